@@ -1,0 +1,78 @@
+package app.tasks
+
+import androidx.lifecycle.T_2
+import androidx.lifecycle.e0_2
+
+import app.callbacks.SelectionCallback
+import app.ui3.DeadServerAlert
+import app.ui3.HealthWatchdog
+import app.ui3.ServerApi
+import app.ui3.ServerKeys
+import app.vpn.AppPrefs
+import app.work.HostTask
+import app.work.TaskHost
+
+import com.vk.id.VKID
+import com.vk.id.internal.di.VKIDDeps
+import com.vk.id.network.http.ssl.SSLConfigurator
+
+import java.util.concurrent.atomic.AtomicReference
+
+// Shared no-argument action: kind selects the behaviour, payload is the captured value.
+class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> Any? {
+
+    override fun invoke(): Any? = when (kind) {
+        0 -> VKID.b(payload as VKIDDeps)
+        1 -> SSLConfigurator.a(payload as SSLConfigurator)
+        2 -> {
+            val body = payload as String
+            // Removes the stored log body only while it is still the expected one.
+            synchronized(AppPrefs) {
+                // Holding the AppPrefs lock, a body written after this one was captured is kept;
+                // the result is commit's outcome or false.
+                if (AppPrefs.prefs.getString("pending_log_body", "") == body) {
+                    // commit writes synchronously, so the removal is stored before the lock is
+                    // released.
+                    AppPrefs.prefs.edit().remove("pending_log_body").commit()
+                } else {
+                    false
+                }
+            }
+        }
+        3 -> {
+            val alert = payload as DeadServerAlert
+            val tracker = HealthWatchdog.tracker
+            synchronized(tracker.lock) {
+                // Non-empty keys outside the excluded set are persisted; the rest are kept for this session only.
+                val persistedKey = alert.key.takeIf { it.isNotEmpty() && !ServerKeys.excluded.contains(it) }
+                if (persistedKey != null) {
+                    try {
+                        ServerApi.dismiss(persistedKey)
+                    } catch (e: Exception) {
+                    }
+                } else {
+                    (tracker.pendingAlert as AtomicReference<Any?>).set(Pair(alert.key, alert.timestamp))
+                }
+                tracker.setCurrent(null)
+                // The last value records which path ran, persisted dismissal or session-only.
+                tracker.record("clear", alert, alert.timestamp, "-", -1, if (persistedKey != null) "dismissed-persist" else "dismissed-session")
+            }
+            Unit
+        }
+
+        4 -> {
+            val callback = payload as SelectionCallback
+            callback.select("", "\u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440", true)
+            Unit
+        }
+
+        5 -> T_2.g(payload as e0_2)
+        else -> {
+            val host = payload as TaskHost
+            // The task runs on the host's executor, not on the calling thread.
+            host.executor().execute(HostTask(host, 0))
+            Unit
+        }
+    }
+
+}

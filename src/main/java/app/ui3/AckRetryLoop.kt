@@ -1,0 +1,18 @@
+package app.ui3
+
+import android.content.Context
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Если [token] не задан — раз в 60 с выполняет фоновую задачу на IO-потоке. */
+internal suspend fun ackRetryLoop(token: String?, context: Context) {
+    // With a token set it returns at once. Otherwise it loops until cancelled, and the first run
+    // comes after 60 s.
+    if (token != null) return
+    delay(60_000L)
+    while (true) {
+        withContext(Dispatchers.IO) { LoadAccountJob(context) }
+        delay(60_000L)
+    }
+}

@@ -1,0 +1,104 @@
+package app.ui3
+
+import androidx.compose.runtime.mutableStateOf
+import app.ui3.ProbeClassifier
+import app.vpn.StatusHooks
+
+import java.util.concurrent.atomic.AtomicReference
+
+/** Текущий флаг здоровья и журнал его подъёма и снятия. */
+object HealthWatchdog {
+
+    val alertState = mutableStateOf<Any?>(null)
+
+    val classifier: ProbeClassifier
+
+    init {
+        val callback = StatusHooks(2)
+        StatusHooks(3)
+        StatusHooks(4)
+        StatusHooks(5)
+        val created = ProbeClassifier()
+        created.callback = callback
+        created.lock = Any()
+        created.current = AtomicReference(null)
+        created.pending = AtomicReference(null)
+        classifier = created
+    }
+
+    /** Снимает поднятый флаг по действию пользователя. */
+    fun clearFromUi() {
+        // Every read and write of current runs under classifier.lock, so a check-then-clear cannot
+        // interleave with raise.
+        synchronized(classifier.lock) {
+            val flag = classifier.current.get() ?: return
+            classifier.setCurrent(null)
+            classifier.log("clear", flag, StatusHooks.currentGeneration().generation, "-", -1, "ui")
+        }
+    }
+
+    /** Сбрасывает флаг, если он относится к другому поколению. */
+    fun onGenerationChanged(generation: Long, reason: String?) {
+        synchronized(classifier.lock) {
+            // Pending is cleared on every generation change, even when no flag is up or the flag
+            // survives.
+            classifier.pending.set(null)
+
+            val flag = classifier.current.get() ?: return
+            // A flag from the same generation survives; only flags from another generation are
+            // dropped.
+            if (flag.generation == generation) return
+
+            classifier.setCurrent(null)
+            classifier.log("drop", flag, generation, "-", -1, reason)
+        }
+    }
+
+    /** Снимает флаг как здоровый: при совпадении ключа или при смене поколения. */
+    fun markHealthy(generation: Long, key: String) {
+        synchronized(classifier.lock) {
+            val flag = classifier.current.get() ?: return
+
+            val sameGeneration = matchesGeneration(flag, generation)
+
+            // A different key keeps the flag only within the same generation; a flag from another
+            // generation is cleared as stale, whatever its key.
+            if (flag.key != key && sameGeneration) return
+
+            classifier.setCurrent(null)
+
+            val reason = if (sameGeneration) "recovered" else "stale"
+            classifier.log("clear", flag, generation, "HEALTHY", 0, reason)
+        }
+    }
+
+    /** Поднимает флаг, если поколение актуально и флаг не отклонён. */
+    fun raise(flag: HealthFlag, cls: String, code: Int) {
+        synchronized(classifier.lock) {
+            val status = StatusHooks.currentGeneration()
+            val generation = status.generation
+
+            // An inactive status or a generation mismatch only logs a drop; the current flag stays
+            // as it is.
+            if (!status.active || !matchesGeneration(flag, generation)) {
+                classifier.log("drop", flag, generation, cls, code, "stale-generation")
+                return
+            }
+
+            if (!classifier.isDismissed(flag)) {
+                // Тот же флаг уже поднят
+                val current = classifier.current.get()
+                if (current != null && current.key == flag.key && current.generation == flag.generation) return
+
+                // A flag with a new key or generation replaces the current one; only the raise is
+                // logged.
+                classifier.setCurrent(flag)
+                classifier.log("raise", flag, generation, cls, code, "suspect-streak")
+                return
+            }
+
+            // Dismissed flags are just logged; current is not touched.
+            classifier.log("drop", flag, generation, cls, code, "dismissed")
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui3
+
+/**
+ * All fields are plain strings; no URL is parsed or checked here.
+ */
+data class Invite(
+    val status: String,
+    val refCode: String,
+    val pageUrl: String,
+    val installUrl: String,
+    val apkUrl: String,
+)

@@ -1,0 +1,16 @@
+package app.ui3
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class InvitePageLoader(
+    val context: Context,
+    val inviteUrl: R.Y_2,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Runs the fetch on Dispatchers.IO and suspends until it finishes.
+        withContext(Dispatchers.IO, FetchInvitePage(context, inviteUrl))
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui3
+
+/** Снимок подтверждения терминального результата ручной VPN-команды. */
+internal data class ManualTerminalReceipt(
+    val serverUid: String,
+    val serverName: String,
+    val intentEpisode: Long,
+    val raisedAtMs: Long,
+)

@@ -1,0 +1,55 @@
+package app.ui3;
+
+/** Maps enum ordinals to the case labels used by {@link VpnDisconnectAction}. */
+public abstract class VpnStateOrdinalMap {
+    public static final int[] $EnumSwitchMapping$0;
+
+    static {
+        // table for VpnState; it is built but not kept
+        int[] vpnStateMapping = new int[VpnState.values().length];
+        try {
+            vpnStateMapping[0] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            VpnState state = VpnState.Vpn;
+            vpnStateMapping[1] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            VpnState state = VpnState.Vpn;
+            vpnStateMapping[4] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            VpnState state = VpnState.Vpn;
+            vpnStateMapping[2] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            VpnState state = VpnState.Vpn;
+            vpnStateMapping[3] = 5;
+        } catch (NoSuchFieldError e) {
+        }
+        // Indexed by ActivityActionRunnable ordinal: 2 maps to 1, 1 to 2, and 0 to 3. Only 3 has
+        // its own branch in VpnDisconnectAction; the rest take its default.
+        int[] stateMapping = new int[ActivityActionRunnable.values().length];
+        // Each store has its own catch, so a missing constant leaves its slot at 0 without
+        // stopping the others.
+        try {
+            stateMapping[2] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            ActivityActionRunnable state = ActivityActionRunnable.Off;
+            stateMapping[1] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            ActivityActionRunnable state = ActivityActionRunnable.Off;
+            stateMapping[0] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        $EnumSwitchMapping$0 = stateMapping;
+    }
+}

@@ -1,0 +1,78 @@
+package app.vpn;
+
+import com.soltanex.MainActivity;
+
+import java.io.File;
+
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import logging.AppLog;
+
+/**
+ * Runs after an update download. It offers the APK only when the file exists and passes
+ * validateUpdateApk.
+ */
+public final class AutoDownloadCoroutine extends SuspendLambda implements Function2 {
+    public final File apkFile;
+
+    public final MainActivity activity;
+    public final int mode;
+    public final String url;
+    public final boolean foreground;
+
+    public AutoDownloadCoroutine(File file, MainActivity mainActivity, int i, String str, boolean z, Continuation continuation) {
+        super(2, continuation);
+        this.apkFile = file;
+        this.activity = mainActivity;
+        this.mode = i;
+        this.url = str;
+        this.foreground = z;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new AutoDownloadCoroutine(this.apkFile, this.activity, this.mode, this.url, this.foreground, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        AutoDownloadCoroutine autoDownloadCoroutine = (AutoDownloadCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        // The body runs directly. Its result is discarded and Unit is always returned.
+        autoDownloadCoroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        MainActivity activity = this.activity;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // A failed resumed result rethrows here, before any activity field is touched.
+        ResultKt.throwOnFailure(obj);
+        File file = this.apkFile;
+        // A null file and a file that fails validation end the same way: one warning is logged and
+        // nothing is offered.
+        if (file != null) {
+            boolean activityAlive = MainActivity.activityAlive;
+            if (activity.validateUpdateApk(file)) {
+                // downloadFile is set before presentUpdateReady is called.
+                activity.downloadFile = file;
+                // mode is stored into retryCount2, and the same value is passed as the first
+                // argument.
+                activity.presentUpdateReady(activity.retryCount2 = this.mode, this.url, this.foreground, file);
+            } else {
+                AppLog.warn("startAutoDownload: скачка не удалась ИЛИ APK битый — НЕ предлагаем установку, повтор на след. проверке");
+            }
+        } else {
+            AppLog.warn("startAutoDownload: скачка не удалась ИЛИ APK битый — НЕ предлагаем установку, повтор на след. проверке");
+        }
+        return Unit.INSTANCE;
+    }
+}

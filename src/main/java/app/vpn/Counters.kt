@@ -1,0 +1,11 @@
+package app.vpn
+
+internal data class Counters(
+    val identity: TunnelIdentity,
+    val rxBytes: Long,
+    val txBytes: Long,
+    val events: Long
+) {
+    override fun toString(): String =
+        "Counters(identity=" + identity + "" + rxBytes + "" + txBytes + "" + events + ")"
+}

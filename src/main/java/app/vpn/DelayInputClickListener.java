@@ -1,0 +1,45 @@
+package app.vpn;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.soltanex.MainActivity;
+
+import java.util.Set;
+
+import kotlin.text.StringsKt;
+
+/**
+ * Dialog OK handler that reads a float delay, starts setup for alert mode, then marks that alert
+ * dismissed.
+ */
+public final class DelayInputClickListener implements DialogInterface.OnClickListener {
+    public final EditText editText;
+
+    public final MainActivity activity;
+    public final int mode;
+    public final String label;
+
+    public DelayInputClickListener(EditText editText, MainActivity mainActivity, int i, String str) {
+        this.editText = editText;
+        this.activity = mainActivity;
+        this.mode = i;
+        this.label = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        EditText editText = this.editText;
+        MainActivity activity = this.activity;
+        int i2 = this.mode;
+        String str = this.label;
+        boolean activityAlive = MainActivity.activityAlive;
+        // Empty or non-numeric text gives null, so the delay becomes 3.0. Example: "2.5" gives
+        // 2.5.
+        Float floatOrNull = StringsKt.toFloatOrNull(editText.getText().toString());
+        float floatValue = floatOrNull != null ? floatOrNull.floatValue() : 3.0f;
+        r5.D_2.u(r5.D_2.a(r5.L_2.b), null, new FriendSetupCoroutine(activity, i2, str, floatValue, null), 3);
+        ((Set) activity.dismissedAlerts.getValue()).add(Integer.valueOf(i2));
+        activity.saveDismissedFriendAlerts();
+    }
+}

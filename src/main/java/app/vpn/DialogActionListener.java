@@ -1,0 +1,36 @@
+package app.vpn;
+
+import android.content.DialogInterface;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.soltanex.MainActivity;
+
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object target;
+
+    public DialogActionListener(int i, Object obj) {
+        this.mode = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // mode decides how target is cast: 0 as DecoratedBarcodeView, others as ConfigFetchTask. A
+        // mismatched target throws ClassCastException.
+        switch (this.mode) {
+            case 0:
+                DecoratedBarcodeView decoratedBarcodeView = (DecoratedBarcodeView) this.target;
+                boolean activityAlive = MainActivity.activityAlive;
+                // The scanner is paused before the dialog is dismissed.
+                decoratedBarcodeView.pause();
+                dialogInterface.dismiss();
+                return;
+            default:
+                ConfigFetchTask configFetchTask = (ConfigFetchTask) this.target;
+                boolean activityAlive2 = MainActivity.activityAlive;
+                configFetchTask.invoke();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.vpn
+
+import app.net.route.ApiRouteClient
+import com.soltanex.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun fetchSubscription(activity: MainActivity, subscriptionId: String) {
+    try {
+        val response =
+            ApiClient(ApiRouteClient(activity, 3)).request(
+                "/sub2/" + subscriptionId,
+                activity.getHwid(),
+                DispatchFunction(13)
+            )
+        val code = response?.code
+
+        // The body is read only for HTTP 200. Any other code, or a null response, hands
+        // FriendActivator an empty body.
+        val body = if (code == 200 && response != null) {
+            response.bodyText()
+        } else {
+            ""
+        }
+        withContext(Dispatchers.Main) {
+            FriendActivator(code, activity, subscriptionId, body)
+        }
+    } catch (e: Exception) {
+        // On any exception, FriendActivator is not called.
+        withContext(Dispatchers.Main) {
+            NetworkErrorShortToast(activity, e)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.vpn
+
+/**
+ * As a data class, equality and hashCode compare both path and configHash.
+ */
+data class Key(val path: String, val configHash: String)

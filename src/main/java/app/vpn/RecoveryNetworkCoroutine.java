@@ -1,0 +1,49 @@
+package app.vpn;
+
+import com.soltanex.MainActivity;
+
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Coroutine that clears the activity's fetching flag and then starts a cascade tagged
+ * "recovery-network-back".
+ */
+public final class RecoveryNetworkCoroutine extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+
+    public RecoveryNetworkCoroutine(MainActivity mainActivity, Continuation continuation) {
+        super(2, continuation);
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new RecoveryNetworkCoroutine(this.activity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        RecoveryNetworkCoroutine recoveryNetworkCoroutine = (RecoveryNetworkCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        recoveryNetworkCoroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // A failed resumed result rethrows before either activity change.
+        ResultKt.throwOnFailure(obj);
+        // Cleared first, so startCascade already sees fetching as false.
+        this.activity.fetching = false;
+        this.activity.startCascade("recovery-network-back", false);
+        return Unit.INSTANCE;
+    }
+}

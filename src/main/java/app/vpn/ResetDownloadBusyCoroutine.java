@@ -1,0 +1,50 @@
+package app.vpn;
+
+import com.soltanex.MainActivity;
+
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import logging.AppLog;
+
+/**
+ * Coroutine that clears autoConnect2 and logs the download state as busy=0.
+ */
+public final class ResetDownloadBusyCoroutine extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+
+    public ResetDownloadBusyCoroutine(MainActivity mainActivity, Continuation continuation) {
+        super(2, continuation);
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new ResetDownloadBusyCoroutine(this.activity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        ResetDownloadBusyCoroutine resetDownloadBusyCoroutine = (ResetDownloadBusyCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        resetDownloadBusyCoroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // A failed resumed result rethrows, leaving autoConnect2 unchanged.
+        ResultKt.throwOnFailure(obj);
+        // The field is cleared before the log line, so busy=0 is logged only after it is false.
+        this.activity.autoConnect2 = false;
+        AppLog.info("UPDATE_DOWNLOAD_STATE busy=0");
+        return Unit.INSTANCE;
+    }
+}

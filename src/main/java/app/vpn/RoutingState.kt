@@ -1,0 +1,11 @@
+package app.vpn
+
+/**
+ * Groups the transport, ownership and progress holders without adding behaviour.
+ */
+internal class RoutingState(
+    val transport: SessionStateMachine,
+    val ownership: OwnerArbiter,
+    val progress: VpnProgressTracker
+) {
+}

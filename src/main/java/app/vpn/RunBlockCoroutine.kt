@@ -1,0 +1,10 @@
+package app.vpn
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine body that runs [block] and returns its result.
+ */
+internal fun RunBlockCoroutine(block: VpnToggleJob): suspend CoroutineScope.() -> Any? = {
+    block.invoke()
+}

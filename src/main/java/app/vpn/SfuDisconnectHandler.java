@@ -1,0 +1,51 @@
+package app.vpn;
+
+import android.widget.Toast;
+
+import com.soltanex.MainActivity;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Shows a short toast saying the SFU connection was lost, then calls disconnect2.
+ */
+public final class SfuDisconnectHandler extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+
+    public SfuDisconnectHandler(MainActivity owner, Continuation continuation) {
+        super(2, continuation);
+        this.activity = owner;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new SfuDisconnectHandler(this.activity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // invoke runs the body at once and always returns Unit, never the suspend marker.
+        SfuDisconnectHandler handler = (SfuDisconnectHandler) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        handler.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        MainActivity mainActivity = this.activity;
+        // Duration 0 is Toast.LENGTH_SHORT. The toast is queued before disconnect2 runs.
+        Toast.makeText(mainActivity, "SFU: соединение потеряно", 0).show();
+        boolean activityAlive = MainActivity.activityAlive;
+        mainActivity.disconnect2();
+        return Unit.INSTANCE;
+    }
+}

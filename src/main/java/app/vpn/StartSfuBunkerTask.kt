@@ -1,0 +1,90 @@
+package app.vpn
+
+import android.content.Intent
+import android.widget.Toast
+import com.soltanex.MainActivity
+import com.soltanex.MyVpnService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import vpnr.Vpnr
+
+internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainActivity, userId: String, vkLink: String) {
+    try {
+        activity.connectPending = true
+        activity.applyStateChange(false)
+        // Progress polling runs only while the SFU start job runs; finally cancels it even if the
+        // job throws.
+        val progressJob = scope.launch(block = StatusPollLoop(System.currentTimeMillis(), activity, userId, null))
+        val error = try {
+            withContext(Dispatchers.IO, SfuStartJob(null, activity, vkLink))
+        } finally {
+            progressJob.cancel()
+        }
+        // A non-empty error means the start failed, and the flow falls through to the TURN
+        // fallback.
+        if (error.length > 0) {
+            DebugLogger.logWarn("startSfuBunker(): SFU failed: " + error + ", falling back to VK TURN")
+            activity.connectPending = false
+            delay(1500L)
+        } else {
+            val ready = withContext(Dispatchers.IO, SfuReadyCheck(2, null)) as Boolean
+            if (ready) {
+                DebugLogger.logInfo("startSfuBunker(): SFU SOCKS5 ready, starting VPN infrastructure")
+                // The VPN start intent goes first and the HEV start intent follows after 500 ms.
+                val intent1 = Intent(activity, MyVpnService::class.java)
+                intent1.setAction("com.soltanex.START_VPN")
+                intent1.putExtra("vpn_mode", false)
+                intent1.putExtra("bunker_mode", true)
+                intent1.putExtra("sfu_mode", true)
+                activity.startVpnService(intent1)
+                delay(500L)
+                val intent2 = Intent(activity, MyVpnService::class.java)
+                intent2.setAction("com.soltanex.START_HEV")
+                intent2.putExtra("sfu_mode", true)
+                activity.startVpnService(intent2)
+                delay(500L)
+                activity.hasConnectIntent = true
+                activity.connectInProgress = false
+                activity.connectPending = false
+                activity.connectionMode = ConnectionMode.BUNKER
+                DebugLogger.logInfo("startSfuBunker(): SFU Bunker connected via " + vkLink)
+                activity.updateServiceNotification("Бункер (" + userId + ")")
+                activity.applyStateChange(true)
+                activity.startStatsTimers()
+                val oldJob = activity.bunkerJob
+                if (oldJob != null) oldJob.cancel()
+                // The previous heartbeat is cancelled before replacement. The new job runs in its
+                // own IO scope, which cancelling the caller's scope does not stop.
+                activity.bunkerJob = CoroutineScope(Dispatchers.IO).launch(block = SfuHeartbeatJob(activity, null))
+                VpnWakeHelper.requestTileListening(activity)
+                activity.reportLinkEvent("bunker_sfu", null)
+                // Success returns here, so startTurnBunker2 runs only after a failed or unready
+                // SFU.
+                return
+            }
+            DebugLogger.logWarn("startSfuBunker(): SFU SOCKS5 not ready in 30s, falling back to VK TURN")
+            // Stop errors are ignored so the fallback still runs.
+            try {
+                Vpnr.stopSfu()
+            } catch (e2: Exception) {
+            }
+            activity.connectPending = false
+            delay(1500L)
+        }
+        activity.startTurnBunker2()
+    } catch (e: Exception) {
+        activity.connectPending = false
+        activity.applyStateChange(false)
+        try {
+            Vpnr.stopSfu()
+        } catch (e2: Exception) {
+        }
+        DebugLogger.logException("startSfuBunker() failed", e)
+        // Duration 0 is Toast.LENGTH_SHORT; the exception path also falls back to TURN.
+        Toast.makeText(activity, "SFU: " + e.message + "\nПереключаюсь на VK...", 0).show()
+        activity.startTurnBunker2()
+    }
+}

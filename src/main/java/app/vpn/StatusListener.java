@@ -1,0 +1,7 @@
+package app.vpn;
+
+/**
+ * Interface with no methods; implementing it adds no obligations.
+ */
+public interface StatusListener {
+}

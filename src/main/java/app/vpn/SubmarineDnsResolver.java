@@ -1,0 +1,70 @@
+package app.vpn;
+
+import java.net.InetAddress;
+
+import app.logging.ErrorLog;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/* Resolves the host name, up to three attempts 400 ms apart, logging each failure. */
+public final class SubmarineDnsResolver extends SuspendLambda implements Function2 {
+    public final String hostname;
+
+    public SubmarineDnsResolver(String str, Continuation continuation) {
+        super(2, continuation);
+        this.hostname = str;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new SubmarineDnsResolver(this.hostname, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((SubmarineDnsResolver) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        try {
+            CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+            ResultKt.throwOnFailure(obj);
+            String str = null;
+            // Attempts run for i = 1..3, with a sleep only after failures 1 and 2, so at most 800
+            // ms is spent waiting.
+            for (int i = 1; i < 4; i++) {
+                try {
+                    str = InetAddress.getByName(this.hostname).getHostAddress();
+                    // A null address text with no exception is neither logged nor followed by a
+                    // sleep; the loop retries at once.
+                    if (str != null) {
+                        return str;
+                    }
+                } catch (Exception e) {
+                    DebugLogger logger = DebugLogger.INSTANCE;
+                    // Each failure is logged with its attempt number and cause, e.g. "attempt 2
+                    // failed: ".
+                    ErrorLog.logWithCause(e, new StringBuilder("startSubmarineVpn: DNS resolve attempt ").append(i).append(" failed: "), logger);
+                    if (i < 3) {
+                        Thread.sleep(400L);
+                    }
+                }
+            }
+            // Null when all three attempts failed.
+            return str;
+        } catch (Throwable thrown) {
+            // Any Throwable, checked ones included, is rethrown unchanged rather than wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

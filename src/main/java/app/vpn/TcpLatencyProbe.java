@@ -1,0 +1,80 @@
+package app.vpn;
+
+import android.net.Network;
+import android.os.Build;
+
+import com.soltanex.MainActivity;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/* Measures the TCP connect time to host:port; -1 when the connect fails. */
+public final class TcpLatencyProbe extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+    public final String host;
+    public final int port;
+    public final int timeoutMs;
+
+    /**
+     * The probe keeps the owning activity, target host and port, and the connect timeout for each
+     * run.
+     */
+    public TcpLatencyProbe(MainActivity owner, String str, int i, int i2, Continuation continuation) {
+        super(2, continuation);
+        this.activity = owner;
+        this.host = str;
+        this.port = i;
+        this.timeoutMs = i2;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new TcpLatencyProbe(this.activity, this.host, this.port, this.timeoutMs, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((TcpLatencyProbe) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        // This stays -1 unless both connect and close return. Any exception from binding, connect
+        // or close leaves it at -1.
+        long j = -1;
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            Socket socket = new Socket();
+            // Below SDK 36, the socket is bound to whatever findNonVpnNetwork returns. A null
+            // result or any binding exception leaves the socket on the default route.
+            if (Build.VERSION.SDK_INT < 36) {
+                try {
+                    MainActivity mainActivity = this.activity;
+                    boolean activityAlive = MainActivity.activityAlive;
+                    Network findNonVpnNetwork = mainActivity.findNonVpnNetwork();
+                    if (findNonVpnNetwork != null) {
+                        findNonVpnNetwork.bindSocket(socket);
+                    }
+                } catch (Exception unused) {
+                }
+            }
+            // A timeoutMs of 0 means no timeout for Socket.connect.
+            socket.connect(new InetSocketAddress(this.host, this.port), this.timeoutMs);
+            socket.close();
+            // The time is wall-clock and includes close(), e.g. start 1000 and end 1042 give 42.
+            j = System.currentTimeMillis() - currentTimeMillis;
+        } catch (Exception unused2) {
+        }
+        return new Long(j);
+    }
+}

@@ -1,0 +1,17 @@
+package app.vpn
+
+import com.soltanex.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Reuses the current session's config when there is one, otherwise loads it. The connect then runs
+ * on the main thread.
+ */
+fun tunnelStartupCoroutine(activity: MainActivity): suspend CoroutineScope.() -> Unit = {
+    val result = AppState.session?.current
+        ?.let { ConfigResult3(it) }
+        ?: AppState.loadConfig(activity, activity.getHwid()).toResult()
+    withContext(Dispatchers.Main) { activity.connectWithConfigResult(result) }
+}

@@ -1,0 +1,13 @@
+package app.vpn;
+
+/**
+ * The message is state.name(), so a null state throws in the constructor.
+ */
+public final class UnknownStateException extends IllegalArgumentException {
+    public final ErrorCode state;
+
+    public UnknownStateException(ErrorCode state) {
+        super(state.name());
+        this.state = state;
+    }
+}
