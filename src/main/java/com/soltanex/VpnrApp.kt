@@ -1,0 +1,5 @@
+package com.soltanex
+
+import android.app.Application
+
+class VpnrApp : Application()
