@@ -13,7 +13,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import logging.AppLog;
 
 /**
  * Runs after an update download. It offers the APK only when the file exists and passes

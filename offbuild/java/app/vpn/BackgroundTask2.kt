@@ -1,7 +1,7 @@
 package app.vpn
 
 import android.os.Build
-import app.common.ErrorLog
+import app.logging.ErrorLog
 import com.soltanex.MainActivity
 import java.io.BufferedInputStream
 import java.io.File

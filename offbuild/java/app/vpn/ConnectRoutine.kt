@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
-import support.LogSupport
+import app.logging.ErrorLog
 
 /**
  * Runs one connect attempt for the config result it was built with: blocked states, manual server
@@ -229,7 +229,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                     } catch (e: Exception) {
                                         // A parse failure disables the fallback instead of
                                         // aborting the connect.
-                                        LogSupport.appendAndLog(e, StringBuilder("ensureVpnServersLoaded: parse failed - "), DebugLogger)
+                                        ErrorLog.log(e, StringBuilder("ensureVpnServersLoaded: parse failed - "), DebugLogger)
                                         serversLoaded = false
                                     }
                                 }

@@ -68,7 +68,7 @@ internal object LogOutbox {
             // Prefs and the logger are set up here so a task can run on its own. The logger is
             // initialised only if it has no file yet.
             AppPrefs.init(context)
-            context.cacheDir.also { dir -> if (DebugLogger.getDebugLogFile() == null) DebugLogger.init(dir) }
+            context.cacheDir.also { dir -> if (DebugLogger.debugLogFile == null) DebugLogger.init(dir) }
             // noBackupFilesDir keeps queued packets out of Android auto backup.
             outbox = Outbox(File(context.noBackupFilesDir, "diagnostic_outbox"))
             var legacyPending = 0

@@ -11,7 +11,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import logging.AppLog;
 
 /**
  * Coroutine that clears autoConnect2 and logs the download state as busy=0.

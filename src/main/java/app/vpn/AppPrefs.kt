@@ -10,7 +10,7 @@ import app.auth.AuthProvider
  */
 internal object AppPrefs {
     
-    private lateinit var prefs: SharedPreferences
+    lateinit var prefs: SharedPreferences
 
     // Option labels for the XHTTP modes and size ranges; the lists themselves are not kept.
     init {
@@ -35,7 +35,7 @@ internal object AppPrefs {
 
     val store = ConfigStore()
 
-    private val bindLock = Any()
+    val lock = Any()
     private val nativeLock = Any()
 
     val splitTunnelMode: String get() = prefs.getString("split_tunnel_mode", "off") ?: "off"
@@ -59,7 +59,7 @@ internal object AppPrefs {
     val sfuRoomId: String get() = prefs.getString("sfu_room_id", "") ?: ""
 
     val isVpnAutoStartOnBoot: Boolean
-        get() = synchronized(bindLock) { prefs.getBoolean("vpn_auto_start_on_boot", false) }
+        get() = synchronized(lock) { prefs.getBoolean("vpn_auto_start_on_boot", false) }
 
     val vpnServersJson: String get() = prefs.getString("vpn_servers_json", "") ?: ""
 

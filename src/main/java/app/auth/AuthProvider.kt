@@ -1,0 +1,4 @@
+package app.auth
+
+/** The sign-in service an account was linked through ("vk" or "google"). */
+data class AuthProvider(val method: String)
