@@ -8,7 +8,7 @@ import app.auth.AuthProvider
  * Every accessor reads prefs, so init or ensureInitialized must run first; otherwise the lateinit
  * field throws UninitializedPropertyAccessException.
  */
-internal object AppPrefs {
+object AppPrefs {
     
     lateinit var prefs: SharedPreferences
 
