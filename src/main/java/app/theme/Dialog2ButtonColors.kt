@@ -1,0 +1,11 @@
+package app.theme
+
+/** Text colours of the dialog and card buttons, taken from [Palette]. */
+object Dialog2ButtonColors {
+    val textPrimary = Palette.textPrimary
+    val textSecondary = Palette.textSecondary
+    val textMuted = Palette.textMuted
+    val accent = Palette.accent
+    val inviteAccent = Palette.accentSecondary
+    val dismissAction = Palette.warning
+}
