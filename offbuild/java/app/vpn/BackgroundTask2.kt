@@ -158,7 +158,7 @@ internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val k
         // A staged file that still validates is reused without downloading.
         if (target.isFile && host.validateUpdateApk(target)) {
           DebugLogger.logInfo(
-            "UPDATE_STAGED_REUSED version=${AppPrefs.getPendingUpdateVersion()} bytes=${target.length()} route=activity_fallback",
+            "UPDATE_STAGED_REUSED version=${AppPrefs.pendingUpdateVersion} bytes=${target.length()} route=activity_fallback",
           )
           target
         } else {

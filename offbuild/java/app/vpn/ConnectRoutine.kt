@@ -35,20 +35,20 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                 }
                 // Without a device UUID nothing connects, whatever the subscription or the
                 // selected server.
-                if (AppPrefs.getDeviceUuid().length == 0) {
+                if (AppPrefs.deviceUuid.length == 0) {
                     DebugLogger.logWarn("connect(): blocked - no UUID")
                     if (!this.activity.headless) {
                         Toast.makeText(this.activity, "Нет UUID устройства. Привяжите через Telegram или QR", 1).show()
                     }
-                } else if (!AppPrefs.isAutoSelectServer() && AppPrefs.getSelectedServerUid() == "bunker" || MainActivity.isSubscriptionActive()) {
+                } else if (!AppPrefs.isAutoSelectServer && AppPrefs.selectedServerUid == "bunker" || MainActivity.isSubscriptionActive()) {
                     // A manual Bunker selection is allowed without an active subscription
                     this.activity.isConnecting = true
                     // From here on, each failure exit resets isConnecting and reports state 2
                     // before returning.
                     MainActivity.setConnectionState(this.activity, false, true, 1)
                     this.activity.startGeneralJob()
-                    if (!AppPrefs.isAutoSelectServer()) {
-                        val uid = AppPrefs.getSelectedServerUid()
+                    if (!AppPrefs.isAutoSelectServer) {
+                        val uid = AppPrefs.selectedServerUid
                         // A Submarine candidate matching the selected uid wins over every other
                         // lookup below.
                         val serverOption = this.activity.candidateList.firstOrNull { it.profile.uid == uid }
@@ -108,7 +108,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                         if (uid == "bunker") {
                             DebugLogger.logInfo("connect(): manual select Bunker")
                             val launchBunker = BackgroundTask2(this.activity, 1)
-                            if (AppPrefs.getBunkerVkToken().length > 0) {
+                            if (AppPrefs.bunkerVkToken.length > 0) {
                                 launchBunker.invoke()
                             } else {
                                 AppPrefs.prefs.getBoolean("bunker_vk_auth_suggested", false)
@@ -214,7 +214,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             // rebuilt from the stored JSON when empty.
                             var serversLoaded = MainActivity.isSubscriptionActive()
                             if (serversLoaded && this.activity.cachedLinks.isEmpty()) {
-                                val vpnServersJson = AppPrefs.getVpnServersJson()
+                                val vpnServersJson = AppPrefs.vpnServersJson
                                 if (vpnServersJson.length == 0) {
                                     serversLoaded = false
                                 } else {
@@ -266,8 +266,8 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                     } else if (!this.activity.connectTierOptimistic("connect")) {
                         this.activity.startCascade("connect-autoselect", false)
                     }
-                } else if (AppPrefs.getRemainingGb() > 0.0f) {
-                    DebugLogger.logInfo("connect(): expired but " + AppPrefs.getRemainingGb() + "GB left -> mobile-only autoselect")
+                } else if (AppPrefs.remainingGb > 0.0f) {
+                    DebugLogger.logInfo("connect(): expired but " + AppPrefs.remainingGb + "GB left -> mobile-only autoselect")
                     if (!this.activity.headless) {
                         Toast.makeText(this.activity, "Оплата закончилась — только мобильные серверы", 1).show()
                     }

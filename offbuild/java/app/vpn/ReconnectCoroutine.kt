@@ -8,7 +8,7 @@ suspend fun MainActivity.requestReconnect() {
     try {
         runOnUiThread(MainActionTask(this, "Переподключение...", R.color.dark_amber_light))
 
-        if (AppPrefs.isAutoSelectServer()) {
+        if (AppPrefs.isAutoSelectServer) {
             // Автоматический выбор сервера
             connectionTracker.clear()
             stopServices(waitForFullCleanup = false)
@@ -16,7 +16,7 @@ suspend fun MainActivity.requestReconnect() {
             autoSelectConnect(false)
         } else {
             // Вручную: сначала выбранный UID, затем selected_server_index
-            val uid = AppPrefs.getSelectedServerUid()
+            val uid = AppPrefs.selectedServerUid
             val pinned = serverList.firstOrNull { it.uid == uid }
             // The "bunker" uid stops here without switching, though the finally block still clears
             // checkingLink.

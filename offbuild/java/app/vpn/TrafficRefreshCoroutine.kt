@@ -16,7 +16,7 @@ fun trafficRefreshCoroutine(activity: MainActivity): suspend CoroutineScope.() -
             // gives 12.5, while a missing key or an unparsable number gives null.
             val remainingGb = Pattern.compile("""\"remaining_gb\"\s*:\s*([\d.]+)""").matcher(body).takeIf { it.find() }?.group(1)?.toFloatOrNull()
             remainingGb?.let { remaining ->
-                AppPrefs.setRemainingGb(remaining)
+                AppPrefs.remainingGb = remaining
                 withContext(Dispatchers.Main) { activity.updateTrafficDisplay(remaining) }
             }
         }
