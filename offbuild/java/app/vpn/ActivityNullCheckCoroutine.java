@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine whose only effect is a null check on activity.
  */
-public final class ActivityNullCheckCoroutine extends SuspendLambda implements Function2 {
+public final class ActivityNullCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ActivityNullCheckCoroutine(MainActivity mainActivity, Continuation continuation) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Runs after an update download. It offers the APK only when the file exists and passes
  * validateUpdateApk.
  */
-public final class AutoDownloadCoroutine extends SuspendLambda implements Function2 {
+public final class AutoDownloadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final File apkFile;
 
     public final MainActivity activity;

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /* Resolves the host name, up to three attempts 400 ms apart. */
-public final class DnsResolver extends SuspendLambda implements Function2 {
+public final class DnsResolver extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String hostname;
 
     public DnsResolver(String str, Continuation continuation) {

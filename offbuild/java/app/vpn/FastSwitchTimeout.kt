@@ -17,12 +17,12 @@ class FastSwitchTimeout(
             }
         } catch (e: TimeoutCancellationException) {
             DebugLogger.logException("fastSwitchToServer: TIMEOUT 30s", null)
-            activity.disconnecting = false
+            activity.isDisconnecting = false
             activity.connectionTracker.clear()
             activity.enterRecoveryMode()
         } catch (e: Exception) {
             DebugLogger.logError("fastSwitchToServer: error: ${e.message}")
-            activity.disconnecting = false
+            activity.isDisconnecting = false
         }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * A coroutine body that runs MainActivity.runProbe on the owning activity.
  */
-public final class ProbeRunner extends SuspendLambda implements Function2 {
+public final class ProbeRunner extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ProbeRunner(MainActivity owner, Continuation continuation) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine that clears the activity's fetching flag and then starts a cascade tagged
  * "recovery-network-back".
  */
-public final class RecoveryNetworkCoroutine extends SuspendLambda implements Function2 {
+public final class RecoveryNetworkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public RecoveryNetworkCoroutine(MainActivity mainActivity, Continuation continuation) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine that clears autoConnect2 and logs the download state as busy=0.
  */
-public final class ResetDownloadBusyCoroutine extends SuspendLambda implements Function2 {
+public final class ResetDownloadBusyCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ResetDownloadBusyCoroutine(MainActivity mainActivity, Continuation continuation) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Shows a short toast saying the SFU connection was lost, then calls disconnect2.
  */
-public final class SfuDisconnectHandler extends SuspendLambda implements Function2 {
+public final class SfuDisconnectHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public SfuDisconnectHandler(MainActivity owner, Continuation continuation) {

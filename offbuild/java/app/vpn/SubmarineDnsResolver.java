@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /* Resolves the host name, up to three attempts 400 ms apart, logging each failure. */
-public final class SubmarineDnsResolver extends SuspendLambda implements Function2 {
+public final class SubmarineDnsResolver extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String hostname;
 
     public SubmarineDnsResolver(String str, Continuation continuation) {

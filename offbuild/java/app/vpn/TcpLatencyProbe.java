@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /* Measures the TCP connect time to host:port; -1 when the connect fails. */
-public final class TcpLatencyProbe extends SuspendLambda implements Function2 {
+public final class TcpLatencyProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String host;
     public final int port;

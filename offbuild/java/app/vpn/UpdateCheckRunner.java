@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Queues the update check on LOG_BUFFER under "update-check" and the current launchGeneration,
  * without waiting for it to run.
  */
-public final class UpdateCheckRunner extends SuspendLambda implements Function2 {
+public final class UpdateCheckRunner extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final boolean force;
 

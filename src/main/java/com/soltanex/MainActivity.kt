@@ -1,17 +1,291 @@
 package com.soltanex
 
+import android.animation.Animator
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import app.vpn.AnimationStopper
+import app.vpn.AppPrefs
+import app.vpn.AppState
+import app.vpn.BlinkingStatusAnimator
+import app.vpn.ConnectionMode
+import app.vpn.DebugLogger
+import app.vpn.MessageRunnable
+import app.vpn.ProbeState
+import app.vpn.ServerInfo
+import app.vpn.VpnServerInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import java.text.SimpleDateFormat
+import java.util.Locale
 
+/**
+ * The controller activity: it holds the connection state, runs the jobs the split-out files in
+ * app.vpn carry out, and executes the commands the Compose UI (NeonActivity) sends as NEON_* intents.
+ */
 class MainActivity : ComponentActivity() {
     lateinit var statusText: TextView
     lateinit var vpnrLetters: TextView
+    private lateinit var titleText: TextView
+
+    val handler = Handler(Looper.getMainLooper())
+    val uiHandler get() = handler
+    val mainHandler get() = handler
+
+    // Connection state, read and written by the connect, health and recovery jobs.
+    var connectPending = false
+    var hasConnectIntent = false
+    var connectInProgress = false
+    var isConnected = false
+    var isConnecting = false
+    var isDisconnecting = false
+    var isStopping = false
+        private set
+    var checkingLink = false
+    @JvmField var fetching = false
+    var connectionMode = ConnectionMode.NONE
+    var isRealityMode = false
+    var realityVpnActive: Boolean
+        get() = isRealityMode
+        set(v) { isRealityMode = v }
+    var activeMode = ""
+    var activeConfig: ServerInfo? = null
+        private set
+    var activeConfigStartTime = 0L
+        private set
+    var lastActivityMillis = 0L
+        private set
+    val installStartMs = System.currentTimeMillis()
+    var lastActivityMs = 0L
+    var retryCount = 0
+    var retryCount3 = 0
+    var bytesTotal = 0L
+    var badProbeCount = 0
+    var reconnectCount = 0
+    var lastRxBytes = 0L
+    var lastTxBytes = 0L
+    var cascadeJob: Job? = null
+    var bunkerJob: Job? = null
+    val failedServerIds = mutableSetOf<String>()
+    var servers: List<ServerInfo> = emptyList()
+    var cachedLinks: List<VpnServerInfo> = emptyList()
+    var pendingConfig: VpnServerInfo? = null
+    var lastError: String? = null
+
+    /** True while the activity runs a command from an intent with no one looking at it. */
+    var headless = false
+        private set
+    @Suppress("MemberVisibilityCanBePrivate")
+    var isClosing = false
+        private set
+    @get:JvmName("isResumedNow")
+    var isResumed = false
+        private set
+
+    @JvmField var connectAnimator: Animator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppPrefs.ensureInitialized(this)
         setContentView(R.layout.activity_main)
         statusText = requireViewById<TextView>(R.id.statusText)
         vpnrLetters = requireViewById<TextView>(R.id.vpnrLetters)
+        titleText = requireViewById<TextView>(R.id.connectionTitle)
+        activityAlive = true
+        launchGeneration++
+        DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isResumed = true
+    }
+
+    override fun onPause() {
+        isResumed = false
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        activityAlive = false
+        super.onDestroy()
+    }
+
+    /** The NEON_* commands come from the Compose UI; the activity then runs them without showing itself. */
+    private fun handleIntent(intent: Intent?) {
+        val action = intent?.action ?: return
+        if (!action.startsWith("com.soltanex.")) return
+        headless = true
+        DebugLogger.logInfo("MainActivity intent $action")
+    }
+
+    fun isLatestGeneration(): Boolean = activityAlive && !isFinishing
+
+    /** Closes a headless run; a window the user opened stays. */
+    fun closeActivity() {
+        if (headless) {
+            isClosing = true
+            moveTaskToBack(true)
+        }
+    }
+
+    fun setStatusText(text: String) {
+        statusText.text = text
+    }
+
+    fun setConnectionTitle(text: String) {
+        titleText.text = text
+    }
+
+    /** Shows [connected] or [connecting] (blinking) or idle on the status line and the letters. */
+    private fun showConnectionState(connected: Boolean, connecting: Boolean) {
+        isConnected = connected
+        isConnecting = connecting
+        if (connecting) {
+            setStatusText("Подключение...")
+            launchUi(BlinkingStatusAnimator(this, R.color.status_connecting, null))
+        } else {
+            setStatusText(if (connected) "VPN подключено" else "Отключено")
+            launchUi(AnimationStopper(this, null))
+        }
+        MessageRunnable(this, connected, connecting).run()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launchUi(block: Any) {
+        lifecycleScope.launch(block = block as suspend CoroutineScope.() -> Unit)
+    }
+
+    fun updateConnectionUi(connecting: Boolean = false, connected: Boolean = false) = showConnectionState(connected, connecting)
+
+    fun applyStateChange(status: Boolean = false, connected: Boolean = status, waiting: Boolean = false) =
+        showConnectionState(connected && !waiting, waiting)
+
+    /** Asks the service to show [title] in its notification. */
+    fun updateServiceNotification(title: String) {
+        startVpnService(
+            Intent("com.soltanex.UPDATE_NOTIFICATION")
+                .putExtra("notif_title", title)
+                .putExtra("notif_message", activeConfig?.name ?: title),
+        )
+    }
+
+    /** Sends [intent] (an action of MyVpnService) to the service. */
+    fun startVpnService(intent: Intent) {
+        intent.setClassName(this, "com.soltanex.MyVpnService")
+        startService(intent)
+    }
+
+    fun setActiveConfig(server: ServerInfo?) {
+        activeConfig = server
+        activeConfigStartTime = System.currentTimeMillis()
+        lastActivityMillis = activeConfigStartTime
+        if (server != null) AppPrefs.activeServerName = server.name
+    }
+
+    fun setCurrentServer(server: ServerInfo) = setActiveConfig(server)
+
+    /** The device id the backend knows this device by; made once and kept. */
+    fun getHwid(): String = AppState.deviceUuid(this)
+
+    @get:JvmName("hwidValue")
+    val hwid: String get() = getHwid()
+
+    fun deviceId(): String = getHwid()
+
+    fun authToken(): String = getHwid()
+
+    fun isOnWifi(): Boolean {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return false
+        val caps = cm.getNetworkCapabilities(findNonVpnNetwork() ?: return false) ?: return false
+        return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+    }
+
+    /** The physical network under the VPN, or null when there is none. */
+    fun findNonVpnNetwork(): Network? {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return null
+        return cm.allNetworks.firstOrNull { n ->
+            val caps = cm.getNetworkCapabilities(n)
+            caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+    }
+
+    fun isSubscriptionActive(): Boolean = MainActivity.isSubscriptionActive()
+
+    companion object {
+        @JvmField var activityAlive = false
+        @JvmField var initFlag = false
+        @JvmField var launchGeneration = 0
+
+        /** Paid time is left: the link status's expires_at lies ahead. */
+        fun isSubscriptionActive(): Boolean {
+            val expires = AppPrefs.expiresAt.takeIf { it.isNotBlank() && it != "null" } ?: return false
+            val at = runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(expires.take(19)) }.getOrNull()
+            return at != null && at.time > System.currentTimeMillis()
+        }
+
+        /** Start, success and failure of an attempt, as (connected, loading). */
+        fun setConnectionState(activity: MainActivity, connected: Boolean, loading: Boolean, step: Int) =
+            activity.showConnectionState(connected, loading)
+
+        fun applyStateChange(activity: MainActivity, connected: Boolean, loading: Boolean, state: ProbeState) =
+            activity.showConnectionState(connected, loading)
+
+        /** direction: 1 started, 2 connected, 3 failed. */
+        fun applyStateChange(activity: MainActivity, connecting: Boolean, connected: Boolean, direction: Int) =
+            activity.showConnectionState(connected, connecting)
+
+        @JvmStatic
+        fun formatLimit(gb: Float): String = if (gb <= 0f) "без лимита" else String.format(Locale.US, "%.1f ГБ", gb)
+
+        /** The app servers of the accepted config ([{uid,name,host,port,...}]); entries without host are skipped. */
+        fun parseServers(json: String): List<ServerInfo> {
+            val arr = JSONArray(json)
+            return (0 until arr.length()).mapNotNull { i ->
+                val o = arr.optJSONObject(i) ?: return@mapNotNull null
+                val host = o.optString("host").takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+                fun str(k: String) = o.optString(k).takeIf { o.has(k) && !o.isNull(k) }
+                ServerInfo(
+                    o.optString("name", host), host, o.optInt("port", 443), o.optString("sni", host),
+                    str("pbk"), str("sid"), o.optString("transport", "xhttp"), o.optString("type", "vpn"),
+                    str("path"), str("mode"), o.optJSONObject("extra"), str("uid"),
+                    o.optJSONArray("apps")?.let { a -> (0 until a.length()).map { a.getString(it) } }, str("ip"),
+                    str("hy_password"), str("hy_obfs"), str("hy_obfs_password"), o.optBoolean("allow_insecure", false),
+                    if (o.has("personal_auth")) o.optBoolean("personal_auth") else null,
+                )
+            }
+        }
+
+        fun parseAllServers(json: String): List<ServerInfo> = parseServers(json)
+
+        /** The Reality servers of /vpn_servers.json; an entry without host fails the whole list. */
+        fun parseVpnServers(json: String): List<VpnServerInfo> {
+            val arr = JSONArray(json)
+            return (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                val host = o.getString("host")
+                VpnServerInfo(o.optString("name", host), host, o.optInt("port", 443), o.optString("sni", ""), o.optString("pbk", ""), o.optString("sid", ""))
+            }
+        }
+
+        /** The accepted config's app-servers JSON. */
+        fun getAccountKey(): String = AppPrefs.allServersJson
     }
 }

@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /* Stops the status text animation and restores its alpha and color. */
-public final class AnimationStopper extends SuspendLambda implements Function2 {
+public final class AnimationStopper extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public AnimationStopper(MainActivity owner, Continuation continuation) {

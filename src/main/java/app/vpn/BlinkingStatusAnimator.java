@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /* Colors the status text and starts its pulsing alpha animation if none is running. */
-public final class BlinkingStatusAnimator extends SuspendLambda implements Function2 {
+public final class BlinkingStatusAnimator extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final int colorResId;
 
