@@ -18,17 +18,17 @@ suspend fun fetchSubscription(activity: MainActivity, subscriptionId: String) {
         // The body is read only for HTTP 200. Any other code, or a null response, hands
         // FriendActivator an empty body.
         val body = if (code == 200 && response != null) {
-            response.bodyText()
+            response.bodyText
         } else {
             ""
         }
         withContext(Dispatchers.Main) {
-            FriendActivator(code, activity, subscriptionId, body)
+            FriendActivator(code, activity, subscriptionId, body).activate()
         }
     } catch (e: Exception) {
         // On any exception, FriendActivator is not called.
         withContext(Dispatchers.Main) {
-            NetworkErrorShortToast(activity, e)
+            MainActivity.showErrorToast(activity, e)
         }
     }
 }

@@ -11,7 +11,13 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import app.net.route.ApiRouteClient
 import app.vpn.AnimationStopper
+import app.vpn.ApiClient
+import app.vpn.LinkStatusCheck
+import app.vpn.ProtectedApiResponse
+import app.vpn.ShowDeviceSetupResult
+import app.vpn.ShowErrorToast
 import app.vpn.AppPrefs
 import app.vpn.AppState
 import app.vpn.BlinkingStatusAnimator
@@ -21,9 +27,13 @@ import app.vpn.MessageRunnable
 import app.vpn.ProbeState
 import app.vpn.ServerInfo
 import app.vpn.VpnServerInfo
+import app.vpn.runDeviceUnlink
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -36,6 +46,7 @@ class MainActivity : ComponentActivity() {
     lateinit var statusText: TextView
     lateinit var vpnrLetters: TextView
     private lateinit var titleText: TextView
+    private lateinit var linkText: TextView
 
     val handler = Handler(Looper.getMainLooper())
     val uiHandler get() = handler
@@ -100,6 +111,8 @@ class MainActivity : ComponentActivity() {
         statusText = requireViewById<TextView>(R.id.statusText)
         vpnrLetters = requireViewById<TextView>(R.id.vpnrLetters)
         titleText = requireViewById<TextView>(R.id.connectionTitle)
+        linkText = requireViewById<TextView>(R.id.linkText)
+        updateLinkUi()
         activityAlive = true
         launchGeneration++
         DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
@@ -115,6 +128,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         isResumed = true
+        checkLinkStatus()
     }
 
     override fun onPause() {
@@ -133,6 +147,9 @@ class MainActivity : ComponentActivity() {
         if (!action.startsWith("com.soltanex.")) return
         headless = true
         DebugLogger.logInfo("MainActivity intent $action")
+        when (action) {
+            "com.soltanex.NEON_UNLINK" -> lifecycleScope.launch(Dispatchers.IO) { runDeviceUnlink(this@MainActivity, null) }
+        }
     }
 
     fun isLatestGeneration(): Boolean = activityAlive && !isFinishing
@@ -229,6 +246,36 @@ class MainActivity : ComponentActivity() {
 
     fun isSubscriptionActive(): Boolean = MainActivity.isSubscriptionActive()
 
+    /** When a friend link was last activated (ms); an "unlinked" answer right after it is not trusted. */
+    var downloadSpeed = 0L
+
+    /** Shows the account the device is linked to and the traffic left, from the prefs the link check wrote. */
+    fun updateLinkUi() {
+        linkText.text = if (AppPrefs.isLinked()) {
+            val user = AppPrefs.prefs.getString("linked_username", "").orEmpty()
+            "Привязано: $user · ${formatLimit(AppPrefs.remainingGb)}"
+        } else {
+            "Устройство не привязано"
+        }
+    }
+
+    /** Asks the backend whether this device is linked and stores the answer. */
+    fun checkLinkStatus() {
+        lifecycleScope.launch(Dispatchers.IO) { LinkStatusCheck(this@MainActivity).run() }
+    }
+
+    /** Runs [block] off the main thread; null when it takes longer than 15 s. */
+    suspend fun <T> runWithTimeout(tag: String, block: () -> T): T? = withContext(Dispatchers.IO) {
+        withTimeoutOrNull(15_000L) { block() }.also { if (it == null) DebugLogger.logWarn("$tag: no answer in 15 s") }
+    }
+
+    /** GETs [path] from the backend with the device id as token; the body of a 200, else null. */
+    fun fetchAuthToken(path: String): String? =
+        ApiClient(ApiRouteClient(this)).request(path, getHwid())?.takeIf { it.code == 200 }?.bodyText
+
+    /** POSTs a JSON [body] to [path] with the device id as token. */
+    fun vpnRestartPending(path: String, body: ByteArray): ProtectedApiResponse? = postApi(this, path, body)
+
     companion object {
         @JvmField var activityAlive = false
         @JvmField var initFlag = false
@@ -284,6 +331,17 @@ class MainActivity : ComponentActivity() {
                 VpnServerInfo(o.optString("name", host), host, o.optInt("port", 443), o.optString("sni", ""), o.optString("pbk", ""), o.optString("sid", ""))
             }
         }
+
+        fun postApi(activity: MainActivity, path: String, body: ByteArray): ProtectedApiResponse? =
+            ApiClient(ApiRouteClient(activity)).post(path, activity.getHwid(), body, "application/json")
+
+        fun postJson(activity: MainActivity, path: String, body: ByteArray) = postApi(activity, path, body)
+
+        fun autoConnect(activity: MainActivity, path: String, body: ByteArray) = postApi(activity, path, body)
+
+        fun showDeviceSetupResult(code: Int?, activity: MainActivity) = activity.launchUi(ShowDeviceSetupResult(code, activity, null))
+
+        fun showErrorToast(activity: MainActivity, error: Exception) = activity.launchUi(ShowErrorToast(activity, error, null))
 
         /** The accepted config's app-servers JSON. */
         fun getAccountKey(): String = AppPrefs.allServersJson

@@ -16,12 +16,12 @@ suspend fun linkDeviceByCode(code: String, activity: MainActivity) {
         val code = response?.code
 
         withContext(Dispatchers.Main) {
-            BindResultCoroutine(code, activity)
+            MainActivity.showDeviceSetupResult(code, activity)
         }
     } catch (e: Exception) {
         AppLog.f("linkDeviceByCode failed: ${e.message}")
         withContext(Dispatchers.Main) {
-            NetworkErrorToast(activity, e)
+            MainActivity.showErrorToast(activity, e)
         }
     }
 }

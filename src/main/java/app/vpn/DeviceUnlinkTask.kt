@@ -37,11 +37,11 @@ internal suspend fun runDeviceUnlink(activity: MainActivity, progressDialog: Pro
         if (ok) {
             AppPrefs.setLinked(false)
             AppPrefs.setLinkedUsername("")
-            AppPrefs.setRemainingGb(0f)
+            AppPrefs.remainingGb = 0f
             AppPrefs.setTotalGb(0f)
-            AppPrefs.setExpiresAt("")
+            AppPrefs.expiresAt = ""
             AppPrefs.setDeviceUuid("")
-            AppPrefs.setOwnerUserId(0L)
+            AppPrefs.ownerUserId = 0L
             AppPrefs.prefs.edit().putBoolean("is_friend_device", false).apply()
             AppPrefs.prefs.edit().putString("friend_token", "").apply()
             AppPrefs.setPendingFriendToken("")

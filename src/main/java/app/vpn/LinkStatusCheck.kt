@@ -15,11 +15,11 @@ class LinkStatusCheck(private val activity: MainActivity) {
             // The revision is read before the native call and checked again after it and under the
             // prefs lock. If it changed, the response belongs to an older binding and is dropped
             // without touching stored state.
-            val bindingToken = AppPrefs.getNativeBindingRevision()
+            val bindingToken = AppPrefs.nativeBindingRevision
             val raw = activity.runWithTimeout("link-status:" + bindingToken) {
                 VpnrNative.checkLinkStatus(prefs, activity.hwid)
             }
-            if (bindingToken != AppPrefs.getNativeBindingRevision()) {
+            if (bindingToken != AppPrefs.nativeBindingRevision) {
                 DebugLogger.logInfo("NEON_CHECK_LINK_RESULT outcome=stale_binding_response")
                 return
             }
@@ -63,7 +63,7 @@ class LinkStatusCheck(private val activity: MainActivity) {
                 // Recheck under the lock so that a binding made while the request was in flight is
                 // not wiped.
                 synchronized(prefs) {
-                    if (bindingToken != AppPrefs.getNativeBindingRevision()) {
+                    if (bindingToken != AppPrefs.nativeBindingRevision) {
                         reset = false
                     } else {
                         AppPrefs.setLinked(false)
@@ -75,7 +75,7 @@ class LinkStatusCheck(private val activity: MainActivity) {
                     return
                 }
                 withContext(Dispatchers.Main) {
-                    RestartJob(activity).run()
+                    activity.updateLinkUi()
                 }
                 return
             }
@@ -96,7 +96,7 @@ class LinkStatusCheck(private val activity: MainActivity) {
             var bindingCurrent = false
             try {
                 synchronized(prefs) {
-                    if (bindingToken != AppPrefs.getNativeBindingRevision()) {
+                    if (bindingToken != AppPrefs.nativeBindingRevision) {
                         bindingCurrent = false
                         // This leaves only the lock block; the stale case is logged after it.
                         return@synchronized
@@ -106,10 +106,10 @@ class LinkStatusCheck(private val activity: MainActivity) {
                     AppPrefs.setLinked(true)
                     AppPrefs.prefs.edit().putBoolean("is_friend_device", isFriendDevice).apply()
                     AppPrefs.setLinkedUsername(if (mUser.find()) mUser.group(1) else "")
-                    AppPrefs.setRemainingGb(if (mRem.find()) mRem.group(1).toFloatOrNull() ?: 0f else 0f)
+                    AppPrefs.remainingGb = if (mRem.find()) mRem.group(1).toFloatOrNull() ?: 0f else 0f
                     AppPrefs.setTotalGb(if (mTotal.find()) mTotal.group(1).toFloatOrNull() ?: 0f else 0f)
-                    AppPrefs.setExpiresAt(if (mExp.find()) mExp.group(1) else "")
-                    AppPrefs.setOwnerUserId(if (mOwnerId.find()) mOwnerId.group(1).toLongOrNull() ?: 0L else 0L)
+                    AppPrefs.expiresAt = if (mExp.find()) mExp.group(1) else ""
+                    AppPrefs.ownerUserId = if (mOwnerId.find()) mOwnerId.group(1).toLongOrNull() ?: 0L else 0L
                     // An absent or empty uuid keeps the stored device UUID.
                     if (mUuid.find()) {
                         val u = mUuid.group(1)
@@ -136,12 +136,12 @@ class LinkStatusCheck(private val activity: MainActivity) {
                 val deviceModel = Build.MANUFACTURER + " " + Build.MODEL
                 val hwid = activity.hwid
                 CoroutineScope(Dispatchers.IO).launch {
-                    registerDeviceModel(activity, hwid, deviceModel)
+                    postDeviceModel(activity, hwid, deviceModel)
                 }
             }
 
             withContext(Dispatchers.Main) {
-                ReconnectJob(activity).run()
+                activity.updateLinkUi()
             }
         } catch (e: Exception) {
             DebugLogger.logError("checkLinkStatus error: " + e.message)

@@ -1,5 +1,13 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.widget.Toast;
 
 import com.soltanex.MainActivity;
@@ -7,33 +15,33 @@ import com.soltanex.MainActivity;
 /**
  * Coroutine body that reports the device setup outcome in a short toast.
  */
-public final class ShowDeviceSetupResult extends a5.i_2 implements h5.e_2 {
+public final class ShowDeviceSetupResult extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
     public final Integer statusCode;
 
-    public ShowDeviceSetupResult(Integer statusCode, MainActivity activity, Y4.d_2 completion) {
+    public ShowDeviceSetupResult(Integer statusCode, MainActivity activity, Continuation completion) {
         super(2, completion);
         this.statusCode = statusCode;
         this.activity = activity;
     }
 
     @Override
-    public final Y4.d_2 create(Object value, Y4.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ShowDeviceSetupResult(this.statusCode, this.activity, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((ShowDeviceSetupResult) this.create((r5.B_2) scope, (Y4.d_2) completion)).invokeSuspend(U4.p_2.a);
+        return ((ShowDeviceSetupResult) this.create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         MainActivity activity = this.activity;
-        Z4.a_2 suspended = Z4.a_2.COROUTINE_SUSPENDED;
-        u0.c_2.i0(result);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Integer code = this.statusCode;
         // Only status 200 counts as success. A null code takes the error branch, and concatenation
         // prints it as "null".
@@ -42,6 +50,6 @@ public final class ShowDeviceSetupResult extends a5.i_2 implements h5.e_2 {
         } else {
             Toast.makeText(activity, "Устройство настроено!", 0).show();
         }
-        return U4.p_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.soltanex.MainActivity
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class FriendActivator(
@@ -39,7 +40,7 @@ class FriendActivator(
                 val deviceModel = Build.MANUFACTURER + " " + Build.MODEL
                 val hwid = activity.getHwid()
                 // Launched asynchronously, so the toast and link check below do not wait for it.
-                CoroutineScope(r5.L_2.b).launch(block = DeviceModelPoster(null, activity, hwid, deviceModel))
+                CoroutineScope(Dispatchers.IO).launch { postDeviceModel(activity, hwid, deviceModel) }
 
                 Toast.makeText(activity, "Устройство подключено!", Toast.LENGTH_SHORT).show()
                 // Runs only after the preferences above have been written.
