@@ -1,0 +1,54 @@
+package com.soltanex
+
+import android.content.Intent
+import app.vpn.AppPrefs
+import backend.BackendStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var backend: BackendStandIn
+
+    @Before fun startBackend() {
+        backend = BackendStandIn.start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("vpnr_prefs", 0).edit()
+            .putString("api_base_url", backend.baseUrl).commit()
+    }
+
+    @After fun stopBackend() = backend.stop()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Screen.idle(); Thread.sleep(50)
+        }
+    }
+
+    @Test fun linkStatusFollowsTheBackendAndUnlinkResetsIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Not linked on the backend yet: the check leaves the device unlinked.
+        Screen.idle()
+        assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
+        backend.linkDevice(activity.getHwid(), "alice")
+        backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
+        activity.checkLinkStatus()
+        waitFor("link") { AppPrefs.isLinked() && "Привязано: alice · 50.0 ГБ" in Screen.texts() }
+        assertTrue(MainActivity.isSubscriptionActive())
+
+        activity.onNewIntent(Intent("com.soltanex.NEON_UNLINK"))
+        waitFor("unlink") { !AppPrefs.isLinked() }
+        assertFalse(backend.isLinked(activity.getHwid()))
+        assertEquals("", AppPrefs.expiresAt)
+        assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
+    }
+}
