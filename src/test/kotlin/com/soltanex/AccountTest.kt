@@ -35,7 +35,8 @@ class AccountTest {
     }
 
     @Test fun linkStatusFollowsTheBackendAndUnlinkResetsIt() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         // Not linked on the backend yet: the check leaves the device unlinked.
         Screen.idle()
         assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
@@ -45,7 +46,7 @@ class AccountTest {
         waitFor("link") { AppPrefs.isLinked() && "Привязано: alice · 50.0 ГБ" in Screen.texts() }
         assertTrue(MainActivity.isSubscriptionActive())
 
-        activity.onNewIntent(Intent("com.soltanex.NEON_UNLINK"))
+        controller.newIntent(Intent("com.soltanex.NEON_UNLINK"))
         waitFor("unlink") { !AppPrefs.isLinked() }
         assertFalse(backend.isLinked(activity.getHwid()))
         assertEquals("", AppPrefs.expiresAt)
