@@ -74,9 +74,9 @@ class CascadeConnector(
         // Guard: require enabled subscription (before any UI changes)
         if (!activity.isSubscriptionActive()) return
 
-        val cachedCfg = AppState.bootstrap?.config
+        val cachedCfg = AppState.session?.current
         // A cached bootstrap config avoids a network fetch on every connect.
-        val config = if (cachedCfg != null) ConfigSuccess(cachedCfg) else AppState.fetchConfig(activity, activity.authToken()).result()
+        val config = if (cachedCfg != null) ConfigSuccess(cachedCfg) else AppState.fetchConfig(activity, activity.authToken())
         if (config !is ConfigSuccess) {
             DebugLogger.logError("connectAutoSelect BLOCKED: ${(config as ConfigError).message}")
             activity.isConnecting = false
@@ -84,7 +84,7 @@ class CascadeConnector(
             return
         }
 
-        activity.applyConfig(config.config)
+        activity.applyConfig(config.accepted)
 
         activity.isConnecting = true
         activity.updateConnectionUi(connecting = true)

@@ -72,7 +72,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                         }
                         // A quarantined profile is reported as damaged instead of being looked up
                         // further.
-                        val verifiedQuarantine = SelectionRoute.configRepository?.current?.quarantinedItems?.firstOrNull { it.uid == uid }
+                        val verifiedQuarantine = AppState.session?.current?.quarantinedItems?.firstOrNull { it.uid == uid }
                         if (verifiedQuarantine != null) {
                             DebugLogger.logError("connect(): selected profile quarantined code=" + verifiedQuarantine.code.name)
                             this.activity.isConnecting = false

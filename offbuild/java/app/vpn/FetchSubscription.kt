@@ -18,7 +18,7 @@ suspend fun fetchSubscription(activity: MainActivity, subscriptionId: String) {
         // The body is read only for HTTP 200. Any other code, or a null response, hands
         // FriendActivator an empty body.
         val body = if (code == 200 && response != null) {
-            response.bodyText()
+            response.bodyText
         } else {
             ""
         }

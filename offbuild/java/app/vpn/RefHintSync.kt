@@ -141,7 +141,7 @@ object RefHintSync {
         // No response at all maps to 0, which the bucket reports as transport.
         val code_ = resp?.code ?: 0
         val parsed = resp?.let {
-            runCatching { JSONObject(it.getBodyText()) }.getOrNull()
+            runCatching { JSONObject(it.bodyText) }.getOrNull()
         }
         // ok stays null when the body is not JSON or lacks the field, which counts as a retry.
         val ok = parsed?.let { if (it.has("ok")) it.optBoolean("ok") else null }

@@ -13,7 +13,7 @@ object ServerRouting {
     fun resolveRoute(appServersJson: String, submarineServersJson: String, selection: String): AppState {
         val trimmedSelection = selection.trim()
         if (trimmedSelection.isEmpty()) {
-            return IdleState
+            return IdleState.INSTANCE
         }
         if (trimmedSelection.trim() in SUBMARINE_PROFILES) {
             return Pseudo(trimmedSelection)

@@ -12,6 +12,6 @@ import kotlinx.coroutines.withContext
 fun tunnelStartupCoroutine(activity: MainActivity): suspend CoroutineScope.() -> Unit = {
     val result = AppState.session?.current
         ?.let { ConfigResult3(it) }
-        ?: AppState.loadConfig(activity, activity.getHwid()).toResult()
+        ?: AppState.loadConfig(activity, activity.getHwid())
     withContext(Dispatchers.Main) { activity.connectWithConfigResult(result) }
 }

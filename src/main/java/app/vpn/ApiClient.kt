@@ -19,7 +19,7 @@ class ApiClient private constructor(private val routes: Lazy<ApiRouteClient>) {
     /** The answer of [fetchEncrypted], with the route ("endpoint") it came from. */
     class Fetched(val endpoint: ProtectedApiRoute, val response: ProtectedApiResponse)
 
-    private fun send(request: ProtectedApiRequest, callback: Any?): ProtectedApiResponse? {
+    private fun send(request: ProtectedApiRequest, callback: ((ProtectedApiResponse) -> Any?)?): ProtectedApiResponse? {
         val client = routes.value
         for (route in client.routes) {
             val response = try {
@@ -28,25 +28,24 @@ class ApiClient private constructor(private val routes: Lazy<ApiRouteClient>) {
                 DebugLogger.logWarn("ProtectedApiClient ${request.method} ${route.label} failed: ${e.javaClass.simpleName}")
                 continue
             }
-            @Suppress("UNCHECKED_CAST")
-            if ((callback as? (Any?) -> Any?)?.invoke(response) != false) return response
+            if (callback?.invoke(response) != false) return response
         }
         return null
     }
 
-    fun probeDefaultRoutes(path: String, token: String, callback: Any? = null): ProtectedApiResponse? =
+    fun probeDefaultRoutes(path: String, token: String, callback: ((ProtectedApiResponse) -> Any?)? = null): ProtectedApiResponse? =
         send(ProtectedApiRequest(path, token), callback)
 
-    fun request(path: String, token: String, callback: Any? = null): ProtectedApiResponse? =
+    fun request(path: String, token: String, callback: ((ProtectedApiResponse) -> Any?)? = null): ProtectedApiResponse? =
         probeDefaultRoutes(path, token, callback)
 
-    fun post(path: String, token: String, body: ByteArray, contentType: String, callback: Any? = null): ProtectedApiResponse? =
+    fun post(path: String, token: String, body: ByteArray, contentType: String, callback: ((ProtectedApiResponse) -> Any?)? = null): ProtectedApiResponse? =
         send(ProtectedApiRequest("POST", path, token, body, contentType), callback)
 
-    fun postPayload(path: String, token: String, body: ByteArray, contentType: String, callback: Any? = null): ProtectedApiResponse? =
+    fun postPayload(path: String, token: String, body: ByteArray, contentType: String, callback: ((ProtectedApiResponse) -> Any?)? = null): ProtectedApiResponse? =
         post(path, token, body, contentType, callback)
 
-    fun fetchEncrypted(path: String, key: String, callback: Any?): Fetched? =
+    fun fetchEncrypted(path: String, key: String, callback: ((ProtectedApiResponse) -> Any?)?): Fetched? =
         probeDefaultRoutes(path, key, callback)?.let { Fetched(it.route, it) }
 }
 

@@ -1,5 +1,6 @@
 package app.vpn
 
+import app.vpn.util.BoundedQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
@@ -13,7 +14,8 @@ internal class ConfigRepository(
     private val log: StringConsumer = BoundedQueue.stdout(),
 ) {
     private val lock = Any()
-    @Volatile private var current: AcceptedConfig? = null
+    @Volatile var current: AcceptedConfig? = null
+        private set
     @Volatile private var inFlight: PendingResult? = null
     @Volatile private var lastAttempt = 0L
 
@@ -48,7 +50,7 @@ internal class ConfigRepository(
         // time, from the clock moving back, does not skip.
         val elapsed = lastAttempt.takeIf { it != 0L }?.let { clock() - it }
         if (!forceCheck && snapshot != null && elapsed != null && elapsed in 0..<900_000L) {
-            log("CONFIG_REFRESH action=skip reason=min_interval hash=${snapshot.configSha256.take(12)}")
+            log.accept("CONFIG_REFRESH action=skip reason=min_interval hash=${snapshot.configSha256.take(12)}")
             return ConfigResult.Success(snapshot)
         }
         // Single-flight: одновременные вызовы ждут результата первого.
@@ -63,9 +65,9 @@ internal class ConfigRepository(
         if (!leader) return try {
             // Followers wait up to 20 s for the leader's result and fall back to the cache on
             // timeout.
-            single.future.get(20_000L, TimeUnit.MILLISECONDS)
+            single.future.get(20_000L, TimeUnit.MILLISECONDS) as ConfigResult
         } catch (e: TimeoutException) {
-            log("API_SINGLEFLIGHT op=config generation=0 action=join_timeout waited=20000")
+            log.accept("API_SINGLEFLIGHT op=config generation=0 action=join_timeout waited=20000")
             loadFromCache()
         }
         // Any exception becomes CONFIG_UNAVAILABLE, so the leader always clears inFlight and
@@ -85,14 +87,14 @@ internal class ConfigRepository(
     private fun fetchFresh(pending: PendingResult): ConfigResult {
         val snapshotRef = Ref.ObjectRef<ConfigSnapshot>()
         val encryptedRef = Ref.ObjectRef<String>().apply { element = "" }
-        val fetch = loader.fetchEncrypted("/vpnr_config2.enc", key, CallbackAdapter(this, snapshotRef, encryptedRef))
+        val fetch = loader.fetchEncrypted("/vpnr_config2.enc", key, CallbackAdapter(decryptor, snapshotRef, encryptedRef, 0))
         // This is recorded after every fetch attempt, failed or not.
         lastAttempt = clock()
         val snapshot = snapshotRef.element
         if (fetch == null || snapshot == null) {
             // Свежий конфиг не получен: последний принятый, иначе кэш.
             current?.let { last ->
-                log("CONFIG_REFRESH action=keep_last_good hash=${last.configSha256.take(12)}")
+                log.accept("CONFIG_REFRESH action=keep_last_good hash=${last.configSha256.take(12)}")
                 return ConfigResult.Success(last)
             }
             val cached = AppPrefs.encryptedConfigCache.trim()

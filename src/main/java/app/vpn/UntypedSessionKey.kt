@@ -3,4 +3,4 @@ package app.vpn
 /**
  * Equality depends only on uid, as for any data class.
  */
-data class Untyped(val uid: String) : AppState()
+data class UntypedSessionKey(val uid: String) : AppState()

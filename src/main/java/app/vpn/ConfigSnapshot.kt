@@ -10,7 +10,7 @@ data class ConfigSnapshot(
     val appServersJson: String,
     val submarineServersJson: String,
     val submarineProfiles: List<TypedXhttpProfile>,
-    val quarantinedItems: List<SubmarineCombination>,
+    val quarantinedItems: List<QuarantinedConfigItem>,
     val autoselectCascadeJson: String,
     val submarineObfsJson: String,
     val submarinePinIp: String,

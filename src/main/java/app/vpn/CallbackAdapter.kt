@@ -1,0 +1,62 @@
+package app.vpn
+
+import kotlin.jvm.internal.Ref
+
+// Runs one of several callbacks; kind selects which, the three captured values are its state.
+class CallbackAdapter : (Any?) -> Any? {
+    val kind: Int
+    val first: Any?
+    val second: Any?
+    val third: Any?
+
+    constructor(first: Any?, second: Any?, third: Any?, kind: Int) {
+        this.kind = kind
+        this.first = first
+        this.second = second
+        this.third = third
+    }
+
+    /**
+     * Here the ref is stored as second, which is where the cases read it from.
+     */
+    constructor(ref: Ref.ObjectRef<*>, first: Any?, third: Any?, kind: Int) {
+        this.kind = kind
+        this.second = ref
+        this.first = first
+        this.third = third
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(arg: Any?): Any? {
+        when (kind) {
+            // Kind 0 accepts only a 200 with a non-empty body that parses to a root. It stores
+            // both the parsed root and the trimmed body.
+            0 -> {
+                val source = first as (String) -> String
+                val parsedRoot = second as Ref.ObjectRef<Any?>
+                val rawBody = third as Ref.ObjectRef<Any?>
+                val candidate = arg as ProtectedApiResponse
+                var accepted = false
+                if (candidate.code == 200) {
+                    val body = candidate.bodyText.trim()
+                    if (body.isNotEmpty()) {
+                        val parsed = try {
+                            AppState.parseConfigRoot(source(body))
+                        } catch (e: Throwable) {
+                            RootRejected(ConfigErrorCode.MALFORMED_ROOT)
+                        }
+                        if (parsed is Accepted) {
+                            parsedRoot.element = parsed.snapshot
+                            rawBody.element = body
+                            accepted = true
+                        }
+                    }
+                }
+                return accepted
+            }
+            // Kinds 1-4 (auth finalize, service output, upload receipt, diagnostics dispatch) use names
+            // nothing in the build defines yet; they wait in offbuild/java/app/vpn/CallbackAdapterKinds.kt.
+            else -> throw IllegalArgumentException("CallbackAdapter kind $kind")
+        }
+    }
+}

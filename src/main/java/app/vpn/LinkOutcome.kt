@@ -1,0 +1,4 @@
+package app.vpn
+
+/** What a link-status check found. */
+enum class LinkOutcome { LINKED, UNLINKED, INVALID_RESPONSE, TRANSPORT_FAILED }
