@@ -7,6 +7,3 @@ enum class ConfigErrorCode {
     /** A server entry without a uid or a host; it is quarantined, the rest of the config stays. */
     MALFORMED_ITEM,
 }
-
-/** The quarantine's name for the same codes. */
-typealias ErrorCode = ConfigErrorCode

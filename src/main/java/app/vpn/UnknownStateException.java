@@ -4,9 +4,9 @@ package app.vpn;
  * The message is state.name(), so a null state throws in the constructor.
  */
 public final class UnknownStateException extends IllegalArgumentException {
-    public final ErrorCode state;
+    public final ConfigErrorCode state;
 
-    public UnknownStateException(ErrorCode state) {
+    public UnknownStateException(ConfigErrorCode state) {
         super(state.name());
         this.state = state;
     }
