@@ -266,7 +266,8 @@ class MainActivity : ComponentActivity() {
 
     /** Runs [block] off the main thread; null when it takes longer than 15 s. */
     suspend fun <T> runWithTimeout(tag: String, block: () -> T): T? = withContext(Dispatchers.IO) {
-        withTimeoutOrNull(15_000L) { block() }.also { if (it == null) DebugLogger.logWarn("$tag: no answer in 15 s") }
+        var done = false
+        withTimeoutOrNull(15_000L) { block().also { done = true } }.also { if (!done) DebugLogger.logWarn("$tag: no answer in 15 s") }
     }
 
     /** GETs [path] from the backend with the device id as token; the body of a 200, else null. */

@@ -19,6 +19,8 @@ class AccountTest {
     private lateinit var backend: BackendStandIn
 
     @Before fun startBackend() {
+        // the id the system gives this device
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         backend = BackendStandIn.start()
         RuntimeEnvironment.getApplication().getSharedPreferences("vpnr_prefs", 0).edit()
             .putString("api_base_url", backend.baseUrl).commit()
