@@ -9,11 +9,12 @@ import androidx.glance.GlanceModifier
 import androidx.glance.action.actionStartActivity
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
 import androidx.glance.layout.Alignment
-import androidx.glance.layout.Row
+import androidx.glance.layout.Column
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.padding
 import com.soltanex.MainActivity
@@ -42,7 +43,7 @@ class VpnStatusWidget : GlanceAppWidget() {
         val status = if (isRunning) "Защищено" else "Отдыхаем"
 
         // The whole widget is one tap target that opens MainActivity.
-        Row(
+        Column(
             modifier = GlanceModifier.fillMaxSize()
                 .background(Color(0xFF140E22))
                 .cornerRadius(20.dp)
@@ -52,4 +53,9 @@ class VpnStatusWidget : GlanceAppWidget() {
             content = StatusContent(accent, status, isRunning),
         )
     }
+}
+
+// Приёмник обновлений виджета от системы (appwidget-provider res/xml/vpn_status_widget.xml).
+class VpnStatusWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = VpnStatusWidget()
 }
