@@ -9,50 +9,50 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.fastSwitchCoroutine(server: ServerInfo) {
     startService(Intent(this, MyVpnService::class.java).apply {
-        action = ""
+        action = MyVpnService.ACTION_STOP_HEV
     })
     delay(300);
 
     startService(Intent(this, MyVpnService::class.java).apply {
-        action = ""
+        action = MyVpnService.ACTION_STOP_XRAY
     })
     delay(500);
 
     // Запускаем VPN с новым конфигом
     startVpnService(Intent(this, MyVpnService::class.java).apply {
-        action = ""
+        action = MyVpnService.ACTION_START_VPN
         if (server.transport == "reality") {
-            putExtra("", true)
-            putExtra("", server.host)
-            putExtra("", server.ip ?: "")
-            putExtra("", server.port)
-            putExtra("", server.sni)
-            putExtra("", server.pbk ?: "")
-            putExtra("", server.sid ?: "")
+            putExtra("vpn_mode", true)
+            putExtra("vpn_host", server.host)
+            putExtra("vpn_ip", server.ip ?: "")
+            putExtra("vpn_port", server.port)
+            putExtra("vpn_sni", server.sni)
+            putExtra("vpn_pbk", server.pbk ?: "")
+            putExtra("vpn_sid", server.sid ?: "")
         } else {
-            putExtra("", false)
+            putExtra("vpn_mode", false)
         }
     })
     delay(500);
 
     startVpnService(Intent(this, MyVpnService::class.java).apply {
-        action = ""
+        action = MyVpnService.ACTION_START_XRAY
         if (server.transport == "reality") {
-            putExtra("", true)
-            putExtra("", server.host)
-            putExtra("", server.ip ?: "")
-            putExtra("", server.port)
-            putExtra("", server.sni)
-            putExtra("", server.pbk ?: "")
-            putExtra("", server.sid ?: "")
+            putExtra("vpn_mode", true)
+            putExtra("vpn_host", server.host)
+            putExtra("vpn_ip", server.ip ?: "")
+            putExtra("vpn_port", server.port)
+            putExtra("vpn_sni", server.sni)
+            putExtra("vpn_pbk", server.pbk ?: "")
+            putExtra("vpn_sid", server.sid ?: "")
         } else {
-            putExtra("", false)
+            putExtra("vpn_mode", false)
         }
     })
     delay(1000);
 
     startVpnService(Intent(this, MyVpnService::class.java).apply {
-        action = ""
+        action = MyVpnService.ACTION_START_HEV
     })
     delay(500);
     val connected =

@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.widget.Toast
 
+import app.vpn.AppSettings
 import hev.htproxy.TProxyService
 
 import java.io.File
@@ -48,6 +49,7 @@ class MyVpnService : VpnService(), ProtectSocket {
         @Volatile var activeSocksPass: String = ""
 
         const val ACTION_START_XRAY = "com.soltanex.START_XRAY"
+        const val ACTION_START_SUBMARINE_XRAY = "com.soltanex.START_SUBMARINE_XRAY"
         const val ACTION_STOP_XRAY = "com.soltanex.STOP_XRAY"
         const val ACTION_START_HEV = "com.soltanex.START_HEV"
         const val ACTION_STOP_HEV = "com.soltanex.STOP_HEV"
@@ -153,7 +155,9 @@ class MyVpnService : VpnService(), ProtectSocket {
             isVpnMode = vpnMode
         }
         when (intent?.action) {
-            ACTION_START_XRAY -> {
+            // This service has no Submarine engine: START_VPN with submarine_mode set vpn_mode false,
+            // so the Submarine start runs Xray in XHTTP mode.
+            ACTION_START_XRAY, ACTION_START_SUBMARINE_XRAY -> {
                 xrayThread = Thread { startXray() }.apply { start() }
                 return START_STICKY
             }
@@ -200,7 +204,7 @@ class MyVpnService : VpnService(), ProtectSocket {
                 "VPNR Notifications",
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(channel)
 
             val mainIntent = Intent(this, MainActivity::class.java)
@@ -471,7 +475,7 @@ class MyVpnService : VpnService(), ProtectSocket {
             NotificationManager.IMPORTANCE_DEFAULT
         )
 
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
 
         // Pending intents for notification actions
@@ -834,9 +838,10 @@ misc:
                 Thread.sleep(2000)
                 try {
                     val stats = TProxyService.TProxyGetStats()
-                    if (stats.size >= 2) {
-                        AppLogger.info("Hev 2s check: RX=${stats[0]} TX=${stats[1]} bytes")
-                        if (stats[0] == 0L && stats[1] == 0L) {
+                    // TProxyGetStats gives [tx packets, tx bytes, rx packets, rx bytes].
+                    if (stats.size >= 4) {
+                        AppLogger.info("Hev 2s check: RX=${stats[3]} TX=${stats[1]} bytes")
+                        if (stats[3] == 0L && stats[1] == 0L) {
                             AppLogger.warn("Hev 2s: ZERO traffic - tunnel may not be capturing packets")
                         }
                     }
@@ -887,8 +892,8 @@ misc:
             while (hevRunning) {
                 try {
                     val stats = TProxyService.TProxyGetStats()
-                    if (stats.size >= 2) {
-                        val rx = stats[0]
+                    if (stats.size >= 4) {
+                        val rx = stats[3]
                         val tx = stats[1]
                         Log.d(TAG, "Stats: RX $rx bytes, TX $tx bytes")
                     }
@@ -929,7 +934,7 @@ misc:
         VpnTileService.updateTile(applicationContext)
 
         stopForeground(STOP_FOREGROUND_REMOVE)
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.cancel(NOTIFICATION_ID)
         stopSelf()
     }

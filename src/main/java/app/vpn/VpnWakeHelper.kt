@@ -58,15 +58,15 @@ object VpnWakeHelper {
         return VpnDecision(newer, newer && minVersion > 391)
     }
 
-    fun resetIfCurrent(store: StateStore, state: StoredState): Boolean {
+    fun resetIfCurrent(store: ConfigStore, state: ReconnectState): Boolean {
         // If the stored state has changed since the caller read it, nothing is written and true is
         // returned.
         if (store.current() != state) return true
-        return commitOrRollback(store, state.copyWith(0))
+        return commitOrRollback(store, ReconnectState.withDispatchPid(state, 0))
     }
 
     // Writes the state; if that fails, the previously stored state is written back.
-    fun commitOrRollback(store: StateStore, state: StoredState): Boolean {
+    fun commitOrRollback(store: ConfigStore, state: ReconnectState): Boolean {
         // The previous state is read before writing so it can be restored. A write that throws
         // counts as failed. The result is false even when the rollback succeeds.
         val previous = store.current()
