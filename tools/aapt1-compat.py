@@ -11,10 +11,11 @@ if sys.argv[1] == 'fix':
     for res in sys.argv[2:]:
         dropped = []
         import shutil
-        # qualifiers -v30 and up need framework resources newer than API 29: drop those dirs
+        # qualifiers -v30 and up need framework resources newer than API 29: drop those dirs, but not
+        # layouts (glance's -v31/-v33 ones use API 29 attributes only, and SDK 31+ reads them)
         for dd in glob.glob(os.path.join(res, '*-v*')):
             m = re.search(r'-v(\d+)(?:$|-)', os.path.basename(dd))
-            if m and int(m.group(1)) >= 30: shutil.rmtree(dd); dropped.append(f'DIR {os.path.basename(dd)}')
+            if m and int(m.group(1)) >= 30 and not os.path.basename(dd).startswith('layout'): shutil.rmtree(dd); dropped.append(f'DIR {os.path.basename(dd)}')
         # aapt 1 needs @+id for ids first seen in a layout
         for f in glob.glob(os.path.join(res, 'layout*', '*.xml')):
             t = open(f, encoding='utf-8').read(); t2 = t.replace('"@id/', '"@+id/')
