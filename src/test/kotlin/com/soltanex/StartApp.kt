@@ -1,6 +1,17 @@
 package com.soltanex
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.service.quicksettings.TileService
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.compose
+import backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import java.net.URL
 import android.content.ComponentName
 import android.content.Intent
 import org.junit.Test
@@ -17,14 +28,21 @@ import org.robolectric.annotation.GraphicsMode
  *   tap:TEXT                                    tap the control that shows TEXT
  *   activity:ACTION[:key=value,...]             send an intent to the launcher activity
  *   service:CLASS:ACTION[:key=value,...]        start a service of the app with an intent
- *   wait:MS                                     let MS milliseconds of the main looper pass
- * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step.
+ *   tile:CLASS[:click]                          show the quick-settings tile (and click it)
+ *   widget:CLASS                                put the Glance widget CLASS on the home screen
+ *   pref:key=value,...                          set prefs in vpnr_prefs ("/path": the backend stand-in's answer)
+ *   wait:MS                                     let MS milliseconds pass (real time and main looper)
+ * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
+ * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, android.app.Service>()
+    private val tiles = mutableMapOf<String, TileService>()
+    private val widgets = mutableListOf<String>()
+    private val backend = BackendStandIn.start()
 
     private fun intent(action: String, extras: String?) = Intent(action).apply {
         extras?.split(',')?.filter { '=' in it }?.forEach { kv ->
@@ -41,9 +59,19 @@ class StartApp {
         println("== $n. $what")
         Screen.texts().forEach { println("  $it") }
         Screen.shoot("screen-$n").forEach { println("  -> ${it.path}") }
+        tiles.forEach { (name, t) -> println("  [tile] $name state=${t.qsTile.state} (1 off, 2 on)") }
+        widgets.forEach { name ->
+            val w = Class.forName(name).getDeclaredConstructor().newInstance() as GlanceAppWidget
+            println("  [widget] $name: " + texts(runBlocking { w.compose(app) }.apply(app, FrameLayout(app))).joinToString(" | "))
+        }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("  [notification] ${it.extras.getString("android.title")}: ${it.extras.getString("android.text")} " +
+                it.actions.orEmpty().map { a -> "[${a.title}]" }.joinToString(""))
+        }
     }
 
     @Test fun start() {
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl).commit()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
@@ -58,7 +86,23 @@ class StartApp {
                     "tap" -> Screen.tap(step.substringAfter(':'))
                     "activity" -> controller.newIntent(intent(p[1], p.getOrNull(2)).setComponent(launch.component))
                     "service" -> app.startService(intent(p[2], p.getOrNull(3)).setComponent(ComponentName(app, p[1])))
-                    "wait" -> Unit
+                    "tile" -> tiles.getOrPut(p[1]) {
+                        @Suppress("UNCHECKED_CAST")
+                        Robolectric.buildService(Class.forName(p[1]) as Class<TileService>).create().get().apply { onStartListening() }
+                    }.let { if (p.getOrNull(2) == "click") it.onClick() }
+                    "widget" -> widgets += p[1]
+                    "pref" -> intent("", step.substringAfter(':')).extras!!.let { e ->
+                        val edit = app.getSharedPreferences("vpnr_prefs", 0).edit()
+                        e.keySet().forEach { k ->
+                            when (val v = e.get(k)) {
+                                is Boolean -> edit.putBoolean(k, v)
+                                is Int -> edit.putInt(k, v)
+                                else -> edit.putString(k, if ("$v".startsWith("/")) URL(backend.baseUrl + v).readText() else "$v")
+                            }
+                        }
+                        edit.commit()
+                    }
+                    "wait" -> Thread.sleep(p[1].toLong())
                     else -> error("unknown step $step")
                 }
                 Screen.idle(if (p[0] == "wait") p[1].toLong() else 300)
@@ -66,6 +110,9 @@ class StartApp {
                 show(i + 1, step)
             }
     }
+
+    private fun texts(v: View): List<String> =
+        (if (v is TextView) listOf(v.text.toString()) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
 
     /** The system's part: each startService the app made runs the service's onStartCommand. */
     private fun runStartedServices() {
