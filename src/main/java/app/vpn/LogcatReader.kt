@@ -1,7 +1,6 @@
 package app.vpn
 
 import android.content.Context
-import com.soltanex.MainActivity
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,7 +19,6 @@ class LogcatReader(
                 val state = first as Ref.ObjectRef<String>
                 val process = second as Process
                 val shouldReturnAllLogs = flag
-                val nav = MainActivity.activityAlive
                 state.element = try {
                     val raw = process.inputStream.bufferedReader().readText()
                     // Unless all logs are requested, only the last 900,000 characters are kept. A
@@ -31,10 +29,10 @@ class LogcatReader(
             }
             else -> {
                 val ctx = first as Context
-                val url = second as (Any?, Any?) -> Any?
+                val url = second as (LogBatch?, String?) -> Unit
                 val includeLogs = flag
                 val sender = DiagnosticSender(ctx, includeLogs)
-                LogOutbox.runWorker(ctx, url, sender)
+                LogOutbox.runUpload(ctx, url, sender)
                 return
             }
         }

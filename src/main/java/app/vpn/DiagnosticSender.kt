@@ -5,15 +5,15 @@ import android.content.Context
 internal class DiagnosticSender(
     private val context: Context,
     private val enabled: Boolean,
-) : (DiagnosticBox) -> SendResult {
-    override fun invoke(box: DiagnosticBox): SendResult {
+) : (Outbox) -> LogBatch {
+    override fun invoke(box: Outbox): LogBatch {
         val now = System.currentTimeMillis()
         return box.sendPending(
             enabled,
             now,
             null,
-            PacketSender(context, 0),
-            LogOutbox::changed
+            ContextAction(context, 0),
+            LogOutbox::appendHistory
         )
     }
 

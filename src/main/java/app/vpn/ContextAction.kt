@@ -5,12 +5,12 @@ import android.content.Context
 class ContextAction(
     private val context: Context,
     private val mode: Int
-) : (Packet) -> Any? {
+) : (Packet) -> Delivery {
 
     /**
      * Every mode value sends the packet through LogOutbox.sendPacket.
      */
-    override fun invoke(packet: Packet): Any? {
+    override fun invoke(packet: Packet): Delivery {
         return when (mode) {
             0 -> LogOutbox.sendPacket(context, packet)
             else -> LogOutbox.sendPacket(context, packet)

@@ -34,7 +34,7 @@ internal object LogOutbox {
         val app = context.applicationContext
         executor.execute {
             runUpload(app, onComplete) { outbox ->
-                val packet = outbox.enqueue(kind, collect(), app.getString(R.string.app_version))
+                val packet = Outbox.enqueue(outbox, kind, collect(), diagnosticHwid(app), 391, app.getString(R.string.app_version))
                 val sent = sendAndRecord(app, packet, outbox)
                 // One packet is selected, and it counts as either sent or failed, never both.
                 LogBatch(if (sent) 1 else 0, 1, outbox.pendingCount(), if (sent) 0 else 1)
@@ -108,7 +108,7 @@ internal object LogOutbox {
             )
             val reason = when (error) {
                 is OutboxFullException -> "Хранилище отправок заполнено; новый пакет не сохранён"
-                is UploadBodyTooLargeException -> "Пакет больше 5 МиБ; уменьши вложение и отправь снова"
+                is UploadTooLargeException -> "Пакет больше 5 МиБ; уменьши вложение и отправь снова"
                 else -> "Не удалось сохранить или отправить пакет"
             }
             runCatching { onComplete(null, reason) }
@@ -125,9 +125,12 @@ internal object LogOutbox {
         var failed = 0
         var packet: Packet? = null
         try {
-            packet = outbox.enqueue(
+            packet = Outbox.enqueue(
+                outbox,
                 PacketSource.LOGS,
-                LogCollector.collectForUpload(context).body,
+                LogCollector.collectForUpload(context),
+                diagnosticHwid(context),
+                391,
                 context.getString(R.string.app_version),
             )
             selected = 1
@@ -141,9 +144,12 @@ internal object LogOutbox {
                 // A ticket is collected only after the log packet has been stored.
                 if (packet == null) throw OutboxFullException()
                 val screenshot = context.cacheDir.resolve("pending_ticket.jpg")
-                val ticketPacket = outbox.enqueue(
+                val ticketPacket = Outbox.enqueue(
+                    outbox,
                     PacketSource.TICKET,
-                    LogCollector.collectTicketForUpload(context, screenshot).body,
+                    LogCollector.collectTicketForUpload(context, screenshot),
+                    diagnosticHwid(context),
+                    391,
                     context.getString(R.string.app_version),
                 )
                 selected += 1
@@ -188,7 +194,8 @@ internal object LogOutbox {
                 hwid,
                 0,
                 "legacy_original_version_unknown",
-                sha256 = diagnosticSha256(PacketSource.LOGS, body),
+                System.currentTimeMillis(),
+                diagnosticSha256(PacketSource.LOGS, body),
             )
             if (!clearOldBody()) throw IOException("legacy_log_clear_failed")
             packet
@@ -199,7 +206,7 @@ internal object LogOutbox {
         val ticketPacket = if (ticket.isFile) {
             // 5_242_880 bytes is 5 MiB (5 × 1024 × 1024), the limit named in the oversize message.
             if (ticket.length() > 5_242_880L || screenshot.isFile && screenshot.length() > 5_242_880L)
-                throw UploadBodyTooLargeException()
+                throw UploadTooLargeException()
             val json = JSONObject(ticket.readText(Charsets.UTF_8))
             // A screenshot_b64 already present in the JSON takes precedence over the separate
             // file.
@@ -222,7 +229,7 @@ internal object LogOutbox {
         } else null
         if (ticketPacket != null) appendHistory(ticketPacket, outbox.readState(ticketPacket.packetId))
         synchronized(AppPrefs) {
-            val raw = runCatching { JSONArray(AppPrefs.getLogSendHistory()) }.getOrNull() ?: JSONArray()
+            val raw = runCatching { JSONArray(AppPrefs.logSendHistory) }.getOrNull() ?: JSONArray()
             var changed = false
             for (index in 0 until raw.length()) {
                 val entry = raw.optJSONObject(index) ?: continue
@@ -249,7 +256,7 @@ internal object LogOutbox {
                 "reason=${if (state.reason.isBlank()) "-" else state.reason}",
         )
         synchronized(AppPrefs) {
-            val old = runCatching { JSONArray(AppPrefs.getLogSendHistory()) }.getOrNull() ?: JSONArray()
+            val old = runCatching { JSONArray(AppPrefs.logSendHistory) }.getOrNull() ?: JSONArray()
             val array = JSONArray()
             var updated = false
             for (index in 0 until old.length()) {
@@ -287,10 +294,10 @@ internal object LogOutbox {
             .put("state", state.status.name)
             .put("attempts", state.attempts)
             .put("via", when (state.status) {
-                DeliveryStatus.ACKED -> state.carrier
+                DeliveryStatus.ACKED -> state.route
                 DeliveryStatus.QUEUED -> "Сохранено"
-                DeliveryStatus.RETRY -> "Отправка"
-                DeliveryStatus.OVERSIZE -> "Пакет больше лимита сервера"
+                DeliveryStatus.SENDING -> "Отправка"
+                DeliveryStatus.SIZE_REJECTED -> "Пакет больше лимита сервера"
                 DeliveryStatus.CORRUPT -> "Пакет повреждён"
                 DeliveryStatus.FAILED -> "Не отправлено"
             })
@@ -315,7 +322,7 @@ internal object LogOutbox {
             tooLarge = tooLarge || attempt.code == 413
             attempt.code == 200 && attempt.acknowledges(packet.packetId, packet.sha256)
         }
-        if (response != null) return Delivery(ack = true, carrier = response.route.label)
+        if (response != null) return Delivery(true, route = response.route.label)
         val captured = lastResponse
         val label = captured?.route?.label.orEmpty()
         val reason = when {
@@ -329,4 +336,21 @@ internal object LogOutbox {
         return Delivery(false, tooLarge, label, reason)
     }
 
+    /**
+     * Records the stored packet in the history, then sends it at once whatever its backoff; true when
+     * the backend acknowledged it.
+     */
+    fun sendAndRecord(context: Context, packet: Packet, outbox: Outbox): Boolean {
+        appendHistory(packet, outbox.readState(packet.packetId))
+        return outbox.sendPending(true, System.currentTimeMillis(), packet.packetId, ContextAction(context, 0), LogOutbox::appendHistory).sent == 1
+    }
+
+    /** The device id a packet is sent under: the one the backend knows this device by. */
+    private fun diagnosticHwid(context: Context): String = AppState.deviceUuid(context)
+
+    /** A legacy packet's upload id: the SHA-256 of its kind and body in UUID form, so a repeated migration stores it once. */
+    private fun diagnosticSha256(kind: PacketSource, body: ByteArray): String =
+        AppState.sha256Hex(kind.name.toByteArray(Charsets.UTF_8) + body).let {
+            "${it.substring(0, 8)}-${it.substring(8, 12)}-${it.substring(12, 16)}-${it.substring(16, 20)}-${it.substring(20, 32)}"
+        }
 }
