@@ -25,7 +25,7 @@ internal class DebugReportTask(
             append("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")
             append("Version: 391\n")
             // Only whether a UUID is present is reported, never its value.
-            append("Identity: linked=${AppPrefs.isLinked}, credentialPresent=${AppPrefs.deviceUuid.isNotEmpty()}\n")
+            append("Identity: linked=${AppPrefs.isLinked()}, credentialPresent=${AppPrefs.deviceUuid.isNotEmpty()}\n")
             append("VPN running: ${MyVpnService.isRunning}\n")
             append("Mode: ${activity.connectionMode}\n")
             append("VPN Reality: ${activity.connectInProgress}\n")
