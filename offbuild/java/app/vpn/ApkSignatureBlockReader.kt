@@ -7,13 +7,16 @@ import java.nio.ByteOrder
 import java.util.Arrays
 
 object ApkSignatureBlockReader {
-    private val apkSigBlockMagic = "APK Sig Block 42".toByteArray(p5.a_2.b)
+    private val apkSigBlockMagic = "APK Sig Block 42".toByteArray(Charsets.US_ASCII)
+
+    /** A read result in the reader's argument order: the stamp, the read status, and whether a valid stamp was found. */
+    private fun Stamp(stamp: String?, reason: String, ok: Boolean) = RefEvidence(ok, stamp, reason)
 
     /**
      * This never throws. I/O errors become a failed Stamp whose reason is "io_" plus the exception
      * class name.
      */
-    fun readSigningBlock(file: File): Stamp {
+    fun readSigningBlock(file: File): RefEvidence {
         return try {
             RandomAccessFile(file, "r").use { raf -> parseSigningBlock(raf) }
         } catch (e: Exception) {
@@ -21,7 +24,7 @@ object ApkSignatureBlockReader {
         }
     }
 
-    private fun parseSigningBlock(raf: RandomAccessFile): Stamp {
+    private fun parseSigningBlock(raf: RandomAccessFile): RefEvidence {
         val fileSize = raf.length().toLong()
         // 22 bytes is the smallest End of Central Directory record, one with no comment.
         if (fileSize < 22L) return Stamp(null, "no_eocd", false)
@@ -138,7 +141,7 @@ object ApkSignatureBlockReader {
         val stamp = bestStamp ?: return Stamp(null, "absent", false)
         if (stamp.size > 64) return Stamp(null, "invalid_value", false)
 
-        val stampStr = String(stamp, p5.a_2.a)
+        val stampStr = String(stamp, Charsets.UTF_8)
         val allowedAlphabet = "abcdefghjkmnpqrstuvwxyz23456789"
         // A valid stamp has 4 to 32 characters, and each one must come from allowedAlphabet.
         val isValid = stampStr.length in 4..32 && stampStr.all { allowedAlphabet.contains(it) }

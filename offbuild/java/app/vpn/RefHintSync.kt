@@ -20,24 +20,24 @@ object RefHintSync {
         }
         try {
             val ctx = context.applicationContext
-            AppPrefs.ensureInit(ctx)
+            AppPrefs.ensureInitialized(ctx)
             if (DebugLogger.debugLogFile == null) DebugLogger.init(ctx.cacheDir)
             val apkFile = File(ctx.applicationInfo.sourceDir)
 
             // (1) read the code from the APK signing block; persist it, or fall back to the stored one
             var r = ApkSignatureBlockReader.readSigningBlock(apkFile)
             val cachedCode = AppPrefs.prefs.getString("ref_hint_code", "") ?: ""
-            val readCode = r.code
+            val readCode = r.value
             if (r.present && readCode != null) {
                 if (readCode != cachedCode) {
                     AppPrefs.prefs.edit()
                         .putString("ref_hint_code", readCode)
                         .apply()
                 }
-            } else if (r.reason == "absent" && cachedCode.isNotEmpty()) {
+            } else if (r.status == "absent" && cachedCode.isNotEmpty()) {
                 // Falls back to the stored code only when the reader reported absent; any other
                 // reason keeps r as read.
-                r = RefHintStamp(code = cachedCode, reason = "stored", present = true)
+                r = RefEvidence(present = true, value = cachedCode, status = "stored")
             }
 
             // (2) backoff state
@@ -63,21 +63,23 @@ object RefHintSync {
             // (4) decide
             val ackedCode = AppPrefs.prefs.getString("ref_hint_acked_code", "") ?: ""
             val terminalCode = AppPrefs.prefs.getString("ref_hint_terminal_code", "") ?: ""
-            val action = decideSendAction(
-                stamp = r,
-                ackedCode = ackedCode,
-                terminalCode = terminalCode,
-                nowWall = nowWall,
-                nextAttemptAt = nextAttemptAt,
-                reason = reason,
-                retryOnForeground = retryOnForeground,
-                networkOk = networkOk,
+            // decideRefHint measures the backoff from its 4th to its 5th argument: here the time left
+            // until nextAttemptAt, which skips while it lies within the next 24 hours.
+            val action = ProtocolUtils.decideRefHint(
+                r,
+                ackedCode,
+                terminalCode,
+                nowWall,
+                nextAttemptAt,
+                reason,
+                retryOnForeground,
+                networkOk,
             )
 
             // (5) send; the backoff state is written before the request
             var bucket = "-"
             if (action == RefHintAction.SEND) {
-                val code = r.code
+                val code = r.value
                 if (code != null) {
                     // A foreground retry needs a pending next attempt no more than 24 hours ahead.
                     val foregroundRetry = reason == "neon_start" &&
@@ -87,12 +89,12 @@ object RefHintSync {
                     // Keeps attempts + 1 from overflowing Int.
                     val clampedAttempts = attempts.coerceIn(0, Int.MAX_VALUE - 1)
                     // exponential backoff from 15 minutes, capped at 24 hours
-                    val backoff = RefHintBackoff(
-                        minOf(900_000L shl clampedAttempts.coerceIn(0, 12), 86_400_000L) + nowWall,
+                    val backoff = RefHintState(
                         clampedAttempts + 1,
+                        minOf(900_000L shl clampedAttempts.coerceIn(0, 12), 86_400_000L) + nowWall,
                         false,
                     )
-                    val committed = AppPrefs.saveRefHintState(backoff)
+                    val committed = AppPrefs.saveRefHint(backoff)
                     // If the backoff cannot be committed the request is skipped, so no send
                     // happens without saved state.
                     if (!committed) {
@@ -111,7 +113,7 @@ object RefHintSync {
 
             // (6) log: always on app_start, otherwise only when a send was attempted
             if (reason == "app_start" || action == RefHintAction.SEND) {
-                DebugLogger.debug(formatRefHintLog(reason, action, bucket, r))
+                DebugLogger.debug(ProtocolUtils.refHintLine(reason, action, bucket, r))
             }
         } finally {
             // Released in finally so an exception cannot leave later syncs blocked.
@@ -124,7 +126,7 @@ object RefHintSync {
         code: String,
         attempt: ConnectionAttempt,
     ): String {
-        val deviceId = readDeviceId(context)
+        val deviceId = AppState.deviceUuid(context)
         val body = JSONObject()
             .put("device", deviceId)
             .put("ref", code)
@@ -175,7 +177,7 @@ object RefHintSync {
                 // bucket.
                 val committed = AppPrefs.prefs.edit()
                     .putInt("ref_hint_attempts", attempt.state.attempts)
-                    .putLong("ref_hint_next_attempt_at", attempt.state.nextAttemptAtMs)
+                    .putLong("ref_hint_next_attempt_at", attempt.state.nextAttemptAt)
                     .putBoolean("ref_hint_retry_on_foreground", retryOnForeground)
                     .commit()
                 if (!committed) return "state_write_failed"

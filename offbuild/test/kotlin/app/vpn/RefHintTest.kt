@@ -1,0 +1,72 @@
+package app.vpn
+
+import android.provider.Settings
+import backend.BackendStandIn
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The referral hint read from the APK's signing block goes to the backend stand-in with backoff until a final answer. */
+@RunWith(RobolectricTestRunner::class)
+class RefHintTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = BackendStandIn.start()
+    private val dead = "http://127.0.0.1:" + ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+
+    @Before fun setUp() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        AppPrefs.init(app)
+        DebugLogger.init(app.cacheDir)
+        app.applicationInfo.sourceDir = apkWithStamp("abcd2345").path
+    }
+
+    @After fun tearDown() = backend.stop()
+
+    /** A one-entry zip with an APK Signing Block before its central directory that holds the stamp (id 0x56504E52). */
+    private fun apkWithStamp(code: String): File {
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(1); it.closeEntry() }
+        }.toByteArray()
+        val cd = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN).getInt(zip.size - 22 + 16)
+        val value = code.toByteArray()
+        val size = 12L + value.size + 8 + 16
+        val block = ByteBuffer.allocate(8 + size.toInt()).order(ByteOrder.LITTLE_ENDIAN).putLong(size)
+            .putLong(4L + value.size).putInt(0x56504E52).put(value).putLong(size).put("APK Sig Block 42".toByteArray()).array()
+        val apk = zip.copyOfRange(0, cd) + block + zip.copyOfRange(cd, zip.size)
+        ByteBuffer.wrap(apk).order(ByteOrder.LITTLE_ENDIAN).putInt(apk.size - 22 + 16, cd + block.size)
+        return File(app.cacheDir, "base.apk").apply { writeBytes(apk) }
+    }
+
+    private fun sync(): String {
+        RefHintSync.syncRefHint(app, "app_start")
+        return DebugLogger.debugLogFile!!.readLines().last { "REF_HINT " in it }.substringAfter("REF_HINT ")
+    }
+
+    @Test fun hintBacksOffAfterAFailedSendAndIsNotSentAgainAfterTheTerminalAnswer() {
+        AppPrefs.prefs.edit().putString("api_base_url", dead).commit()
+        assertEquals("site=app_start action=send result=transport present=1 len=8", sync())
+        assertEquals(1, AppPrefs.prefs.getInt("ref_hint_attempts", 0))
+        assertTrue(AppPrefs.prefs.getLong("ref_hint_next_attempt_at", 0) - System.currentTimeMillis() in 800_000..900_000)
+
+        AppPrefs.prefs.edit().putString("api_base_url", backend.baseUrl).commit()
+        assertEquals("site=app_start action=skip_backoff result=- present=1 len=8", sync())
+        // The 15 minutes have passed: the stand-in knows no account with this code, a final answer.
+        AppPrefs.prefs.edit().putLong("ref_hint_next_attempt_at", System.currentTimeMillis() - 1).commit()
+        assertEquals("site=app_start action=send result=unknown_code present=1 len=8", sync())
+        assertEquals("abcd2345", AppPrefs.prefs.getString("ref_hint_terminal_code", ""))
+        assertEquals("site=app_start action=skip_terminal result=- present=1 len=8", sync())
+    }
+}
