@@ -72,6 +72,8 @@ class StartApp {
 
     @Test fun start() {
         app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl).commit()
+        // the id the system gives this device
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
