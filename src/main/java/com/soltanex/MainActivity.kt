@@ -14,7 +14,11 @@ import androidx.lifecycle.lifecycleScope
 import app.net.route.ApiRouteClient
 import app.vpn.AnimationStopper
 import app.vpn.ApiClient
+import app.ui3.LogCollector
 import app.vpn.LinkStatusCheck
+import app.vpn.LogBatch
+import app.vpn.LogOutbox
+import app.vpn.LogcatReader
 import app.vpn.ProtectedApiResponse
 import app.vpn.ShowDeviceSetupResult
 import app.vpn.ShowErrorToast
@@ -149,7 +153,28 @@ class MainActivity : ComponentActivity() {
         DebugLogger.logInfo("MainActivity intent $action")
         when (action) {
             "com.soltanex.NEON_UNLINK" -> lifecycleScope.launch(Dispatchers.IO) { runDeviceUnlink(this@MainActivity, null) }
+            "com.soltanex.NEON_SEND_LOGS" -> sendLogs(intent.getBooleanExtra("retry_saved", false))
         }
+    }
+
+    /**
+     * Sends the debug log to the backend through the outbox; with [retrySaved], sends again what
+     * the outbox kept from earlier runs. LogCollector's state tells the UI how it went.
+     */
+    private fun sendLogs(retrySaved: Boolean) {
+        LogCollector.startCollection()
+        val done = { batch: LogBatch?, error: String? ->
+            runOnUiThread {
+                val ok = batch != null && batch.failed == 0
+                LogCollector.collectingState.value = false
+                LogCollector.sendingState.value = false
+                LogCollector.failedState.value = !ok
+                LogCollector.setStatus(error ?: if (ok) "Логи отправлены" else "Не отправлено, повторим позже")
+                closeActivity()
+            }
+        }
+        if (retrySaved) Thread(LogcatReader(1, applicationContext, done, true), "LogRetry").start()
+        else LogOutbox.submitUpload(this, false, done)
     }
 
     fun isLatestGeneration(): Boolean = activityAlive && !isFinishing

@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+/** MainActivity's jobs that talk to the backend, run against the stand-in. */
+class BackendJobsTest {
     private lateinit var backend: BackendStandIn
 
     @Before fun startBackend() {
@@ -53,5 +54,15 @@ class AccountTest {
         assertFalse(backend.isLinked(activity.getHwid()))
         assertEquals("", AppPrefs.expiresAt)
         assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
+    }
+
+    @Test fun sendLogsUploadsTheDebugLogAndRecordsIt() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.vpn.DebugLogger.logInfo("a line the support team should see")
+        controller.newIntent(Intent("com.soltanex.NEON_SEND_LOGS"))
+        waitFor("upload") { !app.ui3.LogCollector.sendingState.value }
+        assertFalse(app.ui3.LogCollector.failedState.value)
+        assertEquals("Логи отправлены", app.ui3.LogCollector.statusText.value)
+        assertTrue(AppPrefs.logSendHistory, AppPrefs.logSendHistory.contains("\"state\":\"ACKED\""))
     }
 }
