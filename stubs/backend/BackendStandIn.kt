@@ -522,7 +522,7 @@ class BackendStandIn private constructor(private val server: HttpServer, private
     private fun deviceOf(id: String): Device = devices.getOrPut(id) { Device(devices.size + 1) }
 
     private fun newAccount(username: String): Account =
-        Account(accounts.size + 1L, username, "R" + hex(randomBytes(4)).uppercase()).also { accounts.add(it) }
+        Account(accounts.size + 1L, username, randomBytes(8).joinToString("") { REF_ALPHABET[(it.toInt() and 0xff) % REF_ALPHABET.length].toString() }).also { accounts.add(it) }
 
     private fun bind(device: Device, account: Account) {
         if (device.account !== account) {
@@ -546,6 +546,9 @@ class BackendStandIn private constructor(private val server: HttpServer, private
         private const val CONFIG_KEY = "vpnr-config-v2"
         private const val MAX_UPLOAD = 5 * 1024 * 1024
         private val STATES = listOf("new", "read", "snoozed", "dismissed")
+
+        /** Referral codes use the letters the app's attribution accepts. */
+        private const val REF_ALPHABET = "abcdefghjkmnpqrstuvwxyz23456789"
 
         fun start(port: Int = 0): BackendStandIn {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
