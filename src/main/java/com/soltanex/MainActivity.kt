@@ -15,7 +15,10 @@ import app.net.route.ApiRouteClient
 import app.vpn.AnimationStopper
 import app.vpn.ApiClient
 import app.ui3.LogCollector
+import app.vpn.DebugReportTask
 import app.vpn.LinkStatusCheck
+import app.vpn.PacketSource
+import app.vpn.ReadLogRequest
 import app.vpn.LogBatch
 import app.vpn.LogOutbox
 import app.vpn.LogcatReader
@@ -154,6 +157,7 @@ class MainActivity : ComponentActivity() {
         when (action) {
             "com.soltanex.NEON_UNLINK" -> lifecycleScope.launch(Dispatchers.IO) { runDeviceUnlink(this@MainActivity, null) }
             "com.soltanex.NEON_SEND_LOGS" -> sendLogs(intent.getBooleanExtra("retry_saved", false))
+            "com.soltanex.NEON_SUPPORT" -> sendTicket(intent.getStringExtra("msg").orEmpty(), intent.getBooleanExtra("logs", false))
         }
     }
 
@@ -162,8 +166,17 @@ class MainActivity : ComponentActivity() {
      * the outbox kept from earlier runs. LogCollector's state tells the UI how it went.
      */
     private fun sendLogs(retrySaved: Boolean) {
+        if (retrySaved) Thread(LogcatReader(1, applicationContext, uploadDone(), true), "LogRetry").start()
+        else LogOutbox.submitUpload(this, false, uploadDone())
+    }
+
+    /** Sends a support ticket: the user's [message], the device, the logs when asked, and the attached screenshot. */
+    private fun sendTicket(message: String, withLogs: Boolean) =
+        LogOutbox.submitPacket(this, PacketSource.TICKET, DebugReportTask(message, this, withLogs, apkBytes), uploadDone())
+
+    private fun uploadDone(): (LogBatch?, String?) -> Unit {
         LogCollector.startCollection()
-        val done = { batch: LogBatch?, error: String? ->
+        return { batch: LogBatch?, error: String? ->
             runOnUiThread {
                 val ok = batch != null && batch.failed == 0
                 LogCollector.collectingState.value = false
@@ -173,9 +186,14 @@ class MainActivity : ComponentActivity() {
                 closeActivity()
             }
         }
-        if (retrySaved) Thread(LogcatReader(1, applicationContext, done, true), "LogRetry").start()
-        else LogOutbox.submitUpload(this, false, done)
     }
+
+    /** The screenshot the user attached to a support ticket (JPEG), if any. */
+    var apkBytes: ByteArray? = null
+
+    /** The debug log and this process's logcat, newest part, for a report. */
+    fun collectDiagnostics(request: ReadLogRequest?, isDebugReport: Boolean = false): String =
+        String(LogCollector.collectForUpload(this), Charsets.UTF_8)
 
     fun isLatestGeneration(): Boolean = activityAlive && !isFinishing
 

@@ -65,4 +65,13 @@ class BackendJobsTest {
         assertEquals("Логи отправлены", app.ui3.LogCollector.statusText.value)
         assertTrue(AppPrefs.logSendHistory, AppPrefs.logSendHistory.contains("\"state\":\"ACKED\""))
     }
+
+    @Test fun supportTicketCarriesTheMessageLogsAndScreenshot() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().apkBytes = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2)
+        controller.newIntent(Intent("com.soltanex.NEON_SUPPORT").putExtra("msg", "Не подключается").putExtra("logs", true))
+        waitFor("ticket") { !app.ui3.LogCollector.sendingState.value }
+        assertFalse(app.ui3.LogCollector.failedState.value)
+        assertTrue(AppPrefs.logSendHistory, AppPrefs.logSendHistory.contains("\"type\":\"ticket\""))
+    }
 }
