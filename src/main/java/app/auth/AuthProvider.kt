@@ -1,4 +1,4 @@
 package app.auth
 
-/** The sign-in service an account was linked through ("vk" or "google"). */
-data class AuthProvider(val method: String)
+/** The sign-in service an account was linked through; key is "vk" or "google". */
+data class AuthProvider(val key: String)

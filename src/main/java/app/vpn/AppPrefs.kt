@@ -192,7 +192,7 @@ object AppPrefs {
         // Throws IllegalArgumentException for any other provider or a userId of zero or less.
         require((provider == "google" || provider == "vk") && userId > 0L)
         val method = if (provider == "google") "google" else "vk"
-        AccountBinding.register(AuthProvider(method), userId, name)
+        ProtocolUtils.bindAccountResult(AuthProvider(method), userId, name)
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.vpn
 
-data class SubmarineDatapathFlags(
+data class DatapathFlags(
     val udpDownlinkPipe: Boolean?,
     val xudpDownlinkQueue: Boolean,
     val lanDiagBypass: Boolean,
@@ -11,7 +11,7 @@ data class SubmarineDatapathFlags(
         /**
          * The two nullable flags stay null, which is distinct from false; the rest are off.
          */
-        val DEFAULT = SubmarineDatapathFlags(
+        val DEFAULT = DatapathFlags(
             udpDownlinkPipe = null,
             xudpDownlinkQueue = false,
             lanDiagBypass = false,

@@ -1,5 +1,8 @@
 package app.vpn
 
+/** ProtocolUtils' and the connect code's name for the parsed XHTTP profile. */
+typealias XhttpProfile = TypedXhttpProfile
+
 /** Parsed XHTTP server profile. */
 data class TypedXhttpProfile(
     val uid: String,

@@ -1,5 +1,8 @@
 package app.vpn
 
+/** ProtocolUtils' name for the dual profile mode. */
+typealias DualProfile = DualConfig
+
 /**
  * toString relies on config's own toString inside Dual(config=...).
  */

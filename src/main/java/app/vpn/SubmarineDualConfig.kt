@@ -14,7 +14,7 @@ data class SubmarineDualConfig(
     val xmux: String?,
     val downlinkMbb: Boolean,
     val downlinkMbbMs: Int,
-    val datapath: DatapathFlags,
+    val flags: DatapathFlags,
     val uplinkPadBytes: Int,
     val androidDownlinkResume: Boolean
 )

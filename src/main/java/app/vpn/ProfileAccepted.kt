@@ -1,6 +1,6 @@
 package app.vpn
 
-data class ProfileAccepted(val profile: SubmarineRuntimeSnapshot) : TunnelObserver {
+data class ProfileAccepted(val profile: SubmarineRuntimeSnapshot) : ProfileParseResult {
     /**
      * The output is prefixed "Accepted", not the class name.
      */

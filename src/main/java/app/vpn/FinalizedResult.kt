@@ -1,5 +1,8 @@
 package app.vpn
 
+/** ProtocolUtils' name for a parsed finalize response. */
+typealias FinalizeResult = FinalizedResult
+
 /**
  * Only result is required, and the other fields default to zero or empty.
  */

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.PowerManager
-import app.account.LinkProvider
+import app.auth.AuthProvider as LinkProvider
 import app.lifecycle.AppVisibility
 import app.ui.JsonScanner
 import com.soltanex.MyVpnService
@@ -143,6 +143,9 @@ abstract class ProtocolUtils {
             return ObfsConfig(jsonString(obj))
         }
 
+        @JvmStatic
+        fun jsonString(obj: JSONObject): String = obj.toString()
+
         /**
          * Any status other than 200, including other 2xx codes, is a failure; a code of zero or
          * below means no HTTP response was received.
@@ -227,7 +230,7 @@ abstract class ProtocolUtils {
                 val autoselect = optStrictBoolean("autoselect", obj) ?: true
                 // The presence of a "dual" key, even with a null value, selects dual parsing and
                 // the dual log lines.
-                val profile: SubmarineProfile = if (obj.has("dual")) {
+                val profile: VpnCommand = if (obj.has("dual")) {
                     DualProfile(SubmarineParser.parseDual(obj))
                 } else {
                     parseLegacyProfile(obj)
@@ -237,23 +240,23 @@ abstract class ProtocolUtils {
                 }
                 // A missing or blank uid becomes "submarine-<index>", for example "submarine-0"
                 // from parseSnapshot.
-                return ProfileParsed(ProfileSnapshot(uid ?: "submarine-$index", name, autoselect, profile))
+                return ProfileAccepted(ProfileSnapshot(uid ?: "submarine-$index", name, autoselect, profile))
             } catch (e: ProfileValidationException) {
                 if (obj.has("dual")) {
                     logDualRejected(uid, e.reason, e.expected, e.got)
                 }
-                return ProfileRejected(uid, e.reason, e.expected, e.got)
+                return Rejected(uid, e.reason, e.expected, e.got)
             } catch (e: Throwable) {
                 if (obj.has("dual")) {
                     logDualRejected(uid, RejectReason.INVALID_METADATA, null, null)
                 }
-                return ProfileRejected(uid, RejectReason.INVALID_METADATA, null, null)
+                return Rejected(uid, RejectReason.INVALID_METADATA, null, null)
             }
         }
 
         @JvmStatic
         fun describePresence(presence: Presence): String {
-            val network = presence.network
+            val network = presence.info
             val source = when (presence.source) {
                 PresenceSource.CALLBACK -> "callback"
                 PresenceSource.ACTIVE -> "active"
@@ -642,9 +645,9 @@ abstract class ProtocolUtils {
             val sessionId = packageInstaller.createSession(params)
             try {
                 val session = packageInstaller.openSession(sessionId)
-                val onCloseError = SessionCloseLogger(sessionId, 0)
+                val onCloseError = InstallResultCallback(sessionId, 0)
                 try {
-                    SessionWriter(apk, appContext, origin, versionCode, sessionId, session).invoke()
+                    UpdateInstallCommit(apk, appContext, origin, versionCode, sessionId, session).invoke()
                 } catch (t: Throwable) {
                     try {
                         session.close()
@@ -685,7 +688,7 @@ abstract class ProtocolUtils {
             val key = provider.key
             require(ownerUserId > 0L)
             val wasLinked = AppPrefs.isLinked()
-            val previousOwner = AppPrefs.ownerUserId()
+            val previousOwner = AppPrefs.ownerUserId
             val userIdKey = key + "_account_user_id"
             // The stored account id may be an int.
             val previousAccountUserId = try {
@@ -697,7 +700,7 @@ abstract class ProtocolUtils {
             val previousAccountName = AppPrefs.prefs.getString(nameKey, "") ?: ""
             val previousBindPending = AppPrefs.prefs.getBoolean("bind_pending", false)
             // The revision grows by exactly one per successful bind.
-            val previousRevision = AppPrefs.nativeBindingRevision()
+            val previousRevision = AppPrefs.nativeBindingRevision
             val committed = runCatching {
                 AppPrefs.prefs.edit()
                     .putBoolean("is_linked", true)
@@ -733,7 +736,7 @@ abstract class ProtocolUtils {
          */
         @JvmStatic
         fun buildNativeEnv(
-            profile: SubmarineProfile,
+            profile: VpnCommand,
             stunProtect: Boolean,
             stunPriority: Boolean,
             socksUdpWriteTimeoutMs: Int,
@@ -854,7 +857,7 @@ abstract class ProtocolUtils {
             // re-serialised.
             val mode = (server.opt("mode") as? String)?.trim()?.takeIf { it.isNotEmpty() } ?: "packet-up"
             val extra = (server.opt("extra") as? JSONObject)?.let { jsonString(it) } ?: ""
-            return XhttpSelected(XhttpProfile(uid, host, port, sni, path, security, publicKey, shortId, mode, extra, ip))
+            return CompiledOutcome(XhttpProfile(uid, host, port, sni, path, security, publicKey, shortId, mode, extra, ip))
         }
 
         /**
@@ -914,9 +917,9 @@ abstract class ProtocolUtils {
         fun parseSnapshot(json: String): ProfileSnapshot? {
             if (!json.isBlank()) {
                 try {
-                    val parsed = parseSubmarineProfile(JSONObject(json), 0) as? ProfileParsed
+                    val parsed = parseSubmarineProfile(JSONObject(json), 0) as? ProfileAccepted
                     if (parsed != null) {
-                        return parsed.snapshot
+                        return parsed.profile
                     }
                 } catch (e: Throwable) {
                 }
@@ -930,11 +933,11 @@ abstract class ProtocolUtils {
             try {
                 if (body.length <= 2097152) {
                     val scanner = JsonScanner()
-                    scanner.input = body
+                    scanner.instance = body
                     scanner.skipWhitespace()
-                    if (scanner.peek() == '{' && scanner.skipValue(0)) {
+                    if (scanner.peekChar() == '{' && scanner.parseValue(0)) {
                         scanner.skipWhitespace()
-                        if (scanner.position == body.length) {
+                        if (scanner.index == body.length) {
                             return JSONObject(body)
                         }
                     }
@@ -1035,21 +1038,21 @@ abstract class ProtocolUtils {
 
         @JvmStatic
         fun formatPhysicalEvent(
-            change: PhysicalChange,
-            before: PhysicalSnapshot?,
-            after: PhysicalSnapshot?,
+            change: PhysicalEventKind,
+            before: PhysicalIdentity?,
+            after: PhysicalIdentity?,
             kind: String,
             eventId: Long?,
             generation: Long,
         ): String {
             // Several values are repeated under two names (source/kind, old/before,
             // changed/moved); keep both in step.
-            val changed = if (change == PhysicalChange.REAL_CHANGE) 1 else 0
+            val changed = if (change == PhysicalEventKind.REAL_CHANGE) 1 else 0
             return "PHYS_EVENT source=$kind semantic=${change.label} changed=$changed" +
-                " old=${before?.describe() ?: "none"} new=${after?.describe() ?: "none"}" +
+                " old=${before?.describe ?: "none"} new=${after?.describe ?: "none"}" +
                 " kind=$kind event_id=${eventId ?: "none"}" +
-                " before=${before?.describe() ?: "none"} after=${after?.describe() ?: "none"}" +
-                " audit_before=${before?.audit() ?: "none"} audit_after=${after?.audit() ?: "none"}" +
+                " before=${before?.describe ?: "none"} after=${after?.describe ?: "none"}" +
+                " audit_before=${before?.key ?: "none"} audit_after=${after?.key ?: "none"}" +
                 " moved=$changed generation=$generation"
         }
 
@@ -1094,7 +1097,7 @@ abstract class ProtocolUtils {
          * android flag, and nothing is logged when dualLog is null.
          */
         @JvmStatic
-        fun logDualAccepted(uid: String?, config: DualConfig) {
+        fun logDualAccepted(uid: String?, config: SubmarineDualConfig) {
             val resume = if (config.downlinkResume) "dual" else if (config.androidDownlinkResume) "android" else "off"
             val line = "submarine dual: accepted uid=${uid ?: "-"} path=${config.path}" +
                 " upload=${logTag(config.upload.ip)} download=${logTag(config.download.ip)} resume=$resume"
@@ -1183,12 +1186,12 @@ abstract class ProtocolUtils {
                 PresenceSource.ALL_NETWORKS -> "allNetworks"
                 PresenceSource.NONE -> "none"
             }
-            return "RECOVERY_PHYSICAL_PRESENT id=${presence.network?.id ?: "none"} source=$source"
+            return "RECOVERY_PHYSICAL_PRESENT id=${presence.info?.id ?: "none"} source=$source"
         }
 
         @JvmStatic
         fun typedXhttpSelectedLine(profile: XhttpProfile): String =
-            "TYPED_XHTTP_SELECTED uid=${profile.uid} endpoint=${profile.endpoint()} security=${profile.security}" +
+            "TYPED_XHTTP_SELECTED uid=${profile.uid} endpoint=${profile.hostPort()} security=${profile.security}" +
                 " path=${profile.path} sni=${profile.sni} mode=${profile.mode}"
 
         /**

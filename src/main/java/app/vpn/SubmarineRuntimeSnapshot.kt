@@ -1,5 +1,8 @@
 package app.vpn
 
+/** ProtocolUtils' name for the parsed Submarine profile. */
+typealias ProfileSnapshot = SubmarineRuntimeSnapshot
+
 data class SubmarineRuntimeSnapshot(
     val uid: String,
     val name: String,
@@ -12,13 +15,13 @@ data class SubmarineRuntimeSnapshot(
      */
     val host: String
         get() = when (val p = profile) {
-            is DualConfig -> p.config.primary.host
+            is DualConfig -> p.config.upload.sni
             is Legacy -> p.domain
         }
 
-    val label: String
+    val label: String?
         get() = when (val p = profile) {
-            is DualConfig -> p.config.primary.ip
+            is DualConfig -> p.config.upload.ip
             is Legacy -> p.forcedIp
         }
 
@@ -26,16 +29,16 @@ data class SubmarineRuntimeSnapshot(
      * Only a Legacy profile can report true; a DualConfig profile always yields false.
      */
     val protocols: Boolean
-        get() = (profile as? Legacy)?.http3Enabled ?: false
+        get() = (profile as? Legacy)?.h3 ?: false
 
     fun describe(): String = when (val p = profile) {
         is Legacy -> "legacy:${p.domain}"
         is DualConfig -> buildString {
             // Port 443 is a literal for both endpoints, giving dual:ip/host:443/ip/host:443.
-            append("dual:").append(p.config.primary.ip)
-                .append("/").append(p.config.primary.host).append(":443")
-                .append("/").append(p.config.secondary.ip)
-                .append("/").append(p.config.secondary.host).append(":443")
+            append("dual:").append(p.config.upload.ip)
+                .append("/").append(p.config.upload.sni).append(":443")
+                .append("/").append(p.config.download.ip)
+                .append("/").append(p.config.download.sni).append(":443")
         }
     }
 }

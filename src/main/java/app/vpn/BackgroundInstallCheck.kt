@@ -2,12 +2,13 @@ package app.vpn
 
 import android.content.Context
 import android.os.Build
+import app.lifecycle.AppVisibility
 import com.soltanex.MyVpnService
 import kotlin.jvm.internal.Ref
 
 /**
  * Any mode other than "background" is always admitted. Background mode defers to
- * resolveInstallDecision.
+ * decideInstallMode.
  */
 internal class BackgroundInstallCheck(
     val installMode: String,
@@ -19,7 +20,7 @@ internal class BackgroundInstallCheck(
         val admit: Boolean
         if (installMode == "background") {
             val sdkInt = Build.VERSION.SDK_INT
-            val installer = ProtocolUtils.installerOrigin(context)
+            val installer = ProtocolUtils.installerOfRecord(context)
             // A failing permission query counts as not allowed.
             val canInstall = runCatching {
                 context.packageManager.canRequestPackageInstalls()
@@ -31,11 +32,11 @@ internal class BackgroundInstallCheck(
             )
             val screenInteractive = ProtocolUtils.isScreenInteractive(context)
             val vpnActive = MyVpnService.isRunning
-            val enabled = DebugFlags.enabled
-            val armDecision = ProtocolUtils.resolveInstallDecision(
+            val enabled = AppVisibility.isVisible
+            val armDecision = ProtocolUtils.decideInstallMode(
                 sdkInt, canInstall, enabled, vpnActive, screenInteractive, refusedVersion, requestedVersion
             )
-            val marker = ProtocolUtils.formatUpdateInstallMode(
+            val marker = ProtocolUtils.updateInstallModeLine(
                 "background",
                 armDecision, sdkInt, installer, vpnActive, screenInteractive, enabled
             )

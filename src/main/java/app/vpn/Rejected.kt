@@ -5,7 +5,7 @@ package app.vpn
  */
 internal data class Rejected(
     val uid: String?,
-    val code: RejectCode,
+    val code: RejectReason,
     val expected: String?,
     val got: String?,
-) : ArmOutcome
+) : ProfileParseResult

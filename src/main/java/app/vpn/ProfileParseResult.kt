@@ -1,0 +1,4 @@
+package app.vpn
+
+/** What ProtocolUtils.parseSubmarineProfile gives: ProfileAccepted or Rejected. */
+sealed interface ProfileParseResult
