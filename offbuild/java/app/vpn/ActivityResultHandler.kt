@@ -73,7 +73,7 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                         // null entry.
                         val json = b.lastError
                         val entry = if (json != null) {
-                            parseProfileJson(json)?.let { SubmarineEntry(it) }
+                            ProtocolUtils.parseSnapshot(json)?.let { SubmarineEntry(it) }
                         } else null
                         b.lastError = null
                         // The new server ignores the parsed entry and starts in its own coroutine,
@@ -106,7 +106,7 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                             val liveSelectionMatchesHandover = selectedServerUid != null &&
                                 selectedServerUid.isNotEmpty() && selectedServerUid == probe.uid
                             val profile = if (liveSelectionMatchesHandover) {
-                                (ProtocolUtils.findAppServer(accountKey, selectedServerUid!!) as? CompiledOutcome)?.profile
+                                (ProtocolUtils.resolveXhttpServer(accountKey, selectedServerUid!!) as? CompiledOutcome)?.profile
                             } else null
                             // No matching compiled profile: drop the pending connect and show the
                             // off state; no toast when headless.

@@ -43,7 +43,7 @@ internal fun parseLocalConfig(local: VpnCommand?): AudioCanaryLocalDatapath {
     // Any other command, including null, gives the empty datapath.
     if (local !is DualConfig) return AudioCanaryLocalDatapath.EMPTY
     val flags = try {
-        ProtocolUtils.buildFeatureFlags(local, true, true, 0, true, true, true, true)
+        ProtocolUtils.buildNativeEnv(local, true, true, 0, true, true, true, true)
     } catch (e: IllegalArgumentException) {
         // Flags that fail validation give the empty datapath instead of propagating the exception.
         return AudioCanaryLocalDatapath.EMPTY

@@ -145,7 +145,7 @@ class AuthCallbackTask : Runnable {
                         CallbackAdapter(resultRef, protocolName, token, 1)
                     ) ?: resultRef.element
 
-                    val parsed = ProtocolUtils.parseOwnerResponse(finalResult?.code ?: -1, finalResult?.bodyText ?: "")
+                    val parsed = ProtocolUtils.parseFinalizeResponse(finalResult?.code ?: -1, finalResult?.bodyText ?: "")
 
                     protocolName.finishAuth(token, parsed, routeLabel = finalResult?.route?.label ?: "protected_api")
                 } catch (e: Exception) {

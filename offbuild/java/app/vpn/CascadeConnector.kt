@@ -324,14 +324,14 @@ class CascadeConnector(
                 action = "com.soltanex.START_VPN"
                 putExtra("vpn_mode", false)
                 putExtra("submarine_mode", true)
-                putExtra("submarine_runtime_snapshot", ProtocolUtils.toSnapshot(d))
+                putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d1.snapshot))
             }
             activity.startVpnService(vpnIntent)
             delay(500)
             val intent = Intent(activity, MyVpnService::class.java).apply {
                 action = "com.soltanex.START_SUBMARINE_XRAY"
                 putExtra("submarine_resolved_ip", preResolved)
-                putExtra("submarine_runtime_snapshot", ProtocolUtils.toSnapshot(d))
+                putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d1.snapshot))
             }
             activity.startVpnService(intent)
             delay(2000)

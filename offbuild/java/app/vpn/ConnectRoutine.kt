@@ -63,7 +63,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                 // resumes this launch and not another pending one.
                                 this.activity.pendingConfig = null
                                 this.activity.submarinePermissionPending = true
-                                this.activity.pendingSubmarineConfig = ProtocolUtils.submarineConfigOf(serverOption.profile)
+                                this.activity.pendingSubmarineConfig = ProtocolUtils.serializeSnapshot(serverOption.profile)
                                 this.activity.activityLauncher.launch(prepareFor)
                             } else {
                                 this.activity.launchSubmarine(serverOption)
@@ -169,10 +169,10 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                         // "a.example" and port 443 give "a.example:443".
                                         val trimmedUid = (serverInfo.uid ?: "").trim().toString()
                                         val address = if (trimmedUid.length == 0) host + ":" + port else trimmedUid
-                                        when (val selected = ProtocolUtils.findAppServer(MainActivity.getAccountKey(), address)) {
+                                        when (val selected = ProtocolUtils.resolveXhttpServer(MainActivity.getAccountKey(), address)) {
                                             is CompiledOutcome -> {
                                                 val profile = selected.profile
-                                                DebugLogger.logInfo(ProtocolUtils.formatXhttpSelected(profile))
+                                                DebugLogger.logInfo(ProtocolUtils.typedXhttpSelectedLine(profile))
                                                 val prepareFor = VpnService.prepare(this.activity)
                                                 DebugLogger.logInfo("launchTypedXhttp(): VpnService.prepare() = " + (if (prepareFor != null) "needs permission" else "already approved"))
                                                 if (prepareFor != null) {
@@ -186,7 +186,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                                 }
                                             }
                                             is RefusedOutcome -> {
-                                                DebugLogger.logError(ProtocolUtils.formatTypedXhttpBlocked(selected.uid, selected.reason))
+                                                DebugLogger.logError(ProtocolUtils.typedXhttpBlockedLine(selected.uid, selected.reason))
                                                 this.activity.isConnecting = false
                                                 MainActivity.setConnectionState(this.activity, false, false, 2)
                                                 if (!this.activity.headless) {

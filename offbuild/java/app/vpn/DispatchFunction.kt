@@ -45,7 +45,7 @@ class DispatchFunction(val caseIndex: Int) : Function1<Any?, Any?> {
             19 -> "%02x".format(p1 as Byte)
             20 -> { val m = p1 as String; DebugLogger.logInfo(m) }
             // The prompt is marked as shown whether permission was granted or denied.
-            21 -> { val granted = p1 as Boolean; AppSettings.prefs.edit().putBoolean("notif_permission_prompted", true).apply(); DebugLogger.logInfo(ProtocolUtils.formatNotificationPermission(if (granted) "granted" else "denied", "neon_home", true)); Unit }
+            21 -> { val granted = p1 as Boolean; AppSettings.prefs.edit().putBoolean("notif_permission_prompted", true).apply(); DebugLogger.logInfo(ProtocolUtils.notificationPermissionUiLine(if (granted) "granted" else "denied", "neon_home", true)); Unit }
             22 -> { val drawScope = p1 as DrawScope; with(app.ui3.AlertScreens) { drawScope.drawBellIcon(Palette.iconTint, drawScope.size.minDimension) }; Unit }
             // Chevron from 20% to 80% of the width with its apex at 66% of the height. The stroke
             // is 14% of the shorter side.

@@ -83,7 +83,7 @@ internal class IdentityTracker {
         sequence: Long?,
         scopeGeneration: Long
     ): PhysEventVerdict {
-        val line = formatPhysicalEvent(
+        val line = ProtocolUtils.formatPhysicalEvent(
             kind,
             previousIdentity,
             currentIdentity,

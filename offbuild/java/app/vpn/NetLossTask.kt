@@ -36,12 +36,12 @@ class NetLossTask private constructor(
                     // ownedId is widened to Long to compare with the network id.
                     service.allPhysicalNetworks().firstOrNull { it.id == ownedId.toLong() }
                 } else null
-                val presence = ProtocolUtils.selectNetwork(
-                    ownedNetwork = ownedNet,
-                    activeNetwork = service.activePhysicalNetwork(),
+                val presence = ProtocolUtils.resolvePresence(
+                    callback = ownedNet,
+                    active = service.activePhysicalNetwork(),
                     allNetworks = service.allPhysicalNetworks()
                 )
-                DebugLogger.logWarn(ProtocolUtils.formatPhysicalPresent(presence))
+                DebugLogger.logWarn(ProtocolUtils.recoveryPhysicalPresentLine(presence))
                 val net = presence.info
                 if (net == null) {
                     DebugLogger.logInfo("netCallback.onLost: физсети нет -> ждём возврата (onAvailable)")

@@ -27,11 +27,11 @@ suspend fun NetworkRecoveryLoop(scope: CoroutineScope, activity: MainActivity, a
         } catch (e: Exception) { emptyList() }
         val ownedId = MyVpnService.callbackOwnedPhysNetId
         val ownedNet = if (ownedId != null) all.firstOrNull { it.id == ownedId.toLong() } else null
-        val presence = ProtocolUtils.selectNetwork(ownedNetwork = ownedNet, activeNetwork = active, allNetworks = all)
-        DebugLogger.logInfo(ProtocolUtils.formatPhysicalPresent(presence))
+        val presence = ProtocolUtils.resolvePresence(callback = ownedNet, active = active, allNetworks = all)
+        DebugLogger.logInfo(ProtocolUtils.recoveryPhysicalPresentLine(presence))
         if (presence.info != null) {
             DebugLogger.logInfo("Recovery: network present -> restarting cascade from top (attempt ${attempt.element})")
-            DebugLogger.logWarn("RECOVERY_ACTIVITY_CASCADE_START controller=${MainActivity.launchGeneration} ${ProtocolUtils.describeActiveNetwork(presence)}")
+            DebugLogger.logWarn("RECOVERY_ACTIVITY_CASCADE_START controller=${MainActivity.launchGeneration} ${ProtocolUtils.describePresence(presence)}")
             // Activity and UI work is switched to the main thread.
             withContext(Dispatchers.Main) { activity.restartCascade() }
             return

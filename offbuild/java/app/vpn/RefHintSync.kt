@@ -111,7 +111,7 @@ object RefHintSync {
 
             // (6) log: always on app_start, otherwise only when a send was attempted
             if (reason == "app_start" || action == RefHintAction.SEND) {
-                DebugLogger.debug(formatRefHintLog(reason, action, bucket, r))
+                DebugLogger.debug(ProtocolUtils.refHintLine(reason, action, bucket, r))
             }
         } finally {
             // Released in finally so an exception cannot leave later syncs blocked.

@@ -38,7 +38,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
             action = "com.soltanex.START_VPN"
             putExtra("vpn_mode", false)
             putExtra("submarine_mode", true)
-            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeProfile(d.snapshot))
+            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d.snapshot))
         }
         activity.startVpnService(tunIntent)
         delay(500)
@@ -47,7 +47,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
         val xrayIntent = Intent(activity, MyVpnService::class.java).apply {
             action = "com.soltanex.START_SUBMARINE_XRAY"
             putExtra("submarine_resolved_ip", resolvedIp)
-            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeProfile(d.snapshot))
+            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d.snapshot))
         }
         activity.startVpnService(xrayIntent)
         delay(2000)

@@ -72,14 +72,14 @@ object VpnServiceHelper {
         get() = try {
             // Without a service instance, the id is built from the global counters with phase
             // Idle. Any exception gives -1, -1 and owner "unknown".
-            MyVpnService.serviceInstance?.runtimeIdentity() ?: formatRuntimeId(
+            MyVpnService.serviceInstance?.runtimeIdentity() ?: ProtocolUtils.formatRuntimeId(
                 MyVpnService.runtimeGenerationSequence.counter.get(),
                 MyVpnService.cascadeEpisodes.count,
                 LifecyclePhase.Idle,
                 MyVpnService.attemptOwnership.current().owner.kind()
             )
         } catch (_: Exception) {
-            formatRuntimeId(-1, -1, LifecyclePhase.Idle, "unknown")
+            ProtocolUtils.formatRuntimeId(-1, -1, LifecyclePhase.Idle, "unknown")
         }
 
     val runtimeGeneration: Long
@@ -239,7 +239,7 @@ object VpnServiceHelper {
 
     fun setSubmarineDatapathFlags(config: VpnCommand) {
         // Any config other than a DualConfig resets the flags to DEFAULT.
-        MyVpnService.submarineDatapathFlags = (config as? DualConfig)?.config?.datapathFlags ?: DatapathFlags.DEFAULT
+        MyVpnService.submarineDatapathFlags = (config as? DualConfig)?.config?.flags ?: DatapathFlags.DEFAULT
     }
 
     fun cancelTurnStop(context: Context) {
