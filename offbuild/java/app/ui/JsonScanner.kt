@@ -27,8 +27,8 @@ import java.util.Arrays
 
 /**
  * Multi-role holder. Depending on the constructor, instance is a LongArray with index as its size,
- * a JSON string with index as the read position, AlertParams with index as the theme, a
- * BottomSheetBehavior, or a map.
+ * AlertParams with index as the theme, a BottomSheetBehavior, or a map. The JSON-string role
+ * (strict JSON check) is app.ui.JsonScanner in the build.
  */
 class JsonScanner : ViewCommand {
 	var instance: Any? = null
