@@ -1,6 +1,0 @@
-package app.vpn
-
-/**
- * Equality depends only on uid, as for any data class.
- */
-data class Untyped(val uid: String) : AppState()
