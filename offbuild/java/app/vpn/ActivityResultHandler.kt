@@ -100,7 +100,7 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                             val bundledFallbackTag = b.currentTag
                             val selectedServerUid = ServerRouting.resolveRoute(
                                 accountKey, bundledFallbackTag, AppPrefs.selectedServerUid
-                            ).selectedUid()
+                            ).matchedUid()
                             // The probe is honoured only if the live route still selects the same
                             // non-empty uid; otherwise profile stays null.
                             val liveSelectionMatchesHandover = selectedServerUid != null &&

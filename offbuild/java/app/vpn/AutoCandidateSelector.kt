@@ -81,7 +81,7 @@ internal class AutoCandidateSelector {
      */
     var pending: Boolean = false
 
-    private val log = BoundedQueue<String>(14)
+    private val log = BoundedQueue(14)
 
     companion object {
         fun formatFailure(key: EndpointKey, gen: Long, stage: String, status: Int?, outcome: CandidateOutcome, bad: Boolean): String =

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal class ServerListPrefetchJob(private val activity: MainActivity) {
     suspend fun run() {
         DebugLogger.logInfo("fetchAllServers: using app_servers snapshot cache")
-        val cached = AppPrefs.getAllServersJson()
+        val cached = AppPrefs.allServersJson
         // This only fills an empty list, so servers already loaded are never replaced. An empty
         // cache or an empty parse changes nothing.
         if (cached.length > 0 && activity.serverList.isEmpty()) {

@@ -1,6 +1,6 @@
 package app.vpn
 
-import util.BoundedQueue
+import app.vpn.util.BoundedQueue
 
 /**
  * Holds at most one owner key; all state is guarded by the gate's own monitor.

@@ -9,11 +9,19 @@ import org.json.JSONObject
 import java.security.MessageDigest
 
 /**
- * What a server selection resolved to (IdleState, UntypedSessionKey, MissingUid, AmbiguousMatch).
+ * What a server selection resolved to (IdleState, Resolved, Pseudo, UntypedSessionKey, MissingUid,
+ * AmbiguousMatch).
  * The companion holds the app-wide helpers the callers reach through this name: the config (parse,
  * apply, the session that fetches and caches it), the device id, hashing and log-line formats.
  */
 abstract class AppState {
+    /** The uid a selection resolved to (an app server or a submarine profile); null for the other outcomes. */
+    fun matchedUid(): String? = when (this) {
+        is Resolved -> uid
+        is Pseudo -> uid
+        else -> null
+    }
+
     companion object {
         private val UUID_ID = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
         private val EVENT_LINE = Regex("\\b[A-Z][A-Z0-9]*(_[A-Z0-9]+)+ [a-z_]+=")

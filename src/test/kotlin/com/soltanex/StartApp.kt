@@ -44,6 +44,11 @@ class StartApp {
     }
 
     @Test fun start() {
+        // The backend: the stand-in on loopback, which the app's one routes setting points at; the device's id as a phone has one.
+        val standIn = backend.BackendStandIn.start()
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", standIn.baseUrl).commit()
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d")
+        println("== backend stand-in at ${standIn.baseUrl}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
@@ -65,6 +70,7 @@ class StartApp {
                 runStartedServices()
                 show(i + 1, step)
             }
+        println("== backend: heartbeat ${standIn.lastHeartbeat("5a1e0c0ffee0d00d")}")
     }
 
     /** The system's part: each startService the app made runs the service's onStartCommand. */

@@ -43,7 +43,7 @@ object ServerRouting {
         val uids = ArrayList<String>()
         for (i in 0 until arr.length()) {
             val item = arr.optJSONObject(i) ?: continue
-            val uid = ProbeOracle.optStringField(item)
+            val uid = item.optString("uid")
             // An exact uid match returns at once, even if earlier items matched by host.
             if (uid == trimmedSelection) return Resolved(uid)
             val hostVal = item.opt("host") as? String
@@ -82,7 +82,7 @@ object ServerRouting {
             val servers = JSONArray(appServersJson)
             (0 until servers.length())
                 .mapNotNull { servers.optJSONObject(it) }
-                .firstOrNull { server -> ProbeOracle.optStringField(server) == target }
+                .firstOrNull { server -> server.optString("uid") == target }
                 ?.optString("transport")
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
