@@ -23,12 +23,12 @@ suspend fun fetchSubscription(activity: MainActivity, subscriptionId: String) {
             ""
         }
         withContext(Dispatchers.Main) {
-            FriendActivator(code, activity, subscriptionId, body)
+            FriendActivator(code, activity, subscriptionId, body).activate()
         }
     } catch (e: Exception) {
         // On any exception, FriendActivator is not called.
         withContext(Dispatchers.Main) {
-            NetworkErrorShortToast(activity, e)
+            MainActivity.showErrorToast(activity, e)
         }
     }
 }
