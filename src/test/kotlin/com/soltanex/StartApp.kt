@@ -111,6 +111,7 @@ class StartApp {
                 runStartedServices()
                 show(i + 1, step)
             }
+        println("== backend: last heartbeat ${backend.lastHeartbeat("0123456789abcdef")}")
     }
 
     private fun texts(v: View): List<String> =
