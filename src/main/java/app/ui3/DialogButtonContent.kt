@@ -1,0 +1,148 @@
+package app.ui3
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.unit.dp
+import app.theme.AppGradients
+import app.theme.AppShapes
+import app.theme.Dialog2ButtonColors
+import app.vpn.AppPrefs
+
+/**
+ * These labels are RowScope extensions so they fit a content slot that takes a RowScope lambda,
+ * such as a Material 3 button's.
+ */
+val EnableAutoSelect: @Composable RowScope.() -> Unit = {
+    Text("Включить автовыбор", color = Dialog2ButtonColors.accent)
+}
+val CloseButton: @Composable RowScope.() -> Unit = {
+    Text("Закрыть", color = Dialog2ButtonColors.textSecondary)
+}
+val RetryButton: @Composable RowScope.() -> Unit = {
+    Text("Повторить", color = Dialog2ButtonColors.textPrimary)
+}
+/**
+ * Without a colour, this and InstallButton take the surrounding content colour. Both show the same
+ * text.
+ */
+val InstallTextButton: @Composable RowScope.() -> Unit = {
+    Text("Установить")
+}
+val LaterButton: @Composable RowScope.() -> Unit = {
+    Text("Позже")
+}
+val InstallButton: @Composable RowScope.() -> Unit = {
+    Text("Установить")
+}
+val SkipButton: @Composable RowScope.() -> Unit = {
+    Text("Пропустить", color = Dialog2ButtonColors.textSecondary)
+}
+val ConnectButton: @Composable RowScope.() -> Unit = {
+    Text("Подключить", color = Dialog2ButtonColors.accent)
+}
+val CancelButton: @Composable RowScope.() -> Unit = {
+    Text("Отмена", color = Dialog2ButtonColors.textSecondary)
+}
+val ShowLogs: @Composable RowScope.() -> Unit = {
+    Text("Логи", color = Dialog2ButtonColors.textSecondary)
+}
+val BindDeviceButton: @Composable RowScope.() -> Unit = {
+    Text("Привязать устройство", color = Dialog2ButtonColors.textPrimary)
+}
+val CancelWaitingButton: @Composable RowScope.() -> Unit = {
+    Text("Отменить ожидание и выбрать другой способ", color = Dialog2ButtonColors.dismissAction)
+}
+val DontRemindButton: @Composable RowScope.() -> Unit = {
+    Text("Не напоминать", color = Dialog2ButtonColors.textMuted)
+}
+/**
+ * Renders the same as EnableAutoSelect, and ShowLogsText the same as ShowLogs. Editing one does
+ * not change the other.
+ */
+val EnableAutoSelectRepeat: @Composable RowScope.() -> Unit = {
+    Text("Включить автовыбор", color = Dialog2ButtonColors.accent)
+}
+val ShowLogsText: @Composable RowScope.() -> Unit = {
+    Text("Логи", color = Dialog2ButtonColors.textSecondary)
+}
+val CollapseButton: @Composable RowScope.() -> Unit = {
+    Text("Свернуть", color = Dialog2ButtonColors.textSecondary)
+}
+val DoneButton: @Composable RowScope.() -> Unit = {
+    Text("Готово", color = Dialog2ButtonColors.textPrimary)
+}
+val QrCodeButton: @Composable RowScope.() -> Unit = {
+    Text("QR-код", color = Dialog2ButtonColors.textPrimary)
+}
+val SendLogsButton: @Composable RowScope.() -> Unit = {
+    Text("Отправить логи", color = Dialog2ButtonColors.textPrimary)
+}
+val RetrySendButton: @Composable RowScope.() -> Unit = {
+    Text("Повторить отправку", color = Dialog2ButtonColors.textPrimary)
+}
+val SendButton: @Composable RowScope.() -> Unit = {
+    Text("Отправить", color = Dialog2ButtonColors.textPrimary)
+}
+// Gradient-filled label area inside the button
+val BunkerConnectCard: @Composable RowScope.() -> Unit = {
+    Box(
+        modifier = Modifier.fillMaxWidth().background(Brush.linearGradient(AppGradients.buttonGradient), AppShapes.buttonShape),
+        contentAlignment = Alignment.Center
+    ) {
+        Text("Подключить бункер", color = Dialog2ButtonColors.textPrimary, style = MaterialTheme.typography.titleMedium)
+    }
+}
+val ShareButton: @Composable RowScope.() -> Unit = {
+    Text("Поделиться", color = Dialog2ButtonColors.textPrimary)
+}
+val CreateInviteLinkButton: @Composable RowScope.() -> Unit = {
+    Text("🔗  Создать ссылку-приглашение", color = Dialog2ButtonColors.inviteAccent)
+}
+val ShareLinkButton: @Composable RowScope.() -> Unit = {
+    Text("Поделиться ссылкой", color = Dialog2ButtonColors.textPrimary)
+}
+val SubscriptionCard: @Composable ColumnScope.() -> Unit = {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The weight makes this column fill the leftover width, which pushes the gigabyte figure
+        // to the row's end.
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Твоя подписка", color = Dialog2ButtonColors.textPrimary, style = MaterialTheme.typography.titleMedium)
+            androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
+            // An empty expiry value reads as "активна". A value shorter than 10 characters is
+            // shown whole, because take(10) does not pad.
+            val isoExpiry = AppPrefs.expiresAt
+            // Only the first 10 characters of the expiry value are shown
+            val addressOrTimeValue = if (isoExpiry.length > 0) "до ".plus(isoExpiry.take(10)) else "активна"
+            Text(addressOrTimeValue, color = Dialog2ButtonColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+        }
+        // "%.0f" rounds to a whole number using the default locale, so 12.6 becomes "13 ГБ" and
+        // 0.4 becomes "0 ГБ".
+        val isInfinityTraffic = String.format("%.0f", AppPrefs.remainingGb).plus(" ГБ")
+        Text(isInfinityTraffic, color = Dialog2ButtonColors.accent, style = MaterialTheme.typography.titleLarge)
+    }
+}
+/**
+ * The title and body sit straight in the caller's column, with a 6.dp gap between them.
+ */
+val TariffsErrorCard: @Composable ColumnScope.() -> Unit = {
+    val h14 = MaterialTheme.typography.titleMedium
+    Text("Не удалось загрузить тарифы", color = Dialog2ButtonColors.textPrimary, style = h14)
+    androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+    val bodyStyle = MaterialTheme.typography.bodyMedium
+    Text("Проверьте сеть и откройте вкладку ещё раз.", color = Dialog2ButtonColors.textSecondary, style = bodyStyle)
+}
+val WriteToSupportButton: @Composable RowScope.() -> Unit = {
+    Text("Написать в поддержку", color = Dialog2ButtonColors.textPrimary)
+}
