@@ -5,9 +5,7 @@ import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
-import app.runtime.RuntimeLambda
-import app.runtime.StateHolder
-import app.vpn.RuntimeStateHolder
+import androidx.compose.runtime.State
 
 import com.soltanex.MainActivity
 import com.soltanex.neon.NeonActivity
@@ -35,30 +33,9 @@ class ConnectAction(@JvmField val kind: Int, @JvmField val payload: Any?) : Acti
             else -> {
                 // Other kinds expect the holder's value to be a one-argument function, which
                 // receives the raw result.
-                val callback = payload as StateHolder
+                val callback = payload as State<*>
                 val v = callback.value as (Any?) -> Any?
                 v.invoke(o)
-            }
-        }
-    }
-
-    // Unregisters the captured observer from the shared observer lists.
-    fun run() {
-        when (kind) {
-            5 -> {
-                val observer = payload as (Any?, Any?) -> Any?
-                synchronized(RuntimeStateHolder.lock) {
-                    // The list is replaced with a new collection under the shared lock rather than
-                    // mutated in place.
-                    RuntimeStateHolder.applyObservers = RuntimeStateHolder.applyObservers - observer
-                }
-            }
-            else -> {
-                val callback = payload as RuntimeLambda
-                synchronized(RuntimeStateHolder.lock) {
-                    RuntimeStateHolder.writeObservers = RuntimeStateHolder.writeObservers - callback
-                }
-                RuntimeStateHolder.advanceGlobal()
             }
         }
     }

@@ -38,10 +38,10 @@ internal class MenuActionHandler(
                 // endSession writes nothing when no session is open.
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}
                 val p = AppPrefs
-                p.setAutoSelectServer(true)
+                p.isAutoSelectServer = true
                 // Prefs are written before the reconnect intent is sent, so they are already
                 // updated when that intent is delivered.
-                p.setSelectedServerUid("")
+                p.selectedServerUid = ""
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })
@@ -59,8 +59,8 @@ internal class MenuActionHandler(
             3 -> {
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}
                 val p = AppPrefs
-                p.setAutoSelectServer(true)
-                p.setSelectedServerUid("")
+                p.isAutoSelectServer = true
+                p.selectedServerUid = ""
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })

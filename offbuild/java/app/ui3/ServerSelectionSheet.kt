@@ -32,7 +32,7 @@ class ServerSelectionSheet(
     val onSelect: (Any?, Any?, Any?) -> Unit,
     val selectedServer: String,
     val pings: MutableState<Map<String, Int>>,
-    val selectionState: MutableState<String>
+    val selectionState: MutableState<Boolean>
 ) {
 
     @Composable
@@ -41,8 +41,8 @@ class ServerSelectionSheet(
         val showStalePickHint = remember(servers) {
             // Keyed on servers alone, so a change in AppPrefs does not recompute the hint until a
             // new servers list arrives. Auto-select never shows it.
-            if (AppPrefs.isAutoSelectServer()) return@remember false
-            val stale = AppPrefs.getSelectedServerUid()
+            if (AppPrefs.isAutoSelectServer) return@remember false
+            val stale = AppPrefs.selectedServerUid
             // A manual pick with a blank id counts as stale.
             if (stale.isBlank()) return@remember true
             val loaded = VpnScreens.loadServerList()
@@ -101,7 +101,7 @@ class ServerSelectionSheet(
                     selected = !autoSelect && selectedServer == server.uid,
                     ping = ping,
                     showPing = server.host.isNotEmpty(),
-                    onClick = remember(server, onSelect) { ServerRowCallback(server, onSelect, selectionState, 4) }
+                    onClick = remember(server, onSelect) { ServerRowCallback(server, onSelect, selectionState, 4) as () -> Unit }
                 )
             }
             // With no servers, only the auto-select card and this notice are shown.

@@ -1,14 +1,20 @@
 package app.ui3;
 
-public final class VpnDisconnectAction implements h5.a_2 {
+import androidx.compose.runtime.MutableState;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class VpnDisconnectAction implements Function0 {
     public final ActivityActionRunnable state;
     public final boolean requiresConfirm;
-    public final h5.c_2 onConfirmed;
+    public final Function1 onConfirmed;
     public final VpnStatusMonitor config;
-    public final h5.a_2 onDisconnect;
-    public final R.Y_2 pendingState;
+    public final Function0 onDisconnect;
+    public final MutableState pendingState;
 
-    public VpnDisconnectAction(ActivityActionRunnable activityActionRunnable, boolean z, h5.c_2 function1, VpnStatusMonitor vpnStatusMonitor, h5.a_2 clickCallback, R.Y_2 stateHolder) {
+    public VpnDisconnectAction(ActivityActionRunnable activityActionRunnable, boolean z, Function1 function1, VpnStatusMonitor vpnStatusMonitor, Function0 clickCallback, MutableState stateHolder) {
         this.state = activityActionRunnable;
         this.requiresConfirm = z;
         this.onConfirmed = function1;
@@ -36,12 +42,12 @@ public final class VpnDisconnectAction implements h5.a_2 {
             default:
                 // Connection fields are cleared before onDisconnect runs, so the callback sees the
                 // reset values.
-                config.connectAttemptMillis.setValue(0L);
-                config.connectedFlag.setValue(Boolean.FALSE);
-                config.connectStartMillis = 0L;
+                config.getConnectAttemptMillis().setValue(0L);
+                config.getConnectedFlag().setValue(Boolean.FALSE);
+                config.setConnectStartMillis(0L);
                 this.onDisconnect.invoke();
                 break;
         }
-        return U4.p_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.ui3;
 
+import app.vpn.VpnState;
+
 /** Maps enum ordinals to the case labels used by {@link VpnDisconnectAction}. */
 public abstract class VpnStateOrdinalMap {
     public static final int[] $EnumSwitchMapping$0;
@@ -12,22 +14,18 @@ public abstract class VpnStateOrdinalMap {
         } catch (NoSuchFieldError e) {
         }
         try {
-            VpnState state = VpnState.Vpn;
             vpnStateMapping[1] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            VpnState state = VpnState.Vpn;
             vpnStateMapping[4] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            VpnState state = VpnState.Vpn;
             vpnStateMapping[2] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            VpnState state = VpnState.Vpn;
             vpnStateMapping[3] = 5;
         } catch (NoSuchFieldError e) {
         }

@@ -30,6 +30,10 @@ class VpnStatusMonitor(val status: String?) {
     val connectedFlag = mutableStateOf(false)
     var connectStartMillis = 0L
 
+    /** Set by a server pick until the service reports back; pendingSince is when the pick was made. */
+    val pending = mutableStateOf(false)
+    var pendingSince = 0L
+
     var sessionStartMillis = 0L
     var prevDownloadBytes = 0L
     var prevUploadBytes = 0L
@@ -88,13 +92,13 @@ class VpnStatusMonitor(val status: String?) {
 
             // Имя сервера
             serverName.value = try {
-                if (AppPrefs.isAutoSelect()) {
+                if (AppPrefs.isAutoSelectServer) {
                     // In auto mode a server name is shown only while running; an empty name falls
                     // back to the placeholder.
-                    if (MyVpnService.isRunning) AppPrefs.activeServerName().takeIf { it.isNotEmpty() } ?: "Автовыбор"
+                    if (MyVpnService.isRunning) AppPrefs.activeServerName.takeIf { it.isNotEmpty() } ?: "Автовыбор"
                     else "Автовыбор"
                 } else {
-                    val id = AppPrefs.selectedServerId()
+                    val id = AppPrefs.selectedServerUid
                     // Fallback order: looked-up name, then the raw id, then the placeholder.
                     VpnScreens.findServerName(id) ?: id.takeIf { it.isNotEmpty() } ?: "Автовыбор"
                 }

@@ -1,0 +1,293 @@
+package com.soltanex.neon
+
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import app.connect.ConnectAction
+import app.theme.AppShapes
+import app.theme.Palette
+import app.theme.Theme
+import app.ui3.ActivityActionRunnable
+import app.ui3.BottomSheetContent
+import app.ui3.CancelButton
+import app.ui3.CloseButton
+import app.ui3.ConnectButton
+import app.ui3.ConnectionMessage
+import app.ui3.DeadServerAlert
+import app.ui3.DeadServerAlertActions
+import app.ui3.EnableAutoSelect
+import app.ui3.FilterAndLaunchCoroutine
+import app.ui3.FlagResetter
+import app.ui3.GlassCardContent
+import app.ui3.HealthWatchdog
+import app.ui3.PickApp
+import app.ui3.PrivacyDialog
+import app.ui3.PulseAnimation
+import app.ui3.ServerListLoader
+import app.ui3.ServerSelectionSheet
+import app.ui3.SettingsAction
+import app.ui3.SplitTunnelSheet
+import app.ui3.StatusLoopRunner
+import app.ui3.TransportOption
+import app.ui3.TransportSelector
+import app.ui3.VpnDisconnectAction
+import app.ui3.VpnStatusMonitor
+import app.vpn.AppPrefs
+import app.vpn.IndicatorFrameFunction
+import app.vpn.selectionHandler
+import app.vpn.ui.VpnScreens
+import com.soltanex.MainActivity
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hosts the Compose UI: the home screen with its sheets and dialogs. It never calls MainActivity;
+ * it sends it NEON_* intents.
+ */
+class NeonActivity : ComponentActivity() {
+
+    /** The state a connect waits on while the VPN permission dialog is open. */
+    class PendingConnect(val requestedAt: MutableState<Long>)
+
+    /** Set while the VPN permission dialog is open; ConnectAction(3) sends NEON_CONNECT when it closes. */
+    var pendingConnect: PendingConnect? = null
+
+    @Suppress("UNCHECKED_CAST")
+    private val vpnPermission = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+        ConnectAction(3, this) as ActivityResultCallback<ActivityResult>,
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppPrefs.ensureInitialized(this)
+        setContent { Theme.AppTheme(true) { Home() } }
+    }
+
+    /** Asks for the VPN permission first when the system needs it, then has MainActivity connect. */
+    fun connect(monitor: VpnStatusMonitor) {
+        val permission = VpnService.prepare(this)
+        if (permission != null) {
+            pendingConnect = PendingConnect(monitor.connectAttemptMillis)
+            vpnPermission.launch(permission)
+            return
+        }
+        monitor.connectAttemptMillis.value = System.currentTimeMillis()
+        startActivity(Intent(this, MainActivity::class.java).setAction("com.soltanex.NEON_CONNECT")
+            .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+    }
+
+    fun disconnect() {
+        startActivity(Intent(this, MainActivity::class.java).setAction("com.soltanex.NEON_DISCONNECT")
+            .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun Home() {
+        val ctx = LocalContext.current
+        val monitor = remember { VpnStatusMonitor(null) }
+        LaunchedEffect(Unit) { StatusLoopRunner(monitor).run() }
+
+        val showSettings = remember { mutableStateOf(false) }
+        val showServers = remember { mutableStateOf(false) }
+        val showAppPicker = remember { mutableStateOf(false) }
+        val showUnlinkConfirm = remember { mutableStateOf(false) }
+        val pendingConfirm = remember { mutableStateOf(false) }
+        val firstLaunch = remember { mutableStateOf(AppPrefs.prefs.getBoolean("is_first_launch", true)) }
+
+        val state = monitor.connectionState.value
+        Column(
+            Modifier.fillMaxSize().drawBehind { SettingsAction(2)(this) }.padding(horizontal = 24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Spacer(Modifier.height(48.dp))
+            Text("VPNR", color = Palette.textPrimary, style = MaterialTheme.typography.headlineMedium)
+            Spacer(Modifier.weight(1f))
+            PowerButton(monitor, state, pendingConfirm)
+            Spacer(Modifier.height(24.dp))
+            val (status, statusColor) = when (state) {
+                ActivityActionRunnable.On -> "Защищено" to Palette.success
+                ActivityActionRunnable.Connecting -> "Подключение..." to Palette.warning
+                ActivityActionRunnable.Off -> "Отдыхаем" to Palette.textSecondary
+            }
+            Text(status, color = statusColor, style = MaterialTheme.typography.headlineSmall)
+            Text(monitor.sessionDuration.value, color = Palette.textSecondary, style = MaterialTheme.typography.bodyLarge)
+            Spacer(Modifier.height(20.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    with(GlassCardContent(monitor.downloadSpeed.value, Palette.accent, "↓")) { invoke() }
+                }
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    with(GlassCardContent(monitor.uploadSpeed.value, Palette.accentSecondary, "↑")) { invoke() }
+                }
+            }
+            if (monitor.sessionTraffic.value.isNotEmpty()) {
+                Text(monitor.sessionTraffic.value, color = Palette.textMuted, style = MaterialTheme.typography.bodyMedium)
+            }
+            Spacer(Modifier.height(20.dp))
+            Row(
+                Modifier.fillMaxWidth().clip(AppShapes.rm).background(Palette.card)
+                    .border(1.dp, Palette.cardBorder, AppShapes.rm).clickable { showServers.value = true }
+                    .padding(horizontal = 16.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Сервер", color = Palette.textSecondary, modifier = Modifier.weight(1f))
+                Text(monitor.serverName.value, color = Palette.textPrimary, style = MaterialTheme.typography.titleMedium)
+            }
+            Spacer(Modifier.weight(1f))
+            val tab = when {
+                showServers.value -> TransportOption.SERVER
+                showSettings.value || showAppPicker.value -> TransportOption.SETTINGS
+                else -> TransportOption.HOME
+            }
+            TransportSelector(tab) {
+                showServers.value = it == TransportOption.SERVER
+                showSettings.value = it == TransportOption.SETTINGS
+            }
+        }
+
+        if (pendingConfirm.value) ConfirmConnect(monitor, state, pendingConfirm)
+        DeadServerDialog(state)
+
+        if (showSettings.value) {
+            ModalBottomSheet({ showSettings.value = false }, containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                with(BottomSheetContent(1, showAppPicker, showUnlinkConfirm)) { invoke() }
+            }
+        }
+        if (showAppPicker.value) {
+            showSettings.value = false
+            val apps = remember { mutableStateOf<List<PickApp>>(emptyList()) }
+            val loading = remember { mutableStateOf(true) }
+            val query = remember { mutableStateOf("") }
+            val selected = remember { mutableStateOf(AppPrefs.splitTunnelApps) }
+            LaunchedEffect(Unit) { ServerListLoader(ctx, apps, loading).load() }
+            val shown = apps.value.filter { query.value.isBlank() || it.label.contains(query.value, true) || it.pkg.contains(query.value, true) }
+            ModalBottomSheet({ showAppPicker.value = false }, containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                SplitTunnelSheet(AppPrefs.splitTunnelMode == "blacklist", shown, query, loading, selected)()
+            }
+        }
+        if (showServers.value) {
+            val servers = remember { VpnScreens.loadServerList() }
+            val pings = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+            val bunker = remember { mutableStateOf(false) }
+            val selecting = remember { mutableStateOf(true) }
+            val selections = remember { mutableStateOf(0) }
+            @Suppress("UNCHECKED_CAST")
+            LaunchedEffect(servers) { (FilterAndLaunchCoroutine(servers, pings, null) as suspend CoroutineScope.() -> Unit)(this) }
+            val pick = remember { selectionHandler(monitor, ctx, selecting, selections) }
+            val onSelect: (Any?, Any?, Any?) -> Unit = { uid, _, _ ->
+                showServers.value = false
+                if (uid == null) app.ui3.ConnectAction(monitor, ctx, selecting, selections).invoke() else pick(uid as String)
+            }
+            ModalBottomSheet({ showServers.value = false }, containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                with(ServerSelectionSheet(servers, AppPrefs.isAutoSelectServer, onSelect, AppPrefs.selectedServerUid, pings, bunker)) { invoke() }
+            }
+        }
+        if (firstLaunch.value) {
+            PrivacyDialog(true, remember { FlagResetter(firstLaunch, 1) as () -> Unit })
+        }
+    }
+
+    /** The power button: connects when off (after a confirm for a picked server), disconnects otherwise. */
+    @Composable
+    private fun PowerButton(monitor: VpnStatusMonitor, state: ActivityActionRunnable, pendingConfirm: MutableState<Boolean>) {
+        val pulse = remember { Animatable(1f) }
+        val animating = remember { mutableStateOf(false) }
+        val trigger = remember { mutableStateOf(0) }
+        LaunchedEffect(trigger.value) {
+            PulseAnimation(trigger.value, pulse, animating)(this)
+            if (trigger.value > 0) trigger.value = 0
+        }
+        val color = when (state) {
+            ActivityActionRunnable.On -> Palette.success
+            ActivityActionRunnable.Connecting -> Palette.warning
+            ActivityActionRunnable.Off -> Palette.textMuted
+        }
+        // In auto-select mode the button connects at once; a picked server is confirmed first.
+        val onClick = VpnDisconnectAction(state, AppPrefs.isAutoSelectServer, { m: VpnStatusMonitor -> connect(m) }, monitor,
+            { disconnect() }, pendingConfirm)
+        Box(
+            Modifier.size(168.dp).scale(if (animating.value) pulse.value else 1f).clip(CircleShape)
+                .background(Palette.surface).border(3.dp, color, CircleShape)
+                .clickable { trigger.value = 1; onClick.invoke() }
+                .semantics { contentDescription = if (state == ActivityActionRunnable.Off) "Подключить" else "Отключить" },
+            contentAlignment = Alignment.Center,
+        ) {
+            Canvas(Modifier.size(72.dp)) { IndicatorFrameFunction(2, color.value.toLong())(this) }
+        }
+    }
+
+    @Composable
+    private fun ConfirmConnect(monitor: VpnStatusMonitor, state: ActivityActionRunnable, pendingConfirm: MutableState<Boolean>) {
+        AlertDialog(
+            onDismissRequest = { pendingConfirm.value = false },
+            confirmButton = {
+                TextButton({ pendingConfirm.value = false; connect(monitor) }, content = ConnectButton)
+            },
+            dismissButton = { TextButton({ pendingConfirm.value = false }, content = CancelButton) },
+            title = { Text(if (state == ActivityActionRunnable.On) "Сменить сервер?" else "Подключиться?", color = Palette.textPrimary) },
+            text = { ConnectionMessage(0, monitor.serverName.value)() },
+            containerColor = Palette.surface,
+        )
+    }
+
+    /** The alert for a server that looks blocked: kind 1 while connected, 2 while it fails to connect. */
+    @Composable
+    private fun DeadServerDialog(state: ActivityActionRunnable) {
+        val alert = HealthWatchdog.alertState.value as? DeadServerAlert ?: return
+        val ctx = LocalContext.current
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                DeadServerAlertActions(ctx, alert, { c: Context -> app.ui3.MenuActionHandler(c, 1)() },
+                    { a: DeadServerAlert -> app.tasks.LazyAction(3, a)() }, EnableAutoSelect, CloseButton)
+            },
+            title = { Text("Сервер не отвечает", color = Palette.textPrimary) },
+            text = { ConnectionMessage(if (state == ActivityActionRunnable.On) 1 else 2, alert.name ?: alert.key)() },
+            containerColor = Palette.surface,
+        )
+    }
+}

@@ -1,0 +1,160 @@
+package com.soltanex.neon
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import org.robolectric.RuntimeEnvironment
+import app.vpn.AppPrefs
+import com.soltanex.MyVpnService
+import com.soltanex.Screen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NeonActivityTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPrefs.prefs
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<NeonActivity>>()
+
+    @Before fun setUp() {
+        AppPrefs.ensureInitialized(app)
+        prefs.edit().clear().putBoolean("is_first_launch", false).commit()
+        MyVpnService.isRunning = false
+        // Animations off, as on a test device: the splash's endless glow would keep the looper busy.
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    @After fun tearDown() {
+        MyVpnService.isRunning = false
+        opened.forEach { it.pause().stop().destroy() }
+        Screen.idle()
+    }
+
+    private fun open(idleMs: Long = 1000): NeonActivity {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        return Robolectric.buildActivity(NeonActivity::class.java).setup().also { opened += it }.get().also { settle(idleMs) }
+    }
+
+    private fun sent(activity: NeonActivity): List<Intent> =
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    /** Compose's delays run on real time here, the looper on its own clock: lets both pass. */
+    private fun settle(ms: Long) {
+        Thread.sleep(ms)
+        Screen.idle(ms)
+    }
+
+    /** The system's VPN permission dialog opened by the connect; the user allows it. */
+    private fun grantVpnPermission(activity: NeonActivity) {
+        val asked = sent(activity).single()
+        assertEquals(null, asked.action)
+        shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, null)
+        Screen.idle()
+    }
+
+    @Test fun homeShowsTheServiceStatusAndThePowerButtonConnectsAndDisconnects() {
+        val activity = open()
+        assertTrue(Screen.texts().toString(), "Отдыхаем" in Screen.texts())
+        Screen.tap("Подключить")
+        grantVpnPermission(activity)
+        assertEquals(listOf("com.soltanex.NEON_CONNECT"), sent(activity).map { it.action })
+        settle(1000)
+        assertTrue(Screen.texts().toString(), "Подключение..." in Screen.texts())
+        Screen.shoot("neon-connecting")
+
+        MyVpnService.isRunning = true
+        settle(1000)
+        assertTrue(Screen.texts().toString(), "Защищено" in Screen.texts())
+        Screen.shoot("neon-on")
+        Screen.tap("Отключить")
+        assertEquals(listOf("com.soltanex.NEON_DISCONNECT"), sent(activity).map { it.action })
+    }
+
+    @Test fun aPickedServerIsConfirmedBeforeConnecting() {
+        prefs.edit().putBoolean("auto_select_server", false).putString("selected_server_uid", "re-1")
+            .putString("all_servers_json", """[{"uid":"re-1","name":"Реальность 1","host":"","port":443,"type":"vpn"}]""").commit()
+        val activity = open()
+        Screen.tap("Подключить")
+        assertTrue(Screen.texts().toString(), "Подключиться к «Реальность 1»?" in Screen.texts())
+        Screen.shoot("neon-confirm")
+        assertTrue(sent(activity).isEmpty())
+        Screen.tap("Подключить")
+        grantVpnPermission(activity)
+        assertEquals(listOf("com.soltanex.NEON_CONNECT"), sent(activity).map { it.action })
+    }
+
+    @Test fun theServerSheetPingsTheServersAndAPickAppliesTheSelection() {
+        ServerSocket(0).use { listener ->
+            prefs.edit().putString("all_servers_json", """[
+                {"uid":"hy-1","name":"Молния 1","host":"127.0.0.1","port":${listener.localPort},"type":"vpn"},
+                {"uid":"x5-re-1","name":"Мобильный Reality 1","host":"127.0.0.1","port":${listener.localPort},"type":"x5"}]""").commit()
+            val activity = open()
+            Screen.tap("Сервер")
+            settle(500)
+            val texts = Screen.texts()
+            assertTrue(texts.toString(), "Автовыбор" in texts && "Молния 1" in texts && "Мобильный Reality 1" in texts)
+            assertTrue(texts.toString(), texts.any { it.endsWith(" мс") })
+            Screen.shoot("neon-servers")
+            Screen.tap("Молния 1")
+            val pick = sent(activity).single()
+            assertEquals("com.soltanex.NEON_APPLY_SELECTION", pick.action)
+            assertEquals("hy-1", pick.getStringExtra("neon_selection_uid"))
+            assertTrue(pick.getBooleanExtra("neon_connect_after", false))
+            assertEquals("hy-1", AppPrefs.selectedServerUid)
+            assertFalse(AppPrefs.isAutoSelectServer)
+        }
+    }
+
+    @Test fun settingsSwitchesAndRoutingPersistAndTheAppPickerSavesTheApps() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.browser"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser"; name = "Браузер" }
+        })
+        shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName("org.example.browser", "org.example.browser.Main"))
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            android.content.ComponentName("org.example.browser", "org.example.browser.Main"),
+            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        open()
+        Screen.tap("Настройки")
+        Screen.shoot("neon-settings")
+        Screen.tap("Проверять обновления")
+        Screen.tap("Восстанавливать VPN после перезагрузки")
+        assertFalse(prefs.getBoolean("auto_update_check", true))
+        assertTrue(prefs.getBoolean("vpn_auto_start_on_boot", false))
+        Screen.tap("Только выбранные")
+        assertEquals("blacklist", prefs.getString("split_tunnel_mode", null))
+        Screen.tap("Выбрать приложения")
+        settle(500)
+        Screen.shoot("neon-apps")
+        Screen.tap("org.example.browser")
+        assertEquals(setOf("org.example.browser"), prefs.getStringSet("split_tunnel_apps", null))
+    }
+
+    @Test fun thePrivacySplashShowsOnlyOnTheFirstLaunch() {
+        open() // the first composition loads many classes; the splash's 4.3 s must not pass in it
+        prefs.edit().putBoolean("is_first_launch", true).commit()
+        open(idleMs = 0)
+        val article = Screen.texts().firstOrNull { it.startsWith("Конституция РФ") }
+        assertTrue(Screen.texts().toString(), article != null)
+        Screen.shoot("neon-splash")
+        Screen.tap(article!!)
+        assertFalse(prefs.getBoolean("is_first_launch", true))
+        assertFalse(Screen.texts().any { it.startsWith("Конституция РФ") })
+        open()
+        assertFalse(Screen.texts().any { it.startsWith("Конституция РФ") })
+    }
+}
