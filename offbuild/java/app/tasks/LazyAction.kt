@@ -1,20 +1,11 @@
 package app.tasks
 
-import androidx.lifecycle.T_2
-import androidx.lifecycle.e0_2
-
 import app.callbacks.SelectionCallback
 import app.ui3.DeadServerAlert
 import app.ui3.HealthWatchdog
 import app.ui3.ServerApi
 import app.ui3.ServerKeys
 import app.vpn.AppPrefs
-import app.work.HostTask
-import app.work.TaskHost
-
-import com.vk.id.VKID
-import com.vk.id.internal.di.VKIDDeps
-import com.vk.id.network.http.ssl.SSLConfigurator
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -22,8 +13,6 @@ import java.util.concurrent.atomic.AtomicReference
 class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> Any? {
 
     override fun invoke(): Any? = when (kind) {
-        0 -> VKID.b(payload as VKIDDeps)
-        1 -> SSLConfigurator.a(payload as SSLConfigurator)
         2 -> {
             val body = payload as String
             // Removes the stored log body only while it is still the expected one.
@@ -41,21 +30,21 @@ class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> A
         }
         3 -> {
             val alert = payload as DeadServerAlert
-            val tracker = HealthWatchdog.tracker
+            val tracker = HealthWatchdog.classifier
             synchronized(tracker.lock) {
                 // Non-empty keys outside the excluded set are persisted; the rest are kept for this session only.
                 val persistedKey = alert.key.takeIf { it.isNotEmpty() && !ServerKeys.excluded.contains(it) }
                 if (persistedKey != null) {
                     try {
-                        ServerApi.dismiss(persistedKey)
+                        ServerApi.dismissDeadServerAlert(persistedKey)
                     } catch (e: Exception) {
                     }
                 } else {
-                    (tracker.pendingAlert as AtomicReference<Any?>).set(Pair(alert.key, alert.timestamp))
+                    (tracker.pending as AtomicReference<Any?>).set(Pair(alert.key, alert.generation))
                 }
                 tracker.setCurrent(null)
                 // The last value records which path ran, persisted dismissal or session-only.
-                tracker.record("clear", alert, alert.timestamp, "-", -1, if (persistedKey != null) "dismissed-persist" else "dismissed-session")
+                tracker.record("clear", alert, alert.generation, "-", -1, if (persistedKey != null) "dismissed-persist" else "dismissed-session")
             }
             Unit
         }
@@ -66,13 +55,9 @@ class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> A
             Unit
         }
 
-        5 -> T_2.g(payload as e0_2)
-        else -> {
-            val host = payload as TaskHost
-            // The task runs on the host's executor, not on the calling thread.
-            host.executor().execute(HostTask(host, 0))
-            Unit
-        }
+        // Kinds 0, 1, 5 and the rest were library lambdas (VK ID, lifecycle, a task host) merged
+        // into this class; they are not app code.
+        else -> Unit
     }
 
 }

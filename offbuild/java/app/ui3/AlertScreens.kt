@@ -67,6 +67,9 @@ import app.theme.AppShapes
 import app.theme.Palette
 import java.time.Instant
 
+/** The inbox screens; callers reach them as AlertScreens.x. */
+object AlertScreens {
+
 // ─── Общий стиль текста ────────────────────────────────────────────────────
 val textStyle = TextStyle(
     fontSize   = 14.sp,
@@ -543,4 +546,5 @@ fun drawBellIcon(
         lineTo(size - margin, bellTop)
     }
     scope.drawPath(path, tint, style = stroke)
+}
 }

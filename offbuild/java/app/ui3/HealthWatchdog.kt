@@ -1,7 +1,7 @@
 package app.ui3
 
 import androidx.compose.runtime.mutableStateOf
-import app.ui3.ProbeClassifier
+import app.session.DialogController
 import app.vpn.StatusHooks
 
 import java.util.concurrent.atomic.AtomicReference
@@ -11,14 +11,14 @@ object HealthWatchdog {
 
     val alertState = mutableStateOf<Any?>(null)
 
-    val classifier: ProbeClassifier
+    val classifier: DialogController
 
     init {
         val callback = StatusHooks(2)
         StatusHooks(3)
         StatusHooks(4)
         StatusHooks(5)
-        val created = ProbeClassifier()
+        val created = DialogController(alertState)
         created.callback = callback
         created.lock = Any()
         created.current = AtomicReference(null)
@@ -59,7 +59,7 @@ object HealthWatchdog {
         synchronized(classifier.lock) {
             val flag = classifier.current.get() ?: return
 
-            val sameGeneration = matchesGeneration(flag, generation)
+            val sameGeneration = ProbeClassifier.matchesGeneration(flag, generation)
 
             // A different key keeps the flag only within the same generation; a flag from another
             // generation is cleared as stale, whatever its key.
@@ -73,14 +73,14 @@ object HealthWatchdog {
     }
 
     /** Поднимает флаг, если поколение актуально и флаг не отклонён. */
-    fun raise(flag: HealthFlag, cls: String, code: Int) {
+    fun raise(flag: DeadServerAlert, cls: String, code: Int) {
         synchronized(classifier.lock) {
             val status = StatusHooks.currentGeneration()
             val generation = status.generation
 
             // An inactive status or a generation mismatch only logs a drop; the current flag stays
             // as it is.
-            if (!status.active || !matchesGeneration(flag, generation)) {
+            if (!status.active || !ProbeClassifier.matchesGeneration(flag, generation)) {
                 classifier.log("drop", flag, generation, cls, code, "stale-generation")
                 return
             }

@@ -45,7 +45,7 @@ internal class MenuActionHandler(
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })
-                HealthWatchdog.clearSuspect()
+                HealthWatchdog.clearFromUi()
             }
             2 -> {
                 // Resets the counters and raises the collecting and sending flags before the
@@ -54,7 +54,7 @@ internal class MenuActionHandler(
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_SEND_LOGS"; addFlags(flags)
                 })
-                HealthWatchdog.clearSuspect()
+                HealthWatchdog.clearFromUi()
             }
             3 -> {
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}

@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -41,7 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.scale
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -77,6 +78,7 @@ import app.ui3.VpnDisconnectAction
 import app.ui3.VpnStatusMonitor
 import app.vpn.AppPrefs
 import app.vpn.IndicatorFrameFunction
+import app.vpn.ServerRowCallback
 import app.vpn.selectionHandler
 import app.vpn.ui.VpnScreens
 import com.soltanex.MainActivity
@@ -190,10 +192,26 @@ class NeonActivity : ComponentActivity() {
         }
 
         if (pendingConfirm.value) ConfirmConnect(monitor, state, pendingConfirm)
+        if (showUnlinkConfirm.value) {
+            AlertDialog(
+                onDismissRequest = { showUnlinkConfirm.value = false },
+                confirmButton = {
+                    TextButton(remember { ServerRowCallback(ctx, { showSettings.value = false }, showUnlinkConfirm, 3) as () -> Unit }) {
+                        Text("Отвязать", color = Palette.danger)
+                    }
+                },
+                dismissButton = { TextButton({ showUnlinkConfirm.value = false }) { Text("Отмена", color = Palette.textMuted) } },
+                title = { Text("Отвязать устройство?", color = Palette.textPrimary) },
+                text = {
+                    Text("Устройство будет отвязано от аккаунта. Вам нужно будет заново подключить его через QR-код.", color = Palette.textSecondary)
+                },
+                containerColor = Palette.surface,
+            )
+        }
         DeadServerDialog(state)
 
         if (showSettings.value) {
-            ModalBottomSheet({ showSettings.value = false }, containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+            ModalBottomSheet({ showSettings.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 with(BottomSheetContent(1, showAppPicker, showUnlinkConfirm)) { invoke() }
             }
         }
@@ -205,7 +223,7 @@ class NeonActivity : ComponentActivity() {
             val selected = remember { mutableStateOf(AppPrefs.splitTunnelApps) }
             LaunchedEffect(Unit) { ServerListLoader(ctx, apps, loading).load() }
             val shown = apps.value.filter { query.value.isBlank() || it.label.contains(query.value, true) || it.pkg.contains(query.value, true) }
-            ModalBottomSheet({ showAppPicker.value = false }, containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+            ModalBottomSheet({ showAppPicker.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 SplitTunnelSheet(AppPrefs.splitTunnelMode == "blacklist", shown, query, loading, selected)()
             }
         }
@@ -222,7 +240,7 @@ class NeonActivity : ComponentActivity() {
                 showServers.value = false
                 if (uid == null) app.ui3.ConnectAction(monitor, ctx, selecting, selections).invoke() else pick(uid as String)
             }
-            ModalBottomSheet({ showServers.value = false }, containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+            ModalBottomSheet({ showServers.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 with(ServerSelectionSheet(servers, AppPrefs.isAutoSelectServer, onSelect, AppPrefs.selectedServerUid, pings, bunker)) { invoke() }
             }
         }
@@ -249,14 +267,22 @@ class NeonActivity : ComponentActivity() {
         // In auto-select mode the button connects at once; a picked server is confirmed first.
         val onClick = VpnDisconnectAction(state, AppPrefs.isAutoSelectServer, { m: VpnStatusMonitor -> connect(m) }, monitor,
             { disconnect() }, pendingConfirm)
-        Box(
-            Modifier.size(168.dp).scale(if (animating.value) pulse.value else 1f).clip(CircleShape)
-                .background(Palette.surface).border(3.dp, color, CircleShape)
-                .clickable { trigger.value = 1; onClick.invoke() }
-                .semantics { contentDescription = if (state == ActivityActionRunnable.Off) "Подключить" else "Отключить" },
-            contentAlignment = Alignment.Center,
-        ) {
-            Canvas(Modifier.size(72.dp)) { IndicatorFrameFunction(2, color.value.toLong())(this) }
+        Box(Modifier.size(208.dp), contentAlignment = Alignment.Center) {
+            // A tap sends a ring out from the button.
+            if (animating.value) {
+                Canvas(Modifier.fillMaxSize().scale(pulse.value)) {
+                    drawCircle(color.copy(alpha = 1f - pulse.value * 0.7f), style = Stroke(width = 4.dp.toPx()))
+                }
+            }
+            Box(
+                Modifier.size(168.dp).clip(CircleShape)
+                    .background(Palette.surface).border(3.dp, color, CircleShape)
+                    .clickable { trigger.value = 1; onClick.invoke() }
+                    .semantics { contentDescription = if (state == ActivityActionRunnable.Off) "Подключить" else "Отключить" },
+                contentAlignment = Alignment.Center,
+            ) {
+                Canvas(Modifier.size(72.dp)) { IndicatorFrameFunction(2, color.value.toLong())(this) }
+            }
         }
     }
 

@@ -6,7 +6,10 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import org.robolectric.RuntimeEnvironment
+import app.ui3.DeadServerAlert
+import app.ui3.HealthWatchdog
 import app.vpn.AppPrefs
+import app.vpn.StatusHooks
 import com.soltanex.MyVpnService
 import com.soltanex.Screen
 import org.junit.After
@@ -24,6 +27,7 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
 class NeonActivityTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPrefs.prefs
@@ -137,6 +141,7 @@ class NeonActivityTest {
         assertTrue(prefs.getBoolean("vpn_auto_start_on_boot", false))
         Screen.tap("Только выбранные")
         assertEquals("blacklist", prefs.getString("split_tunnel_mode", null))
+        Screen.shoot("neon-settings-set")
         Screen.tap("Выбрать приложения")
         settle(500)
         Screen.shoot("neon-apps")
@@ -156,5 +161,34 @@ class NeonActivityTest {
         assertFalse(Screen.texts().any { it.startsWith("Конституция РФ") })
         open()
         assertFalse(Screen.texts().any { it.startsWith("Конституция РФ") })
+    }
+
+    @Test fun theDeadServerAlertShowsWhileRaisedAndItsDismissalIsKeptByKey() {
+        open()
+        MyVpnService.isRunning = true
+        val generation = StatusHooks.currentGeneration().generation
+        val alert = DeadServerAlert("hy-1", "Молния 1", generation, 0)
+        HealthWatchdog.raise(alert, "tls", 0)
+        settle(1000)
+        assertTrue(Screen.texts().toString(), Screen.texts().any { it.startsWith("«Молния 1» подключён") })
+        Screen.shoot("neon-dead-server")
+        Screen.tap("Закрыть")
+        assertFalse(Screen.texts().any { it.startsWith("«Молния 1»") })
+        assertEquals(setOf("hy-1"), prefs.getStringSet("dismissed_dead_server_alerts", null))
+        HealthWatchdog.raise(alert, "tls", 0)
+        assertEquals(null, HealthWatchdog.alertState.value)
+
+        // The bunker's key is not stored: its alert stays down until the generation changes.
+        val bunker = DeadServerAlert("bunker", "Бункер", generation, 0)
+        HealthWatchdog.raise(bunker, "tls", 0)
+        Screen.idle()
+        Screen.tap("Закрыть")
+        assertEquals(setOf("hy-1"), prefs.getStringSet("dismissed_dead_server_alerts", null))
+        HealthWatchdog.raise(bunker, "tls", 0)
+        assertEquals(null, HealthWatchdog.alertState.value)
+        HealthWatchdog.onGenerationChanged(generation, "reconnect")
+        HealthWatchdog.raise(bunker, "tls", 0)
+        assertEquals(bunker, HealthWatchdog.alertState.value)
+        HealthWatchdog.clearFromUi()
     }
 }
