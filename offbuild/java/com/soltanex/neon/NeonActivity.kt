@@ -13,6 +13,8 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -59,6 +61,7 @@ import app.ui3.ConnectButton
 import app.ui3.ConnectionMessage
 import app.ui3.DeadServerAlert
 import app.ui3.DeadServerAlertActions
+import app.ui3.DeviceLinkContent
 import app.ui3.EnableAutoSelect
 import app.ui3.FilterAndLaunchCoroutine
 import app.ui3.FlagResetter
@@ -137,49 +140,59 @@ class NeonActivity : ComponentActivity() {
         val showServers = remember { mutableStateOf(false) }
         val showAppPicker = remember { mutableStateOf(false) }
         val showUnlinkConfirm = remember { mutableStateOf(false) }
+        val showLinkSheet = remember { mutableStateOf(false) }
         val pendingConfirm = remember { mutableStateOf(false) }
         val firstLaunch = remember { mutableStateOf(AppPrefs.prefs.getBoolean("is_first_launch", true)) }
 
         val state = monitor.connectionState.value
-        Column(
-            Modifier.fillMaxSize().drawBehind { SettingsAction(2)(this) }.padding(horizontal = 24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Spacer(Modifier.height(48.dp))
-            Text("VPNR", color = Palette.textPrimary, style = MaterialTheme.typography.headlineMedium)
-            Spacer(Modifier.weight(1f))
-            PowerButton(monitor, state, pendingConfirm)
-            Spacer(Modifier.height(24.dp))
-            val (status, statusColor) = when (state) {
-                ActivityActionRunnable.On -> "Защищено" to Palette.success
-                ActivityActionRunnable.Connecting -> "Подключение..." to Palette.warning
-                ActivityActionRunnable.Off -> "Отдыхаем" to Palette.textSecondary
-            }
-            Text(status, color = statusColor, style = MaterialTheme.typography.headlineSmall)
-            Text(monitor.sessionDuration.value, color = Palette.textSecondary, style = MaterialTheme.typography.bodyLarge)
-            Spacer(Modifier.height(20.dp))
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    with(GlassCardContent(monitor.downloadSpeed.value, Palette.accent, "↓")) { invoke() }
-                }
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    with(GlassCardContent(monitor.uploadSpeed.value, Palette.accentSecondary, "↑")) { invoke() }
-                }
-            }
-            if (monitor.sessionTraffic.value.isNotEmpty()) {
-                Text(monitor.sessionTraffic.value, color = Palette.textMuted, style = MaterialTheme.typography.bodyMedium)
-            }
-            Spacer(Modifier.height(20.dp))
-            Row(
-                Modifier.fillMaxWidth().clip(AppShapes.rm).background(Palette.card)
-                    .border(1.dp, Palette.cardBorder, AppShapes.rm).clickable { showServers.value = true }
-                    .padding(horizontal = 16.dp, vertical = 14.dp),
-                verticalAlignment = Alignment.CenterVertically,
+        Column(Modifier.fillMaxSize().drawBehind { SettingsAction(2)(this) }) {
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Сервер", color = Palette.textSecondary, modifier = Modifier.weight(1f))
-                Text(monitor.serverName.value, color = Palette.textPrimary, style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(48.dp))
+                Text("VPNR", color = Palette.textPrimary, style = MaterialTheme.typography.headlineMedium)
+                Spacer(Modifier.height(24.dp))
+                PowerButton(monitor, state, pendingConfirm)
+                Spacer(Modifier.height(24.dp))
+                val (status, statusColor) = when (state) {
+                    ActivityActionRunnable.On -> "Защищено" to Palette.success
+                    ActivityActionRunnable.Connecting -> "Подключение..." to Palette.warning
+                    ActivityActionRunnable.Off -> "Отдыхаем" to Palette.textSecondary
+                }
+                Text(status, color = statusColor, style = MaterialTheme.typography.headlineSmall)
+                Text(monitor.sessionDuration.value, color = Palette.textSecondary, style = MaterialTheme.typography.bodyLarge)
+                Spacer(Modifier.height(20.dp))
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        with(GlassCardContent(monitor.downloadSpeed.value, Palette.accent, "↓")) { invoke() }
+                    }
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        with(GlassCardContent(monitor.uploadSpeed.value, Palette.accentSecondary, "↑")) { invoke() }
+                    }
+                }
+                if (monitor.sessionTraffic.value.isNotEmpty()) {
+                    Text(monitor.sessionTraffic.value, color = Palette.textMuted, style = MaterialTheme.typography.bodyMedium)
+                }
+                Spacer(Modifier.height(20.dp))
+                Row(
+                    Modifier.fillMaxWidth().clip(AppShapes.rm).background(Palette.card)
+                        .border(1.dp, Palette.cardBorder, AppShapes.rm).clickable { showServers.value = true }
+                        .padding(horizontal = 16.dp, vertical = 14.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("Сервер", color = Palette.textSecondary, modifier = Modifier.weight(1f))
+                    Text(monitor.serverName.value, color = Palette.textPrimary, style = MaterialTheme.typography.titleMedium)
+                }
+                if (!AppPrefs.isLinked()) {
+                    Spacer(Modifier.height(12.dp))
+                    Column(
+                        Modifier.fillMaxWidth().clip(AppShapes.rm).background(Palette.card)
+                            .border(1.dp, Palette.cardBorder, AppShapes.rm).padding(16.dp)
+                    ) { DeviceLinkContent(0, showLinkSheet) }
+                }
+                Spacer(Modifier.height(16.dp))
             }
-            Spacer(Modifier.weight(1f))
             val tab = when {
                 showServers.value -> TransportOption.SERVER
                 showSettings.value || showAppPicker.value -> TransportOption.SETTINGS
@@ -213,6 +226,11 @@ class NeonActivity : ComponentActivity() {
         if (showSettings.value) {
             ModalBottomSheet({ showSettings.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 with(BottomSheetContent(1, showAppPicker, showUnlinkConfirm)) { invoke() }
+            }
+        }
+        if (showLinkSheet.value) {
+            ModalBottomSheet({ showLinkSheet.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                with(BottomSheetContent(0, ctx, remember { { showLinkSheet.value = false } })) { invoke() }
             }
         }
         if (showAppPicker.value) {

@@ -86,6 +86,11 @@ class NeonActivityTest {
         Screen.shoot("neon-on")
         Screen.tap("Отключить")
         assertEquals(listOf("com.soltanex.NEON_DISCONNECT"), sent(activity).map { it.action })
+
+        // Not linked: the card opens the sheet of link methods.
+        Screen.tap("Привязать устройство")
+        assertTrue(Screen.texts().toString(), listOf("Через Telegram", "Через VK", "Через Google", "По QR-коду").all { it in Screen.texts() })
+        Screen.shoot("neon-link")
     }
 
     @Test fun aPickedServerIsConfirmedBeforeConnecting() {

@@ -12,6 +12,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.theme.AppShapes
+import app.theme.Palette
 
 /**
  * Each kind casts payload to its own type.
@@ -40,7 +42,8 @@ internal fun DeviceLinkContent(kind: Int, payload: Any?) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = AppShapes.button,
                 colors = ButtonDefaults.buttonColors(containerColor = Palette.accent),
-            ) { }
+                content = BindDeviceButton,
+            )
         }
         1 -> {
             Text("Нужна живая помощь?", color = Palette.textPrimary, style = MaterialTheme.typography.titleMedium)
@@ -58,7 +61,8 @@ internal fun DeviceLinkContent(kind: Int, payload: Any?) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = AppShapes.button,
                 colors = ButtonDefaults.buttonColors(containerColor = Palette.accent),
-            ) { }
+                content = WriteToSupportButton,
+            )
         }
         else -> Text(payload as String, color = Palette.textSecondary)
     }
