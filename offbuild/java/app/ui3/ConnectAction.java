@@ -4,25 +4,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.compose.runtime.MutableState;
+
 import app.vpn.AppPrefs;
 
 import com.soltanex.MainActivity;
 import com.soltanex.MyVpnService;
 
-import java.util.List;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Handles four UI actions in one class. The constructor that ran fixes kind, and invoke casts
  * target, state and extra to the types that constructor took.
  */
-public final class ConnectAction implements h5.a_2 {
+public final class ConnectAction implements Function0 {
     public final int kind;
     public final Object target;
     public final Context context;
-    public final R.Y_2 state;
-    public final R.Y_2 extra;
+    public final MutableState state;
+    public final MutableState extra;
 
-    public ConnectAction(R.Y_2 state, Context context, w5.d_2 target, R.Y_2 extra) {
+    public ConnectAction(MutableState state, Context context, CoroutineScope target, MutableState extra) {
         this.kind = 1;
         this.state = state;
         this.context = context;
@@ -30,7 +40,7 @@ public final class ConnectAction implements h5.a_2 {
         this.extra = extra;
     }
 
-    public ConnectAction(VpnStatusMonitor target, Context context, R.Y_2 state, R.Y_2 extra) {
+    public ConnectAction(VpnStatusMonitor target, Context context, MutableState state, MutableState extra) {
         this.kind = 0;
         this.target = target;
         this.context = context;
@@ -38,7 +48,7 @@ public final class ConnectAction implements h5.a_2 {
         this.extra = extra;
     }
 
-    public ConnectAction(Context context, h5.a_2 target, R.Y_2 state, R.Y_2 extra) {
+    public ConnectAction(Context context, Function0 target, MutableState state, MutableState extra) {
         this.kind = 3;
         this.context = context;
         this.target = target;
@@ -46,7 +56,7 @@ public final class ConnectAction implements h5.a_2 {
         this.extra = extra;
     }
 
-    public ConnectAction(r5.B_2 target, R.Y_2 state, R.Y_2 extra, Context context) {
+    public ConnectAction(CoroutineScope target, MutableState state, MutableState extra, Context context) {
         this.kind = 2;
         this.target = target;
         this.state = state;
@@ -66,29 +76,29 @@ public final class ConnectAction implements h5.a_2 {
                 try {
                     // A failure while ending the log session is swallowed, so auto-select is still
                     // applied.
-                    SessionLog.endSession("enable_auto");
+                    SessionLog.INSTANCE.endSession("enable_auto");
                 } catch (Throwable ignored) {}
 
                 AppPrefs.INSTANCE.setAutoSelectServer(true);
                 // Auto-select true plus an empty uid means no fixed server. The intent below sends
                 // the same pair.
-                AppPrefs.setSelectedServerUid("");
+                AppPrefs.INSTANCE.setSelectedServerUid("");
 
                 this.state.setValue(Boolean.TRUE);
-                R.Y_2 refresh = this.extra;
+                MutableState refresh = this.extra;
                 // extra holds an Int counter. Bumping it (e.g. 4 to 5) signals observers even when
                 // state was already true.
                 refresh.setValue(((Number) refresh.getValue()).intValue() + 1);
 
                 // Read once, so the connected flag, the start time and neon_connect_after all
                 // agree.
-                boolean running = MyVpnService.isRunning;
+                boolean running = MyVpnService.Companion.isRunning();
 
                 // Only a running service gets its flag set and its clock restarted, because only
                 // then does the intent ask to connect again.
                 if (running) {
-                    monitor.connectedFlag.setValue(Boolean.TRUE);
-                    monitor.connectStartMillis = System.currentTimeMillis();
+                    monitor.getConnectedFlag().setValue(Boolean.TRUE);
+                    monitor.setConnectStartMillis(System.currentTimeMillis());
                 }
 
                 Intent intent =
@@ -106,19 +116,19 @@ public final class ConnectAction implements h5.a_2 {
 
                 this.context.startActivity(intent);
 
-                return U4.p_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
 
-                w5.d_2 scope =
-                        (w5.d_2) this.target;
+                CoroutineScope scope =
+                        (CoroutineScope) this.target;
 
                 Tariff product =
                         (Tariff) this.state.getValue();
 
                 // With no tariff chosen, the click does nothing.
                 if (product == null) {
-                    return U4.p_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 // An unlinked device gets a toast and no payment, and paying stays untouched.
@@ -130,34 +140,30 @@ public final class ConnectAction implements h5.a_2 {
                             Toast.LENGTH_SHORT
                     ).show();
 
-                    return U4.p_2.a;
+                    return Unit.INSTANCE;
                 }
 
-                R.Y_2 paying =
+                MutableState paying =
                         this.extra;
 
                 // Set before launch so the UI shows progress at once. PaymentOpener receives this
                 // same state object.
                 paying.setValue(Boolean.TRUE);
 
-                r5.D_2.u(
+                PaymentOpener opener = new PaymentOpener(this.context, product, paying);
+                BuildersKt.launch(
                         scope,
-                        null,
-                        new PaymentOpener(
-                                this.context,
-                                product,
-                                paying,
-                                null
-                        ),
-                        3
+                        EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT,
+                        (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> opener.invoke(c)
                 );
 
-                return U4.p_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
 
-                r5.B_2 scope =
-                        (r5.B_2) this.target;
+                CoroutineScope scope =
+                        (CoroutineScope) this.target;
 
                 // Loads only when not already loading and no URL is held yet. Repeat taps during a
                 // request, or after a URL arrived, start nothing.
@@ -181,14 +187,11 @@ public final class ConnectAction implements h5.a_2 {
                     );
                 }
 
-                return U4.p_2.a;
+                return Unit.INSTANCE;
             }
             default: {
 
-                List unused =
-                        VpnScreensKt.transports;
-
-                if (p5.h_2.Y0(
+                if (StringsKt.isBlank(
                         (String) this.state.getValue())) {
 
                     Toast.makeText(
@@ -233,10 +236,10 @@ public final class ConnectAction implements h5.a_2 {
                             Toast.LENGTH_SHORT
                     ).show();
 
-                    ((h5.a_2) this.target).invoke();
+                    ((Function0) this.target).invoke();
                 }
 
-                return U4.p_2.a;
+                return Unit.INSTANCE;
             }
         }
     }
