@@ -3,7 +3,7 @@ package app.ui3
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import theme.Palette
+import app.theme.Palette
 
 /**
  * Label for the onboarding button; last switches it to the closing text.
