@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class OpenUrlAction implements h5.a_2 {
+public final class OpenUrlAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Context context;
     public final String url;
@@ -26,16 +26,16 @@ public final class OpenUrlAction implements h5.a_2 {
                     this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.url)));
                 } catch (Exception ignored) {
                 }
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 try {
                     this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.url)));
                 } catch (Exception ignored) {
                 }
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 VpnScreensKt.shareLink(this.context, this.url);
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,17 +1,15 @@
 package app.ui3;
 
-import java.util.List;
-
 /**
  * kind 0 forwards the Boolean state. Any other kind forwards a string built from state, or
  * nothing.
  */
-public final class ValueCallback implements h5.a_2 {
+public final class ValueCallback implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final h5.c_2 callback;
-    public final R.Y_2 state;
+    public final kotlin.jvm.functions.Function1 callback;
+    public final androidx.compose.runtime.MutableState state;
 
-    public ValueCallback(h5.c_2 callback, R.Y_2 state, int kind) {
+    public ValueCallback(kotlin.jvm.functions.Function1 callback, androidx.compose.runtime.MutableState state, int kind) {
 
         this.kind = kind;
         this.callback = callback;
@@ -25,8 +23,6 @@ public final class ValueCallback implements h5.a_2 {
 
             case 0: {
 
-                L0.H_2 textStyle = AlertScreens.textStyle;
-
                 // A null state value throws at unboxing on the next line, before the callback
                 // runs.
                 Boolean value = (Boolean) this.state.getValue();
@@ -35,25 +31,22 @@ public final class ValueCallback implements h5.a_2 {
 
                 this.callback.invoke(value);
 
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             default: {
 
-                List unused =
-                        VpnScreensKt.transports;
-
                 // When this check holds, the callback is not called. state is never modified here.
-                if (!p5.h_2.Y0((String) this.state.getValue())) {
+                if (!kotlin.text.StringsKt.isBlank((String) this.state.getValue())) {
 
-                    h5.c_2 callback = this.callback;
+                    kotlin.jvm.functions.Function1 callback = this.callback;
 
-                    String value = p5.h_2.t1((String) this.state.getValue()).toString();
+                    String value = kotlin.text.StringsKt.trim((String) this.state.getValue()).toString();
 
                     callback.invoke(value);
                 }
 
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

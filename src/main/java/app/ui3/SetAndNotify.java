@@ -4,20 +4,20 @@ package app.ui3;
  * kind 0 clears state to null, and kind 1 stores text. Either way state is set before callback
  * receives text, so the callback sees the new state.
  */
-public final class SetAndNotify implements h5.a_2 {
-    public final h5.c_2 callback;
+public final class SetAndNotify implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.functions.Function1 callback;
     public final String text;
-    public final R.Y_2 state;
+    public final androidx.compose.runtime.MutableState state;
     public final int kind;
 
-    public SetAndNotify(h5.c_2 callback, String text, R.Y_2 state) {
+    public SetAndNotify(kotlin.jvm.functions.Function1 callback, String text, androidx.compose.runtime.MutableState state) {
         this.kind = 0;
         this.callback = callback;
         this.text = text;
         this.state = state;
     }
 
-    public SetAndNotify(String text, h5.c_2 callback, R.Y_2 state) {
+    public SetAndNotify(String text, kotlin.jvm.functions.Function1 callback, androidx.compose.runtime.MutableState state) {
         this.kind = 1;
         this.text = text;
         this.callback = callback;
@@ -30,11 +30,11 @@ public final class SetAndNotify implements h5.a_2 {
             case 0:
                 this.state.setValue(null);
                 this.callback.invoke(this.text);
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 this.state.setValue(this.text);
                 this.callback.invoke(this.text);
-                return U4.p_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.ui3;
 
-public final class ConditionalIncrementAction implements h5.a_2 {
+public final class ConditionalIncrementAction implements kotlin.jvm.functions.Function0 {
     public final boolean condition;
-    public final h5.a_2 action;
-    public final R.Y_2 counter;
+    public final kotlin.jvm.functions.Function0 action;
+    public final androidx.compose.runtime.MutableState counter;
 
-    public ConditionalIncrementAction(boolean z, h5.a_2 clickCallback, R.Y_2 stateHolder) {
+    public ConditionalIncrementAction(boolean z, kotlin.jvm.functions.Function0 clickCallback, androidx.compose.runtime.MutableState stateHolder) {
         this.condition = z;
         this.action = clickCallback;
         this.counter = stateHolder;
@@ -18,9 +18,9 @@ public final class ConditionalIncrementAction implements h5.a_2 {
         if (this.condition) {
             this.action.invoke();
         } else {
-            R.Y_2 stateHolder = this.counter;
+            androidx.compose.runtime.MutableState stateHolder = this.counter;
             stateHolder.setValue(Integer.valueOf(((Number) stateHolder.getValue()).intValue() + 1));
         }
-        return U4.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,10 +1,10 @@
 package app.ui3;
 
-public final class DelegatingAction implements h5.a_2 {
+public final class DelegatingAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final h5.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public DelegatingAction(int i, h5.a_2 clickCallback) {
+    public DelegatingAction(int i, kotlin.jvm.functions.Function0 clickCallback) {
         this.kind = i;
         this.action = clickCallback;
     }
@@ -15,7 +15,7 @@ public final class DelegatingAction implements h5.a_2 {
         // ActionButtonLambda, invokes it unchecked.
         switch (this.kind) {
             case 0:
-                h5.a_2 clickCallback = this.action;
+                kotlin.jvm.functions.Function0 clickCallback = this.action;
                 if (clickCallback != null) {
                     clickCallback.invoke();
                 }
@@ -24,6 +24,6 @@ public final class DelegatingAction implements h5.a_2 {
                 this.action.invoke();
                 break;
         }
-        return U4.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }
