@@ -38,14 +38,14 @@ internal class MenuActionHandler(
                 // endSession writes nothing when no session is open.
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}
                 val p = AppPrefs
-                p.setAutoSelectServer(true)
+                p.isAutoSelectServer = true
                 // Prefs are written before the reconnect intent is sent, so they are already
                 // updated when that intent is delivered.
-                p.setSelectedServerUid("")
+                p.selectedServerUid = ""
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })
-                HealthWatchdog.clearSuspect()
+                HealthWatchdog.clearFromUi()
             }
             2 -> {
                 // Resets the counters and raises the collecting and sending flags before the
@@ -54,13 +54,13 @@ internal class MenuActionHandler(
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_SEND_LOGS"; addFlags(flags)
                 })
-                HealthWatchdog.clearSuspect()
+                HealthWatchdog.clearFromUi()
             }
             3 -> {
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}
                 val p = AppPrefs
-                p.setAutoSelectServer(true)
-                p.setSelectedServerUid("")
+                p.isAutoSelectServer = true
+                p.selectedServerUid = ""
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })

@@ -15,7 +15,7 @@ class ServerListLoader(
      */
     suspend fun load() {
         val installed = withContext(Dispatchers.IO) {
-            InstalledAppsLoader(context)
+            InstalledAppsLoader(context).load()
         }
         serversState.value = installed
         loadingState.value = false

@@ -1,7 +1,6 @@
 package app.ui3
 
 import androidx.compose.runtime.MutableState
-import app.prefs.saveString
 import app.vpn.AppPrefs
 
 /** Запись нового значения в state; `kind` выбирает вариант записи. */
@@ -17,16 +16,12 @@ class StateSetter<T : Any> internal constructor(
             }
             1 -> {
                 val s = v as String
-                // Чтение ради инициализации списка
-                list
                 (state as MutableState<String>).value = s
             }
             2 -> {
                 val s = v as String
-                // Strings over 53 characters are dropped silently: the state keeps its old value
-                // and `list` is not read.
+                // Strings over 53 characters are dropped silently: the state keeps its old value.
                 if (s.length <= 53) {
-                    list
                     (state as MutableState<String>).value = s
                 }
             }
@@ -35,17 +30,15 @@ class StateSetter<T : Any> internal constructor(
                 (state as MutableState<String>).value = mode
                 // State is set before the mode is saved under "split_tunnel_mode"; no other kind
                 // persists anything.
-                AppPrefs.prefs.saveString("split_tunnel_mode", mode)
+                AppPrefs.prefs.edit().putString("split_tunnel_mode", mode).apply()
             }
             4 -> {
                 val s = v as String
-                list
                 (state as MutableState<String>).value = s
             }
             else -> {
                 // Every kind outside 0..4 lands here, so v must be a Boolean or the cast throws.
                 val b = v as Boolean
-                list
                 (state as MutableState<Boolean>).value = b
             }
         }

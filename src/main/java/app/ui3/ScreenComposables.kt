@@ -2,6 +2,7 @@ package app.ui3
 
 import android.graphics.DashPathEffect
 import android.graphics.PathMeasure
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
@@ -38,7 +39,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asAndroidPath
-import androidx.compose.ui.graphics.asComposePathEffect
+import androidx.compose.ui.graphics.toComposePathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
@@ -69,14 +70,14 @@ fun PrivacyDialog(visible: Boolean, onFinish: () -> Unit) {
     var started by remember { mutableStateOf(false) }
     // The outline takes 1600 ms to draw and the text fades in over 700 ms. Both start from the
     // same flip of started.
-    val drawProgress by animateFloatAsState(if (started) 1f else 0f, tween(1600, easing = x.z_2.a), label = "draw")
+    val drawProgress by animateFloatAsState(if (started) 1f else 0f, tween(1600, easing = FastOutSlowInEasing), label = "draw")
     val contentAlpha by animateFloatAsState(if (started) 1f else 0f, tween(700), label = "txt")
     val glow = rememberInfiniteTransition(label = "glow")
     // The glow swings between 0.65 and 1 and back, 1500 ms each way, for as long as the dialog is
     // shown.
     val glowAlpha = glow.animateFloat(
         initialValue = .65f, targetValue = 1f,
-        animationSpec = infiniteRepeatable(tween(1500, easing = x.z_2.a), RepeatMode.Reverse),
+        animationSpec = infiniteRepeatable(tween(1500, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "glowP",
     )
     // Keyed on Unit, so this runs once per composition. visible and onFinish are read as they were
@@ -93,7 +94,7 @@ fun PrivacyDialog(visible: Boolean, onFinish: () -> Unit) {
     val mi = remember { MutableInteractionSource() }
     val headingStyle = AppTypography.f.copy(
         brush = Brush.linearGradient(listOf(Palette.gradientStart, Palette.gradientMiddle)),
-        fontSize = 26.sp, lineHeight = 30.sp, fontWeight = FontWeight.h,
+        fontSize = 26.sp, lineHeight = 30.sp, fontWeight = FontWeight.Bold,
     )
 
     Box(
@@ -122,7 +123,7 @@ fun PrivacyDialog(visible: Boolean, onFinish: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 Text(
                     quote.article, color = Palette.captionText, fontSize = 11.sp,
-                    fontWeight = FontWeight.g, textAlign = TextAlign.Center,
+                    fontWeight = FontWeight.Medium, textAlign = TextAlign.Center,
                 )
             }
         }
@@ -156,7 +157,7 @@ fun drawAccent(fraction: Float, alpha: Float, sizeEm: Float) {
  */
 fun DrawScope.drawDashedOutline(
     progress: Float, brush: Brush? = null,
-    color: Color = Color.c, strokePx: Float, alpha: Float = 1f,
+    color: Color = Color.White, strokePx: Float, alpha: Float = 1f,
 ) {
     // Glyph coordinates are laid out on a 470×264 grid
     val sx = size.width / 470f
@@ -191,7 +192,7 @@ fun DrawScope.drawDashedOutline(
         val len = pm.length
         // A single dash of the path's length, offset to reveal only the drawn fraction
         val eff = if (clamped >= 1f) null
-        else DashPathEffect(floatArrayOf(len, len), len * (1f - clamped)).asComposePathEffect()
+        else DashPathEffect(floatArrayOf(len, len), len * (1f - clamped)).toComposePathEffect()
         val stroke = Stroke(width = strokePx, cap = StrokeCap.Round, join = StrokeJoin.Round, pathEffect = eff)
         if (brush != null) drawPath(path, brush, alpha, style = stroke)
         else drawPath(path, color, style = stroke)

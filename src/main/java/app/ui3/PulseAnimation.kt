@@ -2,13 +2,16 @@ package app.ui3
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 class PulseAnimation(
     val trigger: Int,
     val scale: Animatable<Float, AnimationVector1D>,
-    val animating: R.Y_2,
+    val animating: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A positive trigger only arms the pulse: it marks it animating and resets scale to 0,
@@ -18,12 +21,12 @@ class PulseAnimation(
             scale.snapTo(0.0f)
             return
         }
-        if (!(animating.value as Boolean) || (ScreenState.animationsDisabled.value as Boolean)) {
+        if (!animating.value || ScreenState.animationsDisabled.value) {
             return
         }
         // Shrink first, then spring back to full size
-        scale.animateTo(0.6f, tween(500, easing = x.z_2.a))
-        scale.animateTo(1.0f, tween(130, easing = x.z_2.b))
+        scale.animateTo(0.6f, tween(500, easing = FastOutSlowInEasing))
+        scale.animateTo(1.0f, tween(130, easing = LinearOutSlowInEasing))
         // Cleared only after both steps finish.
         animating.value = false
     }

@@ -95,3 +95,26 @@ internal fun toggleApp(checked: Boolean, app: PickApp, selectedApps: MutableStat
     // the click.
     AppPrefs.prefs.edit().putStringSet("split_tunnel_apps", selectedApps.value).apply()
 }
+
+/** The search field's placeholder. */
+val SearchPlaceholder: @Composable () -> Unit = {
+    Text("Поиск приложения…", color = Palette.textMuted)
+}
+
+/** A tap on an app's row flips its choice. */
+internal class ToggleCallback(
+    private val checked: Boolean,
+    private val app: PickApp,
+    private val selectedApps: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() = toggleApp(!checked, app, selectedApps)
+}
+
+/** The row's checkbox sets its choice. */
+internal class ToggleHandler(
+    private val checked: Boolean,
+    private val app: PickApp,
+    private val selectedApps: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) = toggleApp(value, app, selectedApps)
+}

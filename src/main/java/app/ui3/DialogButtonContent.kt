@@ -122,14 +122,14 @@ val SubscriptionCard: @Composable ColumnScope.() -> Unit = {
             androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
             // An empty expiry value reads as "активна". A value shorter than 10 characters is
             // shown whole, because take(10) does not pad.
-            val isoExpiry = AppPrefs.getExpiresAt()
+            val isoExpiry = AppPrefs.expiresAt
             // Only the first 10 characters of the expiry value are shown
             val addressOrTimeValue = if (isoExpiry.length > 0) "до ".plus(isoExpiry.take(10)) else "активна"
             Text(addressOrTimeValue, color = Dialog2ButtonColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
         }
         // "%.0f" rounds to a whole number using the default locale, so 12.6 becomes "13 ГБ" and
         // 0.4 becomes "0 ГБ".
-        val isInfinityTraffic = String.format("%.0f", AppPrefs.getRemainingGb()).plus(" ГБ")
+        val isInfinityTraffic = String.format("%.0f", AppPrefs.remainingGb).plus(" ГБ")
         Text(isInfinityTraffic, color = Dialog2ButtonColors.accent, style = MaterialTheme.typography.titleLarge)
     }
 }

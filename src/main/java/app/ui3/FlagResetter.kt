@@ -60,15 +60,8 @@ class FlagResetter internal constructor(
             23 -> state.value = !(state.value as Boolean)
             24 -> state.value = false
             25 -> state.value = true
-            26 -> {
-                // Чтение ради инициализации списка
-                list
-                state.value = true
-            }
-            27 -> {
-                list
-                state.value = true
-            }
+            26 -> state.value = true
+            27 -> state.value = true
             28 -> {
                 // Сброс статистики и обновление UI
                 AppPrefs.prefs.edit().putLong("total_download", 0L).apply()
@@ -77,10 +70,7 @@ class FlagResetter internal constructor(
                 // even when both totals were already zero.
                 state.value = (state.value as Number).toInt() + 1
             }
-            else -> {
-                list
-                state.value = true
-            }
+            else -> state.value = true
         }
         return Unit
     }
