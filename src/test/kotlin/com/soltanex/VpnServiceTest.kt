@@ -89,7 +89,7 @@ class VpnServiceTest {
         AppPrefs.prefs.edit().putString("xhttp_mode", "stream-one").putBoolean("mux_enabled", true).commit()
         send(Intent(MyVpnService.ACTION_START_VPN).putExtra("vpn_mode", false))
         send(Intent(MyVpnService.ACTION_START_XRAY))
-        until { File(app.cacheDir, "xray.json").exists() }
+        until { runCatching { xray() }.isSuccess }
         val xhttp = outbound().getJSONObject("streamSettings")
         assertEquals("xhttp stream-one true", "${xhttp.getString("network")} ${xhttp.getJSONObject("xhttpSettings").getString("mode")} " +
             outbound().getJSONObject("mux").getBoolean("enabled"))
@@ -97,7 +97,7 @@ class VpnServiceTest {
         File(app.cacheDir, "xray.json").delete()
         send(Intent(MyVpnService.ACTION_START_VPN).putExtra("vpn_mode", false).putExtra("submarine_mode", true))
         send(Intent(MyVpnService.ACTION_START_SUBMARINE_XRAY).putExtra("submarine_resolved_ip", "127.0.0.1"))
-        until { File(app.cacheDir, "xray.json").exists() }
+        until { runCatching { xray() }.isSuccess }
         assertEquals("xhttp", outbound().getJSONObject("streamSettings").getString("network"))
     }
 
