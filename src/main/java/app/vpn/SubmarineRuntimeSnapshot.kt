@@ -31,6 +31,13 @@ data class SubmarineRuntimeSnapshot(
     val protocols: Boolean
         get() = (profile as? Legacy)?.h3 ?: false
 
+    // The cascade's names for the fields above.
+    val enabled: Boolean get() = autoselect
+    val mode: VpnCommand get() = profile
+    fun isH3(): Boolean = protocols
+    fun endpoint(): String = host
+    fun forcedPop(): String? = label
+
     fun describe(): String = when (val p = profile) {
         is Legacy -> "legacy:${p.domain}"
         is DualConfig -> buildString {

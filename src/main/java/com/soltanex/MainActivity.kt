@@ -9,6 +9,21 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import app.vpn.AcceptedConfig
+import app.vpn.CascadeConnector
+import app.vpn.ConfigResult
+import app.vpn.ConnectRoutine
+import app.vpn.FullVpnStartJob
+import app.vpn.ProfileAccepted
+import app.vpn.ProtocolUtils
+import app.vpn.SubmarineServer
+import app.vpn.VpnStartJob
+import app.vpn.XhttpProfile
+import app.vpn.probeConnection
+import app.vpn.tunnelStartupCoroutine
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.net.route.ApiRouteClient
@@ -155,6 +170,7 @@ class MainActivity : ComponentActivity() {
         headless = true
         DebugLogger.logInfo("MainActivity intent $action")
         when (action) {
+            "com.soltanex.NEON_CONNECT" -> startConnect()
             "com.soltanex.NEON_UNLINK" -> lifecycleScope.launch(Dispatchers.IO) { runDeviceUnlink(this@MainActivity, null) }
             "com.soltanex.NEON_SEND_LOGS" -> sendLogs(intent.getBooleanExtra("retry_saved", false))
             "com.soltanex.NEON_SUPPORT" -> sendTicket(intent.getStringExtra("msg").orEmpty(), intent.getBooleanExtra("logs", false))
@@ -260,6 +276,190 @@ class MainActivity : ComponentActivity() {
     }
 
     fun setCurrentServer(server: ServerInfo) = setActiveConfig(server)
+
+    // Connect and disconnect (jobs 12, 13, 15-17): the split-out jobs in app.vpn do the work.
+    @JvmField val activityLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+            // VPN consent: granted, the connect runs again; refused, the attempt ends.
+            if (r.resultCode == RESULT_OK) startConnect() else showConnectionState(false, false)
+        }
+    var pendingVpnPermission = false
+    var submarinePermissionPending = false
+    var pendingSubmarineConfig: String? = null
+    var lastProbe: XhttpProfile? = null
+    var dataWarningShown = false
+        private set
+
+    /** The accepted config's Submarine servers JSON. */
+    val currentTag: String get() = AppPrefs.prefs.getString("submarine_servers_json", "") ?: ""
+    val acceptedServers: List<ServerInfo> get() = runCatching { parseServers(getAccountKey()) }.getOrDefault(emptyList())
+    val candidateList: List<ProfileAccepted>
+        get() = runCatching { JSONArray(currentTag) }.getOrNull()?.let { a ->
+            (0 until a.length()).mapNotNull { i -> a.optJSONObject(i)?.let { ProtocolUtils.parseSubmarineProfile(it, i) as? ProfileAccepted } }
+        } ?: emptyList()
+    val submarineServers: List<SubmarineServer> get() = candidateList.map { SubmarineServer(it.profile) }
+
+    /** The power button: loads the config off the main thread, then connects with it. */
+    fun startConnect() {
+        if (isConnecting || connectPending) return
+        connectPending = true
+        lifecycleScope.launch(Dispatchers.IO, block = tunnelStartupCoroutine(this))
+    }
+
+    fun connectWithConfigResult(result: ConfigResult) {
+        lifecycleScope.launch { ConnectRoutine(this@MainActivity, result).start() }
+    }
+
+    /** The user wants the VPN on from here until a disconnect. */
+    fun startGeneralJob() = AppPrefs.prefs.edit().putBoolean("vpn_user_wants_on", true).apply()
+
+    fun applyRuntimeConfig(accepted: AcceptedConfig) {
+        AppState.applyConfig(accepted)
+        servers = acceptedServers
+    }
+
+    fun applyConfig(accepted: AcceptedConfig) = applyRuntimeConfig(accepted)
+
+    /** The tier shortcut needs the service to confirm its start, which this service does not report: the cascade runs. */
+    fun connectTierOptimistic(source: String): Boolean = false
+
+    fun startCascade(reason: String, allowFallback: Boolean) {
+        DebugLogger.logInfo("startCascade($reason) mobileOnly=$allowFallback")
+        val previous = cascadeJob
+        cascadeJob = CoroutineScope(Dispatchers.Main).launch { CascadeConnector(this, previous, this@MainActivity, allowFallback).run() }
+    }
+
+    fun hasActiveConnection(): Boolean = isConnected || hasConnectIntent
+    val isTierVerified: Boolean get() = hasActiveConnection()
+
+    fun prepareForConnect() {
+        lastError = null
+        failedServerIds.clear()
+    }
+
+    fun showCancelButton() = setConnectionTitle("Подключение...")
+
+    fun launchVpnPermission(intent: Intent) = activityLauncher.launch(intent)
+
+    fun loadServers() {
+        servers = acceptedServers
+    }
+
+    fun showBunkerOffer(sslError: Boolean) {
+        setStatusText(if (sslError) "Провайдер блокирует VPN" else "Не удалось подключиться")
+        if (!headless) Toast.makeText(this, "Не удалось подключиться", Toast.LENGTH_LONG).show()
+    }
+
+    fun showMobileUnavailableIfNoData() {
+        dataWarningShown = true
+        if (!headless) Toast.makeText(this, "Гигабайты закончились — мобильные серверы недоступны", Toast.LENGTH_LONG).show()
+    }
+
+    fun waitForNetwork() {
+        setStatusText("Ожидание сети...")
+        updateConnectionUi()
+    }
+
+    /** Starts the Xray chain for [server] (Reality or XHTTP) in the service; the cascade probes it after. */
+    fun connectXray(server: ServerInfo) {
+        lastActivityMillis = System.currentTimeMillis()
+        startVpnService(
+            Intent("com.soltanex.START_VPN").putExtra("vpn_mode", server.transport == "reality")
+                .putExtra("vpn_host", server.host).putExtra("vpn_port", server.port)
+                .putExtra("vpn_sni", server.sni).putExtra("vpn_pbk", server.pbk.orEmpty()).putExtra("vpn_sid", server.sid.orEmpty()),
+        )
+        startVpnService(Intent("com.soltanex.START_XRAY"))
+        startVpnService(Intent("com.soltanex.START_HEV"))
+    }
+
+    fun connectHysteria(server: ServerInfo) {
+        try {
+            startHysteriaInline(this, server)
+        } catch (e: Exception) {
+            lastError = e.message
+            DebugLogger.logWarn("connectHysteria(${server.name}): ${e.message}")
+        }
+    }
+
+    fun connectVpn(server: VpnServerInfo) {
+        lifecycleScope.launch { FullVpnStartJob(this@MainActivity, server).run() }
+    }
+
+    fun launchXhttpConnection() {
+        lifecycleScope.launch { VpnStartJob(this@MainActivity).start() }
+    }
+
+    fun startTypedXhttpVpn(profile: XhttpProfile) = launchXhttpConnection()
+
+    /** Submarine and Bunker starts are not in this build yet: the attempt ends. */
+    fun launchSubmarine(candidate: ProfileAccepted) = endUnbuilt("Submarine ${candidate.profile.name}")
+
+    fun requestVpnPermission() = endUnbuilt("Bunker")
+
+    fun startVkOAuth() = endUnbuilt("VK OAuth")
+
+    private fun endUnbuilt(what: String) {
+        DebugLogger.logWarn("connect(): $what start is not in this build")
+        isConnecting = false
+        setConnectionState(this, false, false, 2)
+    }
+
+    fun hasNumericAddress(server: SubmarineServer): Boolean =
+        (server.snapshot.label ?: server.snapshot.host).matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}"))
+
+    suspend fun verifyConnection(label: String): Boolean = withContext(Dispatchers.IO) {
+        probeConnection().also { DebugLogger.logInfo("verifyConnection($label): ${it.describe()}") }.success
+    }
+
+    fun onConnectionEstablished() {
+        hasConnectIntent = true
+        connectPending = false
+        updateServiceNotification(activeConfig?.name ?: "VPN подключено")
+        startStatsTimers()
+        startHealthProbing()
+    }
+
+    fun refreshConnectedUi() = updateLinkUi()
+
+    fun startStatsTimers() {
+        lastActivityMs = System.currentTimeMillis()
+    }
+
+    fun startHealthProbing() = DebugLogger.logInfo("startHealthProbing: mode=${connectionMode.name}")
+
+    fun reportLinkEvent(proto: String, uid: String?) = DebugLogger.logInfo("LINK_EVENT proto=$proto uid=$uid")
+
+    fun reportConnected(transport: String, serverId: String?) = reportLinkEvent(transport, serverId)
+
+    fun markServerFailed(serverId: String?, reason: String) {
+        if (serverId != null) failedServerIds.add(serverId)
+        DebugLogger.logInfo("markServerFailed $serverId ($reason)")
+    }
+
+    /** Tells the service to take the tunnel down. */
+    fun stopVpn(userInitiated: Boolean) = startVpnService(Intent("com.soltanex.STOP_VPN"))
+
+    fun stopServices(waitForFullCleanup: Boolean = false, disconnect: Boolean = false, bypassLatch: Boolean = false) {
+        cascadeJob?.cancel()
+        cascadeJob = null
+        connectionMode = ConnectionMode.NONE
+        stopVpn(false)
+    }
+
+    /** The power button when on: the user no longer wants the VPN; the tunnel goes down. */
+    fun disconnect() {
+        isDisconnecting = true
+        AppPrefs.prefs.edit().putBoolean("vpn_user_wants_on", false).apply()
+        stopServices(disconnect = true)
+        hasConnectIntent = false
+        connectInProgress = false
+        connectPending = false
+        setActiveConfig(null)
+        showConnectionState(false, false)
+        isDisconnecting = false
+    }
+
+    fun disconnect2() = disconnect()
 
     /** The device id the backend knows this device by; made once and kept. */
     fun getHwid(): String = AppState.deviceUuid(this)
@@ -386,6 +586,15 @@ class MainActivity : ComponentActivity() {
         fun showDeviceSetupResult(code: Int?, activity: MainActivity) = activity.launchUi(ShowDeviceSetupResult(code, activity, null))
 
         fun showErrorToast(activity: MainActivity, error: Exception) = activity.launchUi(ShowErrorToast(activity, error, null))
+
+        /** The accepted config's hash. */
+        fun getServerName(): String = AppState.session?.current?.configSha256.orEmpty()
+
+        /** This build has no Hysteria engine: the start fails and the caller moves on. */
+        fun startHysteriaInline(activity: MainActivity, server: ServerInfo): Unit =
+            throw IllegalStateException("no Hysteria engine for ${server.name}")
+
+        fun startHealthProbing(activity: MainActivity) = activity.startHealthProbing()
 
         /** The accepted config's app-servers JSON. */
         fun getAccountKey(): String = AppPrefs.allServersJson

@@ -23,9 +23,9 @@ internal class FullVpnStartJob(
                 putExtra("vpn_mode", true)
                 putExtra("vpn_host", profile.host)
                 putExtra("vpn_port", profile.port)
-                putExtra("vpn_sni", profile.serverName)
-                putExtra("vpn_pbk", profile.publicKey)
-                putExtra("vpn_sid", profile.shortId)
+                putExtra("vpn_sni", profile.sni)
+                putExtra("vpn_pbk", profile.pbk)
+                putExtra("vpn_sid", profile.sid)
             }
             activity.startVpnService(vpnIntent)
             // The fixed pauses of 500, 1000 and 500 ms are the only spacing between stages.

@@ -21,7 +21,7 @@ internal suspend fun startHysteriaVpn(
     // STOP_VPN sent, pending cleared.
     try {
         activity.connectPending = true
-        MainActivity.applyStateChange(activity, connecting = false, connected = true, direction = 1)
+        MainActivity.applyStateChange(activity, connecting = true, connected = false, direction = 1)
 
         // Mode and active config are set only if this returns without throwing.
         MainActivity.startHysteriaInline(activity, server)
@@ -43,7 +43,7 @@ internal suspend fun startHysteriaVpn(
             AppPrefs.prefs.edit().putString("last_autoselect_date", todayDate).apply()
 
             activity.updateServiceNotification("⚡ Hysteria")
-            MainActivity.applyStateChange(activity, connecting = true, connected = false, direction = 2)
+            MainActivity.applyStateChange(activity, connecting = false, connected = true, direction = 2)
             activity.startStatsTimers()
             MainActivity.startHealthProbing(activity)
             VpnTileService.requestTileListening(activity)

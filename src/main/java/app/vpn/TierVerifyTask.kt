@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal fun TierVerifyTask(activity: MainActivity): suspend CoroutineScope.() -> Unit = {
     val a = activity
     delay(300L)
-    if (a.isLatestGeneration && AppPrefs.vpnUserWantsOn && !a.isTierVerified) {
+    if (a.isLatestGeneration() && AppPrefs.vpnUserWantsOn && !a.isTierVerified) {
         // Rechecked after the delay: a newer generation, the user turning VPN off, or verification
         // since then skips the cascade.
         a.startCascade("tier-unverified", false)

@@ -13,7 +13,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
-import util.HashUtil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -58,7 +57,7 @@ class CascadeConnector(
 
         /** With customized picks a server must be in the user's set, by host:port or by its id. */
         fun isUserSelected(customized: Boolean, allowed: Set<String>, u: ServerInfo): Boolean =
-            !customized || allowed.contains("${u.host}:${u.port}") || (u.serverId?.let { allowed.contains(it) } == true)
+            !customized || allowed.contains("${u.host}:${u.port}") || (u.uid?.let { allowed.contains(it) } == true)
     }
 
     suspend fun run() {
@@ -108,7 +107,7 @@ class CascadeConnector(
             activity.setStatusText("Загрузка серверов...")
             withContext(Dispatchers.IO) { activity.loadServers() }
             if (activity.servers.isEmpty()) {
-                val cachedJson = AppPrefs.cachedServersJson()
+                val cachedJson = AppPrefs.allServersJson
                 // The cached server list is used only when loading produced nothing.
                 if (cachedJson.length > 0) activity.servers = MainActivity.parseServers(cachedJson)
             }
@@ -136,7 +135,7 @@ class CascadeConnector(
         val asVpn = if (mobileOnly) emptyList() else activity.servers.filter { it.transport == "reality" && it.type == "vpn" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
 
         // No gigabytes left: mobile x5 servers are not candidates
-        val data0 = AppPrefs.remainingGb() <= 0f
+        val data0 = AppPrefs.remainingGb <= 0f
         val asX5Reality = if (data0) emptyList() else activity.servers.filter { it.type == "x5" && it.transport == "reality" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
 
         val asX5Xhttp = if (data0) emptyList() else activity.servers.filter { it.type == "x5" && it.transport == "xhttp" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
@@ -146,7 +145,7 @@ class CascadeConnector(
         val allowSubmarineH3 = !mobileOnly
         // The submarine steps need a registered device with a non-empty UUID. Without one they
         // return false at once.
-        val hasDeviceUuid = AppPrefs.isRegistered() && AppPrefs.deviceUuid().length > 0
+        val hasDeviceUuid = AppPrefs.isLinked() && AppPrefs.deviceUuid.length > 0
 
         DebugLogger.logInfo("connectAutoSelect: candidates hy=${asHysteria.size} vpn=${asVpn.size} x5_reality=${asX5Reality.size} x5_xhttp=${asX5Xhttp.size} submarine=${if (hasDeviceUuid) "$allowSubmarineH2/$allowSubmarineH3" else "no-uuid"}")
 
@@ -163,14 +162,14 @@ class CascadeConnector(
         // Reality.
         val steps = if (mobileOnly) {
             listOf("mobile")
-        } else if (AppPrefs.isAlwaysWhitelist() && activity.isOnWifi()) {
+        } else if (AppPrefs.isAlwaysWhitelistMode && activity.isOnWifi()) {
             listOf("hysteria", "reality", "submarine_h2", "mobile")
-        } else if (AppPrefs.isAlwaysWhitelist()) {
+        } else if (AppPrefs.isAlwaysWhitelistMode) {
             listOf("submarine_h2", "mobile")
         } else {
             listOf("hysteria", "reality", "submarine_h2", "mobile")
         }
-        DebugLogger.logInfo("connectAutoSelect: cascade order = $steps (alwaysWhitelist=${AppPrefs.isAlwaysWhitelist()}, wifi=${activity.isOnWifi()})")
+        DebugLogger.logInfo("connectAutoSelect: cascade order = $steps (alwaysWhitelist=${AppPrefs.isAlwaysWhitelistMode}, wifi=${activity.isOnWifi()})")
         // indexOf gives -1 when the cached name is not in this run's order, for example "hysteria"
         // cached on mobile data with always-whitelist on. The cascade then starts from the first
         // step.
@@ -222,7 +221,7 @@ class CascadeConnector(
         activity.updateConnectionUi()
         // The bunker offer is told whether the last error text looks like a TLS handshake or
         // protocol failure.
-        val sslError = activity.lastError.contains("SSLHandshake") || activity.lastError.contains("SSLProtocol")
+        val sslError = activity.lastError.orEmpty().contains("SSLHandshake") || activity.lastError.orEmpty().contains("SSLProtocol")
         DebugLogger.logInfo("cascade: all 4 steps failed (ssl=$sslError), offering bunker+logs")
         activity.showBunkerOffer(sslError)
     }
@@ -230,7 +229,7 @@ class CascadeConnector(
     private suspend fun connectAndVerify(scope: CoroutineScope, activity: MainActivity, u: ServerInfo, label: String): Boolean {
         if (!scope.isActive) return false
         // Skip servers that already failed
-        val sh = u.serverId; if (sh != null && sh in activity.failedServerIds) { return false }
+        val sh = u.uid; if (sh != null && sh in activity.failedServerIds) { return false }
         DebugLogger.logInfo("cascade [$label]: trying ${u.name} (${u.transport}/${u.type})")
         activity.setStatusText("Подключение: ${u.name}...")
         activity.setConnectionTitle("Подключение: ${u.name}...")
@@ -247,7 +246,7 @@ class CascadeConnector(
         DebugLogger.logInfo("cascade [$label]: probe ${result.describe()}")
 
         // Nothing is committed if the attempt was cancelled or the VPN was switched off during the probe
-        if (scope.isActive && AppPrefs.isVpnEnabled()) {
+        if (scope.isActive && AppPrefs.vpnUserWantsOn) {
             if (result.success) {
                 activity.setCurrentServer(u)
                 val isReality = u.transport == "reality" && u.type == "vpn"
@@ -261,7 +260,7 @@ class CascadeConnector(
                 // Locale.US keeps ASCII digits whatever the device locale is, giving zero-padded
                 // year-month-day.
                 val dayStamp = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-                HashUtil.putString(AppPrefs.prefs, "last_autoselect_date", dayStamp)
+                AppPrefs.prefs.edit().putString("last_autoselect_date", dayStamp).apply()
                 activity.setConnectionTitle(when {
                     isHysteria -> "⚡ Hysteria"
                     isReality -> "VPN подключено"
@@ -270,17 +269,17 @@ class CascadeConnector(
                 activity.updateConnectionUi(connected = true)
                 activity.refreshConnectedUi()
                 activity.onConnectionEstablished()
-                VpnWakeHelper.updateTile(activity)
+                com.soltanex.VpnTileService.updateTile(activity)
                 // Maps the server to the reported transport: hysteria2 gives "hysteria", x5
                 // Reality gives "x5_reality", any xhttp gives "xhttp", and vpn Reality gives
                 // "reality".
                 val effectiveTransport = when { isHysteria -> "hysteria"; u.type == "x5" && u.transport == "reality" -> "x5_reality"; u.transport == "xhttp" -> "xhttp"; else -> "reality" }
-                activity.reportConnected(effectiveTransport, u.serverId)
+                activity.reportConnected(effectiveTransport, u.uid)
                 DebugLogger.logInfo("cascade [$label]: ✓ ${u.name} verified, connected")
                 return true
             } else {
                 DebugLogger.logWarn("cascade [$label]: ✗ ${u.name} verification failed")
-                activity.markServerFailed(u.serverId, "cascade_verify")
+                activity.markServerFailed(u.uid, "cascade_verify")
                 activity.stopVpn(false)
                 activity.setStatusText("✗ ${u.name}")
                 delay(600)
@@ -346,12 +345,12 @@ class CascadeConnector(
             if (activity.verifyConnection("Submarine $name")) {
                 activity.isConnected = true
                 activity.isConnecting = false
-                AppPrefs.setLastSubmarineHost(d.host)
+                AppPrefs.prefs.edit().putString("last_submarine_host", d.host).apply()
                 activity.setConnectionTitle("\ud83d\udea4 Подводная лодка$h3tag")
                 activity.updateConnectionUi(connected = true)
                 activity.refreshConnectedUi()
                 activity.onConnectionEstablished()
-                VpnWakeHelper.updateTile(activity)
+                com.soltanex.VpnTileService.updateTile(activity)
                 activity.reportConnected(d.name, null)
                 DebugLogger.logInfo("cascade [Submarine $name]: ✓ connected")
                 return true

@@ -19,7 +19,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
     suspend fun start() {
         // Cleared first, so every branch below, including the early returns, leaves no connect
         // request pending.
-        this.activity.connectPending.set(false)
+        this.activity.connectPending = false
         when (val state = this.state) {
             is ConfigSuccess -> {
                 this.activity.applyRuntimeConfig(state.accepted)
@@ -107,7 +107,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                         }
                         if (uid == "bunker") {
                             DebugLogger.logInfo("connect(): manual select Bunker")
-                            val launchBunker = BackgroundTask2(this.activity, 1)
+                            val launchBunker = { this.activity.requestVpnPermission() }
                             if (AppPrefs.bunkerVkToken.length > 0) {
                                 launchBunker.invoke()
                             } else {
@@ -120,7 +120,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                     // The flag is written before the dialog is shown, so it is set
                                     // even if the user skips.
                                     AppPrefs.prefs.edit().putBoolean("bunker_vk_auth_suggested", true).apply()
-                                    AlertDialog.Builder(this.activity).setTitle("Авторизация VK").setMessage("Для стабильной работы Бункера рекомендуем авторизоваться через VK.\n\nЭто позволит подключаться без капчи и значительно ускорит подключение.").setPositiveButton("Войти через VK", DialogActionListener2(this.activity, 0)).setNegativeButton("Пропустить", DialogActionListener(1, launchBunker)).setCancelable(false).show()
+                                    AlertDialog.Builder(this.activity).setTitle("Авторизация VK").setMessage("Для стабильной работы Бункера рекомендуем авторизоваться через VK.\n\nЭто позволит подключаться без капчи и значительно ускорит подключение.").setPositiveButton("Войти через VK", { _, _ -> this.activity.startVkOAuth() }).setNegativeButton("Пропустить", { _, _ -> launchBunker() }).setCancelable(false).show()
                                 }
                             }
                             return
@@ -151,7 +151,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                         // Hysteria is started in a Main-dispatcher coroutine kept
                                         // in cascadeJob.
                                         this.activity.cascadeJob = CoroutineScope(Dispatchers.Main).launch {
-                                            HysteriaStarter(serverInfo, this@ConnectRoutine.activity).start()
+                                            startHysteriaVpn(this@ConnectRoutine.activity, serverInfo)
                                         }
                                     }
                                     "reality" -> {
@@ -162,7 +162,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                         // Absent pbk or sid are passed on as empty strings.
                                         val pbk = serverInfo.pbk ?: ""
                                         val sid = serverInfo.sid ?: ""
-                                        this.activity.connectVpn(VpnServerInfo(serverPort, name, serverHost, sni, pbk, sid))
+                                        this.activity.connectVpn(VpnServerInfo(name, serverHost, serverPort, sni, pbk, sid))
                                     }
                                     "xhttp" -> {
                                         // A blank uid falls back to "host:port", e.g. host
@@ -202,7 +202,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             // A resolved route whose server is not among the accepted ones is an
                             // error, not a reason to try cached links.
                             if (route is Resolved) {
-                                DebugLogger.logError("MANUAL_SELECTION_UNPARSED uid=" + routedUid + " config=" + p5.h_2.r1(12, MainActivity.getServerName()) + " action=ask_user")
+                                DebugLogger.logError("MANUAL_SELECTION_UNPARSED uid=" + routedUid + " config=" + MainActivity.getServerName().take(12) + " action=ask_user")
                                 this.activity.isConnecting = false
                                 MainActivity.setConnectionState(this.activity, false, false, 2)
                                 if (!this.activity.headless) {

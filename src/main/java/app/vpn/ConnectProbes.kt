@@ -1,0 +1,79 @@
+package app.vpn
+
+import com.soltanex.MainActivity
+import com.soltanex.MyVpnService
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
+
+/** What a probe through the tunnel saw. */
+class ProbeResult(val success: Boolean, val detail: String, val ms: Long) {
+    fun describe(): String = (if (success) "ok" else "fail") + " $detail (${ms}ms)"
+}
+
+/** Milliseconds to open a TCP connection to [server] over the physical network, or -1 (2 s timeout). */
+fun pingServer(activity: MainActivity, server: ServerInfo): Long {
+    val start = System.nanoTime()
+    return try {
+        val socket = activity.findNonVpnNetwork()?.socketFactory?.createSocket() ?: Socket()
+        socket.use { it.connect(InetSocketAddress(server.host, server.port), 2000) }
+        (System.nanoTime() - start) / 1_000_000
+    } catch (e: Exception) {
+        -1L
+    }
+}
+
+/**
+ * An HTTP request through the tunnel's local SOCKS5 inbound to the first backend address of the
+ * settings (pref "api_base_url"): any HTTP answer means the tunnel carries traffic.
+ */
+fun probeConnection(): ProbeResult {
+    val start = System.currentTimeMillis()
+    fun done(ok: Boolean, detail: String) = ProbeResult(ok, detail, System.currentTimeMillis() - start)
+    val base = AppPrefs.prefs.getString("api_base_url", null)?.split(',')?.firstOrNull()?.trim()?.let { it.substringAfter('=', it) }
+        ?: return done(false, "no probe address")
+    val uri = URI(base)
+    val host = uri.host ?: return done(false, "no probe address")
+    val port = if (uri.port > 0) uri.port else 80
+    return try {
+        Socket().use { s ->
+            s.connect(InetSocketAddress("127.0.0.1", MyVpnService.activeSocksPort), 3000)
+            s.soTimeout = 5000
+            val out = s.getOutputStream()
+            val input = DataInputStream(s.getInputStream())
+            val user = MyVpnService.activeSocksUser.toByteArray()
+            val pass = MyVpnService.activeSocksPass.toByteArray()
+            // RFC 1928 greeting offering user/password (RFC 1929), then CONNECT to host:port.
+            out.write(byteArrayOf(5, 1, 2)); out.flush()
+            if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) return done(false, "socks method refused")
+            out.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass); out.flush()
+            input.readUnsignedByte()
+            if (input.readUnsignedByte() != 0) return done(false, "socks auth refused")
+            val name = host.toByteArray()
+            out.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte())); out.flush()
+            val reply = ByteArray(4).also { input.readFully(it) }
+            if (reply[1].toInt() != 0) return done(false, "socks connect failed (${reply[1]})")
+            input.readFully(ByteArray(if (reply[3].toInt() == 4) 18 else if (reply[3].toInt() == 3) input.readUnsignedByte() + 2 else 6))
+            out.write("GET / HTTP/1.1\r\nHost: $host\r\nConnection: close\r\n\r\n".toByteArray()); out.flush()
+            val status = String(ByteArray(12).also { input.readFully(it) })
+            done(status.startsWith("HTTP/"), status.trim())
+        }
+    } catch (e: Exception) {
+        done(false, e.javaClass.simpleName + ": " + e.message)
+    }
+}
+
+/** The first address of [host], or null when it does not resolve. */
+fun resolveHost(host: String): String? = try {
+    InetAddress.getByName(host).hostAddress
+} catch (e: Exception) {
+    null
+}
+
+/** Checks that a freshly started tunnel carries traffic (the probe above). */
+class SpeedVerifier {
+    operator fun invoke(activity: MainActivity): Boolean =
+        probeConnection().also { DebugLogger.logInfo("SpeedVerifier: ${it.describe()}") }.success
+}
