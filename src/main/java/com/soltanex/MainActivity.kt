@@ -53,6 +53,7 @@ import app.vpn.runDeviceUnlink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -280,8 +281,11 @@ class MainActivity : ComponentActivity() {
     // Connect and disconnect (jobs 12, 13, 15-17): the split-out jobs in app.vpn do the work.
     @JvmField val activityLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-            // VPN consent: granted, the connect runs again; refused, the attempt ends.
-            if (r.resultCode == RESULT_OK) startConnect() else showConnectionState(false, false)
+            // VPN consent: granted, the cascade that asked for it runs again; refused, the attempt ends.
+            val cascade = pendingVpnPermission
+            pendingVpnPermission = false
+            if (r.resultCode != RESULT_OK) showConnectionState(false, false)
+            else if (cascade) startCascade("vpnPrepare-autoConnect", false) else startConnect()
         }
     var pendingVpnPermission = false
     var submarinePermissionPending = false
@@ -360,16 +364,23 @@ class MainActivity : ComponentActivity() {
         updateConnectionUi()
     }
 
-    /** Starts the Xray chain for [server] (Reality or XHTTP) in the service; the cascade probes it after. */
+    /**
+     * Starts the chain for [server] (Reality or XHTTP) in the service: TUN, Xray, then hev once Xray
+     * runs (the pauses of FullVpnStartJob); the cascade probes it 2 s after.
+     */
     fun connectXray(server: ServerInfo) {
         lastActivityMillis = System.currentTimeMillis()
-        startVpnService(
-            Intent("com.soltanex.START_VPN").putExtra("vpn_mode", server.transport == "reality")
-                .putExtra("vpn_host", server.host).putExtra("vpn_port", server.port)
-                .putExtra("vpn_sni", server.sni).putExtra("vpn_pbk", server.pbk.orEmpty()).putExtra("vpn_sid", server.sid.orEmpty()),
-        )
-        startVpnService(Intent("com.soltanex.START_XRAY"))
-        startVpnService(Intent("com.soltanex.START_HEV"))
+        lifecycleScope.launch {
+            startVpnService(
+                Intent("com.soltanex.START_VPN").putExtra("vpn_mode", server.transport == "reality")
+                    .putExtra("vpn_host", server.host).putExtra("vpn_port", server.port)
+                    .putExtra("vpn_sni", server.sni).putExtra("vpn_pbk", server.pbk.orEmpty()).putExtra("vpn_sid", server.sid.orEmpty()),
+            )
+            delay(500)
+            startVpnService(Intent("com.soltanex.START_XRAY"))
+            delay(1000)
+            startVpnService(Intent("com.soltanex.START_HEV"))
+        }
     }
 
     fun connectHysteria(server: ServerInfo) {

@@ -1,0 +1,103 @@
+package com.soltanex
+
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import app.vpn.AppPrefs
+import app.vpn.ConnectionMode
+import backend.BackendStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+
+/** Job 12/13/15: NEON_CONNECT through the config, the subscription check, the cascade and the service; then disconnect. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var backend: BackendStandIn
+    private val reality = ServerSocket(0)
+    private val services = mutableMapOf<String, Service>()
+
+    @Before fun start() {
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        backend = BackendStandIn.start()
+        // The Reality server answers the cascade's TCP ping.
+        thread(isDaemon = true) { while (true) runCatching { reality.accept().close() } }
+        backend.setServerPort(reality.localPort, "reality")
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl)
+            .putBoolean("always_whitelist_mode", false).commit()
+    }
+
+    @After fun stop() {
+        reality.close()
+        backend.stop()
+    }
+
+    /** Runs the services the activity started (as the system would) and lets time pass, until [what] holds. */
+    private fun until(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what:\n" + logs() }
+            while (true) {
+                val i = shadowOf(app).nextStartedService ?: break
+                val name = i.component?.className ?: continue
+                @Suppress("UNCHECKED_CAST")
+                val svc = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get() }
+                svc.onStartCommand(i, 0, 1)
+            }
+            Screen.idle(100); Thread.sleep(50)
+        }
+    }
+
+    private fun logs() = ShadowLog.getLogs().takeLast(60).joinToString("\n") { "${it.tag}: ${it.msg}" }
+
+    private fun logged(line: String) = ShadowLog.getLogsForTag("VPNR").any { it.msg.contains(line) }
+
+    @Test fun unpaidStopsWithTheCodesMessagePaidConnectsAndDisconnectStops() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        backend.linkDevice(activity.getHwid(), "alice")
+        activity.checkLinkStatus()
+        until("link") { AppPrefs.isLinked() && AppPrefs.deviceUuid.isNotEmpty() }
+
+        controller.newIntent(Intent("com.soltanex.NEON_CONNECT"))
+        until("blocked") { logged("connect(): expired, no traffic -> blocked") }
+        assertFalse(activity.isConnecting || activity.isConnected)
+        assertTrue(shadowOf(app).nextStartedService == null)
+
+        backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
+        activity.checkLinkStatus()
+        until("paid") { MainActivity.isSubscriptionActive() }
+        controller.newIntent(Intent("com.soltanex.NEON_CONNECT"))
+        until("connecting") { "Подключение..." in Screen.texts() }
+        // The system asks for VPN consent once; the user allows it.
+        var consent: Intent? = null
+        until("consent") { shadowOf(activity).nextStartedActivityForResult?.intent?.also { consent = it } != null }
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(consent, android.app.Activity.RESULT_OK, null)
+        until("connected") { activity.isConnected }
+        assertTrue(logs(), logged("cascade [Hysteria]: ✗ Молния 1 verification failed") && logged("cascade [Reality VPN]: ✓ Реальность 1 verified, connected"))
+        assertEquals(ConnectionMode.VPN_REALITY, activity.connectionMode)
+        until("tunnel") { MyVpnService.isRunning }
+        assertTrue(Screen.texts().toString(), "VPN подключено" in Screen.texts())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until("notification") { notifications.allNotifications.any { it.extras.getString("android.title") == "Реальность 1" } }
+
+        activity.disconnect()
+        until("stopped") { !MyVpnService.isRunning }
+        assertTrue(Screen.texts().toString(), "Отключено" in Screen.texts())
+        assertFalse(AppPrefs.vpnUserWantsOn)
+    }
+}
