@@ -3,6 +3,11 @@ package app.vpn
 import android.provider.Settings
 import app.net.route.ApiRouteClient
 import backend.BackendStandIn
+import com.soltanex.MainActivity
+import com.soltanex.Screen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,11 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.ServerSocket
 
-/** The HTTP client's routes and the config fetch, parse and cache against the backend stand-in on loopback. */
+/** The HTTP client's routes, the config fetch, parse and cache, the server list prefetch and the heartbeat, against the backend stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigFetchTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -76,5 +82,23 @@ class ConfigFetchTest {
         AppPrefs.prefs.edit().putString("encrypted_config_cache", "garbage").commit()
         AppState.session = null
         assertEquals(ConfigResult.Failure("CONFIG_CACHE_REJECTED"), AppState.fetchConfig(app, device))
+    }
+
+    @Test fun serverListPrefetchFillsTheActivityFromTheFetchedConfig() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppState.fetchConfig(activity, activity.getHwid())
+        activity.servers = emptyList()
+        CoroutineScope(Dispatchers.IO).launch { ServerListPrefetchJob(activity).run() }
+        val end = System.currentTimeMillis() + 10_000
+        while (activity.servers.isEmpty() && System.currentTimeMillis() < end) { Screen.idle(); Thread.sleep(50) }
+        assertEquals(listOf("hy-1", "re-1", "x5-re-1", "x5-xh-1"), activity.servers.map { it.uid })
+    }
+
+    @Test fun heartbeatReachesTheBackend() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppPrefs.prefs.edit().putLong("total_download", 2048L).commit()
+        HeartbeatSendJob(activity, "reality", "re-1").run()
+        val beat = backend.lastHeartbeat(device)!!
+        assertEquals(listOf("reality", "re-1", 391, 2048), listOf(beat.get("mode"), beat.get("server_uid"), beat.get("version"), beat.get("rx_bytes")))
     }
 }

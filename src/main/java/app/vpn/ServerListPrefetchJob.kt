@@ -13,12 +13,12 @@ internal class ServerListPrefetchJob(private val activity: MainActivity) {
         val cached = AppPrefs.allServersJson
         // This only fills an empty list, so servers already loaded are never replaced. An empty
         // cache or an empty parse changes nothing.
-        if (cached.length > 0 && activity.serverList.isEmpty()) {
+        if (cached.length > 0 && activity.servers.isEmpty()) {
             val parsed = MainActivity.parseAllServers(cached)
             if (parsed.isNotEmpty()) {
                 // The store update runs on the main thread.
                 withContext(Dispatchers.Main) {
-                    ServerListStore(activity, parsed).invoke()
+                    activity.servers = parsed
                 }
             }
         }
