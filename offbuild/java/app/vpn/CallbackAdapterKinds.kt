@@ -6,9 +6,9 @@ import com.soltanex.MyVpnService
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 
-// The kinds of CallbackAdapter that wait for names nothing in the build defines yet: MainActivity.logAuthStage,
-// ProbeOracle, AuthStatus (kind 1); MyVpnService.handleOutput, ServiceTask, ServiceConfig (kind 2);
-// DiagnosticOutbox(.Packet) (kind 3); DiagnosticKind, DiagnosticOutbox, OutboxObserver, ContextCallback (kind 4).
+// The kinds of CallbackAdapter that wait for names nothing in the build defines yet: MainActivity.logAuthStage
+// (kind 1); MyVpnService.handleOutput, ServiceTask, ServiceConfig (kind 2); DiagnosticKind, DiagnosticOutbox,
+// OutboxObserver, ContextCallback (kind 4).
 // Once they compile, CallbackAdapter's else branch calls invokeWaiting(arg).
 @Suppress("UNCHECKED_CAST")
 internal fun CallbackAdapter.invokeWaiting(arg: Any?): Any? {
@@ -21,7 +21,7 @@ internal fun CallbackAdapter.invokeWaiting(arg: Any?): Any? {
             val authFlow = third as Attempt
             val response = arg as ProtectedApiResponse
             responseRef.element = response
-            val status = ProbeOracle.parseFinalized(response.code, response.bodyText).result
+            val status = ProtocolUtils.parseFinalizeResponse(response.code, response.bodyText).result
             val stage = status.name.lowercase(Locale.ROOT)
             MainActivity.logAuthStage(activity, authFlow, "finalize_response", stage, response.route.baseUrl, response.code)
             return status == AuthStatus.SUCCESS
@@ -32,38 +32,6 @@ internal fun CallbackAdapter.invokeWaiting(arg: Any?): Any? {
             third as ServiceConfig,
             arg as String
         )
-        // Kind 3 flags a 413 through tooLarge regardless of the result. Stored needs a 200
-        // whose JSON has ok and stored true and echoes the packet's upload_id and sha256.
-        3 -> {
-            val responseRef = second as Ref.ObjectRef<Any?>
-            val tooLarge = first as Ref.BooleanRef
-            val packet = third as DiagnosticOutbox.Packet
-            val response = arg as ProtectedApiResponse
-            responseRef.element = response
-            val code = response.code
-            if (code == 413) {
-                tooLarge.element = true
-            }
-            val body = response.bodyText
-            val id = packet.id
-            val sha256 = packet.sha256
-            var stored = false
-            if (code == 200) {
-                try {
-                    val json = ProbeOracle.parseJsonObject(body)
-                    if (json != null &&
-                        json.opt("ok") == true &&
-                        json.opt("stored") == true &&
-                        json.opt("upload_id") == id &&
-                        json.opt("sha256") == sha256
-                    ) {
-                        stored = true
-                    }
-                } catch (e: Exception) {
-                }
-            }
-            return stored
-        }
         else -> {
             val kind = first as DiagnosticKind
             val payload = second as () -> ByteArray

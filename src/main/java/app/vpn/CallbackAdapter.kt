@@ -54,8 +54,40 @@ class CallbackAdapter : (Any?) -> Any? {
                 }
                 return accepted
             }
-            // Kinds 1-4 (auth finalize, service output, upload receipt, diagnostics dispatch) use names
-            // nothing in the build defines yet; they wait in offbuild/java/app/vpn/CallbackAdapterKinds.kt.
+            // Kind 3 flags a 413 through tooLarge regardless of the result. Stored needs a 200
+            // whose JSON has ok and stored true and echoes the packet's upload_id and sha256.
+            3 -> {
+                val responseRef = second as Ref.ObjectRef<Any?>
+                val tooLarge = first as Ref.BooleanRef
+                val packet = third as Packet
+                val response = arg as ProtectedApiResponse
+                responseRef.element = response
+                val code = response.code
+                if (code == 413) {
+                    tooLarge.element = true
+                }
+                val body = response.bodyText
+                val id = packet.packetId
+                val sha256 = packet.sha256
+                var stored = false
+                if (code == 200) {
+                    try {
+                        val json = ProtocolUtils.parseStrictJsonObject(body)
+                        if (json != null &&
+                            json.opt("ok") == true &&
+                            json.opt("stored") == true &&
+                            json.opt("upload_id") == id &&
+                            json.opt("sha256") == sha256
+                        ) {
+                            stored = true
+                        }
+                    } catch (e: Exception) {
+                    }
+                }
+                return stored
+            }
+            // Kinds 1, 2 and 4 (auth finalize, service output, diagnostics dispatch) use names nothing
+            // in the build defines yet; they wait in offbuild/java/app/vpn/CallbackAdapterKinds.kt.
             else -> throw IllegalArgumentException("CallbackAdapter kind $kind")
         }
     }
