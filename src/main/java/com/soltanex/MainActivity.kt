@@ -15,7 +15,11 @@ import app.net.route.ApiRouteClient
 import app.vpn.AnimationStopper
 import app.vpn.ApiClient
 import app.ui3.LogCollector
+import app.vpn.ConfigResult
 import app.vpn.DebugReportTask
+import app.vpn.HeartbeatSendJob
+import app.vpn.ServerListPrefetchJob
+import app.vpn.activityStartCoroutine
 import app.vpn.LinkStatusCheck
 import app.vpn.PacketSource
 import app.vpn.ReadLogRequest
@@ -124,6 +128,7 @@ class MainActivity : ComponentActivity() {
         launchGeneration++
         DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
         handleIntent(intent)
+        lifecycleScope.launch(block = activityStartCoroutine(this))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -136,6 +141,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         isResumed = true
         checkLinkStatus()
+        lifecycleScope.launch(Dispatchers.IO) { HeartbeatSendJob(this@MainActivity, connectionMode.name.lowercase(), activeConfig?.uid).run() }
     }
 
     override fun onPause() {
@@ -194,6 +200,13 @@ class MainActivity : ComponentActivity() {
     /** The debug log and this process's logcat, newest part, for a report. */
     fun collectDiagnostics(request: ReadLogRequest?, isDebugReport: Boolean = false): String =
         String(LogCollector.collectForUpload(this), Charsets.UTF_8)
+
+    /** Loads the accepted config (cache first, else the backend), then fills the server list from it. */
+    suspend fun fetchAllServers() {
+        val result = withContext(Dispatchers.IO) { AppState.loadConfig(this@MainActivity, getHwid()) }
+        DebugLogger.logInfo("fetchAllServers: config ${if (result is ConfigResult.Success) "ok" else "unavailable"}")
+        ServerListPrefetchJob(this).run()
+    }
 
     fun isLatestGeneration(): Boolean = activityAlive && !isFinishing
 

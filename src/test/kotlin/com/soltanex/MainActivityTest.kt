@@ -11,10 +11,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @Test fun launchesFromTheManifestAndShowsItsFirstScreen() {
-        val launch = org.robolectric.RuntimeEnvironment.getApplication()
-            .packageManager.getLaunchIntentForPackage("com.soltanex")!!
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val backend = backend.BackendStandIn.start()
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl).commit()
+        val launch = app.packageManager.getLaunchIntentForPackage("com.soltanex")!!
         Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         Screen.idle()
+        backend.stop()
         val texts = Screen.texts()
         assertTrue(texts.toString(), "VPNR" in texts && "Отключено" in texts)
     }

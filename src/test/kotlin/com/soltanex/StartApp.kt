@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.compose
+import app.vpn.DebugLogger
 import backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import java.net.URL
@@ -55,6 +56,8 @@ class StartApp {
         }
     }
 
+    private var logLines = 0
+
     private fun show(n: Int, what: String) {
         println("== $n. $what")
         Screen.texts().forEach { println("  $it") }
@@ -63,6 +66,10 @@ class StartApp {
         widgets.forEach { name ->
             val w = Class.forName(name).getDeclaredConstructor().newInstance() as GlanceAppWidget
             println("  [widget] $name: " + texts(runBlocking { w.compose(app) }.apply(app, FrameLayout(app))).joinToString(" | "))
+        }
+        // the lines the app wrote to its debug log since the last step
+        DebugLogger.debugLogFile?.takeIf { it.exists() }?.readLines()?.let { lines ->
+            lines.drop(logLines).forEach { println("  [log] $it") }; logLines = lines.size
         }
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("  [notification] ${it.extras.getString("android.title")}: ${it.extras.getString("android.text")} " +
