@@ -17,8 +17,11 @@ class ProbeResult(val success: Boolean, val detail: String, val ms: Long) {
 fun pingServer(activity: MainActivity, server: ServerInfo): Long {
     val start = System.nanoTime()
     return try {
-        val socket = activity.findNonVpnNetwork()?.socketFactory?.createSocket() ?: Socket()
-        socket.use { it.connect(InetSocketAddress(server.host, server.port), 2000) }
+        Socket().use { socket ->
+            // Bound to the physical network when it can be (as TcpLatencyProbe does); else the default route.
+            runCatching { activity.findNonVpnNetwork()?.bindSocket(socket) }
+            socket.connect(InetSocketAddress(server.host, server.port), 2000)
+        }
         (System.nanoTime() - start) / 1_000_000
     } catch (e: Exception) {
         -1L

@@ -177,6 +177,11 @@ class MainActivity : ComponentActivity() {
         DebugLogger.logInfo("MainActivity intent $action")
         when (action) {
             "com.soltanex.NEON_CONNECT" -> startConnect()
+            "com.soltanex.NEON_APPLY_SELECTION" -> applySelection(
+                intent.getStringExtra("neon_selection_uid"), intent.getBooleanExtra("neon_selection_auto", false),
+                intent.getBooleanExtra("neon_connect_after", false),
+            )
+            "com.soltanex.NEON_RECONNECT" -> reconnect()
             "com.soltanex.NEON_UNLINK" -> lifecycleScope.launch(Dispatchers.IO) { runDeviceUnlink(this@MainActivity, null) }
             "com.soltanex.NEON_SEND_LOGS" -> sendLogs(intent.getBooleanExtra("retry_saved", false))
             "com.soltanex.NEON_SUPPORT" -> sendTicket(intent.getStringExtra("msg").orEmpty(), intent.getBooleanExtra("logs", false))
@@ -483,6 +488,25 @@ class MainActivity : ComponentActivity() {
     }
 
     fun disconnect2() = disconnect()
+
+    /** Stores the server the user picked ([uid], or automatic) and, with [connectAfter], connects to it anew. */
+    private fun applySelection(uid: String?, auto: Boolean, connectAfter: Boolean) {
+        if (uid != null) AppPrefs.selectedServerUid = uid
+        AppPrefs.isAutoSelectServer = auto
+        DebugLogger.logInfo("applySelection uid=$uid auto=$auto connectAfter=$connectAfter")
+        if (connectAfter) reconnect()
+    }
+
+    /** Takes the tunnel down if one is up or coming up, then connects again with the current selection. */
+    private fun reconnect() {
+        lifecycleScope.launch {
+            if (hasActiveConnection() || isConnecting || connectPending) {
+                disconnect()
+                delay(600L)
+            }
+            startConnect()
+        }
+    }
 
     /** The device id the backend knows this device by; made once and kept. */
     fun getHwid(): String = AppState.deviceUuid(this)

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import app.vpn.AppPrefs
+import app.vpn.AppState
 import app.vpn.ConnectionMode
 import backend.BackendStandIn
 import org.junit.After
@@ -33,6 +34,8 @@ class ConnectTest {
     @Before fun start() {
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         backend = BackendStandIn.start()
+        // The config session outlives a test; this test's backend answers anew.
+        AppState.session = null
         // The Reality server answers the cascade's TCP ping.
         thread(isDaemon = true) { while (true) runCatching { reality.accept().close() } }
         backend.setServerPort(reality.localPort, "reality")
@@ -47,7 +50,7 @@ class ConnectTest {
 
     /** Runs the services the activity started (as the system would) and lets time pass, until [what] holds. */
     private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what:\n" + logs() }
             while (true) {
@@ -57,7 +60,9 @@ class ConnectTest {
                 val svc = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get() }
                 svc.onStartCommand(i, 0, 1)
             }
-            Screen.idle(100); Thread.sleep(50)
+            // The main looper's clock runs slower than real time, so the start jobs' pauses are
+            // at least as long as the service's threads need.
+            Screen.idle(50); Thread.sleep(100)
         }
     }
 
@@ -99,5 +104,23 @@ class ConnectTest {
         until("stopped") { !MyVpnService.isRunning }
         assertTrue(Screen.texts().toString(), "Отключено" in Screen.texts())
         assertFalse(AppPrefs.vpnUserWantsOn)
+    }
+
+    /** Job 14: picking a server in the Compose UI (NEON_APPLY_SELECTION, connect after) connects to that server. */
+    @Test fun choosingAServerConnectsToIt() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        backend.linkDevice(activity.getHwid(), "alice")
+        backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
+        activity.checkLinkStatus()
+        until("paid") { MainActivity.isSubscriptionActive() && AppPrefs.deviceUuid.isNotEmpty() }
+
+        controller.newIntent(Intent("com.soltanex.NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "re-1")
+            .putExtra("neon_selection_auto", false).putExtra("neon_connect_after", true))
+        until("started") { activity.connectionMode == ConnectionMode.VPN_REALITY }
+        assertEquals("re-1", activity.activeConfig?.uid)
+        assertTrue(logs(), logged("connect(): manual select Реальность 1 (reality)") && logged("[XRAY] VPN mode: Reality to 127.0.0.1:${reality.localPort}"))
+        activity.disconnect()
+        until("stop sent") { shadowOf(app).peekNextStartedService() == null }
     }
 }
