@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -564,7 +566,9 @@ class BackendStandIn private constructor(private val server: HttpServer, private
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
 
-        // A small zip standing for the APK; its manifest entry names the version.
+        // A small zip standing for the APK; its manifest entry names the version. As in a signed APK, an APK Signing
+        // Block sits before the central directory: one v2 pair (id 0x7109871a) holding the SHA-256 of the entries
+        // where a signature would be.
         private fun buildApk(version: Int): ByteArray {
             val out = ByteArrayOutputStream()
             ZipOutputStream(out).use { zip ->
@@ -572,7 +576,17 @@ class BackendStandIn private constructor(private val server: HttpServer, private
                 zip.write("package=com.soltanex versionCode=$version\n".toByteArray())
                 zip.closeEntry()
             }
-            return out.toByteArray()
+            val zip = out.toByteArray()
+            val cd = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN).getInt(zip.size - 22 + 16)
+            val value = MessageDigest.getInstance("SHA-256").digest(zip.copyOf(cd))
+            val pairLen = 4L + value.size
+            val blockSize = 8 + pairLen + 8 + 16
+            val block = ByteBuffer.allocate((8 + blockSize).toInt()).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(blockSize).putLong(pairLen).putInt(0x7109871a).put(value)
+                .putLong(blockSize).put("APK Sig Block 42".toByteArray()).array()
+            val apk = zip.copyOf(cd) + block + zip.copyOfRange(cd, zip.size)
+            ByteBuffer.wrap(apk).order(ByteOrder.LITTLE_ENDIAN).putInt(apk.size - 22 + 16, cd + block.size)
+            return apk
         }
     }
 }

@@ -186,52 +186,7 @@ object VpnServiceHelper {
         manager.notify(MyVpnService.alertNotifId, notification)
     }
 
-    fun showUpdateReadyNotification(context: Context, changelog: String, apkPath: String, required: Boolean) {
-        val manager = context.getSystemService(NotificationManager::class.java)!!
-        val channel = NotificationChannel(
-            "VPNR_ALERTS",
-            "VPNR",
-            NotificationManager.IMPORTANCE_HIGH
-        )
-        channel.enableVibration(true)
-        manager.createNotificationChannel(channel)
-        val intent = Intent(context, MainActivity::class.java)
-        intent.action = "com.soltanex.INSTALL_UPDATE"
-        intent.putExtra("update_apk_path", apkPath)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        val pi = PendingIntent.getActivity(
-            context, 7001, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-        val text = if (!changelog.isBlank()) "$changelog\n\nНажмите, чтобы установить — это займёт пару секунд." else "Нажмите, чтобы установить — это займёт пару секунд."
-        // A required update stays ongoing and is not dismissed by a tap.
-        val not = Notification.Builder(context, "VPNR_ALERTS")
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .setContentTitle("Обновление готово")
-            .setContentText("Нажмите, чтобы установить новую версию")
-            .setStyle(Notification.BigTextStyle().bigText(text))
-            .setCategory(Notification.CATEGORY_RECOMMENDATION)
-            .setAutoCancel(!required)
-            .setOngoing(required)
-            .setContentIntent(pi)
-            .build()
-        // POST_NOTIFICATIONS on API 33+: skip notify when not granted.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            DebugLogger.logWarn(formatNotificationPermission("missing", "update_ready", false))
-            return
-        }
-        // With the fixed id 990, a newer update notice replaces the old one, and
-        // cancelUpdateNotification cancels by the same id.
-        manager.notify(990, not)
-    }
-
-    fun cancelUpdateNotification(context: Context) {
-        try {
-            val manager = context.getSystemService(NotificationManager::class.java)
-            manager?.cancel(990)
-        } catch (_: Exception) {
-        }
-    }
+    // showUpdateReadyNotification and cancelUpdateNotification are in the build: src/main/java/app/vpn/VpnServiceHelper.kt.
 
     fun setAudioCanaryDatapath(raw: VpnCommand) {
         MyVpnService.audioCanaryLocalDatapath = raw.parseLocalConfig()

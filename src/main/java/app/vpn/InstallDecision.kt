@@ -12,3 +12,6 @@ enum class InstallDecision {
     val label: String get() = name.lowercase()
     val commit: Boolean get() = this == SILENT
 }
+
+/** The activity install's name for the decision (BackgroundTask 0). */
+typealias InstallMode = InstallDecision

@@ -43,6 +43,28 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import java.text.SimpleDateFormat
+import android.app.Dialog
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.compose.runtime.mutableStateOf
+import app.tasks.DeferredAction
+import app.ui3.PendingUpdate
+import app.ui3.SurfaceUpdateJob
+import app.ui3.loadPendingUpdate
+import app.vpn.AutoDownloadCoroutine
+import app.vpn.BackgroundTask
+import app.vpn.ExportDialogClickListener
+import app.vpn.Manifest
+import app.vpn.ResetDownloadBusyCoroutine
+import app.vpn.UpdateCheckRunner
+import app.vpn.UpdateChecker
+import app.vpn.UpdateSurface
+import app.vpn.VpnServiceHelper
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+import javax.net.ssl.SSLSocketFactory
 import java.util.Locale
 
 /**
@@ -124,6 +146,7 @@ class MainActivity : ComponentActivity() {
         launchGeneration++
         DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
         handleIntent(intent)
+        if (!headless) checkForUpdates(false)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -158,6 +181,8 @@ class MainActivity : ComponentActivity() {
             "com.soltanex.NEON_UNLINK" -> lifecycleScope.launch(Dispatchers.IO) { runDeviceUnlink(this@MainActivity, null) }
             "com.soltanex.NEON_SEND_LOGS" -> sendLogs(intent.getBooleanExtra("retry_saved", false))
             "com.soltanex.NEON_SUPPORT" -> sendTicket(intent.getStringExtra("msg").orEmpty(), intent.getBooleanExtra("logs", false))
+            "com.soltanex.NEON_CHECK_UPDATE" -> checkForUpdates(intent.getBooleanExtra("check_force", false))
+            "com.soltanex.INSTALL_UPDATE" -> intent.getStringExtra("update_apk_path")?.let { installApkFile(File(it)) }
         }
     }
 
@@ -320,6 +345,94 @@ class MainActivity : ComponentActivity() {
     /** POSTs a JSON [body] to [path] with the device id as token. */
     fun vpnRestartPending(path: String, body: ByteArray): ProtectedApiResponse? = postApi(this, path, body)
 
+    // --- Updates (check, download, install): NEON_CHECK_UPDATE, INSTALL_UPDATE and the start-up check. ---
+
+    /** The newer release the last check found; its APK is downloaded and checked against it. */
+    var latestRelease: Manifest? = null
+
+    /** Where the fallback download finds the APK: the release's apk_url without the file name. */
+    var pendingLink: String? = null
+
+    /** The checked APK last offered. */
+    @JvmField var downloadFile: File? = null
+
+    /** The request code of the download last offered: 1 when the user asked, 0 for an automatic check. */
+    @JvmField var retryCount2 = 0
+
+    /** True while an update download runs (reset by resetDownloadBusy). */
+    @JvmField var autoConnect2 = false
+
+    /** Runs the update check (UpdateCheckRunner); [force] when the user asked for it. */
+    fun checkForUpdates(force: Boolean) = launchUi(UpdateCheckRunner(this, force, null))
+
+    fun validateUpdateApk(file: File): Boolean = UpdateChecker.validateApk(file, latestRelease)
+
+    /** Moves a downloaded [tmp] to [target] when it is a valid APK; null (and [tmp] deleted) when not. */
+    fun pendingRoute(tmp: File, target: File): File? {
+        if (validateUpdateApk(tmp) && tmp.renameTo(target)) return target
+        tmp.delete()
+        return null
+    }
+
+    fun openApkConnection(url: URL): HttpURLConnection = url.openConnection() as HttpURLConnection
+
+    /** A socket for the pinned origin; the app's own sockets bypass the VPN (MyVpnService leaves the app out). */
+    fun createProtectedSocket(): Socket = Socket()
+
+    fun createTlsSocket(raw: Socket): Socket =
+        (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, "update-host.example", raw.port, true)
+
+    /** The download ended (on the main thread): offers a valid [file] (AutoDownloadCoroutine). */
+    fun onUpdateFileReady(file: File?, requestCode: Int, trigger: String, autoReadyDownload: Boolean) {
+        launchUi(AutoDownloadCoroutine(file, this, requestCode, trigger, autoReadyDownload, null))
+        if (file == null) closeActivity()
+    }
+
+    /**
+     * Stages the checked [file] and offers it: the dialog when [foreground] and the surface is the
+     * dialog (a forced update, or not snoozed; [mode] 1, the user's check, ignores the snooze), the
+     * notification when the dialog can't show, nothing but the banner while snoozed.
+     */
+    fun presentUpdateReady(mode: Int, url: String, foreground: Boolean, file: File) {
+        UpdateChecker.stage(latestRelease ?: return, file, url)
+        val update = loadPendingUpdate(this) ?: return
+        val surface = if (mode == 1) UpdateSurface.DIALOG else UpdateSurface.of(update)
+        SurfaceUpdateJob(surface, update).run()
+        if (surface == UpdateSurface.DIALOG && foreground && !isFinishing) {
+            showUpdateDialog(update, file)
+            return
+        }
+        if (surface == UpdateSurface.DIALOG) VpnServiceHelper.showUpdateReadyNotification(this, update.changelog, update.apkPath, update.forced)
+        closeActivity()
+    }
+
+    /** "Install" starts the install (ExportDialogClickListener); "later" snoozes the version (DeferredAction 5). */
+    private fun showUpdateDialog(update: PendingUpdate, file: File) {
+        val dialog = Dialog(this)
+        val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        content.addView(TextView(this).apply { text = "Обновление ${update.version} готово" })
+        if (update.changelog.isNotBlank()) content.addView(TextView(this).apply { text = update.changelog })
+        content.addView(Button(this).apply { text = "Установить"; setOnClickListener(ExportDialogClickListener(dialog, this@MainActivity, file)) })
+        if (!update.forced) {
+            content.addView(Button(this).apply {
+                text = "Позже"
+                setOnClickListener {
+                    DeferredAction(5, update, mutableStateOf(UpdateSurface.DIALOG)).invoke()
+                    dialog.dismiss()
+                    closeActivity()
+                }
+            })
+        }
+        dialog.setContentView(content)
+        dialog.setCancelable(!update.forced)
+        dialog.show()
+    }
+
+    /** Installs [file] through a PackageInstaller session off the main thread (BackgroundTask 0). */
+    fun installApkFile(file: File) {
+        Thread(BackgroundTask(this, AppPrefs.pendingUpdateVersion, file, 0), "update-install").start()
+    }
+
     companion object {
         @JvmField var activityAlive = false
         @JvmField var initFlag = false
@@ -390,4 +503,10 @@ class MainActivity : ComponentActivity() {
         /** The accepted config's app-servers JSON. */
         fun getAccountKey(): String = AppPrefs.allServersJson
     }
+}
+
+/** The update download ended: clears the busy flag (ResetDownloadBusyCoroutine) on the main thread. */
+@Suppress("UNCHECKED_CAST")
+fun resetDownloadBusy(activity: MainActivity) {
+    activity.lifecycleScope.launch(block = ResetDownloadBusyCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)
 }

@@ -31,9 +31,11 @@ import org.robolectric.annotation.GraphicsMode
  *   tile:CLASS[:click]                          show the quick-settings tile (and click it)
  *   widget:CLASS                                put the Glance widget CLASS on the home screen
  *   pref:key=value,...                          set prefs in vpnr_prefs ("/path": the backend stand-in's answer)
+ *   update:VERSION[:MIN_VERSION[:CHANGELOG]]     the backend stand-in publishes that version (a fresh APK)
  *   wait:MS                                     let MS milliseconds pass (real time and main looper)
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
- * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url).
+ * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url; pref
+ * update_origin points the pinned update origin at it too).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +73,8 @@ class StartApp {
     }
 
     @Test fun start() {
-        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl).commit()
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl)
+            .putString("update_origin", backend.baseUrl.removePrefix("http://")).commit()
         // the id the system gives this device
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -104,6 +107,7 @@ class StartApp {
                         }
                         edit.commit()
                     }
+                    "update" -> backend.publishVersion(p[1].toInt(), p.getOrNull(2)?.toInt() ?: 391, p.getOrNull(3).orEmpty())
                     "wait" -> Thread.sleep(p[1].toLong())
                     else -> error("unknown step $step")
                 }

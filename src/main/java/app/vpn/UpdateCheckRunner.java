@@ -2,7 +2,6 @@ package app.vpn;
 
 import com.soltanex.MainActivity;
 
-import app.connect.ConnectAction;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -12,8 +11,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Queues the update check on LOG_BUFFER under "update-check" and the current launchGeneration,
- * without waiting for it to run.
+ * Starts the update check on its own thread ("update-check"), without waiting for it to run.
  */
 public final class UpdateCheckRunner extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
@@ -45,10 +43,10 @@ public final class UpdateCheckRunner extends SuspendLambda implements Function2<
         ResultKt.throwOnFailure(obj);
         try {
             MainActivity mainActivity = this.activity;
-            VpnToggleJob resumer = new VpnToggleJob(mainActivity, this.force, null);
+            VpnToggleJob resumer = new VpnToggleJob(mainActivity, this.force);
             // Any exception while building or submitting the job is logged by class name and
             // swallowed, so the coroutine still completes normally.
-            MainActivity.LOG_BUFFER.submit("update-check", MainActivity.launchGeneration, new ConnectAction(2, resumer));
+            new Thread(resumer::invoke, "update-check").start();
         } catch (Exception e) {
             DebugLogger.INSTANCE.logWarn("checkForUpdates skipped: " + e.getClass().getSimpleName());
         }

@@ -1,18 +1,14 @@
 package app.vpn
 
-import android.content.Intent
-import android.content.IntentSender
 import android.os.Build
-import android.os.ParcelFileDescriptor
 import com.soltanex.MainActivity
-import com.soltanex.MyVpnService
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import tasks.ErrorReportTask
+import app.tasks.ErrorReportTask
 
 /**
  * Runnable shared by several jobs; [kind] selects the job, while [number],
@@ -58,7 +54,7 @@ class BackgroundTask : Runnable {
                 val applicationContext = activity.applicationContext
                 val handler = activity.mainHandler
                 DebugLogger.debug(
-                    describeInstallSupport(
+                    ProtocolUtils.describeInstallMode(
                         applicationContext,
                         "activity",
                         if (Build.VERSION.SDK_INT >= 31) InstallMode.SILENT else InstallMode.DIALOG_ONLY_SDK,
@@ -67,7 +63,7 @@ class BackgroundTask : Runnable {
                 // Install errors are caught here so they are logged and reported through the UI
                 // handler instead of escaping the runnable.
                 val result = runCatching {
-                    installUpdateApk(activity.applicationContext, apkFile, version, "activity")
+                    ProtocolUtils.installApk(activity.applicationContext, apkFile, version, "activity")
                 }
                 val error = result.exceptionOrNull()
                 if (error != null) {
@@ -76,7 +72,7 @@ class BackgroundTask : Runnable {
                     handler.post(ErrorReportTask(error, activity, apkFile, 3))
                 }
                 if (result.isSuccess) {
-                    handler.post(ActivityTask(activity, 7))
+                    handler.post { activity.closeActivity() }
                 }
             }
             1 -> {
@@ -99,7 +95,6 @@ class BackgroundTask : Runnable {
                 // A later probe of the same host:port overwrites the earlier status.
                 results[key] = status
             }
-            2 -> MyVpnService.runTunnel(first as MyVpnService, second as ParcelFileDescriptor, number)
             3 -> {
                 // watchdog: closes the socket if no response arrived in time
                 val responded = first as AtomicBoolean
@@ -119,38 +114,9 @@ class BackgroundTask : Runnable {
                     }
                 }
             }
-            4 -> {
-                val registry = first as c.j
-                val requestCode = number
-                val value = (second as g.a_2).a
-                // With no callback the value is parked in f_3; otherwise the callback runs only if
-                // the key was still in d, so at most once per key.
-                val key = registry.a.get(requestCode) as String?
-                if (key != null) {
-                    val entry = registry.e.get(key) as f.d_2?
-                    val callback = entry?.a
-                    if (callback == null) {
-                        registry.g.remove(key)
-                        registry.f_3.put(key, value)
-                    } else if (registry.d.remove(key)) {
-                        callback.c(value)
-                    }
-                }
-            }
-            5 -> {
-                val registry = first as c.j
-                val exception = second as IntentSender.SendIntentException
-                registry.a(
-                    number, 0,
-                    Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-                        .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception),
-                )
-            }
-            else -> {
-                // Every kind outside 0 to 5 lands here.
-                val holder = first as s2.a_2
-                holder.b.l(number, second)
-            }
+            // Kinds 2, 4, 5 and the rest (MyVpnService.runTunnel, androidx ActivityResultRegistry remainders) use names
+            // nothing in the build defines yet; they wait in offbuild/java/app/vpn/BackgroundTaskKinds.kt.
+            else -> throw IllegalArgumentException("BackgroundTask kind $kind")
         }
     }
 }

@@ -1,0 +1,100 @@
+package app.tasks
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import app.composable.ComposableBlock
+import app.connect.CapturedValue
+import app.dialogs.DialogState
+import app.dialogs.RetryPolicy
+import app.intervals.Interval
+import app.runtime.RuntimeLambda
+import app.runtime.StateHolder
+import app.ui3.AppItemsContent
+import app.ui3.AppMessage
+import app.ui3.InboxRepository
+import app.ui3.ItemsCallback
+import app.ui3.PendingUpdate
+import app.util.ValueSets
+import app.vector.ItemVector
+import app.vpn.DebugLogger
+import app.vpn.IdKind
+import app.vpn.ProtectedApiResponse
+import app.vpn.ResponseDiagnostics
+import app.vpn.SelectorLambda
+import com.vk.id.AuthResultHandler
+import com.vk.id.internal.auth.app.SilentAuthServicesProvider
+import com.soltanex.MainActivity
+import com.soltanex.MyVpnService
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.t_2
+
+// The kinds of UpdateCallback that wait for names nothing in the build defines yet: the VK ID SDK remainders (0, 1),
+// MyVpnService.handleResponse and t_2 (2), InboxRepository.markMessage/handledIds and AppMessage (6), StateHolder (7),
+// the lowered LazyList names (else). Once they compile, UpdateCallback's else branch calls invokeWaiting(o).
+internal fun UpdateCallback.invokeWaiting(o: Any?): Any? = when (kind) {
+    0 -> AuthResultHandler.a(first as AuthResultHandler, second as () -> Any?, o as Throwable)
+    1 -> SilentAuthServicesProvider.c(first as SilentAuthServicesProvider, second as List<*>, o as ResolveInfo)
+    2 -> MyVpnService.handleResponse(first as t_2, second as String, o as ProtectedApiResponse)
+    6 -> {
+        val message = first as AppMessage
+        val id = message.id
+        val action = message.action
+        val context = second as Context
+        val confirmed = o as Boolean
+
+        // A declined message is always "read"; a confirmed one maps ok_snooze to "snoozed",
+        // ok_dismiss to "dismissed", and any other action to "read".
+        InboxRepository.markMessage(
+            id,
+            context,
+            when {
+                !confirmed -> "read"
+                action == "ok_snooze" -> "snoozed"
+                action == "ok_dismiss" -> "dismissed"
+                else -> "read"
+            },
+        )
+        InboxRepository.handledIds.add(id)
+        // Every message with this id is dropped from the visible list; messages.value must
+        // hold AppMessage items or the cast throws.
+        InboxRepository.messages.value = (InboxRepository.messages.value as List<*>).filter { (it as AppMessage).id != id }
+        Unit
+    }
+    7 -> {
+        val onChange = first as (Boolean) -> Unit
+        val state = second as StateHolder
+        val checked = o as Boolean
+
+        // The state is updated before onChange runs, so the callback already sees the new
+        // value.
+        state.value = checked
+        onChange(checked)
+        Unit
+    }
+    else -> {
+        val items = first as List<*>
+        val selection = second as StateHolder
+        val scope = o as DialogState
+
+        // Adds one interval covering all items to the scope's interval list.
+        val keySelector = SelectorLambda(28)
+        val size = items.size
+        val key = RuntimeLambda(2, keySelector, items)
+        val contentType = ItemsCallback(items, 0)
+        val content = AppItemsContent(items, selection)
+        val composable = ComposableBlock(-632812321, content, true)
+        val intervals = scope.intervals
+        val interval = RetryPolicy(key, contentType, composable, 0)
+        require(size >= 0) { "size should be >=0, but was $size" }
+        // An empty list adds no interval and leaves totalSize unchanged.
+        if (size != 0) {
+            // The interval starts at the current total: with totalSize 10 and 4 items it
+            // covers indices 10 to 13, and totalSize becomes 14.
+            val entry = Interval(intervals.totalSize, size, interval)
+            intervals.totalSize += size
+            (intervals.entries as ItemVector<Any?>).add(entry)
+        }
+        Unit
+    }
+}
