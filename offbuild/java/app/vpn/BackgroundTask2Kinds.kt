@@ -137,5 +137,6 @@ internal fun BackgroundTask2.invokeWaiting(): Any? = when (kind) {
     host.requestVpnPermission()
     Unit
   }
-  else -> ArmBase.buildRequest(host, host.getHwid()).execute(false)
+  4 -> ArmBase.buildRequest(host, host.getHwid()).execute(false)
+  else -> throw IllegalArgumentException("BackgroundTask2 kind $kind")
 }

@@ -131,12 +131,11 @@ class UpdateTest {
         assertArrayEquals(backend.apk, activity.downloadFile!!.readBytes())
 
         Screen.tap("Установить")
-        waitFor("the commit") { sessionIds().any { committed(it, 7002) != null } }
+        waitFor("the installer's answer") { log().contains("UPDATE_INSTALL_RESULT status=success version=392") }
         val session = sessionIds().single()
-        assertTrue(log().contains("UPDATE_INSTALL_COMMIT version=392 session=$session"))
-        // The installer answers.
-        committed(session, 7002)!!.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        waitFor("the result") { log().contains("UPDATE_INSTALL_RESULT status=success version=392") }
+        assertNotNull(committed(session, 7002))
+        assertTrue(log().contains("UPDATE_INSTALL_COMMIT version=392 session=$session bytes=${backend.apk.size} origin=activity"))
+        assertArrayEquals(backend.apk, ShadowInstallSession.written!!.toByteArray())
     }
 
     @Test fun laterSnoozesTheDialogForADay() {
