@@ -181,6 +181,7 @@ class UpdateTest {
     }
 
     @Test fun periodicJobChecksDownloadsAndInstallsSilently() {
+        // The app scheduled it when it started; scheduling again keeps that one.
         ProtocolUtils.scheduleUpdateJob(app as VpnrApp)
         val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single { it.id == 7302 }
         assertTrue(job.isPersisted && job.isPeriodic && job.intervalMillis == 6 * 3600_000L)
