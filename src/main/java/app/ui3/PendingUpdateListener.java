@@ -2,10 +2,12 @@ package app.ui3;
 
 import android.content.SharedPreferences;
 
-public final class PendingUpdateListener implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public final R.Y_2 counter;
+import androidx.compose.runtime.MutableState;
 
-    public PendingUpdateListener(R.Y_2 stateHolder) {
+public final class PendingUpdateListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public final MutableState counter;
+
+    public PendingUpdateListener(MutableState stateHolder) {
         this.counter = stateHolder;
     }
 
@@ -17,7 +19,7 @@ public final class PendingUpdateListener implements SharedPreferences.OnSharedPr
             // Only the two pending-update keys add one to counter. Each hash constant must equal
             // String.hashCode of its literal, so rename both together.
             if (hashCode == -445987062 ? str.equals("pending_update_version") : hashCode == 2068918390 && str.equals("pending_update_apk_path")) {
-                R.Y_2 stateHolder = this.counter;
+                MutableState stateHolder = this.counter;
                 stateHolder.setValue(Integer.valueOf(((Number) stateHolder.getValue()).intValue() + 1));
             }
         }
