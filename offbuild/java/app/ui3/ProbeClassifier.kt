@@ -2,8 +2,8 @@ package app.ui3
 
 import app.vpn.ProbeResult
 
-val TRANSPORTS = setOf("xhttp")
-
+// The rest of ProbeClassifier (src/main/java/app/ui3/ProbeClassifier.kt): the probe verdict, waiting on the health
+// probe's ProbeResult (ok, kind, message) and on Verdict's SKIP, HEALTHY, LOCAL_PLANE_DOWN and SERVER_SUSPECT.
 /** Maps a probe result onto [Verdict]: local-plane failures are LOCAL_PLANE_DOWN, server-side failures are
  * SERVER_SUSPECT, anything else is SKIP. */
 object ProbeClassifier {
@@ -24,14 +24,5 @@ object ProbeClassifier {
             else -> Verdict.SKIP
         }
     }
-
-    /** True only when the alert belongs to the current, valid generation. */
-    fun matchesGeneration(alert: DeadServerAlert, currentGeneration: Long): Boolean =
-        currentGeneration >= 0 && alert.generation == currentGeneration
-
-    // The profile key wins. The headless key is used only when the profile key is blank after
-    // trimming, so a whitespace-only profile key also falls back.
-    fun resolveKey(profileServerKey: String, headlessKey: String): String =
-        profileServerKey.trim().ifEmpty { headlessKey.trim() }
 
 }

@@ -4,10 +4,10 @@ import com.soltanex.MyVpnService
 import app.ui3.DeadServerRuntimeSnapshot
 import app.ui3.ProbeClassifier
 
-/**
- * The kind chosen at construction picks which curve c applies; accept always logs at info level.
- */
-internal class TransferLogSink(private val kind: Int) : StringConsumer, a4.y_2, l0.i_2, x.y_2 {
+// The rest of TransferLogSink (src/main/java/app/vpn/TransferLogSink.kt). c and a are Compose's sRGB transfer
+// functions and an easing that R8 merged into the class (a4.y_2, l0.i_2, x.y_2); captureState, called by no one, waits
+// on MyVpnService.serviceInstance and currentHeadlessKey and on VpnServiceHelper.
+internal class TransferLogSink(private val kind: Int) {
     override fun c(value: Double): Double = when (kind) {
         // Transfer curves with a linear segment near zero; the input's sign is kept.
         16 -> {
@@ -37,13 +37,6 @@ internal class TransferLogSink(private val kind: Int) : StringConsumer, a4.y_2, 
      * The identity; no kind changes a Float.
      */
     override fun a(value: Float): Float = value
-
-    override fun accept(line: String) {
-        when (kind) {
-            0 -> DebugLogger.logInfo(line)
-            else -> DebugLogger.logInfo(line)
-        }
-    }
 
     internal companion object {
 
@@ -76,8 +69,5 @@ internal class TransferLogSink(private val kind: Int) : StringConsumer, a4.y_2, 
             )
         }
 
-        internal fun writeLine(line: String) {
-            DebugLogger.logWarn(line)
-        }
     }
 }

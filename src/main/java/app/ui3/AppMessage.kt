@@ -1,5 +1,6 @@
 package app.ui3
 
+import org.json.JSONObject
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -27,7 +28,29 @@ data class AppMessage(
             return u
         }
 
+    /** critical above warning above the rest: the inbox lists the graver first. */
+    val severityRank: Int
+        get() = when (severity) { "critical" -> 2; "warning" -> 1; else -> 0 }
+
     companion object {
+        /** A message's state only moves up: new, read, snoozed, dismissed; anything else ranks below new. */
+        fun stateRank(state: String): Int = listOf("new", "read", "snoozed", "dismissed").indexOf(state)
+
+        /** The messages of an inbox reply {"messages":[...]}; null when it doesn't parse. */
+        fun parseMessages(text: String): List<AppMessage>? = try {
+            val arr = JSONObject(text).getJSONArray("messages")
+            (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                fun str(k: String) = if (o.isNull(k)) null else o.optString(k)
+                AppMessage(
+                    o.getInt("id"), o.optString("title"), o.optString("body"), str("url"), str("url_label"),
+                    o.optString("severity", "info"), o.optString("display"), o.optString("buttons"), o.optInt("snooze_days"),
+                    o.optInt("priority"), o.optString("state", "new"), str("snooze_until"), o.optBoolean("show_popup"),
+                    o.optString("created_at"),
+                )
+            }
+        } catch (_: Exception) { null }
+
         /**
          * Russian month names in the system time zone. An instant on the 5th at 14:30 local time
          * prints as "5 …, 14:30".

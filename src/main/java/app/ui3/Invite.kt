@@ -1,5 +1,8 @@
 package app.ui3
 
+/** ServerApi's and the invite screens' name for it. */
+typealias InviteInfo = Invite
+
 /**
  * All fields are plain strings; no URL is parsed or checked here.
  */

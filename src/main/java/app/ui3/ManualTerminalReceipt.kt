@@ -1,7 +1,7 @@
 package app.ui3
 
 /** Снимок подтверждения терминального результата ручной VPN-команды. */
-internal data class ManualTerminalReceipt(
+data class ManualTerminalReceipt(
     val serverUid: String,
     val serverName: String,
     val intentEpisode: Long,

@@ -1,5 +1,8 @@
 package com.soltanex
 
+import android.content.Intent
+import com.soltanex.neon.NeonActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,9 +14,19 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @Test fun launchesFromTheManifestAndShowsItsFirstScreen() {
-        val launch = org.robolectric.RuntimeEnvironment.getApplication()
-            .packageManager.getLaunchIntentForPackage("com.soltanex")!!
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putBoolean("is_first_launch", false).commit()
+        val launch = app.packageManager.getLaunchIntentForPackage("com.soltanex")!!
+        assertEquals(NeonActivity::class.java.name, launch.component!!.className)
+        Robolectric.buildActivity(NeonActivity::class.java, launch).setup()
+        Screen.idle()
+        val texts = Screen.texts()
+        assertTrue(texts.toString(), "VPNR" in texts && "Отдыхаем" in texts)
+    }
+
+    /** MainActivity, as the notification and the widget open it. */
+    @Test fun mainActivityShowsItsScreen() {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
         Screen.idle()
         val texts = Screen.texts()
         assertTrue(texts.toString(), "VPNR" in texts && "Отключено" in texts)

@@ -15,7 +15,7 @@ class PaymentOpener(
     private val resultState: MutableState<Boolean>,
 ) {
     suspend fun invoke() {
-        val url = withContext(Dispatchers.IO) { CreatePaymentCoroutine(context, repository) }
+        val url = withContext(Dispatchers.IO) { CreatePaymentCoroutine(context, repository, null).invokeSuspend(Unit) as String? }
         // Reset before either outcome, so the flag also clears when the payment fails.
         resultState.value = false
         if (url != null) {

@@ -17,7 +17,7 @@ fun selectionHandler(
     try {
         // Any Throwable from logging is swallowed, so the selection and connect intent still
         // proceed.
-        SessionLog.record(uid)
+        SessionLog.changeSelection(uid)
     } catch (_: Throwable) {}
     NeonSelection.setUid(uid)
     NeonSelection.setAuto(false)

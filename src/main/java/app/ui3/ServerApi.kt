@@ -6,6 +6,7 @@ import app.vpn.ApiClient
 import app.vpn.AppPrefs
 import app.vpn.AppState
 import app.vpn.DebugLogger
+import app.vpn.LogCallback
 import org.json.JSONObject
 
 object ServerApi {
@@ -74,10 +75,10 @@ object ServerApi {
                 // Absent or null keys keep the stored value. Numeric fields are skipped when the
                 // value is not a JSON number.
                 if (!j.isNull("username")) AppPrefs.setLinkedUsername(j.optString("username", ""))
-                (j.opt("remaining_gb") as? Number)?.toFloat()?.let { AppPrefs.setRemainingGb(it) }
+                (j.opt("remaining_gb") as? Number)?.toFloat()?.let { AppPrefs.remainingGb = it }
                 (j.opt("total_gb") as? Number)?.toFloat()?.let { AppPrefs.setTotalGb(it) }
-                if (!j.isNull("expires_at")) AppPrefs.setExpiresAt(j.optString("expires_at", ""))
-                (j.opt("owner_user_id") as? Number)?.toLong()?.let { AppPrefs.setOwnerUserId(it) }
+                if (!j.isNull("expires_at")) AppPrefs.expiresAt = j.optString("expires_at", "")
+                (j.opt("owner_user_id") as? Number)?.toLong()?.let { AppPrefs.ownerUserId = it }
                 if (!j.isNull("uuid")) {
                     val u = j.optString("uuid", "")
                     // An empty uuid never overwrites the stored one.

@@ -3,11 +3,10 @@ package app.vpn
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
-import app.ui3.AlertScreens
 import app.ui3.AppMessage
 import app.ui3.InboxRepository
 import app.ui3.ServerItem
-import app.ui3.transports
+import app.ui3.TRANSPORTS
 import com.soltanex.MainActivity
 import kotlin.jvm.internal.Ref
 
@@ -53,19 +52,20 @@ class ServerRowCallback : () -> Any? {
                     // A thrown exception counts the same as a false return. Either way the caller
                     // sees STORAGE_ERROR through the shared Ref, and other statuses leave it
                     // untouched.
-                    val linked = runCatching { AppPrefs.linkAccount(attempt.provider, res.name, res.ownerId) }.getOrDefault(false)
+                    val linked = runCatching { AppPrefs.bindAccount(attempt.provider, res.name, res.ownerId) }.getOrDefault(false)
                     if (!linked) providerResult.element = FinalizedResult(AuthStatus.STORAGE_ERROR)
                 }
                 return true
             }
             1 -> {
-                val busyOp = first as s0.a_2
+                // The busy operation's type was obfuscated (s0.a_2, s0.b_2); it is called with 0.
+                val busyOp = first as (Int) -> Any?
                 val onSuccess = second as () -> Any?
                 val isBusy = third as MutableState<Boolean>
                 // isBusy stays true across both calls, so any UI bound to it shows the busy state
                 // throughout.
                 isBusy.value = true
-                (busyOp as s0.b_2).a(0)
+                busyOp(0)
                 onSuccess()
                 isBusy.value = false
                 return Unit
@@ -74,7 +74,6 @@ class ServerRowCallback : () -> Any? {
                 val msg = first as AppMessage
                 val context = second as Context
                 val expandedId = third as MutableState<Set<Int>>
-                val nav = AlertScreens.textStyle
                 // This toggles membership. With the set {3}, id 3 gives {} and id 5 gives {3, 5}.
                 // The read ack is queued only when a "new" message expands, never when it
                 // collapses.
@@ -102,15 +101,15 @@ class ServerRowCallback : () -> Any? {
             }
             else -> {
                 val item = first as ServerItem
-                val onSelect = second as h5.f_2
+                val onSelect = second as (Any?, Any?, Any?) -> Any?
                 val bunkerSelected = third as MutableState<Boolean>
                 // The "bunker" row only sets bunkerSelected. Every other row passes its uid and
                 // name to onSelect with false.
                 if (item.uid == "bunker") {
-                    val tMap = transports
+                    val tMap = TRANSPORTS
                     bunkerSelected.value = true
                 } else {
-                    onSelect.c(item.uid, item.name, false)
+                    onSelect(item.uid, item.name, false)
                 }
                 return Unit
             }

@@ -85,6 +85,7 @@ import app.vpn.ServerRowCallback
 import app.vpn.selectionHandler
 import app.vpn.ui.VpnScreens
 import com.soltanex.MainActivity
+import com.soltanex.MyVpnService
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -124,9 +125,9 @@ class NeonActivity : ComponentActivity() {
             .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
     }
 
+    /** Stops the VPN as the tile and the notification's "Отключить" do: the service's STOP_VPN. */
     fun disconnect() {
-        startActivity(Intent(this, MainActivity::class.java).setAction("com.soltanex.NEON_DISCONNECT")
-            .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+        startService(Intent(this, MyVpnService::class.java).setAction(MyVpnService.ACTION_STOP_VPN))
     }
 
     @OptIn(ExperimentalMaterial3Api::class)

@@ -71,7 +71,7 @@ object SessionLog {
                     // same intent episode + same server → keep existing session_start
                     return
                 }
-                val nextId = ManualTerminalReceipt(server, endpoint, sessionStore.counter, elapsedTime)
+                val nextId = ManualTerminalReceipt(server, endpoint.orEmpty(), sessionStore.counter, elapsedTime)
                 sessionStore.setCurrent(nextId)
                 TransferLogSink.writeLine(SessionEvents.start(nextId, elapsedTime, reason))
                 return

@@ -7,6 +7,8 @@ class StatusHooks(val kind: Int) {
     class Status(val generation: Long, val active: Boolean)
 
     companion object {
-        fun currentGeneration() = Status(VpnServiceHelper.runtimeGeneration, MyVpnService.isRunning)
+        // This build's MyVpnService keeps no runtime state, whose generation VpnServiceHelper.runtimeGeneration
+        // reads: all of its runs count as generation 0.
+        fun currentGeneration() = Status(0L, MyVpnService.isRunning)
     }
 }

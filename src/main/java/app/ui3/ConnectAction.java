@@ -174,16 +174,16 @@ public final class ConnectAction implements Function0 {
                     // coroutine runs is ignored.
                     this.state.setValue(Boolean.TRUE);
 
-                    r5.D_2.u(
-                            scope,
-                            null,
-                            new InvitePageUrlLoader(
+                    InvitePageUrlLoader loader = new InvitePageUrlLoader(
                                     this.context,
                                     this.extra,
-                                    this.state,
-                                    null
-                            ),
-                            3
+                                    this.state
+                            );
+                    BuildersKt.launch(
+                            scope,
+                            EmptyCoroutineContext.INSTANCE,
+                            CoroutineStart.DEFAULT,
+                            (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> loader.invoke(c)
                     );
                 }
 

@@ -4,22 +4,30 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Requests a payment link for product. The result is the confirmation URL, or null when both
  * attempts fail or the URL is empty.
  */
-public final class CreatePaymentCoroutine extends a5.i_2 implements h5.e_2 {
+public final class CreatePaymentCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public final Tariff product;
 
-    public CreatePaymentCoroutine(Context context, Tariff product, Y4.d_2 continuation) {
+    public CreatePaymentCoroutine(Context context, Tariff product, Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.product = product;
     }
 
     @Override
-    public final Y4.d_2 create(Object value, Y4.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new CreatePaymentCoroutine(this.context, this.product, continuation);
     }
 
@@ -27,24 +35,24 @@ public final class CreatePaymentCoroutine extends a5.i_2 implements h5.e_2 {
     public final Object invoke(Object scope, Object continuation) {
 
         return ((CreatePaymentCoroutine) create(
-                (r5.B_2) scope,
-                (Y4.d_2) continuation)).invokeSuspend(U4.p_2.a);
+                (CoroutineScope) scope,
+                (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
 
-            Z4.a_2 suspended =
-                    Z4.a_2.COROUTINE_SUSPENDED;
+            CoroutineSingletons suspended =
+                    CoroutineSingletons.COROUTINE_SUSPENDED;
 
-            u0.c_2.i0(result);
+            ResultKt.throwOnFailure(result);
 
             String deviceId =
-                    ApiClient.deviceId(this.context);
+                    ServerApi.INSTANCE.deviceId(this.context);
 
             String sku =
-                    this.product.sku;
+                    this.product.getSku();
 
             JSONObject payload = new JSONObject();
 
@@ -53,14 +61,14 @@ public final class CreatePaymentCoroutine extends a5.i_2 implements h5.e_2 {
 
             // --- первая попытка
             JSONObject response =
-                    ApiClient.postJson("/api/apk/pay/create", payload);
+                    ServerApi.INSTANCE.postJson("/api/apk/pay/create", payload);
 
             // Retries once on a null reply or when ok is not true, sending the same payload again.
             if (response == null || !response.optBoolean("ok", false)) {
 
                 // --- retry
                 response =
-                        ApiClient.postJson("/api/apk/pay/create", payload);
+                        ServerApi.INSTANCE.postJson("/api/apk/pay/create", payload);
             }
 
             // A failure after the retry yields null rather than an exception.

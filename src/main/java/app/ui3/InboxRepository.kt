@@ -8,7 +8,6 @@ import app.net.route.ApiRouteClient
 import app.vpn.AppPrefs
 import app.vpn.DebugLogger
 import app.vpn.RouteSelector
-import app.vpn.deviceId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,7 +100,7 @@ internal object InboxRepository {
         saveAckQueue(queue)
 
         // deviceId is read on the caller's thread before the flush moves to the IO scope.
-        val device = deviceId(ctx)
+        val device = ServerApi.deviceId(ctx)
         scope.launch { flushAckQueue(device) }
     }
 
@@ -119,11 +118,11 @@ internal object InboxRepository {
                 val body = JSONObject().put("device", device)
                     .put("message_id", mid).put("action", action).toString()
                     .toByteArray()
-                ApiRouteClient(RouteSelector(ctx, 3))
+                RouteSelector(ApiRouteClient(ctx, 3))
                     .post("/api/apk/messages/ack", device, body, "application/json") { }
                     ?.let { resp ->
                         val status = resp.code
-                        val text = resp.getBodyText()
+                        val text = resp.bodyText
                         // 2xx засчитывается только с ожидаемым телом; 400 и 404 терминальны.
                         status.takeIf {
                             it == 400 || it == 404 ||
@@ -149,17 +148,17 @@ internal object InboxRepository {
     fun refreshInbox(ctx: Context) {
         // The flush and the GET are called directly, not launched in scope, so both run on the
         // caller's thread.
-        val device = deviceId(ctx)
+        val device = ServerApi.deviceId(ctx)
         // Flush pending acks первым — иначе GET вернёт сообщения в старом state.
         flushAckQueue(device)
         val path = "/api/apk/messages?device=$device&platform=android&version=391"
         val text = ServerApi.appContext?.let { appCtx ->
-            val client = ApiRouteClient(RouteSelector(appCtx, 3))
+            val client = RouteSelector(ApiRouteClient(appCtx, 3))
             // Falls back to the app context's deviceId, then to an empty token.
             val token = device.takeUnless { it.isBlank() }
-                ?: ServerApi.appContext?.let { deviceId(it) }
+                ?: ServerApi.appContext?.let { ServerApi.deviceId(it) }
                 ?: ""
-            client.probeDefaultRoutes(path, token) { }?.getBodyText()
+            client.probeDefaultRoutes(path, token) { }?.bodyText
         }
         // A null body or a null parse result leaves messages, popups and the cache unchanged.
         if (text != null) {

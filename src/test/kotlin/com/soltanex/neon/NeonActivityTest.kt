@@ -85,12 +85,15 @@ class NeonActivityTest {
         assertTrue(Screen.texts().toString(), "Защищено" in Screen.texts())
         Screen.shoot("neon-on")
         Screen.tap("Отключить")
-        assertEquals(listOf("com.soltanex.NEON_DISCONNECT"), sent(activity).map { it.action })
+        assertEquals(MyVpnService.ACTION_STOP_VPN, shadowOf(activity).nextStartedService.action)
 
-        // Not linked: the card opens the sheet of link methods.
+        // Not linked: the card opens the sheet of link methods; a method brings up MainActivity with the bind pending.
         Screen.tap("Привязать устройство")
         assertTrue(Screen.texts().toString(), listOf("Через Telegram", "Через VK", "Через Google", "По QR-коду").all { it in Screen.texts() })
         Screen.shoot("neon-link")
+        Screen.tap("Через Telegram")
+        assertEquals(listOf("com.soltanex.MainActivity"), sent(activity).map { it.component?.className })
+        assertEquals("telegram", prefs.getString("bind_pending_method", null))
     }
 
     @Test fun aPickedServerIsConfirmedBeforeConnecting() {
