@@ -26,20 +26,22 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start command: opens the app as a user does (the manifest's launcher activity), lets the main looper
  * run, prints every window's texts and writes a PNG of each under target/. Then runs -Dsteps, separated by ';':
  *   tap:TEXT                                    tap the control that shows TEXT
- *   activity:ACTION[:key=value,...]             send an intent to the launcher activity
+ *   activity:ACTION[:key=value,...]             send an intent to MainActivity, as the Compose screens do
  *   service:CLASS:ACTION[:key=value,...]        start a service of the app with an intent
  *   tile:CLASS[:click]                          show the quick-settings tile (and click it)
  *   widget:CLASS                                put the Glance widget CLASS on the home screen
  *   pref:key=value,...                          set prefs in vpnr_prefs ("/path": the backend stand-in's answer)
  *   wait:MS                                     let MS milliseconds pass (real time and main looper)
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
- * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url).
+ * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url). Activities the
+ * app starts are run; the VPN consent dialog is answered "OK" as a user does.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, android.app.Service>()
+    private val activities = mutableMapOf<String, org.robolectric.android.controller.ActivityController<Activity>>()
     private val tiles = mutableMapOf<String, TileService>()
     private val widgets = mutableListOf<String>()
     private val backend = BackendStandIn.start()
@@ -78,7 +80,9 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, launch).setup()
+        activities[cls.name] = controller
         Screen.idle(500)
+        runStartedActivities()
         runStartedServices()
         show(0, "launch ${cls.simpleName}")
         System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -86,7 +90,8 @@ class StartApp {
                 val p = step.split(':', limit = 4)
                 when (p[0]) {
                     "tap" -> Screen.tap(step.substringAfter(':'))
-                    "activity" -> controller.newIntent(intent(p[1], p.getOrNull(2)).setComponent(launch.component))
+                    "activity" -> app.startActivity(intent(p[1], p.getOrNull(2)).setClassName(app, MainActivity::class.java.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     "service" -> app.startService(intent(p[2], p.getOrNull(3)).setComponent(ComponentName(app, p[1])))
                     "tile" -> tiles.getOrPut(p[1]) {
                         @Suppress("UNCHECKED_CAST")
@@ -108,6 +113,7 @@ class StartApp {
                     else -> error("unknown step $step")
                 }
                 Screen.idle(if (p[0] == "wait") p[1].toLong() else 300)
+                runStartedActivities()
                 runStartedServices()
                 show(i + 1, step)
             }
@@ -116,6 +122,29 @@ class StartApp {
 
     private fun texts(v: View): List<String> =
         (if (v is TextView) listOf(v.text.toString()) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
+
+    /**
+     * The system's part for activities: one of the app's is brought up, or handed the intent when it runs already; the
+     * VPN consent (VpnService.prepare's intent) is allowed, after which prepare answers null, as on a device.
+     */
+    private fun runStartedActivities() {
+        while (true) {
+            val i = shadowOf(app).nextStartedActivity ?: return
+            val name = i.component?.className
+            println("  [activity] ${name ?: "VPN consent"} ${i.action.orEmpty()}")
+            val consent = android.net.VpnService.prepare(app)
+            if (name == null && consent != null && i.filterEquals(consent)) {
+                shadowOf(activities.values.first().get()).receiveResult(i, Activity.RESULT_OK, null)
+                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+            } else if (name != null && name.startsWith(app.packageName)) {
+                activities[name]?.newIntent(i) ?: run {
+                    @Suppress("UNCHECKED_CAST")
+                    activities[name] = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
+                }
+            }
+            Screen.idle(300)
+        }
+    }
 
     /** The system's part: each startService the app made runs the service's onStartCommand. */
     private fun runStartedServices() {
