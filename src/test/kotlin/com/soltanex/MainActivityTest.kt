@@ -26,8 +26,12 @@ class MainActivityTest {
 
     /** MainActivity, as the notification and the widget open it. */
     @Test fun mainActivityShowsItsScreen() {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val backend = backend.BackendStandIn.start()
+        app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl).commit()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         Screen.idle()
+        backend.stop()
         val texts = Screen.texts()
         assertTrue(texts.toString(), "VPNR" in texts && "Отключено" in texts)
     }
