@@ -2,6 +2,9 @@ package com.soltanex.neon
 
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import app.ui3.UpdateCheckLauncher
+import kotlinx.coroutines.launch
 import android.net.VpnService
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -110,6 +113,10 @@ class NeonActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         AppPrefs.ensureInitialized(this)
         setContent { Theme.AppTheme(true) { Home() } }
+        // Opened from the launcher: load the config, then have MainActivity check for an update.
+        if (savedInstanceState == null) {
+            lifecycleScope.launch { UpdateCheckLauncher(intent?.action?.takeIf { it != Intent.ACTION_MAIN }, this@NeonActivity).launch() }
+        }
     }
 
     /** Asks for the VPN permission first when the system needs it, then has MainActivity connect. */

@@ -35,7 +35,8 @@ class NeonActivityTest {
 
     @Before fun setUp() {
         AppPrefs.ensureInitialized(app)
-        prefs.edit().clear().putBoolean("is_first_launch", false).commit()
+        // no backend here: the start-up config load finds a closed loopback port
+        prefs.edit().clear().putBoolean("is_first_launch", false).putString("api_base_url", "http://127.0.0.1:9").commit()
         MyVpnService.isRunning = false
         // Animations off, as on a test device: the splash's endless glow would keep the looper busy.
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -50,7 +51,11 @@ class NeonActivityTest {
     private fun open(idleMs: Long = 1000): NeonActivity {
         opened.forEach { it.pause().stop().destroy() }
         opened.clear()
-        return Robolectric.buildActivity(NeonActivity::class.java).setup().also { opened += it }.get().also { settle(idleMs) }
+        return Robolectric.buildActivity(NeonActivity::class.java).setup().also { opened += it }.get().also {
+            settle(idleMs)
+            // Opened as from the launcher: after loading the config it has MainActivity check for an update.
+            assertEquals("com.soltanex.NEON_CHECK_UPDATE", sent(it).single().action)
+        }
     }
 
     private fun sent(activity: NeonActivity): List<Intent> =
