@@ -1,8 +1,11 @@
 package app.vpn
 
+import app.net.route.ApiRouteClient
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import java.io.DataInputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -13,19 +16,10 @@ class ProbeResult(val success: Boolean, val detail: String, val ms: Long) {
     fun describe(): String = (if (success) "ok" else "fail") + " $detail (${ms}ms)"
 }
 
-/** Milliseconds to open a TCP connection to [server] over the physical network, or -1 (2 s timeout). */
-fun pingServer(activity: MainActivity, server: ServerInfo): Long {
-    val start = System.nanoTime()
-    return try {
-        Socket().use { socket ->
-            // Bound to the physical network when it can be (as TcpLatencyProbe does); else the default route.
-            runCatching { activity.findNonVpnNetwork()?.bindSocket(socket) }
-            socket.connect(InetSocketAddress(server.host, server.port), 2000)
-        }
-        (System.nanoTime() - start) / 1_000_000
-    } catch (e: Exception) {
-        -1L
-    }
+/** Milliseconds to open a TCP connection to [server] over the physical network, or -1 (2 s timeout): TcpLatencyProbe. */
+@Suppress("UNCHECKED_CAST")
+suspend fun pingServer(activity: MainActivity, server: ServerInfo): Long = coroutineScope {
+    (TcpLatencyProbe(activity, server.host, server.port, 2000, null) as suspend CoroutineScope.() -> Any?).invoke(this) as Long
 }
 
 /**
@@ -35,7 +29,7 @@ fun pingServer(activity: MainActivity, server: ServerInfo): Long {
 fun probeConnection(): ProbeResult {
     val start = System.currentTimeMillis()
     fun done(ok: Boolean, detail: String) = ProbeResult(ok, detail, System.currentTimeMillis() - start)
-    val base = AppPrefs.prefs.getString("api_base_url", null)?.split(',')?.firstOrNull()?.trim()?.let { it.substringAfter('=', it) }
+    val base = AppPrefs.prefs.getString("api_base_url", null)?.let { ApiRouteClient.routesOf(it).firstOrNull()?.baseUrl }
         ?: return done(false, "no probe address")
     val uri = URI(base)
     val host = uri.host ?: return done(false, "no probe address")

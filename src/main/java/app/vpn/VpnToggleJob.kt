@@ -2,7 +2,6 @@ package app.vpn
 
 import androidx.lifecycle.lifecycleScope
 import com.soltanex.MainActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -22,10 +21,7 @@ class VpnToggleJob(val activity: MainActivity, val force: Boolean) : () -> Any? 
         val release = UpdateChecker.check(activity.applicationContext, source)
         activity.runOnUiThread {
             if (release == null) {
-                @Suppress("UNCHECKED_CAST")
-                if (force && AppPrefs.updateState == "check_failed") {
-                    activity.lifecycleScope.launch(block = ShowUpdateFailedToast(activity, null) as suspend CoroutineScope.() -> Unit)
-                }
+                if (force && AppPrefs.updateState == "check_failed") activity.launchUi(ShowUpdateFailedToast(activity, null))
                 activity.closeActivity()
             } else if (activity.autoConnect2) {
                 AppLog.info("UPDATE_DOWNLOAD_STATE busy=1 skipped=1")

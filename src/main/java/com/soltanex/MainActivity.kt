@@ -19,6 +19,7 @@ import app.vpn.ConnectRoutine
 import app.vpn.FullVpnStartJob
 import app.vpn.ProfileAccepted
 import app.vpn.ProtocolUtils
+import app.vpn.SubmarineParser
 import app.vpn.SubmarineServer
 import app.vpn.VpnStartJob
 import app.vpn.XhttpProfile
@@ -286,8 +287,9 @@ class MainActivity : ComponentActivity() {
         MessageRunnable(this, connected, connecting).run()
     }
 
+    /** Runs a coroutine body of the split-out Java jobs (a SuspendLambda) on the main thread. */
     @Suppress("UNCHECKED_CAST")
-    private fun launchUi(block: Any) {
+    internal fun launchUi(block: Any) {
         lifecycleScope.launch(block = block as suspend CoroutineScope.() -> Unit)
     }
 
@@ -458,7 +460,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun hasNumericAddress(server: SubmarineServer): Boolean =
-        (server.snapshot.label ?: server.snapshot.host).matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}"))
+        SubmarineParser.IP_REGEX.matches(server.snapshot.label ?: server.snapshot.host)
 
     suspend fun verifyConnection(label: String): Boolean = withContext(Dispatchers.IO) {
         probeConnection().also { DebugLogger.logInfo("verifyConnection($label): ${it.describe()}") }.success
@@ -762,7 +764,4 @@ class MainActivity : ComponentActivity() {
 }
 
 /** The update download ended: clears the busy flag (ResetDownloadBusyCoroutine) on the main thread. */
-@Suppress("UNCHECKED_CAST")
-fun resetDownloadBusy(activity: MainActivity) {
-    activity.lifecycleScope.launch(block = ResetDownloadBusyCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)
-}
+fun resetDownloadBusy(activity: MainActivity) = activity.launchUi(ResetDownloadBusyCoroutine(activity, null))

@@ -23,10 +23,17 @@ class ApiRouteClient(context: Context, maxRoutes: Int = Int.MAX_VALUE) {
         AppPrefs.ensureInitialized(context)
         val setting = AppPrefs.prefs.getString("api_base_url", null)?.takeIf { it.isNotBlank() }
             ?: context.getString(R.string.api_base_url)
-        routes = setting.split(',').map { it.trim() }.filter { it.isNotEmpty() }.mapIndexed { i, entry ->
-            val label = entry.substringBefore('=', "").takeIf { it.isNotEmpty() && !it.contains("://") }
-            ProtectedApiRoute(label ?: LogCollector.stages.getOrElse(i) { "R$i" }, entry.substringAfter("$label=").trimEnd('/'))
-        }.take(maxRoutes)
+        routes = routesOf(setting).take(maxRoutes)
+    }
+
+    companion object {
+        /** The routes a setting names, in order. */
+        fun routesOf(setting: String): List<ProtectedApiRoute> =
+            setting.split(',').map { it.trim() }.filter { it.isNotEmpty() }.mapIndexed { i, entry ->
+                val label = entry.substringBefore('=', "").takeIf { it.isNotEmpty() && !it.contains("://") }
+                val url = if (label == null) entry else entry.substringAfter('=')
+                ProtectedApiRoute(label ?: LogCollector.stages.getOrElse(i) { "R$i" }, url.trimEnd('/'))
+            }
     }
 
     fun execute(route: ProtectedApiRoute, request: ProtectedApiRequest): ProtectedApiResponse {
