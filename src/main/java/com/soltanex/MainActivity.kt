@@ -361,9 +361,9 @@ class MainActivity : ComponentActivity() {
     /** The user wants the VPN on from here until a disconnect. */
     fun startGeneralJob() = AppPrefs.prefs.edit().putBoolean("vpn_user_wants_on", true).apply()
 
+    /** The accepted config's servers become the activity's list (ConfigRepository has already written its prefs). */
     fun applyRuntimeConfig(accepted: AcceptedConfig) {
-        AppState.applyConfig(accepted)
-        servers = acceptedServers
+        servers = parseServers(accepted.snapshot.appServersJson)
     }
 
     fun applyConfig(accepted: AcceptedConfig) = applyRuntimeConfig(accepted)
