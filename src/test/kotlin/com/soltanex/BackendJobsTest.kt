@@ -29,13 +29,6 @@ class BackendJobsTest {
 
     @After fun stopBackend() = backend.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Screen.idle(); Thread.sleep(50)
-        }
-    }
 
     @Test fun linkStatusFollowsTheBackendAndUnlinkResetsIt() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -46,11 +39,11 @@ class BackendJobsTest {
         backend.linkDevice(activity.getHwid(), "alice")
         backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
         activity.checkLinkStatus()
-        waitFor("link") { AppPrefs.isLinked() && "Привязано: alice · 50.0 ГБ" in Screen.texts() }
+        Screen.waitFor("link") { AppPrefs.isLinked() && "Привязано: alice · 50.0 ГБ" in Screen.texts() }
         assertTrue(MainActivity.isSubscriptionActive())
 
         controller.newIntent(Intent("com.soltanex.NEON_UNLINK"))
-        waitFor("unlink") { !AppPrefs.isLinked() }
+        Screen.waitFor("unlink") { !AppPrefs.isLinked() }
         assertFalse(backend.isLinked(activity.getHwid()))
         assertEquals("", AppPrefs.expiresAt)
         assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
@@ -60,7 +53,7 @@ class BackendJobsTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         app.vpn.DebugLogger.logInfo("a line the support team should see")
         controller.newIntent(Intent("com.soltanex.NEON_SEND_LOGS"))
-        waitFor("upload") { !app.ui3.LogCollector.sendingState.value }
+        Screen.waitFor("upload") { !app.ui3.LogCollector.sendingState.value }
         assertFalse(app.ui3.LogCollector.failedState.value)
         assertEquals("Логи отправлены", app.ui3.LogCollector.statusText.value)
         assertTrue(AppPrefs.logSendHistory, AppPrefs.logSendHistory.contains("\"state\":\"ACKED\""))
@@ -70,7 +63,7 @@ class BackendJobsTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().apkBytes = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2)
         controller.newIntent(Intent("com.soltanex.NEON_SUPPORT").putExtra("msg", "Не подключается").putExtra("logs", true))
-        waitFor("ticket") { !app.ui3.LogCollector.sendingState.value }
+        Screen.waitFor("ticket") { !app.ui3.LogCollector.sendingState.value }
         assertFalse(app.ui3.LogCollector.failedState.value)
         assertTrue(AppPrefs.logSendHistory, AppPrefs.logSendHistory.contains("\"type\":\"ticket\""))
     }

@@ -51,6 +51,15 @@ object Screen {
         while (left > 0) { looper.idleFor(Duration.ofMillis(50)); left -= 50 }
     }
 
+    /** Lets the main looper and real time run until [check] holds; fails after 10 s naming [what]. */
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle(); Thread.sleep(50)
+        }
+    }
+
     /** Taps the control that shows [label]: a View by performClick, a Compose node by its OnClick action. */
     fun tap(label: String) {
         for (w in windows().reversed()) {

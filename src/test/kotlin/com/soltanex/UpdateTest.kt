@@ -54,13 +54,6 @@ class UpdateTest {
 
     @After fun stopBackend() = backend.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Screen.idle(); Thread.sleep(50)
-        }
-    }
 
     private fun log() = File(app.cacheDir, "debug_log.txt").readText()
 
@@ -125,13 +118,13 @@ class UpdateTest {
         // A 32-bit device: the activity's fallback fetches vpnr_arm32.apk next to the release's apk_url.
         ShadowBuild.setSupportedAbis(arrayOf("armeabi-v7a"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the dialog") { "Обновление 392 готово" in Screen.texts() }
+        Screen.waitFor("the dialog") { "Обновление 392 готово" in Screen.texts() }
         assertTrue("Быстрее подключение" in Screen.texts())
         assertEquals("staged", AppPrefs.updateState)
         assertArrayEquals(backend.apk, activity.downloadFile!!.readBytes())
 
         Screen.tap("Установить")
-        waitFor("the installer's answer") { log().contains("UPDATE_INSTALL_RESULT status=success version=392") }
+        Screen.waitFor("the installer's answer") { log().contains("UPDATE_INSTALL_RESULT status=success version=392") }
         val session = sessionIds().single()
         assertNotNull(committed(session, 7002))
         assertTrue(log().contains("UPDATE_INSTALL_COMMIT version=392 session=$session bytes=${backend.apk.size} origin=activity"))
@@ -141,7 +134,7 @@ class UpdateTest {
     @Test fun laterSnoozesTheDialogForADay() {
         backend.publishVersion(392)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("the dialog") { "Обновление 392 готово" in Screen.texts() }
+        Screen.waitFor("the dialog") { "Обновление 392 готово" in Screen.texts() }
         Screen.tap("Позже")
         assertFalse("Обновление 392 готово" in Screen.texts())
         assertEquals(392, AppPrefs.prefs.getInt("pending_update_snoozed_version", 0))
@@ -150,10 +143,10 @@ class UpdateTest {
 
         // The next start finds it again but only the banner offers it; the user's own check shows the dialog.
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the second check") { log().contains("UPDATE_SURFACE shown=banner version=392") }
+        Screen.waitFor("the second check") { log().contains("UPDATE_SURFACE shown=banner version=392") }
         assertFalse("Обновление 392 готово" in Screen.texts())
         next.checkForUpdates(true)
-        waitFor("the user's check") { "Обновление 392 готово" in Screen.texts() }
+        Screen.waitFor("the user's check") { "Обновление 392 готово" in Screen.texts() }
     }
 
     @Test fun installResultRestoresTheVpnOrDropsTheRestoreState() {
@@ -194,7 +187,7 @@ class UpdateTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val service = Robolectric.buildService(UpdateJobService::class.java).create().get()
         assertTrue(service.onStartJob(null))
-        waitFor("the job") { shadowOf(service).isJobFinished }
+        Screen.waitFor("the job") { shadowOf(service).isJobFinished }
 
         assertEquals(392, AppPrefs.pendingUpdateVersion)
         assertNotNull(committed(sessionIds().single(), 7003))
