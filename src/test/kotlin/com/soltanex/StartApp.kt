@@ -34,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode
  *   pref:key=value,...                          set prefs in vpnr_prefs ("/path": the backend stand-in's answer)
  *   update:VERSION[:MIN_VERSION[:CHANGELOG]]     the backend stand-in publishes that version (a fresh APK)
  *   wait:MS                                     let MS milliseconds pass (real time and main looper)
+ *   backend:METHOD[:ARG,...]                    call a BackendStandIn method (e.g. linkDevice, addMessage, setMarquee);
+ *                                               not setPaid: the account stays unpaid in a run
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
  * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url; pref
  * update_origin points the pinned update origin at it too). Activities the app starts are run; the VPN consent
@@ -121,6 +123,14 @@ class StartApp {
                     }
                     "update" -> backend.publishVersion(p[1].toInt(), p.getOrNull(2)?.toInt() ?: 391, p.getOrNull(3).orEmpty())
                     "wait" -> Thread.sleep(p[1].toLong())
+                    "backend" -> {
+                        val args = p.getOrNull(2)?.split(',').orEmpty()
+                        val m = BackendStandIn::class.java.methods.first { it.name == p[1] && it.parameterCount == args.size && p[1] != "setPaid" }
+                        val v = m.invoke(backend, *m.parameterTypes.zip(args).map { (t, a) ->
+                            when (t) { Int::class.java -> a.toInt(); Long::class.java -> a.toLong(); Double::class.java -> a.toDouble(); Boolean::class.java -> a.toBoolean(); else -> a }
+                        }.toTypedArray())
+                        println("  [backend] ${p[1]} -> $v")
+                    }
                     else -> error("unknown step $step")
                 }
                 Screen.idle(if (p[0] == "wait") p[1].toLong() else 300)
