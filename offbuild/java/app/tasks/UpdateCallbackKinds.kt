@@ -11,8 +11,6 @@ import app.intervals.Interval
 import app.runtime.RuntimeLambda
 import app.runtime.StateHolder
 import app.ui3.AppItemsContent
-import app.ui3.AppMessage
-import app.ui3.InboxRepository
 import app.ui3.ItemsCallback
 import app.ui3.PendingUpdate
 import app.util.ValueSets
@@ -30,37 +28,12 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.t_2
 
 // The kinds of UpdateCallback that wait for names nothing in the build defines yet: the VK ID SDK remainders (0, 1),
-// MyVpnService.handleResponse and t_2 (2), InboxRepository.markMessage/handledIds and AppMessage (6), StateHolder (7),
+// MyVpnService.handleResponse and t_2 (2), StateHolder (7),
 // the lowered LazyList names (else). Once they compile, UpdateCallback's else branch calls invokeWaiting(o).
 internal fun UpdateCallback.invokeWaiting(o: Any?): Any? = when (kind) {
     0 -> AuthResultHandler.a(first as AuthResultHandler, second as () -> Any?, o as Throwable)
     1 -> SilentAuthServicesProvider.c(first as SilentAuthServicesProvider, second as List<*>, o as ResolveInfo)
     2 -> MyVpnService.handleResponse(first as t_2, second as String, o as ProtectedApiResponse)
-    6 -> {
-        val message = first as AppMessage
-        val id = message.id
-        val action = message.action
-        val context = second as Context
-        val confirmed = o as Boolean
-
-        // A declined message is always "read"; a confirmed one maps ok_snooze to "snoozed",
-        // ok_dismiss to "dismissed", and any other action to "read".
-        InboxRepository.markMessage(
-            id,
-            context,
-            when {
-                !confirmed -> "read"
-                action == "ok_snooze" -> "snoozed"
-                action == "ok_dismiss" -> "dismissed"
-                else -> "read"
-            },
-        )
-        InboxRepository.handledIds.add(id)
-        // Every message with this id is dropped from the visible list; messages.value must
-        // hold AppMessage items or the cast throws.
-        InboxRepository.messages.value = (InboxRepository.messages.value as List<*>).filter { (it as AppMessage).id != id }
-        Unit
-    }
     7 -> {
         val onChange = first as (Boolean) -> Unit
         val state = second as StateHolder

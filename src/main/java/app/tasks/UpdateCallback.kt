@@ -3,6 +3,8 @@ package app.tasks
 import android.content.Context
 import android.content.Intent
 
+import app.ui3.AppMessage
+import app.ui3.InboxRepository
 import app.ui3.PendingUpdate
 import app.vpn.DebugLogger
 import app.vpn.IdKind
@@ -81,7 +83,31 @@ class UpdateCallback(@JvmField val kind: Int, @JvmField val first: Any?, @JvmFie
             }
             Unit
         }
-        // Kinds 0-2 and 6 on (VK ID SDK remainders, MyVpnService.handleResponse, the inbox popup, a checkbox, the lowered
+        6 -> {
+            val message = first as AppMessage
+            val id = message.id
+            val action = message.buttons
+            val context = second as Context
+            val confirmed = o as Boolean
+
+            // A declined message is always "read"; a confirmed one maps ok_snooze to "snoozed",
+            // ok_dismiss to "dismissed", and any other action to "read".
+            InboxRepository.queueInboxAck(
+                id,
+                context,
+                when {
+                    !confirmed -> "read"
+                    action == "ok_snooze" -> "snoozed"
+                    action == "ok_dismiss" -> "dismissed"
+                    else -> "read"
+                },
+            )
+            InboxRepository.shownPopupIds.add(id)
+            // Every message with this id is dropped from the popups.
+            InboxRepository.popupMessages.value = InboxRepository.popupMessages.value.filter { it.id != id }
+            Unit
+        }
+        // Kinds 0-2 and 7 on (VK ID SDK remainders, MyVpnService.handleResponse, a checkbox, the lowered
         // split-tunnel list) use names nothing in the build defines yet; they wait in
         // offbuild/java/app/tasks/UpdateCallbackKinds.kt.
         else -> throw IllegalArgumentException("UpdateCallback kind $kind")

@@ -39,7 +39,7 @@ internal object InboxRepository {
     val shownPopupIds = mutableSetOf<Int>()
 
     /** Единый comparator сообщений для списка и popup. */
-    private val messageOrder = compareByDescending<AppMessage> { it.severityRank }
+    internal val messageOrder = compareByDescending<AppMessage> { it.severityRank }
         .thenByDescending { it.id }
 
     // ── Pending ack queue (SharedPreferences) ──

@@ -359,7 +359,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The user wants the VPN on from here until a disconnect. */
-    fun startGeneralJob() = AppPrefs.prefs.edit().putBoolean("vpn_user_wants_on", true).apply()
+    fun startGeneralJob() = AppPrefs.setVpnUserWantsOn(true)
 
     /** The accepted config's servers become the activity's list (ConfigRepository has already written its prefs). */
     fun applyRuntimeConfig(accepted: AcceptedConfig) {
@@ -504,7 +504,7 @@ class MainActivity : ComponentActivity() {
     /** The power button when on: the user no longer wants the VPN; the tunnel goes down. */
     fun disconnect() {
         isDisconnecting = true
-        AppPrefs.prefs.edit().putBoolean("vpn_user_wants_on", false).apply()
+        AppPrefs.setVpnUserWantsOn(false)
         stopServices(disconnect = true)
         hasConnectIntent = false
         connectInProgress = false

@@ -15,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.border
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -38,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -51,12 +53,16 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.connect.ConnectAction
 import app.theme.AppShapes
 import app.theme.Palette
 import app.theme.Theme
+import app.tasks.UpdateCallback
 import app.ui3.ActivityActionRunnable
+import app.ui3.AlertScreens
 import app.ui3.BottomSheetContent
 import app.ui3.CancelButton
 import app.ui3.CloseButton
@@ -70,18 +76,29 @@ import app.ui3.FilterAndLaunchCoroutine
 import app.ui3.FlagResetter
 import app.ui3.GlassCardContent
 import app.ui3.HealthWatchdog
+import app.ui3.InboxLoader
+import app.ui3.InboxRepository
+import app.ui3.LoadMarqueeState
+import app.ui3.Marquee
+import app.ui3.PendingUpdate
 import app.ui3.PickApp
+import app.ui3.PrefsListenerEffect
 import app.ui3.PrivacyDialog
 import app.ui3.PulseAnimation
 import app.ui3.ServerListLoader
+import app.ui3.ServerApi
 import app.ui3.ServerSelectionSheet
 import app.ui3.SettingsAction
 import app.ui3.SplitTunnelSheet
 import app.ui3.StatusLoopRunner
 import app.ui3.TransportOption
 import app.ui3.TransportSelector
+import app.ui3.UpdateBannerContent
 import app.ui3.VpnDisconnectAction
 import app.ui3.VpnStatusMonitor
+import app.ui3.ackRetryLoop
+import app.ui3.loadInbox
+import app.vpn.DispatchFunction
 import app.vpn.AppPrefs
 import app.vpn.IndicatorFrameFunction
 import app.vpn.ServerRowCallback
@@ -90,6 +107,8 @@ import app.vpn.ui.VpnScreens
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Hosts the Compose UI: the home screen with its sheets and dialogs. It never calls MainActivity;
@@ -112,6 +131,7 @@ class NeonActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppPrefs.ensureInitialized(this)
+        ServerApi.appContext = applicationContext
         setContent { Theme.AppTheme(true) { Home() } }
         // Opened from the launcher: load the config, then have MainActivity check for an update.
         if (savedInstanceState == null) {
@@ -151,14 +171,44 @@ class NeonActivity : ComponentActivity() {
         val showLinkSheet = remember { mutableStateOf(false) }
         val pendingConfirm = remember { mutableStateOf(false) }
         val firstLaunch = remember { mutableStateOf(AppPrefs.prefs.getBoolean("is_first_launch", true)) }
+        val showInbox = remember { mutableStateOf(false) }
+        // The inbox: the cached messages, then the server's (the queued acks go first), again every 60 s.
+        LaunchedEffect(Unit) {
+            InboxLoader(this)
+            withContext(Dispatchers.IO) { InboxRepository.refreshInbox(ctx) }
+            ackRetryLoop(monitor.status, ctx)
+        }
+        val marquee = remember { mutableStateOf<Marquee?>(null) }
+        LaunchedEffect(Unit) { LoadMarqueeState(monitor.status, ctx, marquee) }
+        // The staged update, read again whenever MainActivity writes the pending_update_* prefs.
+        val updateChanges = remember { mutableStateOf(0) }
+        DisposableEffect(Unit, effect = PrefsListenerEffect(ctx, updateChanges, 1))
+        val pendingUpdate = remember { mutableStateOf<PendingUpdate?>(null) }
+        LaunchedEffect(updateChanges.value) { loadInbox(monitor.status, ctx, pendingUpdate) }
 
         val state = monitor.connectionState.value
         Column(Modifier.fillMaxSize().drawBehind { SettingsAction(2)(this) }) {
+            marquee.value?.let { m ->
+                Text(m.text, Modifier.fillMaxWidth().background(Color(android.graphics.Color.parseColor(m.bgColor)))
+                    .padding(vertical = 6.dp).basicMarquee(), color = Color(android.graphics.Color.parseColor(m.textColor)),
+                    fontSize = m.fontSize.sp, maxLines = 1)
+            }
+            pendingUpdate.value?.let { u -> UpdateBannerContent(u.version) { UpdateCallback(4, u, ctx)("banner") } }
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Spacer(Modifier.height(48.dp))
+                Box(Modifier.fillMaxWidth().height(48.dp)) {
+                    // The envelope opens the inbox; it glows while unread messages wait.
+                    Box(
+                        Modifier.align(Alignment.CenterEnd).size(40.dp).clickable { showInbox.value = true }
+                            .semantics { contentDescription = "Сообщения" },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Canvas(Modifier.size(18.dp)) { DispatchFunction(22)(this) }
+                        AlertScreens.drawBlinkingBadge(InboxRepository.messages.value.count { it.state == "new" })
+                    }
+                }
                 Text("VPNR", color = Palette.textPrimary, style = MaterialTheme.typography.headlineMedium)
                 Spacer(Modifier.height(24.dp))
                 PowerButton(monitor, state, pendingConfirm)
@@ -230,6 +280,8 @@ class NeonActivity : ComponentActivity() {
             )
         }
         DeadServerDialog(state)
+        if (showInbox.value) AlertScreens.drawAlertDialog { showInbox.value = false }
+        AlertScreens.drawTopAlert()
 
         if (showSettings.value) {
             ModalBottomSheet({ showSettings.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {

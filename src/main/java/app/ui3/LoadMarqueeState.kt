@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * A fetch happens only when key is null. A failed fetch writes null and clears any earlier
  * marquee.
  */
-internal suspend fun LoadMarqueeState(key: String?, context: Context, target: MutableState<MarqueeData?>) {
+internal suspend fun LoadMarqueeState(key: String?, context: Context, target: MutableState<Marquee?>) {
     if (key == null) {
         val result = withContext(Dispatchers.IO) { FetchMarqueeConfig(context) }
         target.value = result?.marquee

@@ -3,25 +3,21 @@ package app.ui3
 import android.content.Context
 import org.json.JSONObject
 import app.vpn.AppState
-import app.intstack.ApiClient
+import app.vpn.ApiClient
 
 internal suspend fun FetchMarqueeConfig(context: Context): MarqueeResult? {
     val licenseKey = AppState.licenseKey(context)
     // The timestamp gives every request a distinct URL.
     val path = "/api/apk/config?_=${System.currentTimeMillis()}"
-    val appContext = AppContextHolder.context
+    val appContext = ServerApi.appContext
     // Without a held application context, no request is made and the result is null.
     val rawText = if (appContext != null) {
         val client = ApiClient { appContext }
         // A blank key falls back to the key of the application context
         val key = licenseKey.takeIf { !it.isBlank() }
-            ?: AppContextHolder.context?.let { AppState.licenseKey(it) }
+            ?: ServerApi.appContext?.let { AppState.licenseKey(it) }
             ?: ""
-        // The last argument re-reads the key on demand instead of reusing the one computed here.
-        client.probeDefaultRoutes(
-            path, key,
-            Function0 { AppContextHolder.context?.let { AppState.licenseKey(it) } ?: "" }
-        )?.getBodyText()
+        client.probeDefaultRoutes(path, key)?.bodyText
     } else {
         null
     }
@@ -42,7 +38,7 @@ internal suspend fun FetchMarqueeConfig(context: Context): MarqueeResult? {
     // An empty text disables the marquee. Missing fields default to size 14 and white text on
     // #333333.
     val data = if (marquee != null && text.length != 0) {
-        MarqueeData(
+        Marquee(
             text,
             marquee.optInt("font_size", 14).toFloat(),
             marquee.optString("text_color", "#FFFFFF"),
@@ -53,3 +49,6 @@ internal suspend fun FetchMarqueeConfig(context: Context): MarqueeResult? {
     }
     return MarqueeResult(data)
 }
+
+/** A fetched config's marquee; null when the config has none. */
+internal class MarqueeResult(val marquee: Marquee?)

@@ -33,7 +33,7 @@ fun UpdateBannerContent(newVer: Int, onUpdate: () -> Unit) {
         Button(
             onClick = onUpdate,
             shape = AppShapes.button,
-            content = ScreenLambdas.updateButtonContent,
+            content = InstallButton,
         )
     }
 }

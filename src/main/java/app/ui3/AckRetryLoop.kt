@@ -5,14 +5,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Если [token] не задан — раз в 60 с выполняет фоновую задачу на IO-потоке. */
+/** Если [token] не задан — раз в 60 с обновляет inbox (сначала досылает очередь ack'ов) на IO-потоке. */
 internal suspend fun ackRetryLoop(token: String?, context: Context) {
     // With a token set it returns at once. Otherwise it loops until cancelled, and the first run
     // comes after 60 s.
     if (token != null) return
     delay(60_000L)
     while (true) {
-        withContext(Dispatchers.IO) { LoadAccountJob(context) }
+        withContext(Dispatchers.IO) { InboxRepository.refreshInbox(context) }
         delay(60_000L)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal val InboxLoader: suspend CoroutineScope.() -> Unit = {
     val json = AppPrefs.prefs.getString("inbox_json", "") ?: ""
     if (json.isNotBlank()) {
-        val list = parseInbox(json)
+        val list = AppMessage.parseMessages(json)
         // When parsing yields null, the messages already in memory stay as they are.
         if (list != null) {
             InboxRepository.messages.value = list.sortedWith(InboxRepository.messageOrder)

@@ -62,9 +62,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import app.tasks.UpdateCallback
 import app.theme.AppFonts
 import app.theme.AppShapes
 import app.theme.Palette
+import app.vpn.ServerRowCallback
 import java.time.Instant
 
 /** The inbox screens; callers reach them as AlertScreens.x. */
@@ -138,10 +140,9 @@ fun drawBlinkingBadge(count: Int, modifier: Modifier = Modifier) {
     // animation.
     val visible = remember { mutableStateOf(count > 0) }
     val alpha = remember { Animatable(0f) }
-    // Restarts when count or InboxRepository.badgeSignal changes. A positive count resets progress
-    // to 0 and shows the badge. Dropping to zero plays the exit (progress 0 to 1) only if the
+    // Restarts when count changes. A positive count resets progress to 0 and shows the badge. Dropping to zero plays the exit (progress 0 to 1) only if the
     // badge was showing, then hides it.
-    LaunchedEffect(count, InboxRepository.badgeSignal) {
+    LaunchedEffect(count) {
         if (count > 0) {
             alpha.snapTo(0f)
             visible.value = true
@@ -204,8 +205,8 @@ fun drawBlinkingBadge(count: Int, modifier: Modifier = Modifier) {
 // ── 3. Модал: последнее входящее сообщение ────────────────────────────────
 @Composable
 fun drawTopAlert() {
-    // Only the newest message is shown, and nothing at all when the list is empty.
-    val latest = InboxRepository.messages.firstOrNull() ?: return
+    // Only the newest popup message is shown, and nothing at all when none waits.
+    val latest = InboxRepository.popupMessages.value.firstOrNull() ?: return
     val id = latest.id
     val context = LocalContext.current
     // Keyed by id, so each new message starts hidden and becomes visible through the effect after
@@ -216,7 +217,7 @@ fun drawTopAlert() {
 
     drawActionButtons(
         message = latest,
-        onOK    = { dontShowAgain -> InboxRepository.acknowledge(context, latest, dontShowAgain) },
+        onOK    = { dontShowAgain -> UpdateCallback(6, latest, context)(dontShowAgain) },
     )
 }
 
@@ -336,7 +337,7 @@ fun drawAlertItem(
                 color    = Palette.text,
                 style    = TextStyle(fontSize = 13.sp, fontFamily = AppFonts.main, lineHeight = 20.sp),
             )
-            val url = message.httpUrl()
+            val url = message.httpUrl
             if (url != null) {
                 Spacer(modifier = Modifier.height(10.dp))
                 Box(modifier = Modifier.padding(start = 19.dp)) {
@@ -360,7 +361,7 @@ fun drawAlertDialog(
     onDismiss:  () -> Unit,
 ) {
     val context = LocalContext.current
-    val messages = InboxRepository.popupMessages
+    val messages = InboxRepository.messages.value
     // Counts only unread messages; the counter is hidden at zero.
     val pending = messages.count { it.state == "new" }
     val expandedIds = remember { mutableStateOf(emptySet<Int>()) }
@@ -373,7 +374,7 @@ fun drawAlertDialog(
         containerColor   = Palette.sheetBackground,
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
-            // An empty popupMessages shows the placeholder instead of a list.
+            // An empty inbox shows the placeholder instead of a list.
             if (messages.isEmpty()) {
                 drawEmptyState()
             } else {
@@ -382,16 +383,11 @@ fun drawAlertDialog(
                 }
                 messages.forEach { message ->
                     val expanded = message.id in expandedIds.value
-                    // Toggles this id in the expanded set. markRead runs on every tap, collapsing
-                    // included.
+                    // Toggles this id in the expanded set; a new message that expands is acked as read.
                     drawAlertItem(
                         message  = message,
                         expanded = expanded,
-                        onClick  = {
-                            expandedIds.value =
-                                if (expanded) expandedIds.value - message.id else expandedIds.value + message.id
-                            InboxRepository.markRead(context, message.id)
-                        },
+                        onClick  = { ServerRowCallback(message, context, expandedIds, 2)() },
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                 }
@@ -481,7 +477,7 @@ fun drawActionButtons(
             Text(text = message.title, color = Palette.textBright, style = textStyle)
             Spacer(modifier = Modifier.height(10.dp))
             Text(text = message.body, color = Palette.text, style = textStyle)
-            val linkUrl = message.httpUrl()
+            val linkUrl = message.httpUrl
             if (linkUrl != null) {
                 Spacer(modifier = Modifier.height(10.dp))
                 drawDetailsLink(

@@ -2,13 +2,16 @@ package app.ui3
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 
 class PrefsListenerEffect(
     val context: Context,
-    val state: R.Y_2,
+    val state: MutableState<Int>,
     val mode: Int,
-) : h5.c_2 {
-    override fun invoke(o: Any?): Any? {
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    override fun invoke(o: DisposableEffectScope): DisposableEffectResult {
         when (mode) {
             0 -> {
                 // Both modes open the same "vpnr_prefs" file in private mode.
@@ -19,18 +22,18 @@ class PrefsListenerEffect(
                     "total_gb", "expires_at", "is_friend_device", "owner_user_id", "vk_account_user_id",
                     "vk_account_name", "google_account_user_id", "google_account_name"
                 )
-                val listener = AccountPrefsListener(keys, state)
+                val listener = PrefChangeListener(keys, state)
                 // SharedPreferences keeps listeners only weakly, so the listener is also placed in
                 // the returned object to keep it referenced.
                 prefs.registerOnSharedPreferenceChangeListener(listener)
-                return C.X_2(5, prefs, listener)
+                return o.onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
             }
             else -> {
                 val prefs: SharedPreferences = context.getSharedPreferences("vpnr_prefs", 0)
-                // Unlike mode 0, this listener gets no key set.
-                val listener = PrefChangeListener(state)
+                // Unlike mode 0, this listener gets no key set: it watches the pending-update keys.
+                val listener = PendingUpdateListener(state)
                 prefs.registerOnSharedPreferenceChangeListener(listener)
-                return C.X_2(6, prefs, listener)
+                return o.onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
             }
         }
     }
