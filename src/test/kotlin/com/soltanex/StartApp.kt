@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
  *   wait:MS                                     let MS milliseconds pass (real time and main looper)
  *   backend:METHOD[:ARG,...]                    call a BackendStandIn method (e.g. linkDevice, addMessage, setMarquee);
  *                                               not setPaid: the account stays unpaid in a run
+ *   reopen                                      the user opens the home screen again (the launcher activity anew)
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
  * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url; pref
  * update_origin points the pinned update origin at it too). Activities the app starts are run; the VPN consent
@@ -110,6 +111,7 @@ class StartApp {
                         Robolectric.buildService(Class.forName(p[1]) as Class<TileService>).create().get().apply { onStartListening() }
                     }.let { if (p.getOrNull(2) == "click") it.onClick() }
                     "widget" -> widgets += p[1]
+                    "reopen" -> controller.recreate()
                     "pref" -> intent("", step.substringAfter(':')).extras!!.let { e ->
                         val edit = app.getSharedPreferences("vpnr_prefs", 0).edit()
                         e.keySet().forEach { k ->
@@ -124,9 +126,9 @@ class StartApp {
                     "update" -> backend.publishVersion(p[1].toInt(), p.getOrNull(2)?.toInt() ?: 391, p.getOrNull(3).orEmpty())
                     "wait" -> Thread.sleep(p[1].toLong())
                     "backend" -> {
-                        val args = p.getOrNull(2)?.split(',').orEmpty()
+                        val args = step.split(':', limit = 3).getOrNull(2)?.split(',').orEmpty()
                         val m = BackendStandIn::class.java.methods.first { it.name == p[1] && it.parameterCount == args.size && p[1] != "setPaid" }
-                        val v = m.invoke(backend, *m.parameterTypes.zip(args).map { (t, a) ->
+                        val v = m.invoke(backend, *m.parameterTypes.zip(args).map<Pair<Class<*>, String>, Any> { (t, a) ->
                             when (t) { Int::class.java -> a.toInt(); Long::class.java -> a.toLong(); Double::class.java -> a.toDouble(); Boolean::class.java -> a.toBoolean(); else -> a }
                         }.toTypedArray())
                         println("  [backend] ${p[1]} -> $v")
