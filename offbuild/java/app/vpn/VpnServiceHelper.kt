@@ -150,43 +150,7 @@ object VpnServiceHelper {
         return ledger.state
     }
 
-    fun showAlertNotification(context: Context, label: String) {
-        val manager = context.getSystemService(NotificationManager::class.java)!!
-        val channel = NotificationChannel("VPNR_ALERTS", "VPNR", NotificationManager.IMPORTANCE_HIGH)
-        channel.enableVibration(true)
-        // Re-creating an existing channel does not change its importance, so calling this on every
-        // alert is harmless.
-        manager.createNotificationChannel(channel)
-        val launch = Intent(context, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        }
-        val pending = PendingIntent.getActivity(
-            context,
-            0,
-            launch,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        )
-        // The id is incremented even when the permission check below returns early. Each shown
-        // alert gets a new id and they stack instead of replacing each other, while all of them
-        // share request code 0 and so one updated PendingIntent.
-        MyVpnService.alertNotifId++
-        val style = Notification.MessagingStyle("VPNR")
-            .addMessage(label, System.currentTimeMillis(), "VPNR")
-        val notification = Notification.Builder(context, "VPNR_ALERTS")
-            .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setStyle(style)
-            .setCategory(Notification.CATEGORY_MESSAGE)
-            .setAutoCancel(true)
-            .setContentIntent(pending)
-            .build()
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            DebugLogger.logWarn(formatNotificationPermission("missing", "alert", false))
-            return
-        }
-        manager.notify(MyVpnService.alertNotifId, notification)
-    }
-
-    // showUpdateReadyNotification and cancelUpdateNotification are in the build: src/main/java/app/vpn/VpnServiceHelper.kt.
+    // showUpdateReadyNotification, cancelUpdateNotification and showAlertNotification are in the build: src/main/java/app/vpn/VpnServiceHelper.kt.
 
     fun setAudioCanaryDatapath(raw: VpnCommand) {
         MyVpnService.audioCanaryLocalDatapath = raw.parseLocalConfig()

@@ -11,15 +11,15 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
 
-/** What a probe through the tunnel saw. */
-class ProbeResult(val success: Boolean, val detail: String, val ms: Long) {
+/** What a probe through the tunnel saw; [kind] names the stage that failed (config, socks_greeting, socks_auth, http, exception). */
+class ProbeResult(val success: Boolean, val detail: String, val ms: Long, val kind: String) {
     fun describe(): String = (if (success) "ok" else "fail") + " $detail (${ms}ms)"
 }
 
-/** Milliseconds to open a TCP connection to [server] over the physical network, or -1 (2 s timeout): TcpLatencyProbe. */
+/** Milliseconds to open a TCP connection to [server] over the physical network, or -1 ([timeoutMs] timeout): TcpLatencyProbe. */
 @Suppress("UNCHECKED_CAST")
-suspend fun pingServer(activity: MainActivity, server: ServerInfo): Long = coroutineScope {
-    (TcpLatencyProbe(activity, server.host, server.port, 2000, null) as suspend CoroutineScope.() -> Any?).invoke(this) as Long
+suspend fun pingServer(activity: MainActivity, server: ServerInfo, timeoutMs: Int = 2000): Long = coroutineScope {
+    (TcpLatencyProbe(activity, server.host, server.port, timeoutMs, null) as suspend CoroutineScope.() -> Any?).invoke(this) as Long
 }
 
 /**
@@ -28,11 +28,11 @@ suspend fun pingServer(activity: MainActivity, server: ServerInfo): Long = corou
  */
 fun probeConnection(): ProbeResult {
     val start = System.currentTimeMillis()
-    fun done(ok: Boolean, detail: String) = ProbeResult(ok, detail, System.currentTimeMillis() - start)
+    fun done(ok: Boolean, detail: String, kind: String = "http") = ProbeResult(ok, detail, System.currentTimeMillis() - start, kind)
     val base = AppPrefs.prefs.getString("api_base_url", null)?.let { ApiRouteClient.routesOf(it).firstOrNull()?.baseUrl }
-        ?: return done(false, "no probe address")
+        ?: return done(false, "no probe address", "config")
     val uri = URI(base)
-    val host = uri.host ?: return done(false, "no probe address")
+    val host = uri.host ?: return done(false, "no probe address", "config")
     val port = if (uri.port > 0) uri.port else 80
     return try {
         Socket().use { s ->
@@ -44,10 +44,10 @@ fun probeConnection(): ProbeResult {
             val pass = MyVpnService.activeSocksPass.toByteArray()
             // RFC 1928 greeting offering user/password (RFC 1929), then CONNECT to host:port.
             out.write(byteArrayOf(5, 1, 2)); out.flush()
-            if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) return done(false, "socks method refused")
+            if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) return done(false, "socks method refused", "socks_greeting")
             out.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass); out.flush()
             input.readUnsignedByte()
-            if (input.readUnsignedByte() != 0) return done(false, "socks auth refused")
+            if (input.readUnsignedByte() != 0) return done(false, "socks auth refused", "socks_auth")
             val name = host.toByteArray()
             out.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte())); out.flush()
             val reply = ByteArray(4).also { input.readFully(it) }
@@ -58,7 +58,7 @@ fun probeConnection(): ProbeResult {
             done(status.startsWith("HTTP/"), status.trim())
         }
     } catch (e: Exception) {
-        done(false, e.javaClass.simpleName + ": " + e.message)
+        done(false, e.javaClass.simpleName + ": " + e.message, "exception")
     }
 }
 

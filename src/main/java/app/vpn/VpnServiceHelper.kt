@@ -12,7 +12,7 @@ import android.os.Build
 import com.soltanex.MainActivity
 
 /**
- * The service helper's update notices. The rest of VpnServiceHelper waits in offbuild/java/app/vpn/VpnServiceHelper.kt
+ * The service helper's update notices and alerts. The rest of VpnServiceHelper waits in offbuild/java/app/vpn/VpnServiceHelper.kt
  * for MyVpnService's newer members; both parts are one object once it compiles.
  */
 object VpnServiceHelper {
@@ -61,5 +61,44 @@ object VpnServiceHelper {
             manager?.cancel(990)
         } catch (_: Exception) {
         }
+    }
+
+    /** The alerts' notification ids, past the service's (1) and the update notice's (990): MyVpnService keeps no counter. */
+    private var alertNotifId = 1000
+
+    fun showAlertNotification(context: Context, label: String) {
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val channel = NotificationChannel("VPNR_ALERTS", "VPNR", NotificationManager.IMPORTANCE_HIGH)
+        channel.enableVibration(true)
+        // Re-creating an existing channel does not change its importance, so calling this on every
+        // alert is harmless.
+        manager.createNotificationChannel(channel)
+        val launch = Intent(context, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        }
+        val pending = PendingIntent.getActivity(
+            context,
+            0,
+            launch,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        // The id is incremented even when the permission check below returns early. Each shown
+        // alert gets a new id and they stack instead of replacing each other, while all of them
+        // share request code 0 and so one updated PendingIntent.
+        alertNotifId++
+        val style = Notification.MessagingStyle("VPNR")
+            .addMessage(label, System.currentTimeMillis(), "VPNR")
+        val notification = Notification.Builder(context, "VPNR_ALERTS")
+            .setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setStyle(style)
+            .setCategory(Notification.CATEGORY_MESSAGE)
+            .setAutoCancel(true)
+            .setContentIntent(pending)
+            .build()
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            DebugLogger.logWarn(ProtocolUtils.notificationPermissionUiLine("missing", "alert", false))
+            return
+        }
+        manager.notify(alertNotifId, notification)
     }
 }

@@ -54,6 +54,20 @@ import app.vpn.ProbeState
 import app.vpn.ServerInfo
 import app.vpn.VpnServerInfo
 import app.vpn.runDeviceUnlink
+import app.ui3.ProbeClassifier
+import app.vpn.FastSwitchTimeout
+import app.vpn.HealthProbeTask
+import app.vpn.NetworkChangeRoutine
+import app.vpn.NetworkRecoveryLoop
+import app.vpn.NetworkTransport
+import app.vpn.PhysicalNetworkInfo
+import app.vpn.RecoveryNetworkCoroutine
+import app.vpn.Verdict
+import app.vpn.pingServer
+import app.vpn.requestReconnect
+import app.vpn.trafficRefreshCoroutine
+import hev.htproxy.TProxyService
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -166,6 +180,7 @@ class MainActivity : ComponentActivity() {
         launchGeneration++
         DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
         handleIntent(intent)
+        getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(networkCallback)
         lifecycleScope.launch(block = activityStartCoroutine(this))
         if (!headless) checkForUpdates(false)
     }
@@ -190,6 +205,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         activityAlive = false
+        getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(networkCallback)
         super.onDestroy()
     }
 
@@ -406,6 +422,7 @@ class MainActivity : ComponentActivity() {
     fun waitForNetwork() {
         setStatusText("Ожидание сети...")
         updateConnectionUi()
+        enterRecoveryMode()
     }
 
     /**
@@ -476,11 +493,36 @@ class MainActivity : ComponentActivity() {
 
     fun refreshConnectedUi() = updateLinkUi()
 
+    /**
+     * After a connect: the traffic left is fetched anew (trafficRefreshCoroutine), and every 10 s while a
+     * connection is wanted hev's byte counts add up in total_download/total_upload, which the heartbeat sends.
+     */
     fun startStatsTimers() {
         lastActivityMs = System.currentTimeMillis()
+        statsJob?.cancel()
+        statsJob = lifecycleScope.launch {
+            launch(Dispatchers.IO, block = trafficRefreshCoroutine(this@MainActivity))
+            var rx = 0L
+            var tx = 0L
+            while (hasConnectIntent) {
+                delay(10_000)
+                val stats = TProxyService.TProxyGetStats()
+                // hev's counters start from 0 with each start of the tunnel.
+                if (stats[3] < rx || stats[1] < tx) { rx = 0; tx = 0 }
+                AppPrefs.prefs.edit().putLong("total_download", AppPrefs.totalDownload + stats[3] - rx)
+                    .putLong("total_upload", AppPrefs.totalUpload + stats[1] - tx).apply()
+                rx = stats[3]
+                tx = stats[1]
+            }
+        }
     }
 
-    fun startHealthProbing() = DebugLogger.logInfo("startHealthProbing: mode=${connectionMode.name}")
+    /** Runs the tunnel health probe (HealthProbeTask) while a connection is wanted; a new start replaces the old loop. */
+    fun startHealthProbing() {
+        DebugLogger.logInfo("startHealthProbing: mode=${connectionMode.name}")
+        healthJob?.cancel()
+        healthJob = lifecycleScope.launch { HealthProbeTask(this@MainActivity).runProbeLoop(this) }
+    }
 
     fun reportLinkEvent(proto: String, uid: String?) = DebugLogger.logInfo("LINK_EVENT proto=$proto uid=$uid")
 
@@ -490,6 +532,67 @@ class MainActivity : ComponentActivity() {
         if (serverId != null) failedServerIds.add(serverId)
         DebugLogger.logInfo("markServerFailed $serverId ($reason)")
     }
+
+    // Health probe, reconnect, network change and recovery, fast switch, traffic (jobs 45, 46, 47, 21, 35).
+    private var healthJob: Job? = null
+    private var statsJob: Job? = null
+    private var netChangeJob: Job? = null
+    private var recoveryJob: Job? = null
+    private val recoveryAttempt = Ref.IntRef()
+
+    /** The servers (host:port) the fast switch has tried since the last reconnect. */
+    val connectionTracker = mutableSetOf<String>()
+
+    /** A new default network or its loss: NetworkChangeRoutine reconnects, 800 ms later, if the tunnel is gone. */
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = networkChanged()
+        override fun onLost(network: Network) = networkChanged()
+    }
+
+    private fun networkChanged() {
+        netChangeJob?.cancel()
+        netChangeJob = lifecycleScope.launch { NetworkChangeRoutine(this@MainActivity).start(this) }
+    }
+
+    fun hasActiveTunnel(): Boolean = hasLiveTunnel(this)
+
+    /** Polls for a physical network every 3 s (NetworkRecoveryLoop); once one is there the cascade starts again. */
+    fun enterRecoveryMode() {
+        recoveryJob?.cancel()
+        val startTime = System.currentTimeMillis()
+        recoveryJob = lifecycleScope.launch(Dispatchers.IO) { NetworkRecoveryLoop(this, this@MainActivity, recoveryAttempt, startTime) }
+    }
+
+    fun updateRecoveryUi() = setStatusText("Ожидание сети...")
+
+    fun restartCascade() = launchUi(RecoveryNetworkCoroutine(this, null))
+
+    fun autoSelectConnect(mobileOnly: Boolean) = startCascade("reconnect-autoselect", mobileOnly)
+
+    /** Restarts the tunnel with [server] (FastSwitchTimeout: 30 s, then recovery); the health probe waits meanwhile. */
+    suspend fun fastSwitchToServer(server: ServerInfo) {
+        isDisconnecting = true
+        connectionTracker.add("${server.host}:${server.port}")
+        FastSwitchTimeout(server, this).run()
+    }
+
+    /** A manual pick outside the accepted servers: the cached Reality link [server] (FullVpnStartJob), else XHTTP. */
+    suspend fun performFastSwitch(cached: Boolean, server: VpnServerInfo?) {
+        if (cached && server != null) FullVpnStartJob(this, server).run() else VpnStartJob(this).start()
+    }
+
+    /** The next Xray server (Reality/XHTTP) not failed nor tried yet whose TCP port answers within [timeoutMs]. */
+    suspend fun findWorkingServer(timeoutMs: Int, tried: MutableSet<String>): ServerInfo? =
+        servers.filter { it.transport != "hysteria2" && it.uid !in failedServerIds && "${it.host}:${it.port}" !in tried }
+            .firstOrNull { tried.add("${it.host}:${it.port}") && pingServer(this, it, timeoutMs) >= 0 }
+
+    /** A request through the tunnel gets an answer (probeConnection). */
+    fun checkActualConnectivity(): Boolean = probeConnection().success
+
+    /** The link status, which carries the traffic left (remaining_gb). */
+    fun fetchTrafficStats(): String? = fetchAuthToken("/api/apk/link?device=${getHwid()}")
+
+    fun updateTrafficDisplay(remainingGb: Float) = updateLinkUi()
 
     /** Tells the service to take the tunnel down. */
     fun stopVpn(userInitiated: Boolean) = startVpnService(Intent("com.soltanex.STOP_VPN"))
@@ -524,8 +627,9 @@ class MainActivity : ComponentActivity() {
         if (connectAfter) reconnect()
     }
 
-    /** Takes the tunnel down if one is up or coming up, then connects again with the current selection. */
+    /** Switches a connection that is up to the current selection (ReconnectCoroutine); otherwise connects anew. */
     private fun reconnect() {
+        if (hasActiveConnection()) return requestReconnect(this, "selection")
         lifecycleScope.launch {
             if (hasActiveConnection() || isConnecting || connectPending) {
                 disconnect()
@@ -757,6 +861,58 @@ class MainActivity : ComponentActivity() {
             throw IllegalStateException("no Hysteria engine for ${server.name}")
 
         fun startHealthProbing(activity: MainActivity) = activity.startHealthProbing()
+
+        // The health probe's and the reconnect's parts (jobs 45, 46, 47, 21).
+        /** The tunnel is up: the service runs TUN, Xray and hev. */
+        fun hasLiveTunnel(activity: MainActivity): Boolean = MyVpnService.isRunning
+
+        /** The downlink judge: false when hev sent bytes since the last check but received none. */
+        fun checkTunnelHealth(activity: MainActivity): Boolean {
+            val stats = TProxyService.TProxyGetStats()
+            val dead = stats[1] > activity.lastTxBytes && stats[3] == activity.lastRxBytes
+            activity.lastTxBytes = stats[1]
+            activity.lastRxBytes = stats[3]
+            return !dead
+        }
+
+        /** One probe through the tunnel: answered ALIVE, SOCKS inbound down DEGRADED, otherwise DEAD (ProbeClassifier). */
+        suspend fun probeState(): ProbeState = withContext(Dispatchers.IO) {
+            val result = probeConnection()
+            DebugLogger.logDebug("HealthProbe: probe ${result.describe()}")
+            when (ProbeClassifier.classify(result)) {
+                Verdict.HEALTHY -> ProbeState.ALIVE
+                Verdict.LOCAL_PLANE_DOWN -> ProbeState.DEGRADED
+                else -> ProbeState.DEAD
+            }
+        }
+
+        /** Reconnects for [reason] (ReconnectCoroutine) unless a reconnect is running; checkingLink marks it. */
+        fun requestReconnect(activity: MainActivity, reason: String) {
+            if (activity.checkingLink) return
+            activity.checkingLink = true
+            DebugLogger.logWarn("requestReconnect($reason)")
+            activity.lifecycleScope.launch { activity.requestReconnect() }
+        }
+
+        fun requestReconnect2(activity: MainActivity, reason: String) = requestReconnect(activity, reason)
+
+        fun blameServer(activity: MainActivity, uid: String?, category: String) = activity.markServerFailed(uid, category)
+
+        /** The facts of [network] for the recovery loop; null when the system no longer knows it. */
+        fun describeNetwork(cm: ConnectivityManager, network: Network, isActive: Boolean): PhysicalNetworkInfo? {
+            val caps = cm.getNetworkCapabilities(network) ?: return null
+            val transport = when {
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkTransport.WIFI
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkTransport.CELLULAR
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> NetworkTransport.ETHERNET
+                else -> NetworkTransport.OTHER
+            }
+            return PhysicalNetworkInfo(
+                network.networkHandle, network.toString(), transport, caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+                isActive, caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+            )
+        }
 
         /** The accepted config's app-servers JSON. */
         fun getAccountKey(): String = AppPrefs.allServersJson

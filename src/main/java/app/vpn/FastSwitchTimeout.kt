@@ -13,10 +13,10 @@ class FastSwitchTimeout(
         try {
             // Only a timeout clears the tracker and enters recovery mode.
             withTimeout(30_000) {
-                FastSwitchCoroutine(server, activity)
+                activity.fastSwitchCoroutine(server)
             }
         } catch (e: TimeoutCancellationException) {
-            DebugLogger.logException("fastSwitchToServer: TIMEOUT 30s", null)
+            DebugLogger.logException("fastSwitchToServer: TIMEOUT 30s", e)
             activity.isDisconnecting = false
             activity.connectionTracker.clear()
             activity.enterRecoveryMode()

@@ -59,7 +59,7 @@ suspend fun MainActivity.fastSwitchCoroutine(server: ServerInfo) {
         withContext(Dispatchers.IO) { checkActualConnectivity() }
     if (connected) {
         val isReality =
-            server.transport == "reality" && server.type == "";
+            server.transport == "reality" && server.type == "vpn";
         connectionMode =
             if (isReality) ConnectionMode.VPN_REALITY else ConnectionMode.XHTTP
 
@@ -78,8 +78,8 @@ suspend fun MainActivity.fastSwitchCoroutine(server: ServerInfo) {
         startHealthProbing()
 
         reportLinkEvent(
-            if (server.transport == "") ""
-            else if (server.type == "") "x5_reality" else "reality",
+            if (server.transport == "xhttp") "xhttp"
+            else if (server.type == "x5") "x5_reality" else "reality",
             uid = server.uid
         )
         DebugLogger.logInfo("fastSwitchToServer: done, verified on ${server.name}")

@@ -1,7 +1,6 @@
 package app.vpn
 
 import com.soltanex.MainActivity
-import com.soltanex.MyVpnService
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -54,8 +53,8 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                 && !activity.connectPending && !activity.isDisconnecting && !activity.isStopping) {
                                 activity.retryCount3 = 0
                                 DebugLogger.logWarn("HealthProbe[SUBMARINE]: downlink dead (2×) -> реконнект")
-                                AppPrefs.lastCascadeStep = ""
-                                AppPrefs.lastCascadeStepAt = 0L
+                                AppPrefs.setLastCascadeStep("")
+                                AppPrefs.setLastCascadeStepAt(0L)
                                 MainActivity.requestReconnect2(activity, "downlink-dead")
                             }
                             return@probe
@@ -73,8 +72,8 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             // still waits. An upgrade at t=0 blocks the next one until t=120 s.
                             activity.lastActivityMs = nowUpgrade
                             DebugLogger.logInfo("HealthProbe[SUBMARINE]: Wi-Fi -> периодический upgrade на истерию")
-                            AppPrefs.lastCascadeStep = ""
-                            AppPrefs.lastCascadeStepAt = 0L
+                            AppPrefs.setLastCascadeStep("")
+                            AppPrefs.setLastCascadeStepAt(0L)
                             MainActivity.requestReconnect2(activity, "health-wifi-upgrade")
                         }
                         return@probe
@@ -100,14 +99,13 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                         val prevTransport = prev?.transport
                                         val startEp = activity.activeConfigStartTime
                                         val what = activity.lastActivityMillis
-                                        val cp = MyVpnService.committedTransportState.current()
-                                        // activeConfigStartTime and lastActivityMillis must both
-                                        // equal the committed episode. A negative start time never
-                                        // qualifies.
-                                        prevType == "x5" && startEp >= 0 && cp != null
-                                                && cp.episode == what && startEp == cp.episode
+                                        // MyVpnService keeps no committed transport: what it runs is
+                                        // what the activity started, so activeConfigStartTime and
+                                        // lastActivityMillis must be the same start. A negative start
+                                        // time never qualifies.
+                                        prevType == "x5" && startEp >= 0
+                                                && startEp == what
                                                 && prevTransport != null
-                                                && prevTransport == cp.candidateTransport
                                     } else true
                                 if (AppPrefs.isAutoSelectServer && activity.isOnWifi()
                                     && idleRecoveredFallback
@@ -116,8 +114,8 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                     && !activity.isDisconnecting && !activity.isStopping) {
                                     activity.lastActivityMs = nowIdle
                                     DebugLogger.logInfo("HealthProbe: Wi-Fi + fallback (mode=${activity.connectionMode.name}) -> периодический upgrade на истерию")
-                                    AppPrefs.lastCascadeStep = ""
-                                    AppPrefs.lastCascadeStepAt = 0L
+                                    AppPrefs.setLastCascadeStep("")
+                                    AppPrefs.setLastCascadeStepAt(0L)
                                     MainActivity.requestReconnect2(activity, "health-wifi-upgrade")
                                 }
                                 return@probe
@@ -131,8 +129,8 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                 && !activity.connectPending && !activity.isDisconnecting && !activity.isStopping) {
                                 activity.retryCount3 = 0
                                 DebugLogger.logWarn("HealthProbe: downlink black-hole подтверждён (2× подряд) -> реконнект/каскад")
-                                AppPrefs.lastCascadeStep = ""
-                                AppPrefs.lastCascadeStepAt = 0L
+                                AppPrefs.setLastCascadeStep("")
+                                AppPrefs.setLastCascadeStepAt(0L)
                                 MainActivity.requestReconnect2(activity, "downlink-dead")
                             }
                         }
@@ -163,11 +161,10 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             // the burst.
                             if (activity.retryCount < 2) return@probe
                             activity.retryCount = 0
-                            if (activity.connectionMode == ConnectionMode.HYSTERIA) {
-                                MainActivity.pulseAnimator(activity, StopSource.AUTOMATIC, "health_warm", 12)
-                            }
                             burst(activity)
                         }
+                        // probeState gives only the three verdicts above; TESTING, CHECKING and FAILED are connect states.
+                        else -> {}
                     }
                 }
             } catch (e: CancellationException) {

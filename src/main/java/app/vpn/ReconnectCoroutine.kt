@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 suspend fun MainActivity.requestReconnect() {
     try {
-        runOnUiThread(MainActionTask(this, "Переподключение...", R.color.dark_amber_light))
+        runOnUiThread { setStatusText("Переподключение..."); statusText.setTextColor(getColor(R.color.dark_amber_light)) }
 
         if (AppPrefs.isAutoSelectServer) {
             // Автоматический выбор сервера
@@ -17,7 +17,7 @@ suspend fun MainActivity.requestReconnect() {
         } else {
             // Вручную: сначала выбранный UID, затем selected_server_index
             val uid = AppPrefs.selectedServerUid
-            val pinned = serverList.firstOrNull { it.uid == uid }
+            val pinned = servers.firstOrNull { it.uid == uid }
             // The "bunker" uid stops here without switching, though the finally block still clears
             // checkingLink.
             if (uid == "bunker") return

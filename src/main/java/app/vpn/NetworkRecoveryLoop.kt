@@ -3,7 +3,6 @@ package app.vpn
 import android.content.Context
 import android.net.ConnectivityManager
 import com.soltanex.MainActivity
-import com.soltanex.MyVpnService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,9 +24,8 @@ suspend fun NetworkRecoveryLoop(scope: CoroutineScope, activity: MainActivity, a
         val all = try {
             cm.allNetworks.mapNotNull { net -> MainActivity.describeNetwork(cm, net, net == activeNet) }
         } catch (e: Exception) { emptyList() }
-        val ownedId = MyVpnService.callbackOwnedPhysNetId
-        val ownedNet = if (ownedId != null) all.firstOrNull { it.id == ownedId.toLong() } else null
-        val presence = ProtocolUtils.resolvePresence(callback = ownedNet, active = active, allNetworks = all)
+        // MyVpnService owns no network callback, so only the active and the other networks count.
+        val presence = ProtocolUtils.resolvePresence(callback = null, active = active, allNetworks = all)
         DebugLogger.logInfo(ProtocolUtils.recoveryPhysicalPresentLine(presence))
         if (presence.info != null) {
             DebugLogger.logInfo("Recovery: network present -> restarting cascade from top (attempt ${attempt.element})")
