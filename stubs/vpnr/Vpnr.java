@@ -1,8 +1,10 @@
 // Stand-in for vpnr.Vpnr, the app's gomobile-bound Go core ("vpnr" native library: Xray proxy core
 // plus VK TURN/SFU client). Only the members the app calls. startXray runs a plain SOCKS5 server
 // (RFC 1928 CONNECT, RFC 1929 user/password) on the config's socks inbound and connects each
-// request straight to its target; the outbounds of the config are not used. The TURN calls bind the
-// given local UDP address; no TURN server or peer is contacted.
+// request straight to its target; the outbounds of the config are not used. The TURN and SFU calls
+// first join the call at the VK call link (GET <link>?via=turn|sfu[&access_token=...], the VK
+// stand-in answers 200 when the call takes that way in); TURN then binds the given local UDP address
+// (the peer is not contacted), SFU serves a SOCKS5 port without auth on the given address.
 package vpnr;
 
 import java.io.DataInputStream;
@@ -35,6 +37,7 @@ public abstract class Vpnr {
     private static ServerSocket socksServer;
     private static final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private static DatagramSocket turnSocket;
+    private static ServerSocket sfuServer;
 
     private Vpnr() {}
 
@@ -97,6 +100,8 @@ public abstract class Vpnr {
         stopTurn();
         if (vkCallLink == null || vkCallLink.isEmpty()) return "empty call link";
         if (peerAddr == null || peerAddr.lastIndexOf(':') <= 0) return "bad peer address: " + peerAddr;
+        String joined = join(vkCallLink, "turn", vkToken);
+        if (!joined.isEmpty()) return joined;
         int colon = localListen.lastIndexOf(':');
         try {
             turnSocket = new DatagramSocket(new InetSocketAddress(localListen.substring(0, colon), Integer.parseInt(localListen.substring(colon + 1))));
@@ -115,8 +120,62 @@ public abstract class Vpnr {
         turnSocket = null;
     }
 
-    /** No code here starts an SFU session (its starter is not in the app), so there is nothing to stop. */
-    public static void stopSfu() {
+    /** Joins the call at [vkCallLink] through its SFU and serves SOCKS5 on [localListen] (host:port); "" or the error text. */
+    public static synchronized String startSfu(String vkCallLink, String localListen) {
+        stopSfu();
+        String joined = join(vkCallLink, "sfu", "");
+        if (!joined.isEmpty()) return joined;
+        int colon = localListen.lastIndexOf(':');
+        try {
+            ServerSocket server = new ServerSocket(Integer.parseInt(localListen.substring(colon + 1)), 50, InetAddress.getByName(localListen.substring(0, colon)));
+            sfuServer = server;
+            startDaemon(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        Socket client = server.accept();
+                        sockets.add(client);
+                        startDaemon(() -> serve(client, null, null));
+                    } catch (IOException e) {
+                        // closed by stopSfu
+                    }
+                }
+            });
+            return "";
+        } catch (Exception e) {
+            return "listen " + localListen + ": " + e.getMessage();
+        }
+    }
+
+    public static synchronized boolean isSfuRunning() {
+        return sfuServer != null && !sfuServer.isClosed();
+    }
+
+    public static synchronized void stopSfu() {
+        try {
+            if (sfuServer != null) sfuServer.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        sfuServer = null;
+    }
+
+    /** GET <link>?via=[via][&access_token=[token]]: "" on 200, otherwise the error text. */
+    private static String join(String link, String via, String token) {
+        try {
+            String url = link + (link.contains("?") ? "&" : "?") + "via=" + via
+                    + (token == null || token.isEmpty() ? "" : "&access_token=" + java.net.URLEncoder.encode(token, "UTF-8"));
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection(Proxy.NO_PROXY);
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            try {
+                int code = conn.getResponseCode();
+                return code == 200 ? "" : "join " + via + ": HTTP " + code;
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            return "join " + via + ": " + e.getMessage();
+        }
     }
 
     private static void serve(Socket client, String user, String pass) {

@@ -54,14 +54,6 @@ internal fun DeferredAction.invokeWaiting(): Any? = when (kind) {
         (second as StateHolder).value = tariff
         Unit
     }
-    9 -> {
-        val platform = first as String
-        val state = second as StateHolder
-        // The state is updated first, then the platform is persisted under "bunker_platform".
-        state.value = platform
-        PrefWriter.putString(AppPrefs.prefs, "bunker_platform", platform)
-        Unit
-    }
     else -> {
         (first as (Any?) -> Any?).invoke(second as ServerEntry2)
         Unit

@@ -25,7 +25,16 @@ class DeferredAction(@JvmField val kind: Int, @JvmField val first: Any?, @JvmFie
             DebugLogger.info("UPDATE_SURFACE action=later version=" + version + " snoozed_until=" + until)
             Unit
         }
-        // Kinds 0-4 and 6 on (VK ID SDK remainders, transport apply, the UI's state setters) use names nothing in the
+        9 -> {
+            val platform = first as String
+            @Suppress("UNCHECKED_CAST")
+            val state = second as MutableState<String>
+            // The state is updated first, then the platform is persisted under "bunker_platform".
+            state.value = platform
+            AppPrefs.prefs.edit().putString("bunker_platform", platform).apply()
+            Unit
+        }
+        // Kinds 0-4, 6-8 and 10 on (VK ID SDK remainders, transport apply, the UI's state setters) use names nothing in the
         // build defines yet; they wait in offbuild/java/app/tasks/DeferredActionKinds.kt.
         else -> throw IllegalArgumentException("DeferredAction kind $kind")
     }

@@ -42,12 +42,16 @@ fun probeConnection(): ProbeResult {
             val input = DataInputStream(s.getInputStream())
             val user = MyVpnService.activeSocksUser.toByteArray()
             val pass = MyVpnService.activeSocksPass.toByteArray()
-            // RFC 1928 greeting offering user/password (RFC 1929), then CONNECT to host:port.
-            out.write(byteArrayOf(5, 1, 2)); out.flush()
-            if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) return done(false, "socks method refused")
-            out.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass); out.flush()
-            input.readUnsignedByte()
-            if (input.readUnsignedByte() != 0) return done(false, "socks auth refused")
+            // RFC 1928 greeting offering user/password (RFC 1929) when the port has credentials, else no auth
+            // (an engine's own port, e.g. Hysteria or SFU), then CONNECT to host:port.
+            val method = if (user.isEmpty()) 0 else 2
+            out.write(byteArrayOf(5, 1, method.toByte())); out.flush()
+            if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != method) return done(false, "socks method refused")
+            if (method == 2) {
+                out.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass); out.flush()
+                input.readUnsignedByte()
+                if (input.readUnsignedByte() != 0) return done(false, "socks auth refused")
+            }
             val name = host.toByteArray()
             out.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte())); out.flush()
             val reply = ByteArray(4).also { input.readFully(it) }

@@ -86,6 +86,16 @@ import java.net.Socket
 import java.net.URL
 import javax.net.ssl.SSLSocketFactory
 import java.util.Locale
+import android.net.VpnService
+import android.webkit.WebView
+import app.vpn.Hysteria2Native
+import app.vpn.UiActionRunnable
+import app.vpn.VkOAuthWebViewClient
+import app.vpn.startSfuBunkerTask
+import app.vpn.startSubmarineVpn
+import app.vpn.startTurnBunker2
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 /**
  * The controller activity: it holds the connection state, runs the jobs the split-out files in
@@ -393,9 +403,10 @@ class MainActivity : ComponentActivity() {
         servers = acceptedServers
     }
 
+    /** All cascade steps failed: the dialog offers the Bunker, a retry and sending the logs (UiActionRunnable 1). */
     fun showBunkerOffer(sslError: Boolean) {
         setStatusText(if (sslError) "Провайдер блокирует VPN" else "Не удалось подключиться")
-        if (!headless) Toast.makeText(this, "Не удалось подключиться", Toast.LENGTH_LONG).show()
+        if (!headless) runOnUiThread(UiActionRunnable(1, this, sslError))
     }
 
     fun showMobileUnavailableIfNoData() {
@@ -427,12 +438,15 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Starts Hysteria2 for [server] (startHysteriaInline); the cascade probes it 2 s after. */
     fun connectHysteria(server: ServerInfo) {
-        try {
-            startHysteriaInline(this, server)
-        } catch (e: Exception) {
-            lastError = e.message
-            DebugLogger.logWarn("connectHysteria(${server.name}): ${e.message}")
+        lifecycleScope.launch {
+            try {
+                startHysteriaInline(this@MainActivity, server)
+            } catch (e: Exception) {
+                lastError = e.message
+                DebugLogger.logWarn("connectHysteria(${server.name}): ${e.message}")
+            }
         }
     }
 
@@ -446,21 +460,70 @@ class MainActivity : ComponentActivity() {
 
     fun startTypedXhttpVpn(profile: XhttpProfile) = launchXhttpConnection()
 
-    /** Submarine and Bunker starts are not in this build yet: the attempt ends. */
-    fun launchSubmarine(candidate: ProfileAccepted) = endUnbuilt("Submarine ${candidate.profile.name}")
+    /** The manually picked Submarine starts (SubmarineVpnStarter). */
+    fun launchSubmarine(candidate: ProfileAccepted) = startSubmarineVpn2(SubmarineServer(candidate.profile))
 
-    fun requestVpnPermission() = endUnbuilt("Bunker")
+    /** The Bunker: asks for the VPN consent when it is missing (autoConnect marks the result for it), else starts it. */
+    fun requestVpnPermission() {
+        val consent = VpnService.prepare(this)
+        if (consent == null) startBunkerVpn2() else {
+            autoConnect = true
+            activityLauncher.launch(consent)
+        }
+    }
 
-    fun startVkOAuth() = endUnbuilt("VK OAuth")
-
-    private fun endUnbuilt(what: String) {
-        DebugLogger.logWarn("connect(): $what start is not in this build")
-        isConnecting = false
-        setConnectionState(this, false, false, 2)
+    /**
+     * "Войти через VK" for the Bunker: VK's OAuth page (base URL pref vk_oauth_url) in a WebView dialog;
+     * VkOAuthWebViewClient catches the redirect to blank.html, the token is kept (bunker_vk_token) and the Bunker starts.
+     */
+    fun startVkOAuth() {
+        val dialog = Ref.ObjectRef<Dialog>()
+        val web = WebView(this)
+        web.settings.javaScriptEnabled = true
+        web.webViewClient = VkOAuthWebViewClient(dialog, { token ->
+            AppPrefs.prefs.edit().putString("bunker_vk_token", token).apply()
+            requestVpnPermission()
+        }, this, setOf("vk.com"))
+        val base = AppPrefs.prefs.getString("vk_oauth_url", null) ?: "https://oauth.vk.com"
+        web.loadUrl("$base/authorize?client_id=YOUR_VK_APP_ID&display=mobile&redirect_uri=https://oauth.vk.com/blank.html&response_type=token&scope=offline")
+        dialog.element = Dialog(this).apply { setContentView(web); show() }
     }
 
     fun hasNumericAddress(server: SubmarineServer): Boolean =
         SubmarineParser.IP_REGEX.matches(server.snapshot.label ?: server.snapshot.host)
+
+    // --- Submarine and Bunker starts (jobs 18-20): the VPN consent result's flags and the starters. ---
+
+    /** A Submarine start waits for the VPN consent (ActivityResultHandler's name for submarinePermissionPending). */
+    var hasFlag: Boolean by this::submarinePermissionPending
+
+    /** A Bunker start waits for the VPN consent (read and cleared by ActivityResultHandler). */
+    var autoConnect = false
+
+    /** Set by ActivityResultHandler when the consent result starts the Bunker. */
+    var bunkerEnabled = false
+
+    /** Starts [entry], or the Submarine parked for the consent (pendingSubmarineConfig), kept in cascadeJob. */
+    fun startSubmarineVpn2(entry: SubmarineServer?) {
+        val server = entry ?: pendingSubmarineConfig?.let { ProtocolUtils.parseSnapshot(it) }?.let { SubmarineServer(it) }
+        pendingSubmarineConfig = null
+        if (server == null) {
+            DebugLogger.logWarn("startSubmarineVpn2: no Submarine profile")
+            setConnectionState(this, false, false, 2)
+            return
+        }
+        cascadeJob = lifecycleScope.launch { startSubmarineVpn(this@MainActivity, server) }
+    }
+
+    /** Starts the Bunker: SFU through the VK call, falling back to VK TURN (StartSfuBunkerTask), kept in cascadeJob. */
+    fun startBunkerVpn2() {
+        cascadeJob = lifecycleScope.launch { startSfuBunkerTask(this, this@MainActivity, deviceId(), AppPrefs.bunkerVkLink) }
+    }
+
+    /** The Bunker over VK TURN (BunkerStartCoroutine), kept in cascadeJob. */
+    fun startTurnBunker2() {
+        cascadeJob = lifecycleScope.launch { startTurnBunker2(this) }
+    }
 
     suspend fun verifyConnection(label: String): Boolean = withContext(Dispatchers.IO) {
         probeConnection().also { DebugLogger.logInfo("verifyConnection($label): ${it.describe()}") }.success
@@ -752,9 +815,22 @@ class MainActivity : ComponentActivity() {
         /** The accepted config's hash. */
         fun getServerName(): String = AppState.session?.current?.configSha256.orEmpty()
 
-        /** This build has no Hysteria engine: the start fails and the caller moves on. */
-        fun startHysteriaInline(activity: MainActivity, server: ServerInfo): Unit =
-            throw IllegalStateException("no Hysteria engine for ${server.name}")
+        /**
+         * Starts the Hysteria2 client for [server] with its SOCKS5 port at 127.0.0.1:10830, then the TUN and hev on
+         * that port (START_HEV socks_port, no Xray); throws when the client does not start.
+         */
+        suspend fun startHysteriaInline(activity: MainActivity, server: ServerInfo) {
+            val config = JSONObject().put("server", "${server.ip ?: server.host}:${server.port}").put("auth", server.hyPassword.orEmpty())
+                .put("tls", JSONObject().put("sni", server.sni).put("insecure", server.allowInsecure))
+                .put("socks5", JSONObject().put("listen", "127.0.0.1:10830"))
+            server.hyObfs?.let { config.put("obfs", JSONObject().put("type", it).put(it, JSONObject().put("password", server.hyObfsPassword.orEmpty()))) }
+            val error = withContext(Dispatchers.IO) { Hysteria2Native.start(config.toString()) }
+            check(error.isEmpty()) { "Hysteria ${server.name}: $error" }
+            activity.startVpnService(Intent("com.soltanex.START_VPN").putExtra("vpn_mode", false))
+            delay(500)
+            activity.startVpnService(Intent("com.soltanex.START_HEV").putExtra("socks_port", 10830))
+            delay(500)
+        }
 
         fun startHealthProbing(activity: MainActivity) = activity.startHealthProbing()
 

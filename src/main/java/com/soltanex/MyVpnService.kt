@@ -70,6 +70,14 @@ class MyVpnService : VpnService(), ProtectSocket {
         @Volatile var isRunning: Boolean = false
         @Volatile var isVpnMode: Boolean = false
 
+        // A TURN session kept for a grace window after a failed Bunker start (BunkerStartCoroutine).
+        val turnStopHandler = Handler(Looper.getMainLooper())
+        var turnStopRunnable: Runnable? = null
+        fun cancelTurnStop(context: android.content.Context) {
+            turnStopRunnable?.let { turnStopHandler.removeCallbacks(it) }
+            turnStopRunnable = null
+        }
+
         // Whitelist: RU banks + government + Yandex/VK + marketplaces + logistics
         private val WHITELIST_DOMAINS = listOf(
             // Gosuslugi
@@ -121,6 +129,7 @@ class MyVpnService : VpnService(), ProtectSocket {
     private var xrayThread: Thread? = null
     private var xrayRunning = false
     private var hevRunning = false
+    private var upstreamSocksPort = 0  // a SOCKS5 port of an engine of its own (Hysteria, SFU), used by hev without Xray
     private var vpnMode = false  // true = connect directly via Reality
     private var vpnHost = ""
     private var vpnPort = 443
@@ -166,6 +175,7 @@ class MyVpnService : VpnService(), ProtectSocket {
                 return START_NOT_STICKY
             }
             ACTION_START_HEV -> {
+                upstreamSocksPort = intent.getIntExtra("socks_port", 0)
                 tunnelThread = Thread { startHevSocks5Tunnel() }.apply { start() }
                 return START_STICKY
             }
@@ -761,8 +771,12 @@ class MyVpnService : VpnService(), ProtectSocket {
     private fun startHevSocks5Tunnel() {
         AppLogger.info("=== Starting HevSocks5Tunnel ===")
 
-        // Sanity check: Xray must be running
-        if (!xrayRunning) {
+        // Sanity check: Xray must be running, unless an engine of its own serves the SOCKS5 port (no auth)
+        if (!xrayRunning && upstreamSocksPort > 0) {
+            activeSocksPort = upstreamSocksPort
+            activeSocksUser = ""
+            activeSocksPass = ""
+        } else if (!xrayRunning) {
             AppLogger.error("HevSocks5 BLOCKED: Xray is not running", null)
             showToast("Cannot start HevSocks5Tunnel: Xray is not running")
             return

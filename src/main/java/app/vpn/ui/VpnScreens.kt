@@ -7,7 +7,7 @@ import org.json.JSONArray
 /** The server list the screens show, read from the app_servers snapshot the config left in the prefs. */
 object VpnScreens {
 
-    /** Servers grouped by their type, in the snapshot's order within a group; empty before the first config. */
+    /** Servers grouped by their type, in the snapshot's order within a group, then the Bunker; empty before the first config. */
     fun loadServerList(): List<ServerItem> {
         val raw = AppPrefs.allServersJson
         if (raw.isBlank()) return emptyList()
@@ -19,7 +19,8 @@ object VpnScreens {
             if (uid.isEmpty()) continue
             out += ServerItem(uid, o.optString("name", uid), o.optString("host", ""), o.optInt("port", 443), o.optString("type", ""))
         }
-        return out.sortedBy { it.group }
+        // The Bunker row (uid "bunker", no address) comes last; ServerRowCallback opens its platform picker.
+        return out.sortedBy { it.group } + ServerItem("bunker", "🛡 Бункер", "", 0, "bunker")
     }
 
     fun findServerName(uid: String): String? = loadServerList().firstOrNull { it.uid == uid }?.name

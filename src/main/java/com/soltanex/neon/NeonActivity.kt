@@ -58,6 +58,7 @@ import app.theme.Palette
 import app.theme.Theme
 import app.ui3.ActivityActionRunnable
 import app.ui3.BottomSheetContent
+import app.ui3.ChannelPickerContent
 import app.ui3.CancelButton
 import app.ui3.CloseButton
 import app.ui3.ConnectButton
@@ -267,7 +268,9 @@ class NeonActivity : ComponentActivity() {
                 if (uid == null) app.ui3.ConnectAction(monitor, ctx, selecting, selections).invoke() else pick(uid as String)
             }
             ModalBottomSheet({ showServers.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
-                with(ServerSelectionSheet(servers, AppPrefs.isAutoSelectServer, onSelect, AppPrefs.selectedServerUid, pings, bunker)) { invoke() }
+                // The bunker row opens the Bunker's platform picker in the same sheet.
+                if (bunker.value) ChannelPickerContent(ctx, remember { { showServers.value = false } }, remember { mutableStateOf(AppPrefs.bunkerPlatform) })(this)
+                else with(ServerSelectionSheet(servers, AppPrefs.isAutoSelectServer, onSelect, AppPrefs.selectedServerUid, pings, bunker)) { invoke() }
             }
         }
         if (firstLaunch.value) {

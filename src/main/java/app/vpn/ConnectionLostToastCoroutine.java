@@ -1,32 +1,40 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.widget.Toast;
 
 import com.soltanex.MainActivity;
 
-public final class ConnectionLostToastCoroutine extends a5.i_2 implements h5.e_2 {
+public final class ConnectionLostToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
-    public ConnectionLostToastCoroutine(MainActivity activity, Y4.d_2 completion) {
+    public ConnectionLostToastCoroutine(MainActivity activity, Continuation completion) {
         super(2, completion);
         this.activity = activity;
     }
 
     @Override
-    public final Y4.d_2 create(Object value, Y4.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ConnectionLostToastCoroutine(this.activity, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((ConnectionLostToastCoroutine) create((r5.B_2) scope, (Y4.d_2) completion)).invokeSuspend(U4.p_2.a);
+        return ((ConnectionLostToastCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Z4.a_2 suspended = Z4.a_2.COROUTINE_SUSPENDED;
-        u0.c_2.i0(result);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
 
         MainActivity ctx = this.activity;
         String str = "Бункер: соединение потеряно";
@@ -37,6 +45,6 @@ public final class ConnectionLostToastCoroutine extends a5.i_2 implements h5.e_2
         // The toast is queued before disconnect2, so the notice appears before the connection
         // teardown starts.
         ctx.disconnect2();
-        return U4.p_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,8 @@ import com.soltanex.VpnTileService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import vpnr.Vpnr
 import android.widget.Toast
@@ -99,7 +101,7 @@ suspend fun MainActivity.startTurnBunker2(scope: CoroutineScope) {
         // scope, so cancelling scope does not stop it.
         bunkerJob?.cancel()
         bunkerJob = CoroutineScope(Dispatchers.IO).launch {
-            BunkerHeartbeat(this@startTurnBunker2)
+            BunkerHeartbeat(this@startTurnBunker2).run()
         }
         VpnTileService.requestTileListening(this)
 
@@ -124,4 +126,22 @@ suspend fun MainActivity.startTurnBunker2(scope: CoroutineScope) {
         Logger.logException("startTurnBunker() failed", e)
         Toast.makeText(this@startTurnBunker2, "Bunker connection failed: ${e.message}", Toast.LENGTH_LONG).show()
     }
+}
+
+/** True when a TURN session is already running (kept from an earlier attempt) and can be reused. */
+internal fun TurnWarmupCoroutine(): Boolean = Vpnr.isTurnRunning()
+
+/** Shows how long the TURN start has taken, once a second, until cancelled. */
+internal suspend fun CoroutineScope.MonitorTurnStartCoroutine(startedAt: Long, activity: MainActivity) {
+    while (isActive) {
+        activity.setStatusText("Бункер: VK TURN ${(System.currentTimeMillis() - startedAt) / 1000} с...")
+        delay(1000L)
+    }
+}
+
+/** Starts TURN to [peerAddr] through the call at [vkLink], with the VK token when there is one: "" or the error text. */
+internal fun StartTurnBunkerJob(vkLink: String, peerAddr: String, streams: Int): String {
+    val token = AppPrefs.bunkerVkToken
+    return if (token.isNotEmpty()) Vpnr.startTurnWithToken(vkLink, peerAddr, "127.0.0.1:9000", streams, token)
+    else Vpnr.startTurn(vkLink, peerAddr, "127.0.0.1:9000", streams)
 }

@@ -1,13 +1,13 @@
 package app.vpn;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
-import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.soltanex.MainActivity;
 
 /**
- * kind picks the action and also fixes the type of target. Kinds 0 and 1 need a MainActivity, and
- * any other value needs a CameraInstance. A mismatch throws ClassCastException.
+ * kind picks the action and also fixes the type of target: kind 1 needs a MainActivity. A mismatch
+ * throws ClassCastException.
  */
 public final class UiActionRunnable implements Runnable {
     public final int kind;
@@ -24,13 +24,6 @@ public final class UiActionRunnable implements Runnable {
     @Override
     public void run() {
         switch(kind) {
-            case 0: {
-                MainActivity activity = (MainActivity)this.target;
-                boolean enabled = flag;
-                // The coroutine receives the negation of flag, so passing true requests false.
-                r5.D_2.u(r5.D_2.a(r5.L_2.b), null, new ActivityToggleCoroutine(activity, !enabled, null), 3);
-                return;
-            }
             case 1: {
                 MainActivity activity = (MainActivity)this.target;
                 boolean blocked = this.flag;
@@ -40,12 +33,13 @@ public final class UiActionRunnable implements Runnable {
                 String message = (blocked ? "Ваш провайдер блокирует VPN.\n\n" : "Все основные серверы и подводная лодка недоступны.\n\n") + "Помогите улучшить приложение — отправьте логи. Если отправка не пройдёт сейчас, попробуем при следующем запуске.";
                 // blocked is also handed to the send-logs listener, so that listener knows which
                 // case raised the dialog.
-                new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton("Бункер", (android.content.DialogInterface.OnClickListener)(new DialogActionListener(activity, 1))).setNeutralButton("Повторить тест", (android.content.DialogInterface.OnClickListener)(new DialogActionListener(activity, 2))).setNegativeButton("Отправить логи", (android.content.DialogInterface.OnClickListener)(new CascadeExhaustedListener(blocked, activity))).setCancelable(true).show();
+                new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton("Бункер", (d, w) -> activity.requestVpnPermission()).setNeutralButton("Повторить тест", (d, w) -> activity.startCascade("bunker-offer-retry", false)).setNegativeButton("Отправить логи", (d, w) -> { DebugLogger.INSTANCE.logInfo("bunker offer: send logs (blocked=" + blocked + ")"); activity.startActivity(new Intent("com.soltanex.NEON_SEND_LOGS").setClassName(activity, MainActivity.class.getName())); }).setCancelable(true).show();
                 return;
             }
+            // Kind 0 (ActivityToggleCoroutine) and the CameraInstance kind wait in
+            // offbuild/java/app/vpn/UiActionRunnableKinds.java: nothing in the build posts them.
             default:
-                CameraInstance.a((CameraInstance)target, flag);
-                return;
+                throw new IllegalArgumentException("UiActionRunnable kind " + kind);
         }
 
     }

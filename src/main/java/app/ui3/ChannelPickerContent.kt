@@ -1,6 +1,7 @@
 package app.ui3
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import app.theme.AppShapes
 import app.theme.Dimens
 import app.theme.Palette
+import app.tasks.DeferredAction
 
 /**
  * Renders the channel picker. The selection lives in the caller-supplied state, so the choice
@@ -71,7 +73,7 @@ class ChannelPickerContent(
             Spacer(Modifier.height(14.dp))
             // Each ComposeScreens entry is destructured into value, title and hint. Values should
             // be distinct, or several rows would show as selected together.
-            for ((value, title, hint) in ComposeScreens) {
+            for ((value, title, hint) in bunkerPlatforms) {
                 // A row is active only when the state matches its value exactly. A state holding
                 // any other string leaves every row unmarked. The click handler below is
                 // remembered per value, so each row keeps the same lambda across recompositions.
@@ -90,7 +92,7 @@ class ChannelPickerContent(
                             if (active) Palette.accent.copy(alpha = 0.6f) else Palette.border,
                             RoundedCornerShape(16.dp),
                         )
-                        .clickable(onClick = remember(value) { { state.value = value } })
+                        .clickable(onClick = remember(value) { DeferredAction(9, value, state) as () -> Unit })
                         .padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -125,7 +127,7 @@ class ChannelPickerContent(
                 }
             }
             Spacer(Modifier.height(16.dp))
-            // The container is transparent and the padding is zero, so bunkerButtonContent draws
+            // The container is transparent and the padding is zero, so BunkerConnectCard draws
             // its own background across the full 52dp height. The click lambda is rebuilt only
             // when context or onAction changes.
             Button(
@@ -134,7 +136,7 @@ class ChannelPickerContent(
                 shape = AppShapes.button,
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
                 contentPadding = PaddingValues(0.dp),
-                content = bunkerButtonContent,
+                content = BunkerConnectCard,
             )
             Spacer(Modifier.height(6.dp))
             Text(
@@ -148,46 +150,15 @@ class ChannelPickerContent(
     }
 }
 
-/**
- * The shown text falls back to fixed wording when method or status is empty.
- */
-class PendingConfirmationContent(
-    private val method: String,
-    private val status: String,
-    private val onAction: () -> Unit,
-) {
+/** The platforms of the Bunker as (value stored in pref bunker_platform, title, hint): the VK call, SFU first, then TURN. */
+val bunkerPlatforms = listOf(Triple("vk", "VK Звонки", "звонок VK: сначала SFU, при сбое TURN"))
 
-    @Composable
-    operator fun invoke(scope: ColumnScope) {
-        Text(
-            "Ожидание подтверждения",
-            color = Palette.textPrimary,
-            style = MaterialTheme.typography.titleMedium,
-        )
-        Spacer(Modifier.height(6.dp))
-        // With no method named, the user is told to finish confirmation in the external app.
-        val hint = if (method.isNotEmpty()) {
-            "Способ: $method"
-        } else {
-            "Заверши подтверждение во внешнем приложении."
-        }
-        Text(
-            hint,
-            color = Palette.textSecondary,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Spacer(Modifier.height(4.dp))
-        // An empty status repeats the heading text rather than leaving a blank line.
-        Text(
-            if (status.isEmpty()) "Ожидание подтверждения" else status,
-            color = Palette.accent,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Spacer(Modifier.height(10.dp))
-        OutlinedButton(
-            onClick = onAction,
-            modifier = Modifier.fillMaxWidth(),
-            content = confirmationButtonContent,
-        )
-    }
+/** Connects through the Bunker: MainActivity selects it and connects (NEON_APPLY_SELECTION), then [onAction] closes the picker. */
+fun startBunkerMode(context: Context, onAction: () -> Unit) {
+    context.startActivity(
+        Intent("com.soltanex.NEON_APPLY_SELECTION").setClassName(context, "com.soltanex.MainActivity")
+            .putExtra("neon_selection_uid", "bunker").putExtra("neon_selection_auto", false)
+            .putExtra("neon_connect_after", true).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION),
+    )
+    onAction()
 }

@@ -29,14 +29,14 @@ class BunkerHeartbeat(private val activity: MainActivity) {
                 if (reconnectAttempts >= 3) {
                     DebugLogger.logWarn("Bunker heartbeat: all reconnect attempts failed, disconnecting")
                     withContext(Dispatchers.Main) {
-                        app.vpn.ConnectionLostToastCoroutine()
+                        activity.launchUi(app.vpn.ConnectionLostToastCoroutine(activity, null))
                     }
                     break
                 }
                 reconnectAttempts++
                 DebugLogger.logWarn("Bunker heartbeat: TURN dropped, reconnect attempt $reconnectAttempts/3")
                 withContext(Dispatchers.Main) {
-                    app.vpn.ActivityTask(reconnectAttempts)
+                    app.vpn.ActivityTask(activity, kotlin.jvm.internal.Ref.IntRef().apply { element = reconnectAttempts })
                 }
                 try {
                     val addr = AppPrefs.bunkerPeerAddr
@@ -52,7 +52,7 @@ class BunkerHeartbeat(private val activity: MainActivity) {
                     if (err.isEmpty()) {
                         DebugLogger.logInfo("Bunker heartbeat: TURN reconnected successfully")
                         reconnectAttempts = 0
-                        withContext(Dispatchers.Main) { app.vpn.ActivityResumeCoroutine() }
+                        withContext(Dispatchers.Main) { activity.launchUi(app.vpn.ActivityResumeCoroutine(activity, null)) }
                         // Reconnected: go straight to the next check without the retry pause
                         continue
                     } else {

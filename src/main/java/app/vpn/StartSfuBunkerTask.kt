@@ -8,7 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import java.net.InetSocketAddress
+import java.net.Socket
 import vpnr.Vpnr
 
 internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainActivity, userId: String, vkLink: String) {
@@ -17,9 +20,9 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
         activity.applyStateChange(false)
         // Progress polling runs only while the SFU start job runs; finally cancels it even if the
         // job throws.
-        val progressJob = scope.launch(block = StatusPollLoop(System.currentTimeMillis(), activity, userId, null))
+        val progressJob = scope.launch(block = StatusPollLoop(System.currentTimeMillis(), activity, userId))
         val error = try {
-            withContext(Dispatchers.IO, SfuStartJob(null, activity, vkLink))
+            withContext(Dispatchers.IO, SfuStartJob(vkLink))
         } finally {
             progressJob.cancel()
         }
@@ -30,7 +33,7 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
             activity.connectPending = false
             delay(1500L)
         } else {
-            val ready = withContext(Dispatchers.IO, SfuReadyCheck(2, null)) as Boolean
+            val ready = withContext(Dispatchers.IO, SfuReadyCheck()) as Boolean
             if (ready) {
                 DebugLogger.logInfo("startSfuBunker(): SFU SOCKS5 ready, starting VPN infrastructure")
                 // The VPN start intent goes first and the HEV start intent follows after 500 ms.
@@ -44,6 +47,7 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
                 val intent2 = Intent(activity, MyVpnService::class.java)
                 intent2.setAction("com.soltanex.START_HEV")
                 intent2.putExtra("sfu_mode", true)
+                intent2.putExtra("socks_port", SFU_SOCKS_PORT)
                 activity.startVpnService(intent2)
                 delay(500L)
                 activity.hasConnectIntent = true
@@ -58,7 +62,7 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
                 if (oldJob != null) oldJob.cancel()
                 // The previous heartbeat is cancelled before replacement. The new job runs in its
                 // own IO scope, which cancelling the caller's scope does not stop.
-                activity.bunkerJob = CoroutineScope(Dispatchers.IO).launch(block = SfuHeartbeatJob(activity, null))
+                activity.bunkerJob = CoroutineScope(Dispatchers.IO).launch(block = SfuHeartbeatJob(activity))
                 VpnWakeHelper.requestTileListening(activity)
                 activity.reportLinkEvent("bunker_sfu", null)
                 // Success returns here, so startTurnBunker2 runs only after a failed or unready
@@ -86,5 +90,53 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
         // Duration 0 is Toast.LENGTH_SHORT; the exception path also falls back to TURN.
         Toast.makeText(activity, "SFU: " + e.message + "\nПереключаюсь на VK...", 0).show()
         activity.startTurnBunker2()
+    }
+}
+
+/** The local SOCKS5 port the SFU client serves; hev uses it in place of Xray's (START_HEV extra socks_port). */
+internal const val SFU_SOCKS_PORT = 10840
+
+/** Shows how long the SFU start has taken, once a second, until cancelled. */
+internal fun StatusPollLoop(startMs: Long, activity: MainActivity, userId: String): suspend CoroutineScope.() -> Unit = {
+    while (isActive) {
+        activity.setStatusText("Бункер ($userId): ${(System.currentTimeMillis() - startMs) / 1000} с...")
+        delay(1000L)
+    }
+}
+
+/** Joins the call at [vkLink] through the SFU and serves its SOCKS5 port: "" or the error text. */
+internal fun SfuStartJob(vkLink: String): suspend CoroutineScope.() -> String = {
+    Vpnr.startSfu(vkLink, "127.0.0.1:$SFU_SOCKS_PORT")
+}
+
+/** True once the SFU's SOCKS5 port answers a greeting (no auth), polled twice a second for up to 30 s. */
+internal fun SfuReadyCheck(): suspend CoroutineScope.() -> Boolean = {
+    var ready = false
+    val end = System.currentTimeMillis() + 30_000L
+    while (!ready && System.currentTimeMillis() < end) {
+        ready = try {
+            Socket().use { s ->
+                s.connect(InetSocketAddress("127.0.0.1", SFU_SOCKS_PORT), 1000)
+                s.getOutputStream().write(byteArrayOf(5, 1, 0))
+                val reply = ByteArray(2)
+                s.getInputStream().read(reply) == 2 && reply[0].toInt() == 5 && reply[1].toInt() == 0
+            }
+        } catch (e: Exception) {
+            false
+        }
+        if (!ready) delay(500L)
+    }
+    ready
+}
+
+/** Checks the SFU session every 10 s while in Bunker mode; when it is gone, SfuDisconnectHandler ends the connection. */
+internal fun SfuHeartbeatJob(activity: MainActivity): suspend CoroutineScope.() -> Unit = {
+    while (isActive && activity.connectionMode == ConnectionMode.BUNKER) {
+        delay(10000L)
+        if (activity.connectionMode == ConnectionMode.BUNKER && !Vpnr.isSfuRunning()) {
+            DebugLogger.logWarn("SFU heartbeat: session lost")
+            withContext(Dispatchers.Main) { activity.launchUi(SfuDisconnectHandler(activity, null)) }
+            break
+        }
     }
 }

@@ -23,7 +23,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
             DebugLogger.logInfo("startSubmarineVpn: PINNED to ${d.snapshot.label}")
             d.snapshot.label
         } else {
-            withContext(Dispatchers.IO) { resolveSubmarineHost(domain) }
+            withContext(Dispatchers.IO) { resolveHost(domain) }
         }
         // A failed resolve does not abort. The xray start receives a null IP.
         if (resolvedIp == null) {
@@ -66,7 +66,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
         if (verified) {
             // connectPending stays true until verification succeeds or fails.
             activity.hasConnectIntent = true; activity.connectPending = false
-            ProfileStore.markConnected(d.snapshot.profileId)
+            AppPrefs.prefs.edit().putString("last_submarine_host", d.snapshot.host).apply()
             activity.updateServiceNotification("🚤 Подводная лодка")
             MainActivity.applyStateChange(activity, true, false, ProbeState.CHECKING)
             activity.startStatsTimers()
