@@ -1,6 +1,6 @@
 // Stand-in for a Hysteria2 server of the config (app_servers, transport "hysteria2"): one loopback
 // TCP port that answers the client's authentication, Hysteria2's "POST /auth" with the Hysteria-Auth
-// header: status 233 when it carries this server's password, 404 otherwise (as a Hysteria2 server
+// header: status 233 when it carries this server's password (set by the test from the config), 404 otherwise (as a Hysteria2 server
 // masquerading as a web server does). A connection that sends nothing (the app's TCP ping) is closed.
 package hysteria
 
@@ -9,7 +9,8 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 
-class Hysteria2ServerStandIn(private val password: String) {
+class Hysteria2ServerStandIn {
+    @Volatile var password: String = ""
     private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
     val port: Int get() = server.localPort
 
@@ -28,7 +29,7 @@ class Hysteria2ServerStandIn(private val password: String) {
             val request = reader.readLine() ?: return
             val headers = generateSequence { reader.readLine()?.takeIf { it.isNotEmpty() } }
                 .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
-            val ok = request.startsWith("POST /auth ") && headers["hysteria-auth"] == password
+            val ok = request.startsWith("POST /auth ") && password.isNotEmpty() && headers["hysteria-auth"] == password
             client.getOutputStream().write((if (ok) "HTTP/1.1 233 HyOK\r\n\r\n" else "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n").toByteArray())
         } catch (e: Exception) {
             // the client went away
