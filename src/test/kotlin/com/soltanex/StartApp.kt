@@ -11,6 +11,7 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.compose
 import app.vpn.DebugLogger
 import backend.BackendStandIn
+import vk.VkStandIn
 import kotlinx.coroutines.runBlocking
 import java.net.URL
 import android.content.ComponentName
@@ -38,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode
  *                                               not setPaid: the account stays unpaid in a run
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
  * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url; pref
- * update_origin points the pinned update origin at it too). Activities the app starts are run; the VPN consent
+ * update_origin points the pinned update origin at it too); the VK stand-in serves the Bunker's call link and VK
+ * OAuth (prefs bunker_vk_link, vk_oauth_url). Activities the app starts are run; the VPN consent
  * dialog is answered "OK" as a user does.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +52,7 @@ class StartApp {
     private val tiles = mutableMapOf<String, TileService>()
     private val widgets = mutableListOf<String>()
     private val backend = BackendStandIn.start()
+    private val vk = VkStandIn.start()
 
     private fun intent(action: String, extras: String?) = Intent(action).apply {
         extras?.split(',')?.filter { '=' in it }?.forEach { kv ->
@@ -85,7 +88,10 @@ class StartApp {
 
     @Test fun start() {
         app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl)
-            .putString("update_origin", backend.baseUrl.removePrefix("http://")).commit()
+            .putString("update_origin", backend.baseUrl.removePrefix("http://"))
+            // the Bunker's VK call (joinable through its SFU) and VK's OAuth page are the VK stand-in's
+            .putString("bunker_vk_link", vk.createCall(sfu = true)).putString("bunker_peer_addr", "127.0.0.1:56000")
+            .putString("vk_oauth_url", vk.baseUrl).commit()
         // the id the system gives this device
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
