@@ -89,6 +89,8 @@ class StartApp {
             .putString("update_origin", backend.baseUrl.removePrefix("http://")).commit()
         // the id the system gives this device
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // Animations off, as on a test device: endless ones (the inbox's blinking envelope) would keep the looper busy.
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
