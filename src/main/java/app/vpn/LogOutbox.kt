@@ -320,7 +320,9 @@ internal object LogOutbox {
             // tooLarge stays set once any route answers 413, even if a later route returns another
             // code.
             tooLarge = tooLarge || attempt.code == 413
-            attempt.code == 200 && attempt.acknowledges(packet.packetId, packet.sha256)
+            // The send-logs dialog marks each route it tried: 1 delivered, 2 failed.
+            (attempt.code == 200 && attempt.acknowledges(packet.packetId, packet.sha256))
+                .also { LogCollector.stageCounts[attempt.route.label] = if (it) 1 else 2 }
         }
         if (response != null) return Delivery(true, route = response.route.label)
         val captured = lastResponse

@@ -41,6 +41,7 @@ import app.vpn.ReadLogRequest
 import app.vpn.LogBatch
 import app.vpn.LogOutbox
 import app.vpn.LogcatReader
+import app.vpn.RefHintSync
 import app.vpn.ProtectedApiResponse
 import app.vpn.ShowDeviceSetupResult
 import app.vpn.ShowErrorToast
@@ -167,6 +168,7 @@ class MainActivity : ComponentActivity() {
         DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
         handleIntent(intent)
         lifecycleScope.launch(block = activityStartCoroutine(this))
+        lifecycleScope.launch(Dispatchers.IO) { RefHintSync.syncRefHint(this@MainActivity, "app_start") }
         if (!headless) checkForUpdates(false)
     }
 

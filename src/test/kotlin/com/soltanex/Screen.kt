@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -76,6 +77,12 @@ object Screen {
             idle(); return
         }
         error("no control shows '$label'; on screen: ${texts()}")
+    }
+
+    /** Types [text] into the topmost text field, as the keyboard does. */
+    fun type(text: String) {
+        val field = windows().reversed().flatMap(::nodes).first { it.config.contains(SemanticsActions.SetText) }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)); idle()
     }
 
     /** Writes one PNG a window under target/ and returns the files. */

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start command: opens the app as a user does (the manifest's launcher activity), lets the main looper
  * run, prints every window's texts and writes a PNG of each under target/. Then runs -Dsteps, separated by ';':
  *   tap:TEXT                                    tap the control that shows TEXT
+ *   type:TEXT                                   type TEXT into the topmost text field
  *   activity:ACTION[:key=value,...]             send an intent to MainActivity, as the Compose screens do
  *   service:CLASS:ACTION[:key=value,...]        start a service of the app with an intent
  *   tile:CLASS[:click]                          show the quick-settings tile (and click it)
@@ -102,6 +103,7 @@ class StartApp {
                 val p = step.split(':', limit = 4)
                 when (p[0]) {
                     "tap" -> Screen.tap(step.substringAfter(':'))
+                    "type" -> Screen.type(step.substringAfter(':'))
                     "activity" -> app.startActivity(intent(p[1], p.getOrNull(2)).setClassName(app, MainActivity::class.java.name)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     "service" -> app.startService(intent(p[2], p.getOrNull(3)).setComponent(ComponentName(app, p[1])))
@@ -152,7 +154,7 @@ class StartApp {
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: return
             val name = i.component?.className
-            println("  [activity] ${name ?: "VPN consent"} ${i.action.orEmpty()}")
+            println("  [activity] ${name ?: i.dataString ?: "VPN consent"} ${i.action.orEmpty()}")
             val consent = android.net.VpnService.prepare(app)
             if (name == null && consent != null && i.filterEquals(consent)) {
                 shadowOf(activities.values.first().get()).receiveResult(i, Activity.RESULT_OK, null)

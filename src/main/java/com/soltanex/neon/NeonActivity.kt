@@ -87,6 +87,16 @@ import app.vpn.IndicatorFrameFunction
 import app.vpn.ServerRowCallback
 import app.vpn.selectionHandler
 import app.vpn.ui.VpnScreens
+import androidx.compose.ui.window.Dialog
+import app.ui3.LogCollector
+import app.ui3.MenuActionHandler
+import app.ui3.SendLogsScreen
+import app.ui3.ServerApi
+import app.ui3.SupportScreen
+import app.ui3.SupportSheet
+import app.ui3.TariffsSheet
+import app.vpn.RefHintSync
+import kotlinx.coroutines.Dispatchers
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlinx.coroutines.CoroutineScope
@@ -112,11 +122,13 @@ class NeonActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppPrefs.ensureInitialized(this)
+        ServerApi.appContext = applicationContext
         setContent { Theme.AppTheme(true) { Home() } }
         // Opened from the launcher: load the config, then have MainActivity check for an update.
         if (savedInstanceState == null) {
             lifecycleScope.launch { UpdateCheckLauncher(intent?.action?.takeIf { it != Intent.ACTION_MAIN }, this@NeonActivity).launch() }
         }
+        lifecycleScope.launch(Dispatchers.IO) { RefHintSync.syncRefHint(this@NeonActivity, "neon_start") }
     }
 
     /** Asks for the VPN permission first when the system needs it, then has MainActivity connect. */
@@ -151,6 +163,12 @@ class NeonActivity : ComponentActivity() {
         val showLinkSheet = remember { mutableStateOf(false) }
         val pendingConfirm = remember { mutableStateOf(false) }
         val firstLaunch = remember { mutableStateOf(AppPrefs.prefs.getBoolean("is_first_launch", true)) }
+        // Tariffs, support and logs: the tab's sheet, the help card's sheet, the about sheet, the send-logs dialog.
+        val showTariffs = remember { mutableStateOf(false) }
+        val showSupport = remember { mutableStateOf(false) }
+        val showAbout = remember { mutableStateOf(false) }
+        val showSendLogs = remember { mutableStateOf(false) }
+        LaunchedEffect(LogCollector.sendingState.value) { if (LogCollector.sendingState.value) showSendLogs.value = true }
 
         val state = monitor.connectionState.value
         Column(Modifier.fillMaxSize().drawBehind { SettingsAction(2)(this) }) {
@@ -199,16 +217,23 @@ class NeonActivity : ComponentActivity() {
                             .border(1.dp, Palette.cardBorder, AppShapes.rm).padding(16.dp)
                     ) { DeviceLinkContent(0, showLinkSheet) }
                 }
+                Spacer(Modifier.height(12.dp))
+                Column(
+                    Modifier.fillMaxWidth().clip(AppShapes.rm).background(Palette.card)
+                        .border(1.dp, Palette.cardBorder, AppShapes.rm).padding(16.dp)
+                ) { DeviceLinkContent(1, showSupport) }
                 Spacer(Modifier.height(16.dp))
             }
             val tab = when {
                 showServers.value -> TransportOption.SERVER
+                showTariffs.value -> TransportOption.TARIFFS
                 showSettings.value || showAppPicker.value -> TransportOption.SETTINGS
                 else -> TransportOption.HOME
             }
             TransportSelector(tab) {
                 showServers.value = it == TransportOption.SERVER
                 showSettings.value = it == TransportOption.SETTINGS
+                showTariffs.value = it == TransportOption.TARIFFS
             }
         }
 
@@ -269,6 +294,24 @@ class NeonActivity : ComponentActivity() {
             ModalBottomSheet({ showServers.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 with(ServerSelectionSheet(servers, AppPrefs.isAutoSelectServer, onSelect, AppPrefs.selectedServerUid, pings, bunker)) { invoke() }
             }
+        }
+        if (showTariffs.value) {
+            ModalBottomSheet({ showTariffs.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                TariffsSheet(ctx)
+            }
+        }
+        if (showSupport.value) {
+            ModalBottomSheet({ showSupport.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                SupportSheet(ctx, remember { { showSupport.value = false } }, showAbout)
+            }
+        }
+        if (showAbout.value) {
+            ModalBottomSheet({ showAbout.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                with(SupportScreen(ctx, 0)) { invoke() }
+            }
+        }
+        if (showSendLogs.value) {
+            Dialog({ showSendLogs.value = false }) { SendLogsScreen(1, { showSendLogs.value = false }, remember { MenuActionHandler(ctx, 10) }) }
         }
         if (firstLaunch.value) {
             PrivacyDialog(true, remember { FlagResetter(firstLaunch, 1) as () -> Unit })

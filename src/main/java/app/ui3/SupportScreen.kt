@@ -13,12 +13,16 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import app.theme.AppColors
+import app.theme.AppShapes
+import app.theme.Dim
 import app.vpn.AppPrefs
 import app.vpn.LogOutbox
 import org.json.JSONArray
@@ -27,13 +31,13 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Acts as column content with the (ColumnScope, Composer, Int) shape. Mode 0 draws the about
- * section, mode 1 the send-logs block, and any other value the send history.
+ * Column content. Mode 0 draws the about section, mode 1 the send-logs block, and any other value
+ * the send history.
  */
 class SupportScreen (
     val ctx: Context,
     val mode: Int
-): (ColumnScope, Composer, Int) -> Unit {
+) {
 
     /**
      * The four state arguments are not stored, so this constructor always gives mode 0.
@@ -46,7 +50,8 @@ class SupportScreen (
         fourth: MutableState<*>
     ) : this(ctx, 0)
 
-    override fun invoke (u: ColumnScope, q: Composer, intValue: Int) {
+    @Composable
+    fun ColumnScope.invoke() {
 
         when (mode) {
             // Only mode 0 wraps its content in its own scrolling Column. The other modes emit
@@ -70,26 +75,26 @@ class SupportScreen (
                 Spacer(Modifier.height(18.dp))
                 // Each click handler is remembered with ctx as the key, so recomposition reuses it
                 // and a new one is built only when the context changes.
-                ActionCard(
+                ComposeScreens.LinkOption(
                     "\u2708",
                     "Сообщество",
                     "t.me/example_chat",
                     remember(ctx) { MenuActionHandler(ctx, 5) }
                 )
-                ActionCard(
+                ComposeScreens.LinkOption(
                     "\uD83C\uDF10",
                     "Сайт",
                     "project.example",
                     remember(ctx) { MenuActionHandler(ctx, 6) }
                 )
-                ActionCard(
+                ComposeScreens.LinkOption(
                     "\u2708",
                     "Поддержка",
                     "t.me/example_support",
                     remember(ctx) { MenuActionHandler(ctx, 7) }
                 )
                 Spacer(Modifier.height(16.dp))
-                ActionButton("Проверить обновления", remember(ctx) { MenuActionHandler(ctx, 8) })
+                ComposeScreens.ActionButton("Проверить обновления", remember(ctx) { MenuActionHandler(ctx, 8) })
                 Spacer(Modifier.height(20.dp))
                 Text(
                     "© 2025–2026 Nordwind Team",
@@ -127,16 +132,16 @@ class SupportScreen (
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Spacer(Modifier.height(8.dp))
-                val ds = LogUiState.sending.value
-                val label = LogUiState.sent.value
+                val ds = LogCollector.sendingState.value
+                val label = LogCollector.statusText.value
 
                 // История перечитывается при смене состояния отправки; новые записи сверху.
                 val hist = remember(ds, label) {
                     // Any failure, such as malformed JSON in prefs, gives an empty list, so the
                     // placeholder text shows instead of an exception during composition.
                     try {
-                        val raw = AppPrefs.getLogSendHistory()
-                        if (raw.isEmpty()) emptyList<HistItem>()
+                        val raw = AppPrefs.logSendHistory
+                        if (raw.isEmpty()) emptyList<LogHistItem>()
                         else {
                             // Stored order is walked backwards. For three entries the indices go
                             // 2, 1, 0.
@@ -150,14 +155,14 @@ class SupportScreen (
                                 // A missing or non-positive ts shows an empty time instead of an
                                 // epoch date.
                                 val ts = o.optLong("ts", 0)
-                                HistItem(
+                                LogHistItem(
+                                    o.optBoolean("ok", false),
                                     if (ts > 0) fmt.format(Date(ts)) else "",
-                                    o.optString("via", ""),
-                                    o.optBoolean("ok", false)
+                                    o.optString("via", "")
                                 )
                             }
                         }
-                    } catch (_: Exception) { emptyList<HistItem>() }
+                    } catch (_: Exception) { emptyList<LogHistItem>() }
                 }
 
                 if (hist.isEmpty()) {
@@ -195,5 +200,24 @@ class SupportScreen (
             }
         }
 
+    }
+}
+
+/**
+ * The support sheet: the ticket form (ReferralCardContent 1), then sending the logs and their
+ * history (SupportScreen 1 and 2), and the row that opens the about section (SupportScreen 0).
+ */
+@Composable
+fun SupportSheet(ctx: Context, onSent: () -> Unit, showAbout: MutableState<Boolean>) {
+    val message = remember { mutableStateOf("") }
+    val attachLogs = remember { mutableStateOf(false) }
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        ReferralCardContent(ctx, onSent, message, attachLogs)()
+        Column(Modifier.padding(horizontal = Dim.screenPadding).padding(bottom = 30.dp)) {
+            with(SupportScreen(ctx, 1)) { invoke() }
+            Spacer(Modifier.height(20.dp))
+            with(SupportScreen(ctx, 2)) { invoke() }
+            ComposeScreens.ActionButton("О программе", remember { { showAbout.value = true } })
+        }
     }
 }

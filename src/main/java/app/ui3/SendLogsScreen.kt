@@ -53,21 +53,21 @@ private fun SendLogsContent(onRetry: Function0<Unit>, onSend: Function0<Unit>) {
             Text(text = "Отправка логов", color = Palette.textPrimary, style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.height(10.dp))
 
-            val txt = if (LogUiState.status.value.contains("Сбор")) {
-                "${LogUiState.status.value} ${LogUiState.progress.value}%"
+            val txt = if (LogCollector.statusText.value.contains("Сбор")) {
+                "${LogCollector.statusText.value} ${LogCollector.progress.value}%"
             } else {
                 // Only a status containing "Сбор" gets the percentage appended, e.g. "Сбор 40%".
                 // Any other status is shown as it is.
-                LogUiState.status.value
+                LogCollector.statusText.value
             }
             Text(text = txt, color = Palette.textSecondary, style = MaterialTheme.typography.bodyMedium)
 
-            if (LogUiState.showProgress.value) {
+            if (LogCollector.collectingState.value) {
                 Spacer(modifier = Modifier.height(12.dp))
                 // Progress is held as 0–100 and scaled to the 0–1 range the indicator expects, so
                 // 45 becomes 0.45.
                 LinearProgressIndicator(
-                    progress = { LogUiState.progress.value / 100f },
+                    progress = { LogCollector.progress.value / 100f },
                     modifier = Modifier.fillMaxWidth(1.0f),
                     color = Palette.textPrimary,
                     trackColor = Palette.outline
@@ -76,9 +76,9 @@ private fun SendLogsContent(onRetry: Function0<Unit>, onSend: Function0<Unit>) {
 
             Spacer(modifier = Modifier.height(16.dp))
 
-            for (step in LogUiState.steps) {
+            for (step in LogCollector.stages) {
                 // A step with no entry in stepStates counts as 0 and is shown as pending.
-                val state = LogUiState.stepStates.get(step) ?: 0
+                val state = LogCollector.stageCounts.get(step) ?: 0
                 // 1 = done, 2 = failed, anything else = still pending
                 val symbol = when (state) {
                     1 -> "✅"
@@ -105,28 +105,28 @@ private fun SendLogsContent(onRetry: Function0<Unit>, onSend: Function0<Unit>) {
                 modifier = Modifier.fillMaxWidth(1.0f),
                 verticalAlignment = Alignment.CenterVertically,
                 content = {
-                    if (!LogUiState.finished.value) {
+                    if (LogCollector.sendingState.value) {
                         // While the run is unfinished, the button still calls onRetry. No path in
                         // this row calls onSend except on failure.
-                        Button(onClick = onRetry, content = { InProgressLabel() })
-                    } else if (LogUiState.succeeded.value) {
+                        Button(onClick = onRetry, content = CollapseButton)
+                    } else if (!LogCollector.failedState.value) {
                         // On success, only one outlined button is shown, and it is also wired to
                         // onRetry.
                         OutlinedButton(
                             onClick = onRetry,
                             shape = AppShapes.button,
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Palette.outline),
-                            content = { SucceededLabel() }
+                            content = DoneButton
                         )
                     } else {
                         // On failure, retry and send sit side by side with an 8 dp gap.
-                        Button(onClick = onRetry, content = { FailedRetryLabel() })
+                        Button(onClick = onRetry, content = CloseButton)
                         Spacer(modifier = Modifier.width(8.dp))
                         OutlinedButton(
                             onClick = onSend,
                             shape = AppShapes.button,
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Palette.outline),
-                            content = { FailedSendLabel() }
+                            content = RetrySendButton
                         )
                     }
                 }

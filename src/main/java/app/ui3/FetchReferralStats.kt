@@ -1,15 +1,16 @@
 package app.ui3
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 class FetchReferralStats(
     val context: Context,
-    val referralStats: R.Y_2,
+    val referralStats: MutableState<ReferralStats?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val response = ApiClient.request("/api/apk/referral-stats?device=" + ApiClient.deviceId(context), "")
+        val response = ServerApi.request("/api/apk/referral-stats?device=" + ServerApi.deviceId(context), "")
         // stats stays null on a null response or a parse error, so referralStats is always
         // written. A failed fetch clears any earlier value.
         var stats: ReferralStats? = null

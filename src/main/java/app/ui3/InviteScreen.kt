@@ -26,11 +26,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import theme.AppShapes
-import theme.Palette
+import app.theme.AppShapes
+import app.theme.Palette
 
 // Экран кода приглашения: QR и три шага для друга.
 // kind выбирает содержимое: 0 — сам экран, 1 — карточка с экраном, 2 — текстовая кнопка.
+@Suppress("UNCHECKED_CAST")
 class InviteScreen(
 private val owner: Any?,
 private val inviteCode: String,
@@ -58,9 +59,7 @@ private val kind: Int,
                             color = Palette.textPrimary,
                             style = MaterialTheme.typography.headlineSmall,
                         )
-                        // Keyed on onDismiss, so the click handler is recreated only when a
-                        // different dismiss callback arrives.
-                        val dismissClick = remember(onDismiss) { ClickAction(14, onDismiss) }
+                        val dismissClick = onDismiss
                         Text(
                             "✕",
                             modifier = Modifier.clickable(onClick = dismissClick).padding(6.dp),
@@ -72,7 +71,7 @@ private val kind: Int,
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         // Fixed white background behind the code, independent of the palette.
                         Surface(shape = RoundedCornerShape(18.dp), color = Color.White) {
-                            CodeContent(inviteCode, 5)()
+                            QrCodeImage(inviteCode)
                         }
                     }
                     Spacer(Modifier.height(16.dp))
@@ -101,13 +100,13 @@ private val kind: Int,
                     val colors = ButtonDefaults.buttonColors(containerColor = Palette.primary)
                     // Rebuilt when the context or the invite code changes, so a new code gets a
                     // new action.
-                    val codeClick = remember(context, inviteCode) { ContextAction(2, context, inviteCode) }
+                    val codeClick = remember(context, inviteCode) { OpenUrlAction(2, context, inviteCode) as () -> Unit }
                     Button(
                         onClick = codeClick,
                         modifier = Modifier.fillMaxWidth(),
                         shape = AppShapes.button,
                         colors = colors,
-                        content = InviteLambdas.buttonContent,
+                        content = ShareButton,
                     )
                 }
             }
@@ -128,10 +127,23 @@ private val kind: Int,
                 val onCode = owner as (String) -> Unit
                 val state = callback as MutableState<Boolean>
                 // Keyed on onCode and inviteCode only; the state object from the first composition
-                // stays in the action until either key changes.
-                val click = remember(onCode, inviteCode) { CodeClickAction(onCode, inviteCode, state) }
-                TextButton(onClick = click, content = ScreenLambdas.textButtonContent)
+                // stays in the action until either key changes. A tap hands the code on and raises
+                // the state that shows the invite.
+                val click = remember(onCode, inviteCode) { { onCode(inviteCode); state.value = true } }
+                TextButton(onClick = click, content = QrCodeButton)
             }
+        }
+    }
+}
+
+/** One numbered step for the friend: the icon in [color], a title and a line of text. */
+@Composable
+private fun FeatureItem(index: Int, icon: String, color: Color, title: String, body: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Text("$index. $icon", color = color, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(end = 10.dp))
+        Column {
+            Text(title, color = Palette.textPrimary, style = MaterialTheme.typography.titleSmall)
+            Text(body, color = Palette.textSecondary, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

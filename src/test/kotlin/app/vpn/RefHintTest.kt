@@ -18,6 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import com.soltanex.MainActivity
+import com.soltanex.Screen
+import com.soltanex.neon.NeonActivity
 
 /** The referral hint read from the APK's signing block goes to the backend stand-in with backoff until a final answer. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +72,20 @@ class RefHintTest {
         assertEquals("site=app_start action=send result=unknown_code present=1 len=8", sync())
         assertEquals("abcd2345", AppPrefs.prefs.getString("ref_hint_terminal_code", ""))
         assertEquals("site=app_start action=skip_terminal result=- present=1 len=8", sync())
+    }
+
+    /** The code of a real account goes out once: the Compose home's start sends it, the controller's start finds it acknowledged. */
+    @Test fun theStampedCodeIsSentOnceWhenTheAppStarts() {
+        AppPrefs.prefs.edit().putString("api_base_url", backend.baseUrl).commit()
+        backend.linkDevice("0123456789abcdef-owner", "bob")
+        val code = backend.refCodeOf("0123456789abcdef-owner")!!
+        app.applicationInfo.sourceDir = apkWithStamp(code).path
+        Robolectric.buildActivity(NeonActivity::class.java).setup()
+        Screen.waitFor("ack") { AppPrefs.prefs.getString("ref_hint_acked_code", "") == code }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Screen.waitFor("app start") { DebugLogger.debugLogFile!!.readText().contains("REF_HINT site=app_start") }
+        val lines = DebugLogger.debugLogFile!!.readLines().filter { "REF_HINT " in it }.map { it.substringAfter("REF_HINT ") }
+        assertEquals(listOf("site=neon_start action=send result=acked present=1 len=${code.length}",
+            "site=app_start action=skip_acked result=- present=1 len=${code.length}"), lines)
     }
 }

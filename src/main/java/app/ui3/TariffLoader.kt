@@ -15,8 +15,8 @@ internal class TariffLoader(
             val arr = JSONObject(resp).getJSONArray("tariffs")
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
-                Tariff(o.getInt("price"), o.optInt("days", 0), o.optInt("gb", 0),
-                    o.getString("sku"), o.getString("title"), o.optString("badge", ""))
+                Tariff(o.getString("sku"), o.getString("title"), o.getInt("price"),
+                    o.optString("badge", ""), o.optInt("days", 0), o.optInt("gb", 0))
             }
         } catch (_: Exception) { null } else null
         tariffsState.value = parsed
