@@ -76,14 +76,15 @@ class RefHintTest {
 
     /** The code of a real account goes out once: the Compose home's start sends it, the controller's start finds it acknowledged. */
     @Test fun theStampedCodeIsSentOnceWhenTheAppStarts() {
-        AppPrefs.prefs.edit().putString("api_base_url", backend.baseUrl).commit()
+        AppPrefs.prefs.edit().putString("api_base_url", backend.baseUrl).putBoolean("is_first_launch", false).commit()
         backend.linkDevice("0123456789abcdef-owner", "bob")
         val code = backend.refCodeOf("0123456789abcdef-owner")!!
         app.applicationInfo.sourceDir = apkWithStamp(code).path
-        Robolectric.buildActivity(NeonActivity::class.java).setup()
+        val neon = Robolectric.buildActivity(NeonActivity::class.java).setup()
         Screen.waitFor("ack") { AppPrefs.prefs.getString("ref_hint_acked_code", "") == code }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         Screen.waitFor("app start") { DebugLogger.debugLogFile!!.readText().contains("REF_HINT site=app_start") }
+        listOf(main, neon).forEach { it.pause().stop().destroy() }
         val lines = DebugLogger.debugLogFile!!.readLines().filter { "REF_HINT " in it }.map { it.substringAfter("REF_HINT ") }
         assertEquals(listOf("site=neon_start action=send result=acked present=1 len=${code.length}",
             "site=app_start action=skip_acked result=- present=1 len=${code.length}"), lines)

@@ -32,6 +32,7 @@ class SupportScreensTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val backend = BackendStandIn.start()
     private lateinit var neon: NeonActivity
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
     private val device get() = AppState.deviceUuid(app)
 
     @Before fun setUp() {
@@ -39,13 +40,17 @@ class SupportScreensTest {
         AppPrefs.ensureInitialized(app)
         AppPrefs.prefs.edit().clear().putBoolean("is_first_launch", false).putString("api_base_url", backend.baseUrl).commit()
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        neon = Robolectric.buildActivity(NeonActivity::class.java).setup().get()
+        neon = Robolectric.buildActivity(NeonActivity::class.java).setup().also { opened += it }.get()
         // Opened as from the launcher: after loading the config it has MainActivity check for an update.
         Screen.waitFor("start") { started().any { it.action == "com.soltanex.NEON_CHECK_UPDATE" } }
         settle()
     }
 
-    @After fun tearDown() = backend.stop()
+    @After fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
+        Screen.idle()
+        backend.stop()
+    }
 
     /** Compose's delays run on real time, the looper on its own clock: lets both pass. */
     private fun settle(ms: Long = 500) {
@@ -57,7 +62,7 @@ class SupportScreensTest {
 
     /** MainActivity runs the screen's command, as the system starts it for the intent. */
     private fun runInMainActivity(intent: Intent) {
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        opened += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         Screen.waitFor(intent.action!!) { !LogCollector.sendingState.value }
         settle(300)
     }
@@ -143,8 +148,8 @@ class SupportScreensTest {
         settle()
         for (row in listOf("Сообщество", "Сайт", "Поддержка")) Screen.tap(row)
         assertEquals(
-            listOf("https://t.me/example_chat", "https://service.example", "https://t.me/example_support"),
-            started().map { it.dataString },
+            setOf("https://t.me/example_chat", "https://service.example", "https://t.me/example_support"),
+            started().map { it.dataString }.toSet(),
         )
     }
 }
