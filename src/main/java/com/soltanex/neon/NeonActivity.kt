@@ -105,10 +105,18 @@ import app.vpn.IndicatorFrameFunction
 import app.vpn.ServerRowCallback
 import app.vpn.selectionHandler
 import app.vpn.ui.VpnScreens
+import androidx.compose.ui.window.Dialog
+import app.ui3.LogCollector
+import app.ui3.MenuActionHandler
+import app.ui3.SendLogsScreen
+import app.ui3.SupportScreen
+import app.ui3.SupportSheet
+import app.ui3.TariffsSheet
+import app.vpn.RefHintSync
+import kotlinx.coroutines.Dispatchers
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -138,6 +146,7 @@ class NeonActivity : ComponentActivity() {
         if (savedInstanceState == null) {
             lifecycleScope.launch { UpdateCheckLauncher(intent?.action?.takeIf { it != Intent.ACTION_MAIN }, this@NeonActivity).launch() }
         }
+        lifecycleScope.launch(Dispatchers.IO) { RefHintSync.syncRefHint(this@NeonActivity, "neon_start") }
     }
 
     /** Asks for the VPN permission first when the system needs it, then has MainActivity connect. */
@@ -187,6 +196,12 @@ class NeonActivity : ComponentActivity() {
         DisposableEffect(Unit, effect = PrefsListenerEffect(ctx, updateChanges, 1))
         val pendingUpdate = remember { mutableStateOf<PendingUpdate?>(null) }
         LaunchedEffect(updateChanges.value) { loadInbox(monitor.status, ctx, pendingUpdate) }
+        // Tariffs, support and logs: the tab's sheet, the help card's sheet, the about sheet, the send-logs dialog.
+        val showTariffs = remember { mutableStateOf(false) }
+        val showSupport = remember { mutableStateOf(false) }
+        val showAbout = remember { mutableStateOf(false) }
+        val showSendLogs = remember { mutableStateOf(false) }
+        LaunchedEffect(LogCollector.sendingState.value) { if (LogCollector.sendingState.value) showSendLogs.value = true }
 
         val state = monitor.connectionState.value
         Column(Modifier.fillMaxSize().drawBehind { SettingsAction(2)(this) }) {
@@ -251,16 +266,23 @@ class NeonActivity : ComponentActivity() {
                             .border(1.dp, Palette.cardBorder, AppShapes.rm).padding(16.dp)
                     ) { DeviceLinkContent(0, showLinkSheet) }
                 }
+                Spacer(Modifier.height(12.dp))
+                Column(
+                    Modifier.fillMaxWidth().clip(AppShapes.rm).background(Palette.card)
+                        .border(1.dp, Palette.cardBorder, AppShapes.rm).padding(16.dp)
+                ) { DeviceLinkContent(1, showSupport) }
                 Spacer(Modifier.height(16.dp))
             }
             val tab = when {
                 showServers.value -> TransportOption.SERVER
+                showTariffs.value -> TransportOption.TARIFFS
                 showSettings.value || showAppPicker.value -> TransportOption.SETTINGS
                 else -> TransportOption.HOME
             }
             TransportSelector(tab) {
                 showServers.value = it == TransportOption.SERVER
                 showSettings.value = it == TransportOption.SETTINGS
+                showTariffs.value = it == TransportOption.TARIFFS
             }
         }
 
@@ -325,6 +347,24 @@ class NeonActivity : ComponentActivity() {
                 if (bunker.value) ChannelPickerContent(ctx, remember { { showServers.value = false } }, remember { mutableStateOf(AppPrefs.bunkerPlatform) })(this)
                 else with(ServerSelectionSheet(servers, AppPrefs.isAutoSelectServer, onSelect, AppPrefs.selectedServerUid, pings, bunker)) { invoke() }
             }
+        }
+        if (showTariffs.value) {
+            ModalBottomSheet({ showTariffs.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                TariffsSheet(ctx)
+            }
+        }
+        if (showSupport.value) {
+            ModalBottomSheet({ showSupport.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                SupportSheet(ctx, remember { { showSupport.value = false } }, showAbout)
+            }
+        }
+        if (showAbout.value) {
+            ModalBottomSheet({ showAbout.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
+                with(SupportScreen(ctx, 0)) { invoke() }
+            }
+        }
+        if (showSendLogs.value) {
+            Dialog({ showSendLogs.value = false }) { SendLogsScreen(1, { showSendLogs.value = false }, remember { MenuActionHandler(ctx, 10) }) }
         }
         if (firstLaunch.value) {
             PrivacyDialog(true, remember { FlagResetter(firstLaunch, 1) as () -> Unit })
