@@ -109,7 +109,6 @@ import app.vpn.VkOAuthWebViewClient
 import app.vpn.startSfuBunkerTask
 import app.vpn.startSubmarineVpn
 import app.vpn.startTurnBunker2
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
