@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -38,6 +39,9 @@ class HealthTest {
     private lateinit var activity: MainActivity
 
     @Before fun start() {
+        // The status blink's frames move the looper's clock only as the test lets it (by default Robolectric jumps
+        // the clock to each frame, ~1.6 s at once, and the service starts the connect sends 0.5 s apart pile up).
+        ShadowChoreographer.setPaused(true)
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         backend = BackendStandIn.start()
         AppState.session = null
@@ -94,7 +98,6 @@ class HealthTest {
 
     /** Job 45: ALIVE probes keep the tunnel; a dead SOCKS inbound (DEGRADED 25 s) and a silent server (DEAD twice, burst) reconnect. */
     @Test fun healthProbeKeepsALiveTunnelAndReconnectsADegradedOrDeadOne() {
-        val t0 = System.currentTimeMillis(); Screen.idle(5000); println("TIMECHECK " + (System.currentTimeMillis() - t0))
         connect()
         until("alive", 300) { logged("HealthProbe: probe ok") }
         // The notification's "Stop Xray": the SOCKS inbound is gone, the probe finds the local plane down.
