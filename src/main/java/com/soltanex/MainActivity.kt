@@ -540,7 +540,7 @@ class MainActivity : ComponentActivity() {
     private var recoveryJob: Job? = null
     private val recoveryAttempt = Ref.IntRef()
 
-    /** The servers (host:port) the fast switch has tried since the last reconnect. */
+    /** The servers (host:port) the fast switch has tried; cleared when a round ends in the cascade or in recovery. */
     val connectionTracker = mutableSetOf<String>()
 
     /** A new default network or its loss: NetworkChangeRoutine reconnects, 800 ms later, if the tunnel is gone. */
@@ -572,7 +572,6 @@ class MainActivity : ComponentActivity() {
     /** Restarts the tunnel with [server] (FastSwitchTimeout: 30 s, then recovery); the health probe waits meanwhile. */
     suspend fun fastSwitchToServer(server: ServerInfo) {
         isDisconnecting = true
-        connectionTracker.add("${server.host}:${server.port}")
         FastSwitchTimeout(server, this).run()
     }
 
@@ -631,7 +630,7 @@ class MainActivity : ComponentActivity() {
     private fun reconnect() {
         if (hasActiveConnection()) return requestReconnect(this, "selection")
         lifecycleScope.launch {
-            if (hasActiveConnection() || isConnecting || connectPending) {
+            if (isConnecting || connectPending) {
                 disconnect()
                 delay(600L)
             }

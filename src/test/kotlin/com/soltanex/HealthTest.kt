@@ -58,6 +58,9 @@ class HealthTest {
     }
 
     @After fun stop() {
+        // The tunnel goes down as the user turns it off, so the next test starts without one.
+        activity.disconnect()
+        until("stopped") { !MyVpnService.isRunning && shadowOf(app).peekNextStartedService() == null }
         reality.close()
         backend.stop()
     }
