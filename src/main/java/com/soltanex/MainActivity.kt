@@ -604,7 +604,7 @@ class MainActivity : ComponentActivity() {
     private var recoveryJob: Job? = null
     private val recoveryAttempt = Ref.IntRef()
 
-    /** The servers (host:port) the fast switch has tried since the last reconnect. */
+    /** The servers (host:port) the fast switch has tried; cleared when a round ends in the cascade or in recovery. */
     val connectionTracker = mutableSetOf<String>()
 
     /** A new default network or its loss: NetworkChangeRoutine reconnects, 800 ms later, if the tunnel is gone. */
@@ -636,7 +636,6 @@ class MainActivity : ComponentActivity() {
     /** Restarts the tunnel with [server] (FastSwitchTimeout: 30 s, then recovery); the health probe waits meanwhile. */
     suspend fun fastSwitchToServer(server: ServerInfo) {
         isDisconnecting = true
-        connectionTracker.add("${server.host}:${server.port}")
         FastSwitchTimeout(server, this).run()
     }
 
@@ -695,7 +694,7 @@ class MainActivity : ComponentActivity() {
     private fun reconnect() {
         if (hasActiveConnection()) return requestReconnect(this, "selection")
         lifecycleScope.launch {
-            if (hasActiveConnection() || isConnecting || connectPending) {
+            if (isConnecting || connectPending) {
                 disconnect()
                 delay(600L)
             }
