@@ -1,31 +1,14 @@
 package app.vpn
 
 import android.content.Context
-import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
-import java.util.Locale
-import kotlin.jvm.internal.Ref
 
-// The kinds of CallbackAdapter that wait for names nothing in the build defines yet: MainActivity.logAuthStage
-// (kind 1); MyVpnService.handleOutput, ServiceTask, ServiceConfig (kind 2); DiagnosticKind, DiagnosticOutbox,
+// The kinds of CallbackAdapter that wait for names nothing in the build defines yet: MyVpnService.handleOutput, ServiceTask, ServiceConfig (kind 2); DiagnosticKind, DiagnosticOutbox,
 // OutboxObserver, ContextCallback (kind 4).
 // Once they compile, CallbackAdapter's else branch calls invokeWaiting(arg).
 @Suppress("UNCHECKED_CAST")
 internal fun CallbackAdapter.invokeWaiting(arg: Any?): Any? {
     when (kind) {
-        // Kind 1 always stores the response for the caller and logs the finalize stage. It
-        // reports success only for SUCCESS status.
-        1 -> {
-            val responseRef = second as Ref.ObjectRef<Any?>
-            val activity = first as MainActivity
-            val authFlow = third as Attempt
-            val response = arg as ProtectedApiResponse
-            responseRef.element = response
-            val status = ProtocolUtils.parseFinalizeResponse(response.code, response.bodyText).result
-            val stage = status.name.lowercase(Locale.ROOT)
-            MainActivity.logAuthStage(activity, authFlow, "finalize_response", stage, response.route.baseUrl, response.code)
-            return status == AuthStatus.SUCCESS
-        }
         2 -> return MyVpnService.handleOutput(
             first as ServiceTask,
             second as MyVpnService,

@@ -1,5 +1,7 @@
 package app.vpn
 
+import com.soltanex.MainActivity
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 // Runs one of several callbacks; kind selects which, the three captured values are its state.
@@ -86,8 +88,21 @@ class CallbackAdapter : (Any?) -> Any? {
                 }
                 return stored
             }
-            // Kinds 1, 2 and 4 (auth finalize, service output, diagnostics dispatch) use names nothing
-            // in the build defines yet; they wait in offbuild/java/app/vpn/CallbackAdapterKinds.kt.
+            // Kind 1 always stores the response for the caller and logs the finalize stage. It
+            // reports success only for SUCCESS status.
+            1 -> {
+                val responseRef = second as Ref.ObjectRef<Any?>
+                val activity = first as MainActivity
+                val authFlow = third as Attempt
+                val response = arg as ProtectedApiResponse
+                responseRef.element = response
+                val status = ProtocolUtils.parseFinalizeResponse(response.code, response.bodyText).result
+                val stage = status.name.lowercase(Locale.ROOT)
+                MainActivity.logAuthStage(activity, authFlow, "finalize_response", stage, response.route.baseUrl, response.code)
+                return status == AuthStatus.SUCCESS
+            }
+            // Kinds 2 and 4 (service output, diagnostics dispatch) use names nothing in the build
+            // defines yet; they wait in offbuild/java/app/vpn/CallbackAdapterKinds.kt.
             else -> throw IllegalArgumentException("CallbackAdapter kind $kind")
         }
     }

@@ -86,6 +86,40 @@ import java.net.Socket
 import java.net.URL
 import javax.net.ssl.SSLSocketFactory
 import java.util.Locale
+import android.app.AlertDialog
+import android.os.CancellationSignal
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import androidx.credentials.exceptions.GetCredentialUnsupportedException
+import androidx.credentials.exceptions.NoCredentialException
+import app.ui3.DeviceInfo
+import app.ui3.DisableFlagCoroutine
+import app.ui3.EnableFlagCoroutine
+import app.ui3.ServerApi
+import app.vpn.ActivityResultHandler
+import app.vpn.Attempt
+import app.vpn.AuthCallbackTask
+import app.vpn.AuthFailure
+import app.vpn.AuthFailureKind
+import app.vpn.AuthStatus
+import app.vpn.DialogActionListener
+import app.vpn.FinalizedResult
+import app.vpn.MainActionTask
+import app.vpn.PauseOnDismissListener
+import app.vpn.ScannerResumeListener
+import app.vpn.SelectionClickListener
+import app.vpn.TrafficLimitDialogListener
+import app.vpn.checkFriendPending
+import app.vpn.fetchSubscription
+import app.vpn.linkDeviceByCode
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import java.util.UUID
 
 /**
  * The controller activity: it holds the connection state, runs the jobs the split-out files in
@@ -156,6 +190,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppPrefs.ensureInitialized(this)
+        ServerApi.appContext = applicationContext
         setContentView(R.layout.activity_main)
         statusText = requireViewById<TextView>(R.id.statusText)
         vpnrLetters = requireViewById<TextView>(R.id.vpnrLetters)
@@ -180,6 +215,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         isResumed = true
         checkLinkStatus()
+        activatePendingFriendLink()
         lifecycleScope.launch(Dispatchers.IO) { HeartbeatSendJob(this@MainActivity, connectionMode.name.lowercase(), activeConfig?.uid).run() }
     }
 
@@ -195,6 +231,7 @@ class MainActivity : ComponentActivity() {
 
     /** The NEON_* commands come from the Compose UI; the activity then runs them without showing itself. */
     private fun handleIntent(intent: Intent?) {
+        intent?.getIntExtra("bind_method", -1)?.takeIf { it >= 0 }?.let(::runLinkMethod)
         val action = intent?.action ?: return
         if (!action.startsWith("com.soltanex.")) return
         headless = true
@@ -323,14 +360,10 @@ class MainActivity : ComponentActivity() {
     fun setCurrentServer(server: ServerInfo) = setActiveConfig(server)
 
     // Connect and disconnect (jobs 12, 13, 15-17): the split-out jobs in app.vpn do the work.
+    // VPN consent (ActivityResultHandler kind 1): granted, the start that asked for it runs again; refused, the attempt ends.
+    @Suppress("UNCHECKED_CAST")
     @JvmField val activityLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-            // VPN consent: granted, the cascade that asked for it runs again; refused, the attempt ends.
-            val cascade = pendingVpnPermission
-            pendingVpnPermission = false
-            if (r.resultCode != RESULT_OK) showConnectionState(false, false)
-            else if (cascade) startCascade("vpnPrepare-autoConnect", false) else startConnect()
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 1) as ActivityResultCallback<ActivityResult>)
     var pendingVpnPermission = false
     var submarinePermissionPending = false
     var pendingSubmarineConfig: String? = null
@@ -453,7 +486,7 @@ class MainActivity : ComponentActivity() {
 
     fun startVkOAuth() = endUnbuilt("VK OAuth")
 
-    private fun endUnbuilt(what: String) {
+    fun endUnbuilt(what: String) {
         DebugLogger.logWarn("connect(): $what start is not in this build")
         isConnecting = false
         setConnectionState(this, false, false, 2)
@@ -576,9 +609,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** Asks the backend whether this device is linked and stores the answer. */
+    /** Asks the backend whether this device is linked and stores the answer; a linked owner then hears of friends' new devices. */
     fun checkLinkStatus() {
-        lifecycleScope.launch(Dispatchers.IO) { LinkStatusCheck(this@MainActivity).run() }
+        lifecycleScope.launch(Dispatchers.IO) {
+            LinkStatusCheck(this@MainActivity).run()
+            if (AppPrefs.isLinked()) checkFriendPending(this@MainActivity)
+        }
     }
 
     /** Runs [block] off the main thread; null when it takes longer than 15 s. */
@@ -593,6 +629,132 @@ class MainActivity : ComponentActivity() {
 
     /** POSTs a JSON [body] to [path] with the device id as token. */
     fun vpnRestartPending(path: String, body: ByteArray): ProtectedApiResponse? = postApi(this, path, body)
+
+    // --- Account (jobs 24-29): link by Telegram, VK, Google or QR code, friend links and friends' devices. ---
+
+    /** The link-method sheet's choice (LinkMethodAction: 0 Telegram, 1 VK, 2 Google, 3 QR code) runs its MainActionTask step. */
+    private fun runLinkMethod(method: Int) = MainActionTask(this, listOf(21, 23, 24, 22)[method]).run()
+
+    /** The VK or Google sign-in under way; one at a time. */
+    class AuthState {
+        var currentAttempt: Attempt? = null
+        var inProgress = false
+    }
+
+    val authState = AuthState()
+    var authTimeout: Runnable? = null
+    var pendingAuth: Attempt? = null
+    var credentialCancellationSignal: CancellationSignal? = null
+
+    /** Starts a sign-in with [provider] ("vk" or "google"), ended as failed if no answer comes in 30 s; null while another runs. */
+    fun startAuthAttempt(provider: String): Attempt? = synchronized(authState) {
+        if (authState.inProgress) return null
+        val attempt = Attempt(UUID.randomUUID().toString(), provider)
+        authState.currentAttempt = attempt
+        authState.inProgress = true
+        pendingAuth = attempt
+        authTimeout = Runnable { reportAuthFailure(attempt, AuthFailure(AuthFailureKind.SDK_ERROR), "timeout") }.also { handler.postDelayed(it, 30_000L) }
+        logAuthEvent(attempt, "start", "ok")
+        attempt
+    }
+
+    /** Ends [attempt] with [failure] on the main thread (AuthCallbackTask mode 0: the toast, the attempt cleared). */
+    fun reportAuthFailure(attempt: Attempt, failure: AuthFailure, detail: String) =
+        runOnUiThread(AuthCallbackTask(FinalizedResult(AuthStatus.valueOf(failure.kind.name)), this, attempt, attempt.provider, detail))
+
+    fun logAuthEvent(attempt: Attempt, stage: String, outcome: String) = logAuthEvent(attempt, stage, outcome, attempt.provider, "-", 0)
+
+    /** The sign-in's answer goes to the backend's finalize (AuthCallbackTask mode 1), which binds this device to the account. */
+    fun finalizeAuth(attempt: Attempt, fields: Map<String, String>) {
+        logAuthEvent(attempt, "finalize", "request")
+        lifecycleScope.launch(Dispatchers.IO) { AuthCallbackTask(fields, getHwid(), attempt, applicationContext, this@MainActivity).run() }
+    }
+
+    /** The finalize's answer (on a background thread) is applied on the main thread. */
+    fun finishAuth(attempt: Attempt, parsed: FinalizedResult, routeLabel: String) =
+        runOnUiThread(AuthCallbackTask(parsed, this, attempt, attempt.provider, routeLabel))
+
+    /** Google's answer: its ID token goes to the finalize. */
+    fun onGoogleCredentialResult(attempt: Attempt, response: GetCredentialResponse) {
+        val credential = response.credential
+        if (credential !is CustomCredential || credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
+            return reportAuthFailure(attempt, AuthFailure(AuthFailureKind.PARSE_ERROR), credential.type)
+        }
+        finalizeAuth(attempt, mapOf("id_token" to GoogleIdTokenCredential.createFrom(credential.data).idToken))
+    }
+
+    fun onGoogleCredentialError(attempt: Attempt, e: GetCredentialException) {
+        val kind = when (e) {
+            is GetCredentialCancellationException -> AuthFailureKind.CANCELLED
+            is NoCredentialException -> AuthFailureKind.NO_CREDENTIAL
+            is GetCredentialProviderConfigurationException, is GetCredentialUnsupportedException -> AuthFailureKind.PROVIDER_UNAVAILABLE
+            else -> AuthFailureKind.SDK_ERROR
+        }
+        reportAuthFailure(attempt, AuthFailure(kind), e.type)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    val cameraPermissionLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 2) as ActivityResultCallback<Boolean>)
+
+    /** The scanner: the camera in a dialog; the pair code it reads (a TV's) links that device to this account. */
+    fun openQrScanner() {
+        val view = DecoratedBarcodeView(this)
+        val dialog = AlertDialog.Builder(this).setTitle("Наведите камеру на QR-код").setView(view)
+            .setNegativeButton("Отмена", DialogActionListener(0, view)).create()
+        dialog.setOnShowListener(ScannerResumeListener(view))
+        dialog.setOnDismissListener(PauseOnDismissListener(view))
+        view.decodeSingle { result ->
+            dialog.dismiss()
+            lifecycleScope.launch(Dispatchers.IO) { linkDeviceByCode(result.text, this@MainActivity) }
+        }
+        dialog.show()
+    }
+
+    fun scanQrCode() = openQrScanner()
+
+    /** A friend link given to this device (pref pending_friend_token) is activated once (FetchSubscription). */
+    private fun activatePendingFriendLink() {
+        val token = AppPrefs.prefs.getString("pending_friend_token", "").orEmpty().ifEmpty { return }
+        AppPrefs.setPendingFriendToken("")
+        lifecycleScope.launch(Dispatchers.IO) { fetchSubscription(this@MainActivity, token) }
+    }
+
+    /** Friends' devices whose alert the owner closed or set up (pref dismissed_friend_alerts). */
+    @JvmField val dismissedAlerts: Lazy<MutableSet<Int>> = lazy {
+        AppPrefs.prefs.getStringSet("dismissed_friend_alerts", emptySet()).orEmpty().mapNotNull { it.toIntOrNull() }.toMutableSet()
+    }
+
+    fun saveDismissedFriendAlerts() =
+        AppPrefs.prefs.edit().putStringSet("dismissed_friend_alerts", dismissedAlerts.value.map { it.toString() }.toSet()).apply()
+
+    private var friendPopup: AlertDialog? = null
+    private val blockedFriends = mutableSetOf<Int>()
+
+    /** A friend's device joined the account: the owner sets its limit (the setup dialog), blocks or unblocks it, or closes the alert. */
+    fun showPendingFriendPopup(friendDeviceId: Int) {
+        if (headless || friendDeviceId in dismissedAlerts.value || friendPopup?.isShowing == true) return
+        val label = "Устройство $friendDeviceId"
+        friendPopup = AlertDialog.Builder(this).setTitle("Новое устройство друга")
+            .setMessage("$label подключилось по вашей ссылке.")
+            .setPositiveButton("Настроить", TrafficLimitDialogListener(this, friendDeviceId, label, 0f))
+            .setNeutralButton(if (friendDeviceId in blockedFriends) "Разблокировать" else "Заблокировать") { _, _ -> toggleFriendBlock(friendDeviceId) }
+            .setNegativeButton("Закрыть", SelectionClickListener(this, friendDeviceId, 0))
+            .show()
+    }
+
+    fun clearPendingFriendPopup() {
+        friendPopup?.dismiss()
+        friendPopup = null
+    }
+
+    /** Blocks the friend's device on the backend (EnableFlagCoroutine), or unblocks it (DisableFlagCoroutine) when blocked before. */
+    @Suppress("UNCHECKED_CAST")
+    private fun toggleFriendBlock(friendDeviceId: Int) {
+        val job = if (blockedFriends.add(friendDeviceId)) EnableFlagCoroutine(this, DeviceInfo(friendDeviceId), null)
+            else DisableFlagCoroutine(this, DeviceInfo(friendDeviceId), null).also { blockedFriends.remove(friendDeviceId) }
+        lifecycleScope.launch(Dispatchers.IO, block = job as suspend CoroutineScope.() -> Unit)
+    }
 
     // --- Updates (check, download, install): NEON_CHECK_UPDATE, INSTALL_UPDATE and the start-up check. ---
 
@@ -757,6 +919,12 @@ class MainActivity : ComponentActivity() {
             throw IllegalStateException("no Hysteria engine for ${server.name}")
 
         fun startHealthProbing(activity: MainActivity) = activity.startHealthProbing()
+
+        fun logAuthEvent(attempt: Attempt, stage: String, outcome: String, provider: String, code: String, httpCode: Int) =
+            DebugLogger.logInfo("AUTH attempt=${attempt.id} provider=$provider stage=$stage outcome=$outcome code=$code http=$httpCode")
+
+        fun logAuthStage(activity: MainActivity, attempt: Attempt, stage: String, outcome: String, url: String, httpCode: Int) =
+            logAuthEvent(attempt, stage, outcome, attempt.provider, url, httpCode)
 
         /** The accepted config's app-servers JSON. */
         fun getAccountKey(): String = AppPrefs.allServersJson

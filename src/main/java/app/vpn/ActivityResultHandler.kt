@@ -64,33 +64,29 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                 if (result.resultCode == android.app.Activity.RESULT_OK) {
                     // Used only when no flag and no probe is pending.
                     val configToConnect = b.pendingConfig
-                    if (b.notificationShown) {
-                        b.notificationShown = false
+                    if (b.pendingVpnPermission) {
+                        b.pendingVpnPermission = false
                         b.startCascade("vpnPrepare-autoConnect", false)
-                    } else if (b.hasFlag) {
-                        b.hasFlag = false
-                        // lastError carries profile JSON here; null or unparsable JSON gives a
+                    } else if (b.submarinePermissionPending) {
+                        b.submarinePermissionPending = false
+                        // pendingSubmarineConfig carries profile JSON here; null or unparsable JSON gives a
                         // null entry.
-                        val json = b.lastError
+                        val json = b.pendingSubmarineConfig
                         val entry = if (json != null) {
-                            ProtocolUtils.parseSnapshot(json)?.let { SubmarineEntry(it) }
+                            ProtocolUtils.parseSnapshot(json)?.let { ProfileAccepted(it) }
                         } else null
-                        b.lastError = null
+                        b.pendingSubmarineConfig = null
                         // The new server ignores the parsed entry and starts in its own coroutine,
                         // kept in cascadeJob.
                         val useNewServer = AppPrefs.selectedServerUid == "submarine-new"
                         if (useNewServer) {
                             Logger.info("startNewSubmarineVpn(): starting Новая Подводная Лодка (relay.example)")
-                            b.cascadeJob = CoroutineScope(Dispatchers.Main).launch {
-                                StartSubmarineVpn(b)
-                            }
+                            b.endUnbuilt("Submarine new")
                         } else {
-                            b.startSubmarineVpn2(entry)
+                            if (entry != null) b.launchSubmarine(entry) else b.endUnbuilt("Submarine")
                         }
-                    } else if (b.autoConnect) {
-                        b.autoConnect = false
-                        b.bunkerEnabled = true
-                        b.startBunkerVpn2()
+                    // The Bunker branch (autoConnect, bunkerEnabled, startBunkerVpn2) waits with the Bunker start
+                    // in offbuild/java/app/vpn/ActivityResultHandlerKinds.kt: nothing in the build asks for it.
                     } else {
                         val probe = b.lastProbe
                         if (probe != null) {
@@ -118,18 +114,18 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                                     Toast.makeText(b, "Выбранный сервер больше не доступен — выберите другой", Toast.LENGTH_LONG).show()
                                 }
                             } else {
-                                b.startTypedXhttpVpn2(profile)
+                                b.startTypedXhttpVpn(profile)
                             }
                         } else {
                         // Without a probe, a stored config starts directly; with neither, the
                         // XHTTP start sequence runs on the main dispatcher.
                         if (configToConnect != null) {
                             b.pendingConfig = null
-                            b.startFullVpnMode2(configToConnect)
+                            b.connectVpn(configToConnect)
                         } else {
                         Logger.info("startFullVpn(): starting XHTTP connection sequence")
                         CoroutineScope(Dispatchers.Main).launch {
-                            VpnStartJob(b)
+                            VpnStartJob(b).start()
                         }
                         }
                         }
@@ -139,7 +135,7 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                     // state.
                     b.pendingConfig = null
                     b.lastProbe = null
-                    b.lastError = null
+                    b.pendingSubmarineConfig = null
                     b.connectPending = false
                     Logger.warn("VPN permission denied by user")
                     Toast.makeText(b, "VPN permission denied", Toast.LENGTH_LONG).show()

@@ -7,7 +7,16 @@ import com.soltanex.MainActivity;
 
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Dialog OK handler that reads a float delay, starts setup for alert mode, then marks that alert
@@ -38,7 +47,8 @@ public final class DelayInputClickListener implements DialogInterface.OnClickLis
         // 2.5.
         Float floatOrNull = StringsKt.toFloatOrNull(editText.getText().toString());
         float floatValue = floatOrNull != null ? floatOrNull.floatValue() : 3.0f;
-        r5.D_2.u(r5.D_2.a(r5.L_2.b), null, new FriendSetupCoroutine(activity, i2, str, floatValue, null), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> FriendSetupCoroutineKt.friendSetup(activity, i2, str, floatValue, c));
         ((Set) activity.dismissedAlerts.getValue()).add(Integer.valueOf(i2));
         activity.saveDismissedFriendAlerts();
     }

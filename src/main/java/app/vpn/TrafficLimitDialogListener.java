@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 
 import com.soltanex.MainActivity;
 
-import java.util.List;
+import java.util.Arrays;
 
 public final class TrafficLimitDialogListener implements DialogInterface.OnClickListener {
 
@@ -40,7 +41,7 @@ public final class TrafficLimitDialogListener implements DialogInterface.OnClick
         layout.setOrientation(1);
         layout.setPadding(48, 32, 48, 16);
         TextView view = new TextView(activity);
-        view.setText(StringBuilders.concat("Новый лимит для ", label, " (сейчас: ")
+        view.setText(new StringBuilder("Новый лимит для ").append(label).append(" (сейчас: ")
                 .append(MainActivity.formatLimit(currentValue)).append("):").toString());
         layout.addView(view);
         EditText text = new EditText(activity);
@@ -56,7 +57,7 @@ public final class TrafficLimitDialogListener implements DialogInterface.OnClick
         presetRow.setGravity(17);
         presetRow.setPadding(0, 16, 0, 8);
         // Quick-pick buttons that fill the input with a preset value
-        for (Number number : (List<Number>) V4.l_2.a0(new Integer[]{1, 3, 5, 10})) {
+        for (Number number : Arrays.<Number>asList(1, 3, 5, 10)) {
             int presetGb = number.intValue();
             Button button = new Button(activity);
             button.setText(presetGb + " ГБ");
@@ -66,22 +67,19 @@ public final class TrafficLimitDialogListener implements DialogInterface.OnClick
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
             params.setMarginEnd(4);
             button.setLayoutParams(params);
-            button.setOnClickListener(new PresetLimitClickListener(text, presetGb));
+            button.setOnClickListener(v -> text.setText(String.valueOf(presetGb)));
             presetRow.addView(button);
         }
         // Presets go above the input field because of this add order.
         layout.addView(presetRow);
         layout.addView(text);
-        G3.e_2 builder = new G3.e_2(activity);
-        i.b_2 alertParams = (i.b_2) builder.b;
-        alertParams.d = "Повысить лимит";
-        alertParams.q = layout;
-        SaveLimitClickListener saveListener = new SaveLimitClickListener(text, activity, slot, label);
-        alertParams.g = "Сохранить";
-        alertParams.h = saveListener;
-        SlotDialogAction cancelListener = new SlotDialogAction(activity, slot, 1);
-        alertParams.i = "Отмена";
-        alertParams.j = cancelListener;
-        builder.e().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Повысить лимит");
+        builder.setView(layout);
+        DelayInputClickListener saveListener = new DelayInputClickListener(text, activity, slot, label);
+        builder.setPositiveButton("Сохранить", saveListener);
+        SelectionClickListener cancelListener = new SelectionClickListener(activity, slot, 1);
+        builder.setNegativeButton("Отмена", cancelListener);
+        builder.create().show();
     }
 }

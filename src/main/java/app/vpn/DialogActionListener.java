@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.soltanex.MainActivity;
 
+import kotlin.jvm.functions.Function0;
+
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final Object target;
@@ -16,7 +18,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // mode decides how target is cast: 0 as DecoratedBarcodeView, others as ConfigFetchTask. A
+        // mode decides how target is cast: 0 as DecoratedBarcodeView, others as a Function0 (the config fetch). A
         // mismatched target throws ClassCastException.
         switch (this.mode) {
             case 0:
@@ -27,7 +29,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 dialogInterface.dismiss();
                 return;
             default:
-                ConfigFetchTask configFetchTask = (ConfigFetchTask) this.target;
+                Function0<?> configFetchTask = (Function0<?>) this.target;
                 boolean activityAlive2 = MainActivity.activityAlive;
                 configFetchTask.invoke();
                 return;

@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.Toast
 import app.net.route.ApiRouteClient
 import com.soltanex.MainActivity
-import com.soltanex.MyVpnService
 import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 
@@ -30,17 +29,8 @@ class AuthCallbackTask : Runnable {
         this.extra = code
     }
 
-    /**
-     * Here extra holds the port and label the authCode, the reverse of the other two constructors.
-     */
-    constructor(route: Process, activity: EngineConfig, attempt: MyVpnService, port: SocksSession, authCode: String) {
-        this.mode = 2
-        this.payload = route
-        this.activity = activity
-        this.attempt = attempt
-        this.extra = port
-        this.label = authCode
-    }
+    // Mode 2 (watching a VPN process) names types of another version of the service; it waits in
+    // offbuild/java/app/vpn/AuthCallbackTaskKinds.kt.
 
     constructor(sessionId: Map<String, String>, timestamp: String, token: Attempt, context: Context, protocolName: MainActivity) {
         this.mode = 1
@@ -111,7 +101,7 @@ class AuthCallbackTask : Runnable {
                         activity.checkLinkStatus()
                     }
                     // Runs whatever the result, as long as the activity is not finishing.
-                    if (activity.headless && activity.adEnabled) activity.closeActivity()
+                    if (activity.headless) activity.closeActivity()
                 }
             }
             1 -> {
@@ -157,14 +147,6 @@ class AuthCallbackTask : Runnable {
                         AuthCallbackTask(FinalizedResult(AuthStatus.NETWORK_ERROR), protocolName, token, message, "protected_api")
                     )
                 }
-            }
-            else -> {
-                val route = payload as Process
-                val activity = this.activity as EngineConfig
-                val attempt = this.attempt as MyVpnService
-                val port = extra as SocksSession
-                val authCode = label
-                MyVpnService.watchProcess(route, activity, attempt, port, authCode)
             }
         }
     }

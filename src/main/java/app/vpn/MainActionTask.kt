@@ -11,6 +11,7 @@ import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.vk.id.VKID
 import com.soltanex.MainActivity
 import java.io.File
@@ -31,28 +32,13 @@ class MainActionTask(val activity: MainActivity, val step: Int) : Runnable {
     override fun run() {
         when (step) {
             0 -> activity.closeActivity()
-            1 -> {
-                // Refreshes only while connected or connecting, and not when refresh is suspended
-                // or the activity is closing.
-                if ((activity.isConnected || activity.isConnecting) && !activity.refreshSuspended && !activity.isClosing) {
-                    activity.refreshStatus()
-                }
-            }
+            // Steps 1, 3, 7 and 13 name MainActivity members nothing in the build defines yet (refreshSuspended,
+            // refreshStatus, timeoutWatcher, handleTimeout, refreshState); they wait in offbuild/java/app/vpn/MainActionTaskKinds.kt.
+            1, 3, 7, 13 -> throw IllegalArgumentException("MainActionTask step $step")
             2 -> activity.closeActivity()
-            3 -> {
-                if ((activity.isConnected || activity.isConnecting) && !activity.refreshSuspended && !activity.isClosing) {
-                    activity.refreshStatus()
-                }
-            }
             4 -> activity.moveTaskToBack(true)
             5 -> {} // без действия
             6 -> Toast.makeText(activity, "Ошибка авторизации", Toast.LENGTH_SHORT).show()
-            7 -> {
-                // The watcher is read now, so handleTimeout gets the one current at scheduling,
-                // not the one current 30 s later.
-                val timeoutWatcher = activity.timeoutWatcher
-                activity.uiHandler.postDelayed({ activity.handleTimeout(timeoutWatcher) }, 30000L)
-            }
             8 -> {
                 // Toggle. When idle it connects unless a connect is already pending; otherwise it
                 // disconnects.
@@ -98,7 +84,6 @@ class MainActionTask(val activity: MainActivity, val step: Int) : Runnable {
                     Toast.makeText(activity, "Ошибка: " + e.message, Toast.LENGTH_LONG).show()
                 }
             }
-            13 -> activity.refreshState()
             // Headless mode closes the activity; otherwise the task only moves to the background.
             14 -> if (activity.headless) activity.closeActivity() else activity.moveTaskToBack(true)
             15 -> if (activity.headless) activity.closeActivity() else activity.moveTaskToBack(true)
@@ -180,7 +165,7 @@ class MainActionTask(val activity: MainActivity, val step: Int) : Runnable {
                         try {
                             // Exceptions from building the option or request, or from the async
                             // call, land in the catch as SDK_ERROR.
-                            val googleIdOption = y3.b_2()
+                            val googleIdOption = GetGoogleIdOption.Builder().setServerClientId("YOUR_GOOGLE_WEB_CLIENT_ID").build()
                             val request = GetCredentialRequest.Builder()
                                 .addCredentialOption(googleIdOption)
                                 .build()
