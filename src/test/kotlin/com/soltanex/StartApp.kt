@@ -128,7 +128,7 @@ class StartApp {
                         val m = BackendStandIn::class.java.methods.first { it.name == p[1] && it.parameterCount == args.size && p[1] != "setPaid" }
                         val v = m.invoke(backend, *m.parameterTypes.zip(args).map { (t, a) ->
                             when (t) { Int::class.java -> a.toInt(); Long::class.java -> a.toLong(); Double::class.java -> a.toDouble(); Boolean::class.java -> a.toBoolean(); else -> a }
-                        }.toTypedArray())
+                        }.toTypedArray<Any>())
                         println("  [backend] ${p[1]} -> $v")
                     }
                     else -> error("unknown step $step")
