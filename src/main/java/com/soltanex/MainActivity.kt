@@ -632,8 +632,12 @@ class MainActivity : ComponentActivity() {
 
     // --- Account (jobs 24-29): link by Telegram, VK, Google or QR code, friend links and friends' devices. ---
 
-    /** The link-method sheet's choice (LinkMethodAction: 0 Telegram, 1 VK, 2 Google, 3 QR code) runs its MainActionTask step. */
-    private fun runLinkMethod(method: Int) = MainActionTask(this, listOf(21, 23, 24, 22)[method]).run()
+    /** The link-method sheet's choice (LinkMethodAction: 0 Telegram, 1 VK, 2 Google, 3 QR code) runs its MainActionTask step in view. */
+    private fun runLinkMethod(method: Int) {
+        // the user chose it and looks at this window
+        headless = false
+        MainActionTask(this, listOf(21, 23, 24, 22)[method]).run()
+    }
 
     /** The VK or Google sign-in under way; one at a time. */
     class AuthState {

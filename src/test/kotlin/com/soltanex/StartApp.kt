@@ -15,6 +15,13 @@ import kotlinx.coroutines.runBlocking
 import java.net.URL
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
+import android.os.Message
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,12 +41,15 @@ import org.robolectric.annotation.GraphicsMode
  *   pref:key=value,...                          set prefs in vpnr_prefs ("/path": the backend stand-in's answer)
  *   update:VERSION[:MIN_VERSION[:CHANGELOG]]     the backend stand-in publishes that version (a fresh APK)
  *   wait:MS                                     let MS milliseconds pass (real time and main looper)
+ *   back                                        come back to the app from the other app it opened (Telegram, a browser)
+ *   scan:TEXT                                   the QR scanner the app shows reads a code of TEXT (what its camera decoder hands it)
  *   backend:METHOD[:ARG,...]                    call a BackendStandIn method (e.g. linkDevice, addMessage, setMarquee);
  *                                               not setPaid: the account stays unpaid in a run
+ * A value $backend in an activity: or pref: step is what the last backend: step returned (e.g. a friendToken).
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
- * with the tiles, widgets and notifications. The backend stand-in runs for the app (pref api_base_url; pref
+ * with the tiles, widgets, notifications and the newest toast. The backend stand-in runs for the app (pref api_base_url; pref
  * update_origin points the pinned update origin at it too). Activities the app starts are run; the VPN consent
- * dialog is answered "OK" as a user does.
+ * dialog is answered "OK" and a permission request granted as a user does.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,12 +67,16 @@ class StartApp {
             when {
                 v == "true" || v == "false" -> putExtra(k, v.toBoolean())
                 v.toIntOrNull() != null -> putExtra(k, v.toInt())
+                v == "\$backend" -> putExtra(k, "$lastBackend")
                 else -> putExtra(k, v)
             }
         }
     }
 
     private var logLines = 0
+    private var lastBackend: Any? = null
+    private var toasts = 0
+    private var away: org.robolectric.android.controller.ActivityController<Activity>? = null
 
     private fun show(n: Int, what: String) {
         println("== $n. $what")
@@ -77,6 +91,11 @@ class StartApp {
         DebugLogger.debugLogFile?.takeIf { it.exists() }?.readLines()?.let { lines ->
             lines.drop(logLines).forEach { println("  [log] $it") }; logLines = lines.size
         }
+        // the newest toast the app showed since the last step
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+            println("  [toast] ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+        }
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("  [notification] ${it.extras.getString("android.title")}: ${it.extras.getString("android.text")} " +
                 it.actions.orEmpty().map { a -> "[${a.title}]" }.joinToString(""))
@@ -84,6 +103,8 @@ class StartApp {
     }
 
     @Test fun start() {
+        // no system credential service: androidx.credentials asks the provider the manifest names (the Google stand-in)
+        org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("credential", false)
         app.getSharedPreferences("vpnr_prefs", 0).edit().putString("api_base_url", backend.baseUrl)
             .putString("update_origin", backend.baseUrl.removePrefix("http://")).commit()
         // the id the system gives this device
@@ -123,6 +144,15 @@ class StartApp {
                     }
                     "update" -> backend.publishVersion(p[1].toInt(), p.getOrNull(2)?.toInt() ?: 391, p.getOrNull(3).orEmpty())
                     "wait" -> Thread.sleep(p[1].toLong())
+                    "back" -> away?.resume().also { away = null }
+                    "scan" -> {
+                        fun find(v: View): DecoratedBarcodeView? = v as? DecoratedBarcodeView
+                            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+                        val view = Screen.windows().firstNotNullOf(::find).barcodeView
+                        val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(view) as Handler
+                        Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                            BarcodeResult(Result(intent("", "t=" + p[1]).getStringExtra("t"), null, null, BarcodeFormat.QR_CODE), null)).sendToTarget()
+                    }
                     "backend" -> {
                         val args = p.getOrNull(2)?.split(',').orEmpty()
                         val m = BackendStandIn::class.java.methods.first { it.name == p[1] && it.parameterCount == args.size && p[1] != "setPaid" }
@@ -130,6 +160,7 @@ class StartApp {
                             when (t) { Int::class.java -> a.toInt(); Long::class.java -> a.toLong(); Double::class.java -> a.toDouble(); Boolean::class.java -> a.toBoolean(); else -> a }
                         }.toTypedArray<Any>())
                         println("  [backend] ${p[1]} -> $v")
+                        lastBackend = v
                     }
                     else -> error("unknown step $step")
                 }
@@ -152,11 +183,21 @@ class StartApp {
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: return
             val name = i.component?.className
-            println("  [activity] ${name ?: "VPN consent"} ${i.action.orEmpty()}")
+            val permissions = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+            println("  [activity] ${name ?: i.dataString ?: permissions?.let { "permission request" } ?: "VPN consent"} ${i.action.orEmpty()}")
             val consent = android.net.VpnService.prepare(app)
             if (name == null && consent != null && i.filterEquals(consent)) {
                 shadowOf(activities.values.first().get()).receiveResult(i, Activity.RESULT_OK, null)
                 org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+            } else if (permissions != null) {
+                // the user grants what the app asks for (the camera for the QR scanner)
+                shadowOf(app).grantPermissions(*permissions)
+                shadowOf(activities.values.last().get()).receiveResult(i, Activity.RESULT_OK, Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size)))
+            } else if (name == null && i.data != null) {
+                // another app (Telegram, a browser) comes to the front until a back step
+                away = away ?: activities.values.last().also { it.pause() }
             } else if (name != null && name.startsWith(app.packageName)) {
                 activities[name]?.newIntent(i) ?: run {
                     @Suppress("UNCHECKED_CAST")
