@@ -613,7 +613,7 @@ class MainActivity : ComponentActivity() {
     fun checkLinkStatus() {
         lifecycleScope.launch(Dispatchers.IO) {
             LinkStatusCheck(this@MainActivity).run()
-            if (AppPrefs.isLinked()) checkFriendPending(this@MainActivity)
+            if (AppPrefs.isLinked() && !AppPrefs.prefs.getBoolean("is_friend_device", false)) checkFriendPending(this@MainActivity)
         }
     }
 

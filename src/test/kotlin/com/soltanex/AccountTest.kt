@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Message
 import app.vpn.AppPrefs
 import app.vpn.AuthStatus
+import app.vpn.DebugLogger
 import app.vpn.ProtocolUtils
 import backend.BackendStandIn
 import com.google.zxing.BarcodeFormat
@@ -67,6 +68,7 @@ class AccountTest {
         val sent = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sent.action)
         assertEquals("tg://resolve?domain=ExampleSupportBot&start=apk_$device", sent.dataString)
+        Screen.waitFor("the check on start") { DebugLogger.debugLogFile?.readText().orEmpty().contains("checkLinkStatus: linked=false") }
         backend.linkDevice(device, "alice")
         // back from Telegram
         controller.pause().resume()
@@ -76,16 +78,16 @@ class AccountTest {
     @Test fun vkIdSignInLinksThroughTheFinalize() {
         linkBy(1)
         Screen.waitFor("VK link") { backend.isLinked(device) && AppPrefs.isLinked() }
-        assertTrue(AppPrefs.prefs.getLong("vk_account_user_id", 0L) > 0)
         Screen.waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Привязано к VK" }
+        assertTrue(AppPrefs.prefs.getLong("vk_account_user_id", 0L) > 0)
         Screen.waitFor("link status") { Screen.texts().any { it.startsWith("Привязано: ") } }
     }
 
     @Test fun googleSignInLinksThroughTheFinalize() {
         linkBy(2)
         Screen.waitFor("Google link") { backend.isLinked(device) && AppPrefs.isLinked() }
-        assertTrue(AppPrefs.prefs.getLong("google_account_user_id", 0L) > 0)
         Screen.waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Привязано к Google" }
+        assertTrue(AppPrefs.prefs.getLong("google_account_user_id", 0L) > 0)
     }
 
     @Test fun qrCodeOfATvLinksTheTvToThisAccount() {
