@@ -41,7 +41,8 @@ import org.robolectric.annotation.GraphicsMode
  *   pref:key=value,...                          set prefs in vpnr_prefs ("/path": the backend stand-in's answer)
  *   update:VERSION[:MIN_VERSION[:CHANGELOG]]     the backend stand-in publishes that version (a fresh APK)
  *   wait:MS                                     let MS milliseconds pass (real time and main looper)
- *   back                                        come back to the app from the other app it opened (Telegram, a browser)
+ *   back                                        come back to the app: from the other app it opened (Telegram, a browser),
+ *                                               else from the home screen (its front activity pauses and resumes)
  *   scan:TEXT                                   the QR scanner the app shows reads a code of TEXT (what its camera decoder hands it)
  *   backend:METHOD[:ARG,...]                    call a BackendStandIn method (e.g. linkDevice, addMessage, setMarquee);
  *                                               not setPaid: the account stays unpaid in a run
@@ -144,7 +145,7 @@ class StartApp {
                     }
                     "update" -> backend.publishVersion(p[1].toInt(), p.getOrNull(2)?.toInt() ?: 391, p.getOrNull(3).orEmpty())
                     "wait" -> Thread.sleep(p[1].toLong())
-                    "back" -> away?.resume().also { away = null }
+                    "back" -> (away ?: activities.values.last().pause()).resume().also { away = null }
                     "scan" -> {
                         fun find(v: View): DecoratedBarcodeView? = v as? DecoratedBarcodeView
                             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
