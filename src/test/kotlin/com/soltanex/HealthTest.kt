@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
+import app.vpn.DebugLogger
 import app.vpn.AppPrefs
 import app.vpn.AppState
 import app.vpn.ConnectionMode
@@ -51,6 +52,7 @@ class HealthTest {
             .putBoolean("always_whitelist_mode", false).commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
+        Screen.waitFor("the check on start") { DebugLogger.debugLogFile?.readText().orEmpty().contains("checkLinkStatus: linked=") }
         backend.linkDevice(activity.getHwid(), "alice")
         backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
         activity.checkLinkStatus()

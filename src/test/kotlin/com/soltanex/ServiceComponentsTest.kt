@@ -40,6 +40,7 @@ class ServiceComponentsTest {
         AppPrefs.init(app)
         AppPrefs.setDeviceUuid("0b5e6f3a-1c2d-4e5f-8a9b-0c1d2e3f4a5b")
         ShadowVpnService.setPrepareResult(null) // the user gave the app the VPN permission
+        MyVpnService.isRunning = false // no tunnel up: the service's state outlives an earlier test class in this JVM
     }
 
     private fun started(): String? = shadowOf(app).nextStartedService?.action

@@ -82,6 +82,7 @@ class TransportsTest {
     /** A MainActivity opened as the user does (not headless), the device linked and, with [paid], paid for. */
     private fun activity(paid: Boolean): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("the check on start") { logged("checkLinkStatus: linked=") >= 0 }
         backend.linkDevice(activity.getHwid(), "alice")
         if (paid) backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
         activity.checkLinkStatus()
