@@ -139,6 +139,7 @@ class TransportsTest {
         val neon = Robolectric.buildActivity(NeonActivity::class.java).setup().get()
         Thread.sleep(500); Screen.idle(500)
         Screen.tap("Сервер")
+        Screen.idle(500) // the sheet opens
         Screen.tap("🛡 Бункер")
         assertTrue(Screen.texts().toString(), "🛡 Бункерный режим" in Screen.texts())
         Screen.tap("VK Звонки")
