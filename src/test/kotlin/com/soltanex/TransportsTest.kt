@@ -139,7 +139,7 @@ class TransportsTest {
         val neon = Robolectric.buildActivity(NeonActivity::class.java).setup().get()
         Thread.sleep(500); Screen.idle(500)
         Screen.tap("Сервер")
-        Screen.idle(500) // the sheet opens
+        Screen.waitFor("the server sheet") { "🛡 Бункер" in Screen.texts() || false.also { Screen.idle(100) } }
         Screen.tap("🛡 Бункер")
         assertTrue(Screen.texts().toString(), "🛡 Бункерный режим" in Screen.texts())
         Screen.tap("VK Звонки")

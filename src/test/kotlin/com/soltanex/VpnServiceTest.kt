@@ -102,6 +102,7 @@ class VpnServiceTest {
     }
 
     @Test fun socksInboundTakesTheServiceCredentialsOnly() {
+        MyVpnService.activeSocksPort = 0 // not the port of a tunnel an earlier test class left in this JVM's statics
         send(Intent(MyVpnService.ACTION_START_XRAY))
         until { Socket().runCatching { connect(java.net.InetSocketAddress("127.0.0.1", MyVpnService.activeSocksPort)); close() }.isSuccess }
         val echo = ServerSocket(0)
