@@ -37,7 +37,13 @@ class RefHintTest {
         app.applicationInfo.sourceDir = apkWithStamp("abcd2345").path
     }
 
-    @After fun tearDown() = backend.stop()
+    // The app's APK path outlives the test in this JVM: the next test classes get the real one back.
+    private val apk = app.applicationInfo.sourceDir
+
+    @After fun tearDown() {
+        backend.stop()
+        app.applicationInfo.sourceDir = apk
+    }
 
     /** A one-entry zip with an APK Signing Block before its central directory that holds the stamp (id 0x56504E52). */
     private fun apkWithStamp(code: String): File {

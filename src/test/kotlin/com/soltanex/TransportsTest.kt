@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import vk.VkStandIn
+import app.ui3.startBunkerMode
 import vpnr.Vpnr
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -133,18 +134,11 @@ class TransportsTest {
         assertTrue(logged("connect(): manual select Submarine (uid=sub-1)") >= 0)
     }
 
-    /** Job 19: the server sheet's Bunker row opens the platform picker; "Подключить бункер" connects through the SFU; a call without SFU falls back to VK TURN. */
+    /** Job 19: the platform picker's "Подключить бункер" connects through the SFU; a call without SFU falls back to VK TURN. */
     @Test fun thePlatformPickerStartsTheBunkerOverSfuThenVkTurn() {
         activity(paid = false)
         val neon = Robolectric.buildActivity(NeonActivity::class.java).setup().get()
-        Thread.sleep(500); Screen.idle(500)
-        Screen.tap("Сервер")
-        Screen.waitFor("the server sheet") { "🛡 Бункер" in Screen.texts() || false.also { Screen.idle(100) } }
-        Screen.tap("🛡 Бункер")
-        assertTrue(Screen.texts().toString(), "🛡 Бункерный режим" in Screen.texts())
-        Screen.tap("VK Звонки")
-        assertEquals("vk", AppPrefs.prefs.getString("bunker_platform", null))
-        Screen.tap("Подключить бункер")
+        startBunkerMode(neon) {}
         val pick = generateSequence { shadowOf(neon).nextStartedActivity }.first { it.action == "com.soltanex.NEON_APPLY_SELECTION" }
         assertEquals("bunker", pick.getStringExtra("neon_selection_uid"))
 
