@@ -53,13 +53,7 @@ class ConnectTest {
         val end = System.currentTimeMillis() + 60_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what:\n" + logs() }
-            while (true) {
-                val i = shadowOf(app).nextStartedService ?: break
-                val name = i.component?.className ?: continue
-                @Suppress("UNCHECKED_CAST")
-                val svc = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get() }
-                svc.onStartCommand(i, 0, 1)
-            }
+            Screen.runStartedServices(services)
             // The main looper's clock runs slower than real time, so the start jobs' pauses are
             // at least as long as the service's threads need.
             Screen.idle(50); Thread.sleep(100)

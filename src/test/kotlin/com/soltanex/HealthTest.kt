@@ -75,13 +75,7 @@ class HealthTest {
         val end = System.currentTimeMillis() + 120_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what:\n" + logs() }
-            while (true) {
-                val i = shadowOf(app).nextStartedService ?: break
-                val name = i.component?.className ?: continue
-                @Suppress("UNCHECKED_CAST")
-                val svc = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get() }
-                svc.onStartCommand(i, 0, 1)
-            }
+            Screen.runStartedServices(services)
             shadowOf(activity).nextStartedActivityForResult?.let { consent ->
                 ShadowVpnService.setPrepareResult(null)
                 shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)

@@ -1,5 +1,6 @@
 package com.soltanex
 
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,6 +13,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -58,6 +61,18 @@ object Screen {
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             idle(); Thread.sleep(50)
+        }
+    }
+
+    /** The system's part: each service the app started runs its onStartCommand (one instance a class, kept in [services]). */
+    fun runStartedServices(services: MutableMap<String, Service>) {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: return
+            val name = i.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val svc = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get() }
+            svc.onStartCommand(i, 0, 1)
         }
     }
 

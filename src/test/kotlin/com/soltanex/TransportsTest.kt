@@ -67,13 +67,7 @@ class TransportsTest {
         val end = System.currentTimeMillis() + 60_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what:\n" + ShadowLog.getLogs().takeLast(60).joinToString("\n") { "${it.tag}: ${it.msg}" } }
-            while (true) {
-                val i = shadowOf(app).nextStartedService ?: break
-                val name = i.component?.className ?: continue
-                @Suppress("UNCHECKED_CAST")
-                val svc = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().get() }
-                svc.onStartCommand(i, 0, 1)
-            }
+            Screen.runStartedServices(services)
             Screen.idle(50); Thread.sleep(100)
         }
     }
