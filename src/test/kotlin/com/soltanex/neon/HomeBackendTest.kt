@@ -74,8 +74,8 @@ class HomeBackendTest {
         Screen.shoot("neon-inbox-list")
         Screen.tap("Новый сервер")
         assertTrue(Screen.texts().toString(), "В Хельсинки появился сервер." in Screen.texts())
-        Screen.waitFor("read ack") { backend.messageState(device, news) == "read" }
-        assertEquals("[]", AppPrefs.prefs.getString("inbox_ack_queue", null))
+        // the queue is cleared once the backend's answer is in
+        Screen.waitFor("read ack") { backend.messageState(device, news) == "read" && AppPrefs.prefs.getString("inbox_ack_queue", null) == "[]" }
     }
 
     @Test fun anAckTheBackendMissesStaysQueuedAndGoesOutBeforeTheNextInbox() {
