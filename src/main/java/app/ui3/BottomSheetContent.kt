@@ -74,8 +74,8 @@ class BottomSheetContent(private val kind: Int, private val first: Any?, private
                     val routingMode = remember { mutableStateOf(AppPrefs.splitTunnelMode) }
                     val choices = listOf(
                         Pair("off", "Выкл"),
-                        Pair("blacklist", "Только выбранные"),
-                        Pair("whitelist", "Кроме выбранных")
+                        Pair("whitelist", "Только выбранные"),
+                        Pair("blacklist", "Кроме выбранных")
                     )
                     ComposeScreens.ChoiceRow(choices, routingMode.value, remember { StateSetter(routingMode, 3) })
                     // The app picker appears for any mode other than "off".
