@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import app.vpn.Analytics
 import app.vpn.AppPrefs
+import app.vpn.DebugLogger
 import app.vpn.PermissionSkip
 import app.vpn.ProtocolUtils
 import kotlinx.coroutines.CoroutineScope
@@ -62,10 +62,10 @@ class NotificationPermissionRequest(
         }
         when (decision) {
             PermissionSkip.ALREADY -> {
-                Analytics.log(ProtocolUtils.analyticsEvent("already", "neon_home", false))
+                DebugLogger.logInfo(ProtocolUtils.notificationPermissionUiLine("already", "neon_home", false))
             }
             PermissionSkip.SKIP -> {
-                Analytics.log(ProtocolUtils.analyticsEvent("denied", "neon_home", false))
+                DebugLogger.logInfo(ProtocolUtils.notificationPermissionUiLine("denied", "neon_home", false))
             }
             PermissionSkip.ASK -> {
                 launcher.launch("android.permission.POST_NOTIFICATIONS")

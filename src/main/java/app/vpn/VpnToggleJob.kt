@@ -15,6 +15,7 @@ class VpnToggleJob(val activity: MainActivity, val force: Boolean) : () -> Any? 
     override fun invoke(): Any? {
         if (!force && !AppPrefs.isAutoUpdateCheck) {
             AppLog.info("UPDATE_STATE state=check_skipped reason=auto_update_check_off")
+            activity.runOnUiThread { activity.closeActivity() }
             return Unit
         }
         val source = if (force) "manual" else "activity"
@@ -25,6 +26,7 @@ class VpnToggleJob(val activity: MainActivity, val force: Boolean) : () -> Any? 
                 activity.closeActivity()
             } else if (activity.autoConnect2) {
                 AppLog.info("UPDATE_DOWNLOAD_STATE busy=1 skipped=1")
+                activity.closeActivity()
             } else {
                 activity.latestRelease = release
                 activity.pendingLink = release.apkUrl.substringBeforeLast('/')

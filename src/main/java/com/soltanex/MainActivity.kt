@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -240,10 +241,12 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         isResumed = true
-        checkLinkStatus()
-        activatePendingFriendLink()
-        lifecycleScope.launch(Dispatchers.IO) { HeartbeatSendJob(this@MainActivity, connectionMode.name.lowercase(), activeConfig?.uid).run() }
+        resumeWork = listOfNotNull(checkLinkStatus(), activatePendingFriendLink(),
+            lifecycleScope.launch(Dispatchers.IO) { HeartbeatSendJob(this@MainActivity, connectionMode.name.lowercase(), activeConfig?.uid).run() })
     }
+
+    /** The link check, the friend link and the heartbeat that the last resume started; a close waits for them. */
+    private var resumeWork: List<Job> = emptyList()
 
     override fun onPause() {
         isResumed = false
@@ -256,13 +259,18 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    /** The NEON_* commands come from the Compose UI; the activity then runs them without showing itself. */
+    /**
+     * The NEON_* commands come from the Compose UI; the activity then runs them without showing itself, over the
+     * home, and closes once their work is done (closeActivity).
+     */
     private fun handleIntent(intent: Intent?) {
         intent?.getIntExtra("bind_method", -1)?.takeIf { it >= 0 }?.let(::runLinkMethod)
         val action = intent?.action ?: return
         if (!action.startsWith("com.soltanex.")) return
         headless = true
+        requireViewById<View>(android.R.id.content).visibility = View.INVISIBLE
         DebugLogger.logInfo("MainActivity intent $action")
+        if (action in selfClosing) openCommands++
         when (action) {
             "com.soltanex.NEON_CONNECT" -> startConnect()
             "com.soltanex.NEON_APPLY_SELECTION" -> applySelection(
@@ -276,6 +284,7 @@ class MainActivity : ComponentActivity() {
             "com.soltanex.NEON_CHECK_UPDATE" -> checkForUpdates(intent.getBooleanExtra("check_force", false))
             "com.soltanex.INSTALL_UPDATE" -> intent.getStringExtra("update_apk_path")?.let { installApkFile(File(it)) }
         }
+        if (action in handedOn) closeWhenDone()
     }
 
     /**
@@ -321,11 +330,37 @@ class MainActivity : ComponentActivity() {
 
     fun isLatestGeneration(): Boolean = activityAlive && !isFinishing
 
-    /** Closes a headless run; a window the user opened stays. */
+    /** The commands that end in closeActivity(), and those done once their work is (handed to the service). */
+    private val selfClosing = setOf("com.soltanex.NEON_UNLINK", "com.soltanex.NEON_SEND_LOGS", "com.soltanex.NEON_SUPPORT", "com.soltanex.NEON_CHECK_UPDATE")
+    private val handedOn = setOf("com.soltanex.NEON_CONNECT", "com.soltanex.NEON_APPLY_SELECTION", "com.soltanex.NEON_RECONNECT")
+    private var openCommands = 0
+    private var closing: Job? = null
+
+    /** A headless command's work is done: the run closes once no other work is under way. A window the user opened stays. */
     fun closeActivity() {
-        if (headless) {
+        if (openCommands > 0) openCommands--
+        closeWhenDone()
+    }
+
+    /**
+     * Finishes a headless run, with no animation, once no command's work is under way: its own, a connect attempt
+     * (the VPN consent it waits for, the cascade, a reconnect, the wait for a network), an update download or the
+     * update dialog. A run that
+     * keeps a connection (its health probe, recovery and traffic count) goes on out of sight instead: its own task
+     * (the manifest's taskAffinity) moves to the background, and the home comes back to the front.
+     */
+    private fun closeWhenDone() {
+        if (!headless || closing?.isActive == true) return
+        closing = lifecycleScope.launch {
+            do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || checkingLink || cascadeJob?.isActive == true ||
+                recoveryJob?.isActive == true || autoConnect || autoConnect2 || updateDialog?.isShowing == true)
+            if (hasConnectIntent) {
+                moveTaskToBack(true)
+                return@launch
+            }
             isClosing = true
-            moveTaskToBack(true)
+            finish()
+            @Suppress("DEPRECATION") overridePendingTransition(0, 0)
         }
     }
 
@@ -781,12 +816,11 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Asks the backend whether this device is linked and stores the answer; a linked owner then hears of friends' new devices. */
-    fun checkLinkStatus() {
+    fun checkLinkStatus(): Job =
         lifecycleScope.launch(Dispatchers.IO) {
             LinkStatusCheck(this@MainActivity).run()
             if (AppPrefs.isLinked() && !AppPrefs.prefs.getBoolean("is_friend_device", false)) checkFriendPending(this@MainActivity)
         }
-    }
 
     /** Runs [block] off the main thread; null when it takes longer than 15 s. */
     suspend fun <T> runWithTimeout(tag: String, block: () -> T): T? = withContext(Dispatchers.IO) {
@@ -807,6 +841,7 @@ class MainActivity : ComponentActivity() {
     private fun runLinkMethod(method: Int) {
         // the user chose it and looks at this window
         headless = false
+        requireViewById<View>(android.R.id.content).visibility = View.VISIBLE
         MainActionTask(this, listOf(21, 23, 24, 22)[method]).run()
     }
 
@@ -889,10 +924,10 @@ class MainActivity : ComponentActivity() {
     fun scanQrCode() = openQrScanner()
 
     /** A friend link given to this device (pref pending_friend_token) is activated once (FetchSubscription). */
-    private fun activatePendingFriendLink() {
-        val token = AppPrefs.prefs.getString("pending_friend_token", "").orEmpty().ifEmpty { return }
+    private fun activatePendingFriendLink(): Job? {
+        val token = AppPrefs.prefs.getString("pending_friend_token", "").orEmpty().ifEmpty { return null }
         AppPrefs.setPendingFriendToken("")
-        lifecycleScope.launch(Dispatchers.IO) { fetchSubscription(this@MainActivity, token) }
+        return lifecycleScope.launch(Dispatchers.IO) { fetchSubscription(this@MainActivity, token) }
     }
 
     /** Friends' devices whose alert the owner closed or set up (pref dismissed_friend_alerts). */
@@ -970,8 +1005,10 @@ class MainActivity : ComponentActivity() {
 
     /** The download ended (on the main thread): offers a valid [file] (AutoDownloadCoroutine). */
     fun onUpdateFileReady(file: File?, requestCode: Int, trigger: String, autoReadyDownload: Boolean) {
+        downloadFile = null
         launchUi(AutoDownloadCoroutine(file, this, requestCode, trigger, autoReadyDownload, null))
-        if (file == null) closeActivity()
+        // not offered (none, or it failed the check): the check's work ends here
+        if (downloadFile == null) closeActivity()
     }
 
     /**
@@ -1012,7 +1049,10 @@ class MainActivity : ComponentActivity() {
         dialog.setContentView(content)
         dialog.setCancelable(!update.forced)
         dialog.show()
+        updateDialog = dialog
     }
+
+    private var updateDialog: Dialog? = null
 
     /** Installs [file] through a PackageInstaller session off the main thread (BackgroundTask 0). */
     fun installApkFile(file: File) {

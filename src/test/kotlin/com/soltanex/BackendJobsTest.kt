@@ -46,7 +46,8 @@ class BackendJobsTest {
         Screen.waitFor("unlink") { !AppPrefs.isLinked() }
         assertFalse(backend.isLinked(activity.getHwid()))
         assertEquals("", AppPrefs.expiresAt)
-        assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
+        // the command's run closes after it
+        Screen.waitFor("closed") { Screen.idle(250); activity.isFinishing }
     }
 
     @Test fun sendLogsUploadsTheDebugLogAndRecordsIt() {

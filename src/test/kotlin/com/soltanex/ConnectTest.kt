@@ -75,28 +75,35 @@ class ConnectTest {
         until("blocked") { logged("connect(): expired, no traffic -> blocked") }
         assertFalse(activity.isConnecting || activity.isConnected)
         assertTrue(shadowOf(app).nextStartedService == null)
+        // The command's work is done: the run closes, and nothing of it stays over the home.
+        until("closed") { activity.isFinishing }
 
         backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
         activity.checkLinkStatus()
         until("paid") { MainActivity.isSubscriptionActive() }
-        controller.newIntent(Intent("com.soltanex.NEON_CONNECT"))
-        until("connecting") { "Подключение..." in Screen.texts() }
-        // The system asks for VPN consent once; the user allows it.
+        val run = Robolectric.buildActivity(MainActivity::class.java, Intent("com.soltanex.NEON_CONNECT")).setup().get()
+        until("connecting") { run.statusText.text.toString() == "Подключение..." }
+        // The system asks for VPN consent once; the user allows it; the run stays until the cascade is done.
         var consent: Intent? = null
-        until("consent") { shadowOf(activity).nextStartedActivityForResult?.intent?.also { consent = it } != null }
+        until("consent") { shadowOf(run).nextStartedActivityForResult?.intent?.also { consent = it } != null }
+        Screen.idle(1000)
+        assertFalse(run.isFinishing)
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity).receiveResult(consent, android.app.Activity.RESULT_OK, null)
-        until("connected") { activity.isConnected }
+        shadowOf(run).receiveResult(consent, android.app.Activity.RESULT_OK, null)
+        until("connected") { run.isConnected }
         assertTrue(logs(), logged("cascade [Hysteria]: ✗ Молния 1 verification failed") && logged("cascade [Reality VPN]: ✓ Реальность 1 verified, connected"))
-        assertEquals(ConnectionMode.VPN_REALITY, activity.connectionMode)
+        assertEquals(ConnectionMode.VPN_REALITY, run.connectionMode)
         until("tunnel") { MyVpnService.isRunning }
-        assertTrue(Screen.texts().toString(), "VPN подключено" in Screen.texts())
+        assertEquals("VPN подключено", run.statusText.text.toString())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         until("notification") { notifications.allNotifications.any { it.extras.getString("android.title") == "Реальность 1" } }
+        // handed to the service: the run keeps the connection (health probe, recovery) out of sight, its task in the back
+        until("moved back") { shadowOf(run).isTaskMovedToBack }
+        assertFalse(run.isFinishing)
 
-        activity.disconnect()
+        run.disconnect()
         until("stopped") { !MyVpnService.isRunning }
-        assertTrue(Screen.texts().toString(), "Отключено" in Screen.texts())
+        assertEquals("Отключено", run.statusText.text.toString())
         assertFalse(AppPrefs.vpnUserWantsOn)
     }
 

@@ -129,7 +129,7 @@ class HealthTest {
         shadowOf(cm).setDefaultNetworkActive(false)
         controller.newIntent(Intent("com.soltanex.NEON_CONNECT"))
         until("waiting") { logged("Recovery: no network, waiting") }
-        assertTrue(Screen.texts().toString(), "Ожидание сети..." in Screen.texts())
+        assertEquals("Ожидание сети...", activity.statusText.text.toString())
         // The system brings back a cellular network with internet.
         shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -155,7 +155,7 @@ class HealthTest {
     @Test fun trafficNumbersUpdateWhileConnected() {
         backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0, remainingGb = 12.5)
         connect()
-        until("remaining") { "Привязано: alice · 12.5 ГБ" in Screen.texts() }
+        until("remaining") { activity.requireViewById<android.widget.TextView>(R.id.linkText).text.toString() == "Привязано: alice · 12.5 ГБ" }
         ShadowVpnBuilder.tun!!.packet(ByteArray(1200))
         until("counted", 300) { AppPrefs.totalUpload >= 1200 }
         controller.pause().resume()

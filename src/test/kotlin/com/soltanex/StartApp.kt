@@ -14,7 +14,17 @@ import backend.BackendStandIn
 import vk.VkStandIn
 import kotlinx.coroutines.runBlocking
 import java.net.URL
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import org.robolectric.shadows.ShadowActivity
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import android.content.Intent
 import android.os.Handler
 import android.os.Message
@@ -48,13 +58,17 @@ import org.robolectric.annotation.GraphicsMode
  *   scan:TEXT                                   the QR scanner the app shows reads a code of TEXT (what its camera decoder hands it)
  *   backend:METHOD[:ARG,...]                    call a BackendStandIn method (e.g. linkDevice, addMessage, setMarquee);
  *                                               not setPaid: the account stays unpaid in a run
- *   reopen                                      the user opens the home screen again (the launcher activity anew)
+ *   reopen                                      the user opens the app again (the launcher activity anew, with its start)
+ *   broadcast:ACTION                            the system sends the app the broadcast ACTION (e.g. BOOT_COMPLETED)
+ *   job:ID                                      the system runs the app's scheduled job ID (its JobService's onStartJob)
+ *   install:PACKAGE:LABEL                       another app, LABEL, with a launcher activity is put on the device
  * A value $backend in an activity: or pref: step is what the last backend: step returned (e.g. a friendToken).
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
  * with the tiles, widgets, notifications and the newest toast. The backend stand-in runs for the app (pref api_base_url; pref
  * update_origin points the pinned update origin at it too); the VK stand-in serves the Bunker's call link and VK
- * OAuth (prefs bunker_vk_link, vk_oauth_url). Activities the app starts are run; the VPN consent
- * dialog is answered "OK" and a permission request granted as a user does.
+ * OAuth (prefs bunker_vk_link, vk_oauth_url). Activities the app starts are run (the one below pauses; a finished one
+ * is destroyed, one whose task moved back stops out of sight, and the one below resumes); the VPN consent dialog is
+ * answered "OK" and a permission request granted as a user does, to the activity that asked.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +97,10 @@ class StartApp {
     private var lastBackend: Any? = null
     private var toasts = 0
     private var away: org.robolectric.android.controller.ActivityController<Activity>? = null
+    private val background = mutableSetOf<org.robolectric.android.controller.ActivityController<Activity>>()
+
+    /** The activity in front: the newest one whose task is not in the background. */
+    private fun front() = activities.values.last { it !in background }
 
     private fun show(n: Int, what: String) {
         println("== $n. $what")
@@ -116,6 +134,8 @@ class StartApp {
             // the Bunker's VK call (joinable through its SFU) and VK's OAuth page are the VK stand-in's
             .putString("bunker_vk_link", vk.createCall(sfu = true)).putString("bunker_peer_addr", "127.0.0.1:56000")
             .putString("vk_oauth_url", vk.baseUrl).commit()
+        // a 64-bit device, as most are (the update job downloads the manifest's APK for it)
+        org.robolectric.shadows.ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         // the id the system gives this device
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         // Animations off, as on a test device: endless ones (the inbox's blinking envelope) would keep the looper busy.
@@ -123,8 +143,7 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
-        val controller = Robolectric.buildActivity(cls, launch).setup()
-        activities[cls.name] = controller
+        activities[cls.name] = Robolectric.buildActivity(cls, launch).setup()
         Screen.idle(500)
         runStartedActivities()
         runStartedServices()
@@ -143,7 +162,27 @@ class StartApp {
                         Robolectric.buildService(Class.forName(p[1]) as Class<TileService>).create().get().apply { onStartListening() }
                     }.let { if (p.getOrNull(2) == "click") it.onClick() }
                     "widget" -> widgets += p[1]
-                    "reopen" -> controller.recreate()
+                    "reopen" -> {
+                        // the home was closed; the launcher makes it anew
+                        activities.remove(cls.name)!!.pause().stop().destroy()
+                        activities[cls.name] = Robolectric.buildActivity(cls, launch).setup()
+                    }
+                    "broadcast" -> app.sendBroadcast(Intent(p[1]).setPackage(app.packageName))
+                    "job" -> app.getSystemService(JobScheduler::class.java)!!.getPendingJob(p[1].toInt())!!.let { job ->
+                        @Suppress("UNCHECKED_CAST")
+                        val svc = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
+                        svc.onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+                    }
+                    "install" -> {
+                        val main = ComponentName(p[1], "${p[1]}.MainActivity")
+                        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                            packageName = p[1]
+                            applicationInfo = ApplicationInfo().apply { packageName = p[1]; nonLocalizedLabel = p[2] }
+                        })
+                        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+                        shadowOf(app.packageManager).addIntentFilterForActivity(main,
+                            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                    }
                     "pref" -> intent("", step.substringAfter(':')).extras!!.let { e ->
                         val edit = app.getSharedPreferences("vpnr_prefs", 0).edit()
                         e.keySet().forEach { k ->
@@ -157,14 +196,14 @@ class StartApp {
                     }
                     "update" -> backend.publishVersion(p[1].toInt(), p.getOrNull(2)?.toInt() ?: 391, p.getOrNull(3).orEmpty())
                     "wait" -> Thread.sleep(p[1].toLong())
-                    "back" -> (away ?: activities.values.last().pause()).resume().also { away = null }
+                    "back" -> (away ?: front().pause()).resume().also { away = null }
                     "scan" -> {
                         fun find(v: View): DecoratedBarcodeView? = v as? DecoratedBarcodeView
                             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
                         val view = Screen.windows().firstNotNullOf(::find).barcodeView
                         val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(view) as Handler
                         Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-                            BarcodeResult(Result(intent("", "t=" + p[1]).getStringExtra("t"), null, null, BarcodeFormat.QR_CODE), null)).sendToTarget()
+                            BarcodeResult(Result(step.substringAfter(':').replace("\$backend", "$lastBackend"), null, null, BarcodeFormat.QR_CODE), null)).sendToTarget()
                     }
                     "backend" -> {
                         val args = step.split(':', limit = 3).getOrNull(2)?.split(',').orEmpty()
@@ -189,36 +228,68 @@ class StartApp {
         (if (v is TextView) listOf(v.text.toString()) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
 
     /**
-     * The system's part for activities: one of the app's is brought up, or handed the intent when it runs already; the
-     * VPN consent (VpnService.prepare's intent) is allowed, after which prepare answers null, as on a device.
+     * The system's part for activities: one of the app's is brought up over the others (which pause), or handed the
+     * intent when it runs already; the VPN consent (VpnService.prepare's intent) is allowed, after which prepare
+     * answers null, as on a device. Results go to the activity that asked.
      */
     private fun runStartedActivities() {
         while (true) {
+            destroyFinished()
             val i = shadowOf(app).nextStartedActivity ?: return
+            // the same start in the list that keeps its request code (the two lists run in step)
+            val requestCode = shadowOf(activities.values.first().get()).nextStartedActivityForResult.requestCode
             val name = i.component?.className
             val permissions = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
             println("  [activity] ${name ?: i.dataString ?: permissions?.let { "permission request" } ?: "VPN consent"} ${i.action.orEmpty()}")
             val consent = android.net.VpnService.prepare(app)
             if (name == null && consent != null && i.filterEquals(consent)) {
-                shadowOf(activities.values.first().get()).receiveResult(i, Activity.RESULT_OK, null)
                 org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+                answer(requestCode, null)
             } else if (permissions != null) {
                 // the user grants what the app asks for (the camera for the QR scanner)
                 shadowOf(app).grantPermissions(*permissions)
-                shadowOf(activities.values.last().get()).receiveResult(i, Activity.RESULT_OK, Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size)))
+                answer(requestCode, Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                    .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, IntArray(permissions.size)))
             } else if (name == null && i.data != null) {
                 // another app (Telegram, a browser) comes to the front until a back step
-                away = away ?: activities.values.last().also { it.pause() }
+                away = away ?: front().also { it.pause() }
             } else if (name != null && name.startsWith(app.packageName)) {
-                activities[name]?.newIntent(i) ?: run {
+                val running = activities[name]
+                if (running == null || running in background) front().pause()
+                when {
                     @Suppress("UNCHECKED_CAST")
-                    activities[name] = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
+                    running == null -> activities[name] = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
+                    background.remove(running) -> {
+                        // its task comes to the front again
+                        running.restart().newIntent(i).resume().get().window.decorView.visibility = View.VISIBLE
+                    }
+                    else -> running.newIntent(i)
                 }
             }
             Screen.idle(300)
         }
+    }
+
+    /** "OK" to the activity whose result registry waits for [requestCode]. */
+    private fun answer(requestCode: Int, data: Intent?) = check(activities.values.reversed().any {
+        (it.get() as ComponentActivity).activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_OK, data)
+    }) { "no activity asked for request $requestCode" }
+
+    /**
+     * A finished activity is destroyed (its windows go); one that moved its task to the back stops and its window is
+     * hidden, as the system does; then the one below resumes.
+     */
+    private fun destroyFinished() {
+        val done = activities.filterValues { it.get().isFinishing }
+        done.forEach { (name, c) -> c.pause().stop().destroy(); activities.remove(name) }
+        val moved = activities.values.filter { it !in background && shadowOf(it.get()).isTaskMovedToBack }
+        moved.forEach { c ->
+            c.pause().stop().get().window.decorView.visibility = View.GONE
+            ShadowActivity::class.java.getDeclaredField("isTaskMovedToBack").apply { isAccessible = true }.set(shadowOf(c.get()), false)
+            background += c
+        }
+        val top = front()
+        if ((done.isNotEmpty() || moved.isNotEmpty()) && away == null && !(top.get() as ComponentActivity).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) top.resume()
     }
 
     /** The system's part: each startService the app made runs the service's onStartCommand. */
@@ -232,6 +303,8 @@ class StartApp {
                 Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, i).create().get()
             }
             svc.onStartCommand(i, 0, services.size)
+            // the service's own threads (the TUN, Xray, hev) get the real time a device gives them before the next start
+            Thread.sleep(300)
             Screen.idle(300)
         }
     }

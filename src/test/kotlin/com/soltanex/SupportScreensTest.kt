@@ -38,6 +38,8 @@ class SupportScreensTest {
     @Before fun setUp() {
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         AppPrefs.ensureInitialized(app)
+        // the user allowed notifications
+        org.robolectric.Shadows.shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         AppPrefs.prefs.edit().clear().putBoolean("is_first_launch", false).putString("api_base_url", backend.baseUrl).commit()
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         neon = Robolectric.buildActivity(NeonActivity::class.java).setup().also { opened += it }.get()

@@ -6,8 +6,10 @@ import androidx.lifecycle.lifecycleScope
 import app.ui3.UpdateCheckLauncher
 import kotlinx.coroutines.launch
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -84,6 +86,7 @@ import app.ui3.Marquee
 import app.ui3.PendingUpdate
 import app.ui3.PickApp
 import app.ui3.PrefsListenerEffect
+import app.ui3.NotificationPermissionRequest
 import app.ui3.PrivacyDialog
 import app.ui3.PulseAnimation
 import app.ui3.ServerListLoader
@@ -194,8 +197,23 @@ class NeonActivity : ComponentActivity() {
         // The staged update, read again whenever MainActivity writes the pending_update_* prefs.
         val updateChanges = remember { mutableStateOf(0) }
         DisposableEffect(Unit, effect = PrefsListenerEffect(ctx, updateChanges, 1))
+        // The account (the link card), read again whenever MainActivity writes its prefs: a link, a friend link, an unlink.
+        val accountChanges = remember { mutableStateOf(0) }
+        DisposableEffect(Unit, effect = PrefsListenerEffect(ctx, accountChanges, 0))
         val pendingUpdate = remember { mutableStateOf<PendingUpdate?>(null) }
         LaunchedEffect(updateChanges.value) { loadInbox(monitor.status, ctx, pendingUpdate) }
+        // Notifications: asked for once (NotificationPermissionRequest); the answer is kept (DispatchFunction 21).
+        val notifGranted = remember { mutableStateOf(false) }
+        val notifAsked = remember { mutableStateOf(false) }
+        val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+            notifGranted.value = it
+            notifAsked.value = true
+            DispatchFunction(21)(it)
+        }
+        LaunchedEffect(Unit) {
+            val granted = Build.VERSION.SDK_INT < 33 || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
+            NotificationPermissionRequest(null, granted, ctx, notifLauncher, notifGranted, notifAsked)(this)
+        }
         // Tariffs, support and logs: the tab's sheet, the help card's sheet, the about sheet, the send-logs dialog.
         val showTariffs = remember { mutableStateOf(false) }
         val showSupport = remember { mutableStateOf(false) }
@@ -259,6 +277,7 @@ class NeonActivity : ComponentActivity() {
                     Text("Сервер", color = Palette.textSecondary, modifier = Modifier.weight(1f))
                     Text(monitor.serverName.value, color = Palette.textPrimary, style = MaterialTheme.typography.titleMedium)
                 }
+                accountChanges.value
                 if (!AppPrefs.isLinked()) {
                     Spacer(Modifier.height(12.dp))
                     Column(
@@ -326,7 +345,7 @@ class NeonActivity : ComponentActivity() {
             LaunchedEffect(Unit) { ServerListLoader(ctx, apps, loading).load() }
             val shown = apps.value.filter { query.value.isBlank() || it.label.contains(query.value, true) || it.pkg.contains(query.value, true) }
             ModalBottomSheet({ showAppPicker.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
-                SplitTunnelSheet(AppPrefs.splitTunnelMode == "blacklist", shown, query, loading, selected)()
+                SplitTunnelSheet(AppPrefs.splitTunnelMode == "whitelist", shown, query, loading, selected)()
             }
         }
         if (showServers.value) {

@@ -38,6 +38,8 @@ class HomeBackendTest {
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef")
         backend = BackendStandIn.start()
         AppPrefs.ensureInitialized(app)
+        // the user allowed notifications
+        org.robolectric.Shadows.shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         AppPrefs.prefs.edit().clear().putBoolean("is_first_launch", false).putString("api_base_url", backend.baseUrl).commit()
         InboxRepository.messages.value = emptyList()
         InboxRepository.popupMessages.value = emptyList()

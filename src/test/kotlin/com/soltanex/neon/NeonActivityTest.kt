@@ -1,5 +1,6 @@
 package com.soltanex.neon
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -38,6 +39,8 @@ class NeonActivityTest {
         // no backend here: the start-up config load finds a closed loopback port
         prefs.edit().clear().putBoolean("is_first_launch", false).putString("api_base_url", "http://127.0.0.1:9").commit()
         MyVpnService.isRunning = false
+        // the user allowed notifications
+        shadowOf(app as android.app.Application).grantPermissions(POST_NOTIFICATIONS)
         // Animations off, as on a test device: the splash's endless glow would keep the looper busy.
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
@@ -124,7 +127,8 @@ class NeonActivityTest {
             settle(500)
             val texts = Screen.texts()
             assertTrue(texts.toString(), "Автовыбор" in texts && "Молния 1" in texts && "Мобильный Reality 1" in texts)
-            assertTrue(texts.toString(), texts.any { it.endsWith(" мс") })
+            // each server's ping keeps its time, however the pings finish
+            assertEquals(texts.toString(), 2, texts.count { it.endsWith(" мс") })
             Screen.shoot("neon-servers")
             Screen.tap("Молния 1")
             val pick = sent(activity).single()
@@ -153,13 +157,40 @@ class NeonActivityTest {
         assertFalse(prefs.getBoolean("auto_update_check", true))
         assertTrue(prefs.getBoolean("vpn_auto_start_on_boot", false))
         Screen.tap("Только выбранные")
-        assertEquals("blacklist", prefs.getString("split_tunnel_mode", null))
+        // the service's mode that sends only the ticked apps through the VPN
+        assertEquals("whitelist", prefs.getString("split_tunnel_mode", null))
         Screen.shoot("neon-settings-set")
         Screen.tap("Выбрать приложения")
         settle(500)
         Screen.shoot("neon-apps")
         Screen.tap("org.example.browser")
         assertEquals(setOf("org.example.browser"), prefs.getStringSet("split_tunnel_apps", null))
+    }
+
+    /** The link card follows the account prefs MainActivity writes: a link hides it, an unlink brings it back. */
+    @Test fun theLinkCardFollowsTheAccount() {
+        open()
+        assertTrue(Screen.texts().toString(), "Привязать устройство" in Screen.texts())
+        AppPrefs.setLinked(true)
+        settle(100)
+        assertFalse(Screen.texts().toString(), "Привязать устройство" in Screen.texts())
+        AppPrefs.setLinked(false)
+        settle(100)
+        assertTrue(Screen.texts().toString(), "Привязать устройство" in Screen.texts())
+    }
+
+    /** Without the permission the home asks for it once; a "no" is kept, and the next start doesn't ask again. */
+    @Test fun notificationsAreAskedForOnce() {
+        shadowOf(app as android.app.Application).denyPermissions(POST_NOTIFICATIONS)
+        val first = Robolectric.buildActivity(NeonActivity::class.java).setup().also { opened += it }.get()
+        settle(1000)
+        val asked = sent(first).single { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        shadowOf(first).receiveResult(asked, android.app.Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(POST_NOTIFICATIONS))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(-1)))
+        Screen.idle()
+        assertTrue(prefs.getBoolean("notif_permission_prompted", false))
+        open()
     }
 
     @Test fun thePrivacySplashShowsOnlyOnTheFirstLaunch() {
