@@ -343,17 +343,16 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Finishes a headless run, with no animation, once no command's work is under way: its own, a connect attempt
-     * (the VPN consent it waits for, the cascade, a reconnect, the wait for a network), an update download or the
-     * update dialog. A run that
-     * keeps a connection (its health probe, recovery and traffic count) goes on out of sight instead: its own task
-     * (the manifest's taskAffinity) moves to the background, and the home comes back to the front.
+     * Finishes a headless run, with no animation, once no work is under way: a command's own, the resume's, a connect
+     * attempt (the VPN consent it waits for, the cascade, a reconnect, the wait for a network), an update download or
+     * the update dialog. A run that keeps a connection (its health probe, recovery and traffic count) goes on out of
+     * sight instead: its own task (the manifest's taskAffinity) moves to the background, and the home is in front again.
      */
     private fun closeWhenDone() {
         if (!headless || closing?.isActive == true) return
         closing = lifecycleScope.launch {
-            do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || checkingLink || cascadeJob?.isActive == true ||
-                recoveryJob?.isActive == true || autoConnect || autoConnect2 || updateDialog?.isShowing == true)
+            do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || checkingLink ||
+                cascadeJob?.isActive == true || recoveryJob?.isActive == true || autoConnect || autoConnect2 || updateDialog?.isShowing == true)
             if (hasConnectIntent) {
                 moveTaskToBack(true)
                 return@launch
