@@ -234,7 +234,7 @@ class StartApp {
      */
     private fun runStartedActivities() {
         while (true) {
-            destroyFinished()
+            settleActivities()
             val i = shadowOf(app).nextStartedActivity ?: return
             // the same start in the list that keeps its request code (the two lists run in step)
             val requestCode = shadowOf(activities.values.first().get()).nextStartedActivityForResult.requestCode
@@ -279,7 +279,7 @@ class StartApp {
      * A finished activity is destroyed (its windows go); one that moved its task to the back stops and its window is
      * hidden, as the system does; then the one below resumes.
      */
-    private fun destroyFinished() {
+    private fun settleActivities() {
         val done = activities.filterValues { it.get().isFinishing }
         done.forEach { (name, c) -> c.pause().stop().destroy(); activities.remove(name) }
         val moved = activities.values.filter { it !in background && shadowOf(it.get()).isTaskMovedToBack }
