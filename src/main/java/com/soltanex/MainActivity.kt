@@ -2,6 +2,7 @@ package com.soltanex
 
 import android.animation.Animator
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -227,6 +228,7 @@ class MainActivity : ComponentActivity() {
         DebugLogger.logInfo("MainActivity created generation=$launchGeneration action=${intent?.action}")
         handleIntent(intent)
         getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(networkCallback)
+        AppPrefs.prefs.registerOnSharedPreferenceChangeListener(userTurnedOff)
         lifecycleScope.launch(block = activityStartCoroutine(this))
         lifecycleScope.launch(Dispatchers.IO) { RefHintSync.syncRefHint(this@MainActivity, "app_start") }
         if (!headless) checkForUpdates(false)
@@ -256,6 +258,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         activityAlive = false
         getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(networkCallback)
+        AppPrefs.prefs.unregisterOnSharedPreferenceChangeListener(userTurnedOff)
         super.onDestroy()
     }
 
@@ -752,6 +755,17 @@ class MainActivity : ComponentActivity() {
     }
 
     fun disconnect2() = disconnect()
+
+    /**
+     * The user turned the VPN off elsewhere (the home's power button, the tile): a connection held here ends too
+     * (MainActionTask 19), so no health probe, network change or recovery brings it back, and a headless run closes.
+     */
+    private val userTurnedOff = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "vpn_user_wants_on" && !AppPrefs.vpnUserWantsOn && (hasConnectIntent || connectInProgress) && !isDisconnecting) {
+            MainActionTask(this, 19).run()
+            closeWhenDone()
+        }
+    }
 
     /** Stores the server the user picked ([uid], or automatic) and, with [connectAfter], connects to it anew. */
     private fun applySelection(uid: String?, auto: Boolean, connectAfter: Boolean) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import androidx.core.content.ContextCompat
+import app.vpn.AppPrefs
 import app.vpn.VpnWakeHelper
 
 /** Quick-settings tile: its state follows MyVpnService.isRunning; a click connects (QUICK_CONNECT) or stops the VPN. */
@@ -36,6 +37,9 @@ class VpnTileService : TileService() {
     override fun onClick() {
         val intent = Intent(this, MyVpnService::class.java)
         if (MyVpnService.isRunning) {
+            // The user's off, as the home's power button: the wish goes, and with it a connection MainActivity holds.
+            AppPrefs.ensureInitialized(this)
+            AppPrefs.setVpnUserWantsOn(false)
             startService(intent.setAction(MyVpnService.ACTION_STOP_VPN))
         } else {
             // The service calls startForeground at once (showNotification "Подключение...").

@@ -11,8 +11,10 @@ import app.vpn.AppPrefs
 import app.vpn.AppState
 import app.vpn.ConnectionMode
 import backend.BackendStandIn
+import com.soltanex.neon.NeonActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,6 +122,20 @@ class HealthTest {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         until("netchange") { logged("requestReconnect(netchange)") }
         until("reconnected") { count("verified, connected") == 2 && MyVpnService.isRunning }
+    }
+
+    /** Job 12: the home's power button ends the connection MainActivity keeps; a network change then brings nothing back. */
+    @Test fun thePowerButtonsOffStaysOffAfterANetworkChange() {
+        connect()
+        // what the home's "Отключить" runs (NeonActivityTest taps it)
+        Robolectric.buildActivity(NeonActivity::class.java).setup().get().disconnect()
+        until("stopped") { !MyVpnService.isRunning }
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        Screen.idle(2000); Thread.sleep(2000); Screen.runStartedServices(services)
+        assertFalse(logs(), logged("requestReconnect(netchange)") || MyVpnService.isRunning)
+        // nothing left to keep: the run closes
+        until("closed") { activity.isFinishing }
     }
 
     /** Job 47: a cascade that finds no network waits for one (status, 3 s polls) and starts again once it is back. */

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,7 +75,10 @@ class ServiceComponentsTest {
         assertEquals("${server.getString("host")}:${server.getInt("port")}", "${vnext.getString("address")}:${vnext.getInt("port")}")
         assertEquals(listOf("VPNR", "Защищено", "Отключить"), widgetTexts())
 
+        // the user's off: the wish a connect from the home left goes too, so the wake job brings nothing back
+        AppPrefs.setVpnUserWantsOn(true)
         tile.onClick()
+        assertFalse(AppPrefs.vpnUserWantsOn)
         val stop = shadowOf(app).nextStartedService
         assertEquals(MyVpnService.ACTION_STOP_VPN, stop.action)
         svc.onStartCommand(stop, 0, 2)

@@ -165,7 +165,10 @@ class NeonActivity : ComponentActivity() {
             .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
     }
 
-    /** The user no longer wants the VPN on; it stops as the tile and the notification's "Отключить" do: the service's STOP_VPN. */
+    /**
+     * The user no longer wants the VPN on: the wish goes (and with it a connection MainActivity holds), and the service
+     * stops as the tile and the notification's "Отключить" do: its STOP_VPN.
+     */
     fun disconnect() {
         AppPrefs.setVpnUserWantsOn(false)
         startService(Intent(this, MyVpnService::class.java).setAction(MyVpnService.ACTION_STOP_VPN))
