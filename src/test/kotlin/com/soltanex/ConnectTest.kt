@@ -111,6 +111,8 @@ class ConnectTest {
     @Test fun choosingAServerConnectsToIt() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
+        // the resume's own check answers first, so its "unlinked" can't come after the link
+        until("the check on start") { logged("checkLinkStatus: linked=") }
         backend.linkDevice(activity.getHwid(), "alice")
         backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
         activity.checkLinkStatus()
