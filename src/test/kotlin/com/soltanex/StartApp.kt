@@ -64,7 +64,7 @@ import org.robolectric.annotation.GraphicsMode
  *   install:PACKAGE:LABEL                       another app, LABEL, with a launcher activity is put on the device
  * A value $backend in an activity: or pref: step is what the last backend: step returned (e.g. a friendToken).
  * Extra values true/false are booleans, whole numbers ints, the rest strings. The screen is printed after each step,
- * with the tiles, widgets, notifications and the newest toast. The backend stand-in runs for the app (pref api_base_url; pref
+ * with the activities alive, the tiles, widgets, notifications and the newest toast. The backend stand-in runs for the app (pref api_base_url; pref
  * update_origin points the pinned update origin at it too); the VK stand-in serves the Bunker's call link and VK
  * OAuth (prefs bunker_vk_link, vk_oauth_url). Activities the app starts are run (the one below pauses; a finished one
  * is destroyed, one whose task moved back stops out of sight, and the one below resumes); the VPN consent dialog is
@@ -106,6 +106,7 @@ class StartApp {
         println("== $n. $what")
         Screen.texts().forEach { println("  $it") }
         Screen.shoot("screen-$n").forEach { println("  -> ${it.path}") }
+        println("  [activities] " + activities.map { (name, c) -> name.substringAfterLast('.') + if (c in background) " (task in the back)" else "" })
         tiles.forEach { (name, t) -> println("  [tile] $name state=${t.qsTile.state} (1 off, 2 on)") }
         widgets.forEach { name ->
             val w = Class.forName(name).getDeclaredConstructor().newInstance() as GlanceAppWidget
