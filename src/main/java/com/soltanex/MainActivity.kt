@@ -758,11 +758,12 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The user turned the VPN off elsewhere (the home's power button, the tile): a connection held here ends too
-     * (MainActionTask 19), so no health probe, network change or recovery brings it back, and a headless run closes.
+     * (disconnect, as MainActionTask 19), so no health probe, network change or recovery brings it back, and a headless
+     * run closes.
      */
     private val userTurnedOff = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "vpn_user_wants_on" && !AppPrefs.vpnUserWantsOn && (hasConnectIntent || connectInProgress) && !isDisconnecting) {
-            MainActionTask(this, 19).run()
+            disconnect()
             closeWhenDone()
         }
     }
