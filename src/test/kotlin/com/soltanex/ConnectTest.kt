@@ -67,6 +67,8 @@ class ConnectTest {
     @Test fun unpaidStopsWithTheCodesMessagePaidConnectsAndDisconnectStops() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
+        // the resume's own check answers first, so its "unlinked" can't come after the link
+        until("the check on start") { logged("checkLinkStatus: linked=") }
         backend.linkDevice(activity.getHwid(), "alice")
         activity.checkLinkStatus()
         until("link") { AppPrefs.isLinked() && AppPrefs.deviceUuid.isNotEmpty() }
