@@ -2,6 +2,7 @@ package com.soltanex
 
 import android.content.Intent
 import app.vpn.AppPrefs
+import app.vpn.DebugLogger
 import backend.BackendStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class BackendJobsTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         // Not linked on the backend yet: the check leaves the device unlinked.
-        Screen.waitFor("the check on start") { org.robolectric.shadows.ShadowLog.getLogsForTag("VPNR").any { it.msg.contains("checkLinkStatus: linked=false") } }
+        Screen.waitFor("the check on start") { DebugLogger.debugLogFile?.readText().orEmpty().contains("checkLinkStatus: linked=false") }
         assertTrue(Screen.texts().toString(), "Устройство не привязано" in Screen.texts())
         backend.linkDevice(activity.getHwid(), "alice")
         backend.setPaid(activity.getHwid(), days = 30, totalGb = 50.0)
