@@ -46,9 +46,13 @@ internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val k
                 } catch (_: Exception) {
                   (u.openConnection() as HttpURLConnection).apply { connectTimeout = 30000; readTimeout = 60000 }
                 }
-              val input = c.inputStream
-              input.use { source -> FileOutputStream(tmp).use { output -> source.copyTo(output, 8192) } }
-              c.disconnect()
+              // The connection is released whether the download ends or throws (an error status).
+              try {
+                val input = c.inputStream
+                input.use { source -> FileOutputStream(tmp).use { output -> source.copyTo(output, 8192) } }
+              } finally {
+                c.disconnect()
+              }
               host.pendingRoute(tmp, target)?.let {
                 DebugLogger.logInfo("downloadUpdateApk: готово ${it.length()} байт (DNS), APK валиден")
                 // Returns from invoke, skipping the pinned origin; a null result or any exception

@@ -49,7 +49,7 @@ public final class BlinkingStatusAnimator extends SuspendLambda implements Funct
         boolean activityAlive = MainActivity.activityAlive;
         // Touches views, so the caller must run this on the main thread.
         TextView textView = (TextView) mainActivity.findViewById(R.id.statusText);
-        textView.setTextColor(ContextCompat.getColor(mainActivity, 2131034174));
+        textView.setTextColor(ContextCompat.getColor(mainActivity, this.colorResId));
         // Only one animator is kept. A repeat call recolors the text but leaves the running
         // animation alone.
         if (mainActivity.connectAnimator == null) {

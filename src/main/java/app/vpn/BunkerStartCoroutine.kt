@@ -5,6 +5,7 @@ import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import com.soltanex.VpnTileService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
@@ -112,9 +113,9 @@ suspend fun MainActivity.startTurnBunker2(scope: CoroutineScope) {
         if (turnStarted || turnLaunched) {
             // Keep the TURN session alive for a grace window instead of stopping it right away
             MyVpnService.cancelTurnStop(applicationContext)
-            // When it runs 60 000 ms later, the posted runnable only clears
-            // MyVpnService.turnStopRunnable.
-            val stopRunnable = Runnable { MyVpnService.turnStopRunnable = null }
+            // When it runs 60 000 ms later, unless a new start cancelled it, the posted runnable
+            // clears MyVpnService.turnStopRunnable and stops TURN.
+            val stopRunnable = Runnable { MyVpnService.turnStopRunnable = null; try { Vpnr.stopTurn() } catch (_: Exception) {} }
             MyVpnService.turnStopRunnable = stopRunnable
             MyVpnService.turnStopHandler.postDelayed(stopRunnable, 60000L)
             Logger.logWarn("startTurnBunker(): preserving TURN session for grace window after failure")
@@ -124,6 +125,8 @@ suspend fun MainActivity.startTurnBunker2(scope: CoroutineScope) {
             try { Vpnr.stopTurn() } catch (_: Exception) {}
         }
         Logger.logException("startTurnBunker() failed", e)
+        // A cancelled start (the user's disconnect) ends here, with no toast.
+        if (e is CancellationException) throw e
         Toast.makeText(this@startTurnBunker2, "Bunker connection failed: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }

@@ -364,7 +364,9 @@ class CascadeConnector(
             return false
         } catch (e: Exception) {
             DebugLogger.logError("cascade [Submarine $name]: error: ${e.message}")
-            // Cleanup failures are swallowed so that the attempt still returns false.
+            // As on a failed verification, the mode is reset before stopping. Cleanup failures
+            // are swallowed so that the attempt still returns false.
+            activity.connectionMode = ConnectionMode.NONE
             try { activity.stopVpn(false) } catch (ignored: Exception) { }
             return false
         }

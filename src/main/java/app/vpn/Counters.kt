@@ -7,5 +7,5 @@ internal data class Counters(
     val events: Long
 ) {
     override fun toString(): String =
-        "Counters(identity=" + identity + "" + rxBytes + "" + txBytes + "" + events + ")"
+        "Counters(identity=" + identity + ", rxBytes=" + rxBytes + ", txBytes=" + txBytes + ", events=" + events + ")"
 }

@@ -18,7 +18,8 @@ class ExpiringStringSet : AbstractMutableSet<String>() {
     override fun contains(element: String): Boolean {
         val timestamp = timestamps[element] ?: return false
         if (System.currentTimeMillis() - timestamp > ttlMillis) {
-            timestamps.remove(element)
+            // Removes only the entry read here, so one re-added meanwhile stays.
+            timestamps.remove(element, timestamp)
             return false
         }
         return true

@@ -167,8 +167,8 @@ internal object LogOutbox {
                 )
             }
         }
-        // The log packet is sent last, after any ticket.
-        if (packet != null && sendAndRecord(context, packet, outbox)) sent += 1 else failed += 1
+        // The log packet is sent last, after any ticket; one that failed at collect is counted already.
+        if (packet != null) { if (sendAndRecord(context, packet, outbox)) sent += 1 else failed += 1 }
         val remaining = outbox.pendingCount()
         DebugLogger.logInfo(
             "LOG_OUTBOX stage=worker result=complete selected=$selected sent=$sent " +

@@ -66,10 +66,11 @@ class MainActionTask(val activity: MainActivity, val step: Int) : Runnable {
                 try {
                     val sourceApk = File(activity.applicationInfo.sourceDir)
                     // Copies into app-specific external storage, which needs no storage
-                    // permission. Creating the parent directory first lets copyTo succeed.
+                    // permission. Creating the parent directory first lets copyTo succeed; a copy
+                    // from an earlier share is replaced.
                     val sharedApk = File(activity.getExternalFilesDir(null), "share/example-app.apk")
                     sharedApk.parentFile?.mkdirs()
-                    sourceApk.copyTo(sharedApk)
+                    sourceApk.copyTo(sharedApk, overwrite = true)
                     // The authority is the package name plus ".provider". getUriForFile throws if
                     // no FileProvider covers that authority and path, and the catch turns that
                     // into a toast.

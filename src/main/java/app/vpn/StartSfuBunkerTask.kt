@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -87,6 +88,8 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
         } catch (e2: Exception) {
         }
         DebugLogger.logException("startSfuBunker() failed", e)
+        // A cancelled start (the user's disconnect) ends here, with no toast and no TURN fallback.
+        if (e is CancellationException) throw e
         // Duration 0 is Toast.LENGTH_SHORT; the exception path also falls back to TURN.
         Toast.makeText(activity, "SFU: " + e.message + "\nПереключаюсь на VK...", 0).show()
         activity.startTurnBunker2()

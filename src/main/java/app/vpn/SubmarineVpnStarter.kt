@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -89,6 +90,8 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
         activity.startService(Intent(activity, MyVpnService::class.java).apply { action = "com.soltanex.STOP_VPN" })
         activity.connectPending = false
         MainActivity.applyStateChange(activity, false, false, ProbeState.FAILED)
+        // A cancelled start (the user's disconnect) ends here, with no toast.
+        if (e is CancellationException) throw e
         if (!activity.headless) Toast.makeText(activity, "Ошибка подключения: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }

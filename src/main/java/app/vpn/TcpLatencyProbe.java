@@ -52,9 +52,10 @@ public final class TcpLatencyProbe extends SuspendLambda implements Function2<Ob
         // This stays -1 unless both connect and close return. Any exception from binding, connect
         // or close leaves it at -1.
         long j = -1;
+        Socket socket = null;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            Socket socket = new Socket();
+            socket = new Socket();
             // Below SDK 36, the socket is bound to whatever findNonVpnNetwork returns. A null
             // result or any binding exception leaves the socket on the default route.
             if (Build.VERSION.SDK_INT < 36) {
@@ -74,6 +75,13 @@ public final class TcpLatencyProbe extends SuspendLambda implements Function2<Ob
             // The time is wall-clock and includes close(), e.g. start 1000 and end 1042 give 42.
             j = System.currentTimeMillis() - currentTimeMillis;
         } catch (Exception unused2) {
+            // A refused or timed-out connect still releases the socket's descriptor.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception unused3) {
+                }
+            }
         }
         return new Long(j);
     }

@@ -127,8 +127,9 @@ class MyVpnService : VpnService(), ProtectSocket {
     private var tunnelThread: Thread? = null
     private var statsThread: Thread? = null
     private var xrayThread: Thread? = null
-    private var xrayRunning = false
-    private var hevRunning = false
+    // Written and read by the intents' worker threads and the stats thread.
+    @Volatile private var xrayRunning = false
+    @Volatile private var hevRunning = false
     private var upstreamSocksPort = 0  // a SOCKS5 port of an engine of its own (Hysteria, SFU), used by hev without Xray
     private var vpnMode = false  // true = connect directly via Reality
     private var vpnHost = ""

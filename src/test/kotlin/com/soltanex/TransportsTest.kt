@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import vk.VkStandIn
 import app.ui3.startBunkerMode
@@ -102,6 +103,15 @@ class TransportsTest {
         assertEquals(10830, MyVpnService.activeSocksPort)
         assertTrue(probeConnection().success)
         activity.disconnect()
+        until("stopped") { !MyVpnService.isRunning }
+
+        // A picked Hysteria2 server shows connecting until its check passes, then connected.
+        AppPrefs.selectedServerUid = hy.getString("uid")
+        AppPrefs.isAutoSelectServer = false
+        activity.startConnect()
+        until("picked") { check(!activity.isConnected || logged("startHysteriaVpn(): connected and verified") >= 0); activity.isConnected }
+        assertEquals(ConnectionMode.HYSTERIA, activity.connectionMode)
+        activity.disconnect()
         server.stop()
     }
 
@@ -151,6 +161,23 @@ class TransportsTest {
         assertTrue(logged("SFU failed: join sfu: HTTP 403, falling back to VK TURN") >= 0 && logged("startTurnBunker(): Bunker mode connected") >= 0)
         assertTrue(Vpnr.isTurnRunning() && probeConnection().success)
         activity.disconnect()
+    }
+
+    /** A disconnect while the Bunker starts ends it: no TURN after a cancelled SFU start, and TURN launched by a cancelled start stops after its grace window. */
+    @Test fun aDisconnectDuringTheBunkersStartEndsIt() {
+        val activity = activity(paid = false)
+        activity.startBunkerVpn2()
+        activity.disconnect()
+        until("sfu start ended") { logged("startSfuBunker() failed") >= 0 }
+        Screen.idle(2000)
+        assertTrue(activity.cascadeJob == null && logged("startTurnBunker()") < 0 && ShadowToast.getLatestToast() == null)
+
+        AppPrefs.prefs.edit().putString("bunker_vk_link", vk.createCall(sfu = false)).commit()
+        activity.startTurnBunker2()
+        until("turn") { logged("startTurnBunker(): TURN running") >= 0 }
+        activity.disconnect()
+        Screen.idle(61_000)
+        assertTrue(!Vpnr.isTurnRunning() && ShadowToast.getLatestToast() == null)
     }
 
     /** The cascade's end: the bunker offer dialog; its "Бункер" starts the Bunker. */
