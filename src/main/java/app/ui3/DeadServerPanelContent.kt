@@ -44,9 +44,8 @@ fun DeadServerAlertActions(
     dismissLabel: @Composable RowScope.() -> Unit,
 ) {
     Row {
-        // Rebuilt only when context changes; a new onOpen with the same context keeps the earlier
-        // lambda.
-        val open = remember(context) { { onOpen(context) } }
+        // Rebuilt when context or onOpen changes, so open always calls the current onOpen.
+        val open = remember(context, onOpen) { { onOpen(context) } }
         TextButton(onClick = open, content = openLabel)
         Spacer(Modifier.width(4.dp))
         // Keyed on the alert, so dismiss always passes the alert these buttons were shown for,

@@ -93,11 +93,13 @@ internal object InboxRepository {
         // Также убираем из popup (если он был показан)
         popupMessages.value = popupMessages.value.filter { it.id != id }
         // Добавляем в persistent queue
-        val queue = HashMap(loadAckQueue())
         // An action of equal rank replaces the queued one. A lower rank is ignored, but a flush is
         // still launched.
-        if (AppMessage.stateRank(action) >= AppMessage.stateRank(queue[id] ?: "new")) queue[id] = action
-        saveAckQueue(queue)
+        synchronized(this) {
+            val queue = HashMap(loadAckQueue())
+            if (AppMessage.stateRank(action) >= AppMessage.stateRank(queue[id] ?: "new")) queue[id] = action
+            saveAckQueue(queue)
+        }
 
         // deviceId is read on the caller's thread before the flush moves to the IO scope.
         val device = ServerApi.deviceId(ctx)
@@ -138,8 +140,13 @@ internal object InboxRepository {
                 DebugLogger.logInfo("inbox ack id=$mid $action -> $code (оставлен в очереди)")
             }
         }
-        // Overwrites the stored queue with only the entries that were not removed.
-        saveAckQueue(remaining)
+        // Only the delivered entries leave the queue as it is now, so an ack queued or raised
+        // while this flush waited on the network stays.
+        synchronized(this) {
+            val current = HashMap(loadAckQueue())
+            for ((mid, action) in queue) if (mid !in remaining && current[mid] == action) current.remove(mid)
+            saveAckQueue(current)
+        }
     }
 
     /**

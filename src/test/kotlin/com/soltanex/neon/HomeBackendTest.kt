@@ -8,6 +8,7 @@ import app.ui3.ServerApi
 import app.vpn.AppPrefs
 import app.vpn.AppState
 import backend.BackendStandIn
+import com.sun.net.httpserver.HttpServer
 import com.soltanex.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 
 /** The home screen's parts that come from the backend: the inbox, the marquee, and the update banner. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +112,33 @@ class HomeBackendTest {
         assertTrue(InboxRepository.popupMessages.value.isEmpty())
         // A reply that doesn't parse leaves the inbox as it was.
         assertNull(AppMessage.parseMessages("<html>"))
+    }
+
+    @Test fun anAckQueuedWhileAFlushWaitsOnTheNetworkStaysQueued() {
+        ServerApi.appContext = app
+        // A backend that holds each ack until the test answers it.
+        val held = LinkedBlockingQueue<CompletableFuture<Int>>()
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                ex.requestBody.readBytes()
+                val code = CompletableFuture<Int>().also { held.put(it) }.get()
+                val body = """{"ok":true}""".toByteArray()
+                ex.sendResponseHeaders(code, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        AppPrefs.prefs.edit().putString("api_base_url", "http://127.0.0.1:${slow.address.port}").commit()
+        InboxRepository.queueInboxAck(1, app, "read")
+        val first = held.take()
+        // The second ack's flush sends both and keeps both (500); then the first flush's ack of 1 gets through.
+        InboxRepository.queueInboxAck(2, app, "read")
+        held.take().complete(500); held.take().complete(500)
+        Screen.waitFor("second flush") { ShadowLog.getLogsForTag("VPNR").count { it.msg.contains("(оставлен в очереди)") } == 2 }
+        first.complete(200)
+        Screen.waitFor("first flush") { !AppPrefs.prefs.getString("inbox_ack_queue", "")!!.contains("\"id\":1") }
+        assertEquals("""[{"id":2,"action":"read"}]""", AppPrefs.prefs.getString("inbox_ack_queue", null))
+        slow.stop(0)
     }
 
     @Test fun theMarqueeShowsTheConfigsText() {
