@@ -11,7 +11,7 @@ public class l_2<T> : Lazy<T>, Serializable {
     public var initializer: (() -> T)? = null
 
     @Volatile
-    public var b: Any? = null
+    public var b: Any? = o_2
 
     override val value: T
         get() {

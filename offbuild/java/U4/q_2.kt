@@ -7,7 +7,7 @@ import java.io.Serializable
  */
 public class q_2<T> : Lazy<T>, Serializable {
     public var initializer: (() -> T)? = null
-    public var cachedValue: Any? = null
+    public var cachedValue: Any? = o_2
 
     override val value: T
         get() {

@@ -370,16 +370,21 @@ class CascadeCoordinator(
         if (outcome == AdmissionOutcome.START && lease != null) {
             val ticket = DispatchTicket(nextDispatchId.incrementAndGet(), request.requestId)
             val route = AttemptRoute(request.requestId, cascadeEpisode, generation, false)
-            // The previous live dispatch retires first, terminating its pending requests unless a
-            // hold is active.
-            dispatch?.let { retireDispatch(it, "superseded_by_${request.requestId}") }
-            val requestIds = ArrayList<Long>()
-            requestIds.add(request.requestId)
-            requestIds.addAll(joined)
-            val opened = Dispatch(ticket, requestIds, cascadeEpisode, generation)
-            // Installed before the reconnect call, so handoff and legEnded calls carrying this
-            // ticket during the reconnect find it live.
-            dispatch = opened
+            // Swapped under the lock that handoff and legEnded take, so a leg ending on another
+            // thread meanwhile finds the old dispatch or this one.
+            val opened = synchronized(this) {
+                // The previous live dispatch retires first, terminating its pending requests unless a
+                // hold is active.
+                dispatch?.let { retireDispatch(it, "superseded_by_${request.requestId}") }
+                val requestIds = ArrayList<Long>()
+                requestIds.add(request.requestId)
+                requestIds.addAll(joined)
+                val opened = Dispatch(ticket, requestIds, cascadeEpisode, generation)
+                // Installed before the reconnect call, so handoff and legEnded calls carrying this
+                // ticket during the reconnect find it live.
+                dispatch = opened
+                opened
+            }
             val accepted = try {
                 vpn.maybeHeadlessReconnect(
                     source = "auto_${request.source}",
@@ -392,8 +397,10 @@ class CascadeCoordinator(
             if (!accepted) {
                 // The reconnect may already have retired or replaced this dispatch; only this
                 // call's own entry is cleared.
-                if (dispatch === opened) {
-                    dispatch = null
+                synchronized(this) {
+                    if (dispatch === opened) {
+                        dispatch = null
+                    }
                 }
                 joined.forEach { terminate(it, "dispatch_refused") }
                 rollbackStart(generation, "dispatch_refused", began)

@@ -1,6 +1,7 @@
 package app.vpn
 
 import com.soltanex.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -34,8 +35,9 @@ internal suspend fun CoroutineScope.connectTierJob(
     // Останавливаем текущие сервисы перед стартом тира.
     activity.stopServices(bypassLatch = false)
     // The same three exit checks are repeated after this pause, because cancellation, a newer
-    // generation or the user turning VPN off can all happen during it.
-    delay(400)
+    // generation or the user turning VPN off can all happen during it. A cancelled pause is
+    // swallowed like the preauth above, so the isActive check clears connectPending.
+    try { delay(400) } catch (e: CancellationException) {}
 
     if (!isActive) { activity.connectPending = false; return }   // проверка перед стартом тира
     if (!activity.isLatestGeneration()) { activity.connectPending = false; return }
@@ -87,10 +89,9 @@ internal suspend fun CoroutineScope.connectTierJob(
 
     // Ждём подтверждения от сервиса
     AppPrefs.lastCascadeStepAt = System.currentTimeMillis()
-    // connectPending is cleared once the wait ends, whatever the result, but only after up to 20
-    // s.
-    val res = activity.awaitServiceCommit(20_000L)
-    activity.connectPending = false
+    // connectPending is cleared once the wait ends, whatever the result (a cancelled wait too),
+    // but only after up to 20 s.
+    val res = try { activity.awaitServiceCommit(20_000L) } finally { activity.connectPending = false }
     // Сервис держит WAITING_PHYSICAL → наблюдаем, каскад не запускаем.
     if (res == ServiceStartResult.HELD) {
         Logger.AppLog.warn("connectTier($source): сервис держит WAITING_PHYSICAL → наблюдаем, каскад НЕ стартуем")

@@ -21,7 +21,7 @@ public final class GenerationAllocator {
      * Keeps the current generation if no one owns it or entryPoint already does. A null entryPoint
      * accepts any owner. A different owner forces a new generation.
      */
-    public final long resolve(AdmissionSource entryPoint) {
+    public final synchronized long resolve(AdmissionSource entryPoint) {
         long gen = this.generation;
         AdmissionSource owner = store.ownerFor(gen);
 
@@ -84,7 +84,7 @@ public final class GenerationAllocator {
         }
     }
 
-    public final long advanceGeneration() {
+    public final synchronized long advanceGeneration() {
         long current = this.generation;
         long settled;
         synchronized (store) {

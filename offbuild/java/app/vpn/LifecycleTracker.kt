@@ -25,7 +25,8 @@ internal class LifecycleTracker {
             if (previous == null || source.sticky || !previous.sticky) {
                 state = source
             }
-            return Decision(source, source)
+            // The reply is the snapshot: a kept priority event wins over the incoming one.
+            return Decision(source, state ?: source)
         }
         // ON_DESTROY снимок не меняет: отвечаем последним принятым событием.
         return Decision(source, state ?: LifecycleEvent.ON_DESTROY)

@@ -1,6 +1,7 @@
 package app.vpn
 
 import com.soltanex.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -20,6 +21,9 @@ suspend fun performFastSwitchJob(server: VpnServerInfo, activity: MainActivity, 
         activity.updateServiceNotification("Мобильный интернет")
         MainActivity.applyStateChange(activity, connected = true, loading = false, ProbeState.CHECKING)
         activity.startHealthProbing()
+    } catch (e: CancellationException) {
+        // A normal cancellation (the user's disconnect) propagates; it is no failure.
+        throw e
     } catch (e: Exception) {
         DebugLogger.logError("performFastSwitch failed: ${e.message}")
         activity.isDisconnecting = false

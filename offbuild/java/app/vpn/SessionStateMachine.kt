@@ -92,7 +92,10 @@ class SessionStateMachine(private val sequence: SequenceCounter) {
         if (result == GrantResult.GRANTED) {
             primaryToken = expectedGeneration
             // A grant during a rebuild leaves the phase as Rebuilding.
-            if (state != LifecyclePhase.Rebuilding) state = LifecyclePhase.TunReady
+            if (state != LifecyclePhase.Rebuilding) {
+                state = LifecyclePhase.TunReady
+                stateChangedAt = System.currentTimeMillis()
+            }
         }
         return result
     }
