@@ -355,7 +355,8 @@ class MainActivity : ComponentActivity() {
         if (!headless || closing?.isActive == true) return
         closing = lifecycleScope.launch {
             do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || checkingLink ||
-                cascadeJob?.isActive == true || recoveryJob?.isActive == true || autoConnect || autoConnect2 || updateDialog?.isShowing == true)
+                cascadeJob?.isActive == true || recoveryJob?.isActive == true || reconnecting?.isActive == true || autoConnect ||
+                autoConnect2 || updateDialog?.isShowing == true)
             if (hasConnectIntent) {
                 moveTaskToBack(true)
                 return@launch
@@ -779,7 +780,7 @@ class MainActivity : ComponentActivity() {
     /** Switches a connection that is up to the current selection (ReconnectCoroutine); otherwise connects anew. */
     private fun reconnect() {
         if (hasActiveConnection()) return requestReconnect(this, "selection")
-        lifecycleScope.launch {
+        reconnecting = lifecycleScope.launch {
             if (isConnecting || connectPending) {
                 disconnect()
                 delay(600L)
@@ -787,6 +788,9 @@ class MainActivity : ComponentActivity() {
             startConnect()
         }
     }
+
+    /** reconnect()'s disconnect, pause and connect; a close waits for it. */
+    private var reconnecting: Job? = null
 
     /** The device id the backend knows this device by; made once and kept. */
     fun getHwid(): String = AppState.deviceUuid(this)
