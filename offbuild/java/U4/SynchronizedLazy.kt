@@ -5,11 +5,11 @@ import java.io.Serializable
 /**
  * Lazy value that is initialized under a lock.
  */
-public class m_2<out T>(initializer: () -> T) : Lazy<T>, Serializable {
+public class SynchronizedLazy<out T>(initializer: () -> T) : Lazy<T>, Serializable {
     private var initializer: (() -> T)? = initializer
 
     @Volatile
-    private var cachedValue: Any? = o_2
+    private var cachedValue: Any? = UninitializedValue
 
     /**
      * The instance itself is the lock, so outside code synchronizing on it also blocks
@@ -19,7 +19,7 @@ public class m_2<out T>(initializer: () -> T) : Lazy<T>, Serializable {
 
     override val value: T get() {
         val v1 = cachedValue
-        if (v1 !== o_2) {
+        if (v1 !== UninitializedValue) {
             @Suppress("UNCHECKED_CAST")
             return v1 as T
         }
@@ -28,7 +28,7 @@ public class m_2<out T>(initializer: () -> T) : Lazy<T>, Serializable {
         // is stored and the next read retries.
         return synchronized(lock) {
             val v2 = cachedValue
-            if (v2 !== o_2) {
+            if (v2 !== UninitializedValue) {
                 @Suppress("UNCHECKED_CAST") (v2 as T)
             } else {
                 val typedValue = initializer!!()
@@ -41,5 +41,5 @@ public class m_2<out T>(initializer: () -> T) : Lazy<T>, Serializable {
         }
     }
 
-    override fun toString(): String = if (cachedValue !== o_2) cachedValue.toString() else "Lazy value not initialized yet."
+    override fun toString(): String = if (cachedValue !== UninitializedValue) cachedValue.toString() else "Lazy value not initialized yet."
 }

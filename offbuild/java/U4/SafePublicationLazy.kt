@@ -6,17 +6,17 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 /**
  * Lazy value whose initializer may run on several threads; the first published value is kept.
  */
-public class l_2<T> : Lazy<T>, Serializable {
+public class SafePublicationLazy<T> : Lazy<T>, Serializable {
     @Volatile
     public var initializer: (() -> T)? = null
 
     @Volatile
-    public var b: Any? = o_2
+    public var cachedValue: Any? = UninitializedValue
 
     override val value: T
         get() {
-            val value = b
-            if (value !== o_2) {
+            val value = cachedValue
+            if (value !== UninitializedValue) {
                 @Suppress("UNCHECKED_CAST")
                 return value as T
             }
@@ -25,24 +25,24 @@ public class l_2<T> : Lazy<T>, Serializable {
             val initializerValue = initializer
             if (initializerValue != null) {
                 val initializedValue = initializerValue()
-                // Several threads may run the initializer, but only the first to swap o_2 for its
-                // result publishes it.
-                if (updater.compareAndSet(this, o_2, initializedValue)) {
+                // Several threads may run the initializer, but only the first to swap UninitializedValue
+                // for its result publishes it.
+                if (updater.compareAndSet(this, UninitializedValue, initializedValue)) {
                     // Clearing the initializer drops its captured state once a value is published.
                     initializer = null
                     return initializedValue
                 }
             }
 
-            // Reached when another thread won the swap; its value in b is returned instead of this
-            // thread's own.
+            // Reached when another thread won the swap; its value in cachedValue is returned instead of
+            // this thread's own.
             @Suppress("UNCHECKED_CAST")
-            return b as T
+            return cachedValue as T
         }
 
-    override fun toString(): String = if (b !== o_2) value.toString() else "Lazy value not initialized yet."
+    override fun toString(): String = if (cachedValue !== UninitializedValue) value.toString() else "Lazy value not initialized yet."
 
     companion object {
-        private val updater = AtomicReferenceFieldUpdater.newUpdater<l_2<*>, Any>(l_2::class.java, Any::class.java, "b")
+        private val updater = AtomicReferenceFieldUpdater.newUpdater<SafePublicationLazy<*>, Any>(SafePublicationLazy::class.java, Any::class.java, "cachedValue")
     }
 }
