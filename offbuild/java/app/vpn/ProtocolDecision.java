@@ -4,18 +4,18 @@ package app.vpn;
  * Pair of action and resolved protocol compared with ==. Both must be non-null, or hashCode
  * throws. toString prints the name "Decision".
  */
-public final class Decision2 {
+public final class ProtocolDecision {
     public final DecisionAction action;
     public final ProtocolKind resolved;
 
-    public Decision2(DecisionAction decisionAction, ProtocolKind protocolKind) {
+    public ProtocolDecision(DecisionAction decisionAction, ProtocolKind protocolKind) {
         this.action = decisionAction;
         this.resolved = protocolKind;
     }
 
     @Override
     public final boolean equals(Object o) {
-        return this == o || (o instanceof Decision2 && this.action == ((Decision2) o).action && this.resolved == ((Decision2) o).resolved);
+        return this == o || (o instanceof ProtocolDecision && this.action == ((ProtocolDecision) o).action && this.resolved == ((ProtocolDecision) o).resolved);
     }
 
     @Override

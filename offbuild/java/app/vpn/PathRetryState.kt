@@ -1,6 +1,6 @@
 package app.vpn
 
-internal class RetryState2 {
+internal class PathRetryState {
     var nextState: PathKey? = null
     var attempt = 0
     var retryAtMillis = 0L

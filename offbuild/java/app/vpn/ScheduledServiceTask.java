@@ -2,12 +2,12 @@ package app.vpn;
 
 import com.soltanex.MyVpnService;
 
-public final class VpnServiceTask2 implements Runnable {
+public final class ScheduledServiceTask implements Runnable {
     public final int kind;
     public final MyVpnService service;
     public final long value;
 
-    public VpnServiceTask2(MyVpnService service, long value, int kind) {
+    public ScheduledServiceTask(MyVpnService service, long value, int kind) {
         this.kind = kind;
         this.service = service;
         this.value = value;

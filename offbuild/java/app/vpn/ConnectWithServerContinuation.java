@@ -4,7 +4,7 @@ import com.soltanex.MainActivity;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ConnectContinuation3 extends ContinuationImpl {
+public final class ConnectWithServerContinuation extends ContinuationImpl {
     public MainActivity activity;
     public SubmarineServer profile;
     public String name;
@@ -12,7 +12,7 @@ public final class ConnectContinuation3 extends ContinuationImpl {
     public int state;
     public final MainActivity owner;
 
-    public ConnectContinuation3(MainActivity owner, ContinuationImpl continuationImpl) {
+    public ConnectWithServerContinuation(MainActivity owner, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.owner = owner;
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-class CanvasDrawer2(
+class AnimatedOutlineDrawer(
     private val fraction: Float,
     private val brush: Brush,
     private val progress: State<Float>,
