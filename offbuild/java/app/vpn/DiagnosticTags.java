@@ -2,6 +2,8 @@ package app.vpn;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /** Grep-able diagnostic markers. */
 public final class DiagnosticTags {
 
@@ -11,7 +13,7 @@ public final class DiagnosticTags {
      * Entries ending in an underscore, such as "HEV_UDP_AGG_", can only match as prefixes of
      * longer tags. Bracketed and bare entries are distinct strings.
      */
-    public static final List markers = V4.n_2.l0(new String[]{
+    public static final List markers = CollectionsKt.listOf(new String[]{
         "[VPNR_UDP_PATH]",
         "[VPNR_UDP_GAP]",
         "[VPNR_UDP_GAP_DETAIL]",

@@ -52,6 +52,8 @@ public final class DispatchTicket {
         StringBuilder builder = new StringBuilder("AutoDispatchTicket(dispatchId=");
         builder.append(this.dispatchId);
         builder.append(", leaderRequestId=");
-        return w.a_2.f(builder, this.leaderRequestId, ')');
+        builder.append(this.leaderRequestId);
+        builder.append(')');
+        return builder.toString();
     }
 }

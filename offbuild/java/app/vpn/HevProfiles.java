@@ -4,6 +4,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 /** Candidate catalog of HEV diagnostic profiles. */
 public abstract class HevProfiles {
 
@@ -17,7 +20,7 @@ public abstract class HevProfiles {
     static {
         // Every id that canonicalName can return must appear in this list, or select throws
         // NoSuchElementException.
-        ALL = V4.l_2.a0(new HevDiagnosticProfile[]{
+        ALL = ArraysKt.asList(new HevDiagnosticProfile[]{
                 DEFAULT,
                 new HevDiagnosticProfile(60_000, 4, 65_536, "ios-udp-parity", "iOS UDP parity", "UDP 60 s · copy 4 · RX 64 KiB"),
                 new HevDiagnosticProfile(5_000, 4, 65_536, "ios-udp-ice5", "iOS UDP + ICE 5 s", "UDP 5 s · copy 4 · RX 64 KiB"),
@@ -101,7 +104,7 @@ public abstract class HevProfiles {
     public static final String buildConfig(HevDiagnosticProfile profile, String logFile, boolean uplaneOffload, boolean downAgg) {
         // Only the UDP timeout, receive size and copy count vary per profile; the other misc
         // values are fixed. task-phase-markers follows uplaneOffload rather than a separate flag.
-        return p5.i_2.F0("\nmisc:\n  connect-timeout: 5000\n  tcp-read-write-timeout: 60000\n  udp-read-write-timeout: " + profile.udpReadWriteTimeoutMs + "\n  tcp-buffer-size: 65536\n  task-stack-size: 86016\n  max-session-count: 0\n  udp-recv-buffer-size: " + profile.udpRecvBufferBytes + "\n  udp-copy-buffer-nums: " + profile.udpCopyBufferNums +"\n  udp-upload-offload: " + uplaneOffload + "\n  udp-downlink-aggregate: " + downAgg + "\n  task-phase-markers: " + uplaneOffload + "\n  log-level: warn\n  log-file: " + logFile + "\n");
+        return StringsKt.trimIndent("\nmisc:\n  connect-timeout: 5000\n  tcp-read-write-timeout: 60000\n  udp-read-write-timeout: " + profile.udpReadWriteTimeoutMs + "\n  tcp-buffer-size: 65536\n  task-stack-size: 86016\n  max-session-count: 0\n  udp-recv-buffer-size: " + profile.udpRecvBufferBytes + "\n  udp-copy-buffer-nums: " + profile.udpCopyBufferNums +"\n  udp-upload-offload: " + uplaneOffload + "\n  udp-downlink-aggregate: " + downAgg + "\n  task-phase-markers: " + uplaneOffload + "\n  log-level: warn\n  log-file: " + logFile + "\n");
     }
 
     /**

@@ -2,9 +2,11 @@ package app.vpn;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.text.Regex;
+
 public abstract class IdentityClassifier {
-    public static final p5.f_2 hwidPattern = new p5.f_2("^[0-9a-fA-F]{16}$");
-    public static final p5.f_2 uuidPattern = new p5.f_2("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
+    public static final Regex hwidPattern = new Regex("^[0-9a-fA-F]{16}$");
+    public static final Regex uuidPattern = new Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
     public static final ConcurrentHashMap cache = new ConcurrentHashMap<>();
 
     public static final String classify(String str) {
@@ -13,10 +15,10 @@ public abstract class IdentityClassifier {
             return "empty";
         }
         // "hwid" is exactly 16 hex digits, and "uuid_like" is the 8-4-4-4-12 hex form.
-        if (hwidPattern.c(str)) {
+        if (hwidPattern.matches(str)) {
             return "hwid";
         }
-        return uuidPattern.c(str) ? "uuid_like" : "other";
+        return uuidPattern.matches(str) ? "uuid_like" : "other";
     }
 
     public static final String describeIdentity(String str, String str2) {

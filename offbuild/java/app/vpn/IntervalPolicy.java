@@ -2,15 +2,17 @@ package app.vpn;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 public abstract class IntervalPolicy {
     /**
      * Only these values pass sanitizeInterval. Example: 20 is kept and 3 becomes 5.
      */
-    public static final Set allowedIntervals = V4.C_2.n0(new Integer[]{1, 5, 10, 20, 25, 40});
+    public static final Set allowedIntervals = SetsKt.setOf(new Integer[]{1, 5, 10, 20, 25, 40});
     /**
      * Only these values pass sanitizeConcurrency. Example: 10 is kept and 8 becomes 16.
      */
-    public static final Set allowedConcurrency = V4.C_2.n0(new Integer[]{1, 4, 5, 10, 16, 25});
+    public static final Set allowedConcurrency = SetsKt.setOf(new Integer[]{1, 4, 5, 10, 16, 25});
     /**
      * Matches the fallbacks 5 and 16 below. Keep them in step.
      */
