@@ -7,40 +7,47 @@ import com.soltanex.MyVpnService;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Records or drops a dead-server alert depending on $show. A null session does nothing.
  */
-public final class DialogShowCoroutine extends a5.SuspendLambda implements h5.Function2 {
+public final class DialogShowCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DeadServerAlert $session;
     public final boolean $show;
 
-    public DialogShowCoroutine(DeadServerAlert deadServerAlert, boolean show, Y4.Continuation continuation) {
+    public DialogShowCoroutine(DeadServerAlert deadServerAlert, boolean show, Continuation continuation) {
         super(2, continuation);
         this.$session = deadServerAlert;
         this.$show = show;
     }
 
     @Override
-    public final Y4.Continuation create(Object value, Y4.Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Builds a fresh instance carrying the same session and flag. The incoming value is not
         // kept.
         return new DialogShowCoroutine(this.$session, this.$show, continuation);
     }
 
-    @Override // h5.Function2
+    @Override
     public final Object invoke(Object scope, Object continuation) {
         // Each call creates a new instance and runs it straight through with Unit as the result.
-        return ((DialogShowCoroutine) create((r5.CoroutineScope) scope, (Y4.Continuation) continuation)).invokeSuspend(U4.Unit.INSTANCE);
+        return ((DialogShowCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Z4.CoroutineSingletons coroutineSingletons = Z4.CoroutineSingletons.COROUTINE_SUSPENDED;
-        u0.c_2.i0(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         DeadServerAlert deadServerAlert = this.$session;
         if (deadServerAlert != null) {
             if (this.$show) {
-                R.f0_2 state = DialogState.state;
                 MyVpnService.Companion.getClass();
                 // The generation is read at this moment and logged with the "show" event.
                 long runtimeGeneration = VpnServiceHelper.getRuntimeGeneration();
@@ -48,7 +55,6 @@ public final class DialogShowCoroutine extends a5.SuspendLambda implements h5.Fu
                 dialogController.getClass();
                 dialogController.record("show", deadServerAlert, runtimeGeneration, "-", -1, "dialog");
             } else {
-                R.f0_2 state2 = DialogState.state;
                 MyVpnService.Companion.getClass();
                 // The generation is read before the lock is taken.
                 long runtimeGeneration2 = VpnServiceHelper.getRuntimeGeneration();
@@ -67,6 +73,6 @@ public final class DialogShowCoroutine extends a5.SuspendLambda implements h5.Fu
                 }
             }
         }
-        return U4.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

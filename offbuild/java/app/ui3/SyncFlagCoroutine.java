@@ -1,33 +1,42 @@
 package app.ui3;
 
+import androidx.compose.runtime.MutableState;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Copies the Boolean in state into InboxRepository.refreshing once per launch. A null value throws
  * during unboxing.
  */
-public final class SyncFlagCoroutine extends a5.i_2 implements h5.e_2 {
-    public final R.Y_2 state;
+public final class SyncFlagCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MutableState state;
 
-    public SyncFlagCoroutine(R.Y_2 state, Y4.d_2 continuation) {
+    public SyncFlagCoroutine(MutableState state, Continuation continuation) {
         super(2, continuation);
         this.state = state;
     }
 
     @Override
-    public final Y4.d_2 create(Object obj, Y4.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new SyncFlagCoroutine(this.state, continuation);
     }
 
     @Override
     public final Object invoke(Object p0, Object p1) {
-        return ((SyncFlagCoroutine) create((r5.B_2) p0, (Y4.d_2) p1)).invokeSuspend(U4.p_2.a);
+        return ((SyncFlagCoroutine) create((CoroutineScope) p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Z4.a_2 coroutineSingletons = Z4.a_2.COROUTINE_SUSPENDED;
-        u0.c_2.i0(obj);
-        w5.d_2 scope = InboxRepository.scope;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         InboxRepository.refreshing.setValue(Boolean.valueOf(((Boolean) this.state.getValue()).booleanValue()));
-        return U4.p_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,11 +2,14 @@ package app.vpn;
 
 import com.soltanex.MainActivity;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Saved state for a suspended CascadeConnector.connectSubmarine call; invokeSuspend re-enters it
  * with null arguments and this object.
  */
-public final class ProfileImportContinuation extends a5.c_2 {
+public final class ProfileImportContinuation extends ContinuationImpl {
     public String token;
 
     public String profileName;
@@ -19,7 +22,7 @@ public final class ProfileImportContinuation extends a5.c_2 {
     public Object result;
     public int coroutineState;
 
-    public ProfileImportContinuation(Y4.d_2 completion) {
+    public ProfileImportContinuation(Continuation completion) {
         super(completion);
     }
 

@@ -2,31 +2,39 @@ package app.vpn;
 
 import java.net.InetAddress;
 
-public final class ResolveHostAddress extends a5.i_2 implements h5.e_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ResolveHostAddress extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final String hostName;
 
-    public ResolveHostAddress(String hostName, Y4.d_2 completion) {
+    public ResolveHostAddress(String hostName, Continuation completion) {
         super(2, completion);
         this.hostName = hostName;
     }
 
     @Override
-    public final Y4.d_2 create(Object value, Y4.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ResolveHostAddress(this.hostName, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((ResolveHostAddress) this.create((r5.B_2) scope, (Y4.d_2) completion)).invokeSuspend(U4.p_2.a);
+        return ((ResolveHostAddress) this.create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // Runs blocking DNS lookups and sleeps on the calling thread.
         try {
-            Z4.a_2 suspended = Z4.a_2.COROUTINE_SUSPENDED;
-            u0.c_2.i0(result);
+            CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+            ResultKt.throwOnFailure(result);
             String address = null;
             int attempt = 1;
             // Up to three lookups, pausing after a failed one unless it was the last

@@ -2,11 +2,15 @@ package app.vpn;
 
 import com.soltanex.MainActivity;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Saved state for a suspended CascadeConnector.connectAndVerify call; invokeSuspend re-enters that
  * method with null arguments and this object.
  */
-public final class VpnSetupContinuation extends a5.c_2 {
+public final class VpnSetupContinuation extends ContinuationImpl {
     public MainActivity activity;
 
     public ServerInfo settings;
@@ -14,11 +18,11 @@ public final class VpnSetupContinuation extends a5.c_2 {
     public boolean forceRestart;
 
     public String profileName;
-    public r5.B_2 scope;
+    public CoroutineScope scope;
     public Object result;
     public int coroutineState;
 
-    public VpnSetupContinuation(Y4.d_2 completion) {
+    public VpnSetupContinuation(Continuation completion) {
         super(completion);
     }
 
