@@ -18,9 +18,9 @@ import com.vk.id.internal.di.VKIDDeps
 import com.vk.id.storage.InternalVKIDEncryptedSharedPreferencesStorage
 import com.soltanex.MainActivity
 
-// The kinds of DeferredAction that wait for names nothing in the build defines yet: the VK ID SDK remainders (0-3),
+// The kinds of DeferredAction whose names no file in the build defines: the VK ID SDK internals (0-3),
 // TransportSettings and MainActivity.applyTransport (4), StateHolder, DeviceInfo, ServerEntry2, PrefWriter (6 on).
-// Once they compile, DeferredAction's else branch calls invokeWaiting().
+// DeferredAction's else branch throws for them.
 internal fun DeferredAction.invokeWaiting(): Any? = when (kind) {
     0 -> VKID.c(first as VKIDDeps, second as VKID)
     1 -> AuthActivity.e(first as AuthActivity, second as Intent)

@@ -16,9 +16,9 @@ import com.vk.id.network.util.CreateRequestKt
 import com.soltanex.MyVpnService
 import java.net.InetAddress
 
-// The kinds of ErrorMapper that wait for names nothing in the build defines yet: the VK ID SDK remainders (0-15),
-// LogReader.markers and ProtectedApiResponse.statusCode (16-27), MyVpnService.handleLine (else). Once they compile,
-// ErrorMapper's else branch calls invokeWaiting(o).
+// The kinds of ErrorMapper whose names no file in the build defines: the VK ID SDK internals (0-15),
+// LogReader.markers and ProtectedApiResponse.statusCode (16-27), MyVpnService.handleLine (else). ErrorMapper's else
+// branch throws for them.
 internal fun ErrorMapper.invokeWaiting(o: Any?): Any? = when (kind) {
     0 -> VKID.a(o as Throwable)
     1 -> VKIDApiService.c(o as HttpResponse)

@@ -27,9 +27,9 @@ import com.soltanex.MyVpnService
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.t_2
 
-// The kinds of UpdateCallback that wait for names nothing in the build defines yet: the VK ID SDK remainders (0, 1),
-// MyVpnService.handleResponse and t_2 (2), StateHolder (7),
-// the lowered LazyList names (else). Once they compile, UpdateCallback's else branch calls invokeWaiting(o).
+// The kinds of UpdateCallback whose names no file in the build defines: the VK ID SDK internals (0, 1),
+// MyVpnService.handleResponse and t_2 (2), StateHolder (7), the LazyList internals (else). UpdateCallback's else
+// branch throws for them.
 internal fun UpdateCallback.invokeWaiting(o: Any?): Any? = when (kind) {
     0 -> AuthResultHandler.a(first as AuthResultHandler, second as () -> Any?, o as Throwable)
     1 -> SilentAuthServicesProvider.c(first as SilentAuthServicesProvider, second as List<*>, o as ResolveInfo)

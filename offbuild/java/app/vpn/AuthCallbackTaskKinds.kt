@@ -3,7 +3,8 @@ package app.vpn
 import com.soltanex.MyVpnService
 
 // Mode 2 of AuthCallbackTask (src/main/java/app/vpn/AuthCallbackTask.kt): watching a VPN process. It names
-// EngineConfig's service form, SocksSession and MyVpnService.watchProcess, which no version here has; nothing builds it.
+// EngineConfig's service form, SocksSession and MyVpnService.watchProcess, which no file in the build defines; nothing
+// builds it.
 //
 //    /**
 //     * Here extra holds the port and label the authCode, the reverse of the other two constructors.

@@ -3,10 +3,9 @@ package app.vpn
 import com.soltanex.MainActivity
 import java.util.ArrayDeque
 
-// The kinds of BackgroundTask2 that wait for names nothing in the build defines yet: ArmBase and CausalJournal
-// (kind 0, the bounded log payload), MainActivity.requestVpnPermission (kind 1), ArmBase.buildRequest (kind 4).
+// The kinds of BackgroundTask2 whose names no file in the build defines: ArmBase and CausalJournal (kind 0, the
+// bounded log payload), MainActivity.requestVpnPermission (kind 1), ArmBase.buildRequest (kind 4).
 // Called for kinds 0, 1 and 4 only.
-// Once they compile, BackgroundTask2's branch for them calls invokeWaiting().
 internal fun BackgroundTask2.invokeWaiting(): Any? = when (kind) {
   0 -> {
     val raw = host.collectDiagnostics(ReadLogRequest(0), false)

@@ -5,9 +5,9 @@ import android.content.IntentSender
 import android.os.ParcelFileDescriptor
 import com.soltanex.MyVpnService
 
-// The kinds of BackgroundTask that wait for names nothing in the build defines yet: MyVpnService.runTunnel (kind 2)
-// and the androidx ActivityResultRegistry remainders c.j, g.a_2, f.d_2, s2.a_2 (kinds 4, 5 and the rest). Once they
-// compile, BackgroundTask's else branch calls runWaiting().
+// The kinds of BackgroundTask whose names no file in the build defines: MyVpnService.runTunnel (kind 2) and the
+// androidx ActivityResultRegistry internals c.j, g.a_2, f.d_2, s2.a_2 (kinds 4, 5 and the rest). BackgroundTask's else
+// branch throws for them.
 internal fun BackgroundTask.runWaiting() {
     when (kind) {
         2 -> MyVpnService.runTunnel(first as MyVpnService, second as ParcelFileDescriptor, number)

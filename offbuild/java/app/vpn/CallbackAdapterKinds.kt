@@ -3,9 +3,9 @@ package app.vpn
 import android.content.Context
 import com.soltanex.MyVpnService
 
-// The kinds of CallbackAdapter that wait for names nothing in the build defines yet: MyVpnService.handleOutput, ServiceTask, ServiceConfig (kind 2); DiagnosticKind, DiagnosticOutbox,
-// OutboxObserver, ContextCallback (kind 4).
-// Once they compile, CallbackAdapter's else branch calls invokeWaiting(arg).
+// The kinds of CallbackAdapter whose names no file in the build defines: MyVpnService.handleOutput, ServiceTask,
+// ServiceConfig (kind 2); DiagnosticKind, DiagnosticOutbox, OutboxObserver, ContextCallback (kind 4). CallbackAdapter's
+// else branch throws for them.
 @Suppress("UNCHECKED_CAST")
 internal fun CallbackAdapter.invokeWaiting(arg: Any?): Any? {
     when (kind) {

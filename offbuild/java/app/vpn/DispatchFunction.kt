@@ -5,7 +5,8 @@ import com.soltanex.MyVpnService
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // The rest of DispatchFunction (src/main/java/app/vpn/DispatchFunction.kt): cases 0-10 call MyVpnService members that
-// no version here has (mapLine ... mapTag), case 22 AlertScreens' bell, which waits with the inbox. Nothing asks for them.
+// no file in the build defines (mapLine ... mapTag), case 22 AlertScreens' bell, which goes with the inbox. Nothing asks
+// for them.
 class DispatchFunction(val caseIndex: Int) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         return when (caseIndex) {

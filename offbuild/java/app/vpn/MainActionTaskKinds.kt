@@ -2,9 +2,9 @@ package app.vpn
 
 import com.soltanex.MainActivity
 
-// The steps of MainActionTask (src/main/java/app/vpn/MainActionTask.kt) that name MainActivity members nothing in the
-// build defines yet: refreshSuspended and refreshStatus() (1, 3), timeoutWatcher and handleTimeout (7), refreshState() (13).
-// Nothing in the build posts these steps; once the members exist, MainActionTask runs them again.
+// The steps of MainActionTask (src/main/java/app/vpn/MainActionTask.kt) that name MainActivity members no file in the
+// build defines: refreshSuspended and refreshStatus() (1, 3), timeoutWatcher and handleTimeout (7), refreshState() (13).
+// Nothing in the build posts these steps.
 internal fun MainActionTask.runWaiting() {
     when (step) {
         1 -> {

@@ -5,8 +5,8 @@ import app.ui3.DeadServerRuntimeSnapshot
 import app.ui3.ProbeClassifier
 
 // The rest of TransferLogSink (src/main/java/app/vpn/TransferLogSink.kt). c and a are Compose's sRGB transfer
-// functions and an easing that R8 merged into the class (a4.y_2, l0.i_2, x.y_2); captureState, called by no one, waits
-// on MyVpnService.serviceInstance and currentHeadlessKey and on VpnServiceHelper.
+// functions and an easing that share the class (a4.y_2, l0.i_2, x.y_2); captureState, called by no one, needs
+// MyVpnService.serviceInstance and currentHeadlessKey and VpnServiceHelper.
 internal class TransferLogSink(private val kind: Int) {
     override fun c(value: Double): Double = when (kind) {
         // Transfer curves with a linear segment near zero; the input's sign is kept.

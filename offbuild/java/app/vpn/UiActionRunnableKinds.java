@@ -1,4 +1,4 @@
-// UiActionRunnable's kinds that wait for names nothing in the build defines (ActivityToggleCoroutine, the zxing
+// UiActionRunnable's kinds whose names no file in the build defines (ActivityToggleCoroutine, the zxing
 // CameraInstance internal a(CameraInstance, boolean)); the built UiActionRunnable runs kind 1, the bunker offer.
 // Its buttons there run MainActivity.requestVpnPermission, startCascade and NEON_SEND_LOGS in place of
 // DialogActionListener(activity, 1/2) and CascadeExhaustedListener(blocked, activity), which no file defines.
