@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 /** Инкремент state после работы на IO. */
 fun IncrementAfterTask(
     ctx: Context,
-    scope: AppController,
-    arg: String,
+    controller: AppController,
+    newName: String,
     counter: MutableState<Int>,
 ): suspend CoroutineScope.() -> Unit = {
-    withContext(Dispatchers.IO) { applyOnIo(ctx, scope, arg) }
+    withContext(Dispatchers.IO) { applyOnIo(ctx, controller, newName) }
     // Чтение ради инициализации списка
     list
     counter.value = counter.value + 1

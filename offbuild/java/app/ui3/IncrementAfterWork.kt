@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 /** Инкремент state после работы на IO. */
 fun IncrementAfterWork(
     ctx: Context,
-    scope: AppController,
-    a: MutableState<Int>,
+    controller: AppController,
+    counter: MutableState<Int>,
 ): suspend CoroutineScope.() -> Unit = {
-    withContext(Dispatchers.IO) { workOnIo(ctx, scope) }
+    withContext(Dispatchers.IO) { workOnIo(ctx, controller) }
     // Чтение ради инициализации списка
-    list; a.value = a.value + 1
+    list; counter.value = counter.value + 1
 }
