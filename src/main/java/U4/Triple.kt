@@ -14,14 +14,14 @@ import java.io.Serializable
  * @property second Second value.
  * @property third Third value.
  */
-public data class n_2<out A, out B, out C>(
+public data class Triple<out A, out B, out C>(
     public val first: A,
     public val second: B,
     public val third: C
 ) : Serializable {
 
     /**
-     * Returns string representation of the [n_2] including its [first], [second] and [third] values.
+     * Returns string representation of the [Triple] including its [first], [second] and [third] values.
      */
     public override fun toString(): String = "($first, $second, $third)"
 }

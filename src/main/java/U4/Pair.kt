@@ -12,13 +12,13 @@ import java.io.Serializable
  * @property first First value.
  * @property second Second value.
  */
-public data class h_2<out A, out B>(
+public data class Pair<out A, out B>(
         public val first: A,
         public val second: B
 ) : Serializable {
 
     /**
-     * Returns string representation of the [h_2] including its [first] and [second] values.
+     * Returns string representation of the [Pair] including its [first] and [second] values.
      */
     public override fun toString(): String = "($first, $second)"
 }
