@@ -43,12 +43,12 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 70, bos)
                                 // Replaces any earlier attachment, only after a successful decode
                                 // and compress.
-                                a.apkBytes = bos.toByteArray()
-                                Logger.info("Screenshot attached: ${a.apkBytes?.size} bytes")
+                                a.screenshotBytes = bos.toByteArray()
+                                Logger.info("Screenshot attached: ${a.screenshotBytes?.size} bytes")
                             }
                         }
                     } catch (e: Exception) {
-                        // Any open, decode or compress failure only logs and toasts; apkBytes
+                        // Any open, decode or compress failure only logs and toasts; screenshotBytes
                         // keeps its previous value.
                         Logger.error("Failed to attach screenshot: ${e.message}")
                         Toast.makeText(a, "Не удалось прикрепить изображение", Toast.LENGTH_SHORT).show()
@@ -81,21 +81,21 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                         val useNewServer = AppPrefs.selectedServerUid == "submarine-new"
                         if (useNewServer) {
                             Logger.info("startNewSubmarineVpn(): starting Новая Подводная Лодка (relay.example)")
-                            b.endUnbuilt("Submarine new")
+                            b.endUnsupportedStart("Submarine new")
                         } else {
                             b.startSubmarineVpn2(entry)
                         }
-                    } else if (b.autoConnect) {
-                        b.autoConnect = false
+                    } else if (b.bunkerConsentPending) {
+                        b.bunkerConsentPending = false
                         b.bunkerEnabled = true
                         b.startBunkerVpn2()
                     } else {
-                        val probe = b.lastProbe
+                        val probe = b.pendingXhttpProfile
                         if (probe != null) {
-                            b.lastProbe = null
+                            b.pendingXhttpProfile = null
                             b.pendingConfig = null
-                            val accountKey = MainActivity.getAccountKey()
-                            val bundledFallbackTag = b.currentTag
+                            val accountKey = MainActivity.appServersJson()
+                            val bundledFallbackTag = b.submarineServersJson
                             val selectedServerUid = ServerRouting.resolveRoute(
                                 accountKey, bundledFallbackTag, AppPrefs.selectedServerUid
                             ).matchedUid()
@@ -109,7 +109,7 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                             // No matching compiled profile: drop the pending connect and show the
                             // off state; no toast when headless.
                             if (profile == null) {
-                                Logger.error(ServerRouting.missingSelectionMessage(probe.uid, MainActivity.getServerName()))
+                                Logger.error(ServerRouting.missingSelectionMessage(probe.uid, MainActivity.configHash()))
                                 b.connectPending = false
                                 b.applyStateChange(false)
                                 if (!b.headless) {
@@ -136,7 +136,7 @@ internal class ActivityResultHandler(val activity: MainActivity, val kind: Int) 
                     // Denial drops pending config, probe and profile JSON, then shows the off
                     // state.
                     b.pendingConfig = null
-                    b.lastProbe = null
+                    b.pendingXhttpProfile = null
                     b.pendingSubmarineConfig = null
                     b.connectPending = false
                     Logger.warn("VPN permission denied by user")

@@ -63,9 +63,9 @@ public final class AutoDownloadCoroutine extends SuspendLambda implements Functi
             if (activity.validateUpdateApk(file)) {
                 // downloadFile is set before presentUpdateReady is called.
                 activity.downloadFile = file;
-                // mode is stored into retryCount2, and the same value is passed as the first
+                // mode is stored into updateRequestCode, and the same value is passed as the first
                 // argument.
-                activity.presentUpdateReady(activity.retryCount2 = this.mode, this.url, this.foreground, file);
+                activity.presentUpdateReady(activity.updateRequestCode = this.mode, this.url, this.foreground, file);
             } else {
                 AppLog.warn("startAutoDownload: скачка не удалась ИЛИ APK битый — НЕ предлагаем установку, повтор на след. проверке");
             }

@@ -35,7 +35,7 @@ internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val k
           val tmp = File(target.parentFile, "vpnr_update.apk.part")
           // Only links starting with "http" are tried; otherwise the pinned origin is used
           // directly.
-          host.pendingLink?.takeIf { it.startsWith("http") }?.let { link ->
+          host.apkBaseUrl?.takeIf { it.startsWith("http") }?.let { link ->
             try {
               DebugLogger.logInfo("downloadUpdateApk: $link/$apkName")
               val u = URL("$link/$apkName")
@@ -53,7 +53,7 @@ internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val k
               } finally {
                 c.disconnect()
               }
-              host.pendingRoute(tmp, target)?.let {
+              host.acceptDownloadedApk(tmp, target)?.let {
                 DebugLogger.logInfo("downloadUpdateApk: готово ${it.length()} байт (DNS), APK валиден")
                 // Returns from invoke, skipping the pinned origin; a null result or any exception
                 // falls through to it.
@@ -126,18 +126,18 @@ internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val k
               }
               ok
             }
-          // The .part file reaches pendingRoute only when it validated.
-          if (downloadedFromPinnedOrigin) host.pendingRoute(tmp, target) else null
+          // The .part file reaches acceptDownloadedApk only when it validated.
+          if (downloadedFromPinnedOrigin) host.acceptDownloadedApk(tmp, target) else null
         }
       }
       3 -> {
-        host.fetchAuthToken("/api/apk/link?device=${host.getHwid()}")
+        host.getFromBackend("/api/apk/link?device=${host.getHwid()}")
       }
       // Kinds 0, 1 and 4 (bounded log payload, VPN permission, ArmBase request) use names nothing in the build
       // defines yet; they wait in offbuild/java/app/vpn/BackgroundTask2Kinds.kt.
       0, 1, 4 -> throw IllegalArgumentException("BackgroundTask2 kind $kind")
-      5 -> host.fetchAuthToken("/vpn_servers.json")
-      else -> host.fetchAuthToken("/api/apk/link?device=${host.getHwid()}")
+      5 -> host.getFromBackend("/vpn_servers.json")
+      else -> host.getFromBackend("/api/apk/link?device=${host.getHwid()}")
     }
   }
 }

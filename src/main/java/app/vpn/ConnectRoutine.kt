@@ -46,7 +46,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                     // From here on, each failure exit resets isConnecting and reports state 2
                     // before returning.
                     MainActivity.setConnectionState(this.activity, false, true, 1)
-                    this.activity.startGeneralJob()
+                    this.activity.markVpnWanted()
                     if (!AppPrefs.isAutoSelectServer) {
                         val uid = AppPrefs.selectedServerUid
                         // A Submarine candidate matching the selected uid wins over every other
@@ -83,7 +83,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             return
                         }
                         // The uid is listed in the servers JSON, yet no candidate was built from it
-                        val serversJson = this.activity.currentTag
+                        val serversJson = this.activity.submarineServersJson
                         // Unparsable or missing server JSON counts as "not listed" and lets the
                         // lookup continue.
                         val dualProfileListed = try {
@@ -125,7 +125,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             }
                             return
                         }
-                        val route = ServerRouting.resolveRoute(MainActivity.getAccountKey(), this.activity.currentTag, uid)
+                        val route = ServerRouting.resolveRoute(MainActivity.appServersJson(), this.activity.submarineServersJson, uid)
                         // Ambiguous or missing matches skip this block and end in the error at the
                         // bottom.
                         if (!(route is AmbiguousMatch || route is MissingUid)) {
@@ -169,7 +169,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                         // "a.example" and port 443 give "a.example:443".
                                         val trimmedUid = (serverInfo.uid ?: "").trim().toString()
                                         val address = if (trimmedUid.length == 0) host + ":" + port else trimmedUid
-                                        when (val selected = ProtocolUtils.resolveXhttpServer(MainActivity.getAccountKey(), address)) {
+                                        when (val selected = ProtocolUtils.resolveXhttpServer(MainActivity.appServersJson(), address)) {
                                             is CompiledOutcome -> {
                                                 val profile = selected.profile
                                                 DebugLogger.logInfo(ProtocolUtils.typedXhttpSelectedLine(profile))
@@ -179,7 +179,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                                     this.activity.pendingConfig = null
                                                     // The profile is kept until the permission result so
                                                     // the XHTTP launch can resume then.
-                                                    this.activity.lastProbe = profile
+                                                    this.activity.pendingXhttpProfile = profile
                                                     this.activity.activityLauncher.launch(prepareFor)
                                                 } else {
                                                     this.activity.startTypedXhttpVpn(profile)
@@ -202,7 +202,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             // A resolved route whose server is not among the accepted ones is an
                             // error, not a reason to try cached links.
                             if (route is Resolved) {
-                                DebugLogger.logError("MANUAL_SELECTION_UNPARSED uid=" + routedUid + " config=" + MainActivity.getServerName().take(12) + " action=ask_user")
+                                DebugLogger.logError("MANUAL_SELECTION_UNPARSED uid=" + routedUid + " config=" + MainActivity.configHash().take(12) + " action=ask_user")
                                 this.activity.isConnecting = false
                                 MainActivity.setConnectionState(this.activity, false, false, 2)
                                 if (!this.activity.headless) {
@@ -257,7 +257,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             }
                             return
                         }
-                        DebugLogger.logError(if (route is AmbiguousMatch) ServerRouting.ambiguousSelectionMessage(uid, route.matches.size, MainActivity.getServerName()) else ServerRouting.missingSelectionMessage(uid, MainActivity.getServerName()))
+                        DebugLogger.logError(if (route is AmbiguousMatch) ServerRouting.ambiguousSelectionMessage(uid, route.matches.size, MainActivity.configHash()) else ServerRouting.missingSelectionMessage(uid, MainActivity.configHash()))
                         this.activity.isConnecting = false
                         MainActivity.setConnectionState(this.activity, false, false, 2)
                         if (!this.activity.headless) {

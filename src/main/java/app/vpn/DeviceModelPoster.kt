@@ -17,7 +17,7 @@ fun postDeviceModel(
             .put("version", 391)
             .put("os_version", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         // A null response is logged as code -1. Errors are logged and never rethrown.
-        val code = activity.vpnRestartPending("/api/apk/link", json.toString().toByteArray(Charsets.UTF_8))?.code ?: -1
+        val code = activity.postToBackend("/api/apk/link", json.toString().toByteArray(Charsets.UTF_8))?.code ?: -1
         DebugLogger.logInfo("postDeviceModel: code=$code")
     } catch (e: Exception) {
         DebugLogger.logError("postDeviceModel error: ${e.message}")

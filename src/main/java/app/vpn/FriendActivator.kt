@@ -22,7 +22,7 @@ class FriendActivator(
             }
             httpCode == 200 -> {
                 // Успех — credential получен
-                activity.downloadSpeed = System.currentTimeMillis()
+                activity.friendLinkActivatedAt = System.currentTimeMillis()
                 // Link state and token are saved before the UUID lookup, so they persist even when
                 // no UUID is found.
                 AppPrefs.setLinked(true)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun checkFriendPending(act: MainActivity) {
     try {
-        val accessToken = act.fetchAuthToken("/api/apk/friend-pending?device=${act.getHwid()}") ?: return
+        val accessToken = act.getFromBackend("/api/apk/friend-pending?device=${act.getHwid()}") ?: return
         // Only the first unquoted numeric device_id is used; no match clears the popup.
         val m = Pattern.compile("\"device_id\"\\s*:\\s*(\\d+)").matcher(accessToken)
         if (m.find()) {

@@ -41,17 +41,17 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                         // SUBMARINE does not use the active probe. Its DEAD counter and DEGRADED
                         // timer are cleared so they cannot carry over into another mode.
                         activity.retryCount = 0
-                        activity.bytesTotal = 0
+                        activity.silenceSinceMs = 0
                         if (!MainActivity.checkTunnelHealth(activity)) {
                             // A single dead byte verdict only logs. The reconnect comes on the
                             // second verdict in a row.
-                            activity.retryCount3++
-                            DebugLogger.logWarn("HealthProbe[SUBMARINE]: byte-judge dead страйк #${activity.retryCount3} (TX течёт / RX стоит)")
+                            activity.downlinkStrikes++
+                            DebugLogger.logWarn("HealthProbe[SUBMARINE]: byte-judge dead страйк #${activity.downlinkStrikes} (TX течёт / RX стоит)")
                             // The busy flags are checked again so no reconnect is requested while
                             // a connect or stop is already underway.
-                            if (activity.retryCount3 >= 2 && !activity.checkingLink
+                            if (activity.downlinkStrikes >= 2 && !activity.checkingLink
                                 && !activity.connectPending && !activity.isDisconnecting && !activity.isStopping) {
-                                activity.retryCount3 = 0
+                                activity.downlinkStrikes = 0
                                 DebugLogger.logWarn("HealthProbe[SUBMARINE]: downlink dead (2×) -> реконнект")
                                 AppPrefs.setLastCascadeStep("")
                                 AppPrefs.setLastCascadeStepAt(0L)
@@ -60,7 +60,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             return@probe
                         }
                         // A healthy verdict clears the strikes, so they must be consecutive.
-                        activity.retryCount3 = 0
+                        activity.downlinkStrikes = 0
                         // Периодический upgrade на Wi-Fi, не чаще раза в 2 минуты.
                         val nowUpgrade = System.currentTimeMillis()
                         if (AppPrefs.isAutoSelectServer && activity.isOnWifi()
@@ -83,13 +83,13 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                         ProbeState.ALIVE -> {
                             // Здоров — сбрасываем оба счётчика.
                             activity.retryCount = 0
-                            activity.bytesTotal = 0
+                            activity.silenceSinceMs = 0
                             // A live probe can still hide a frozen downlink, so the byte check
                             // runs as well.
                             val mealIsAlive = MainActivity.checkTunnelHealth(activity)
                             if (mealIsAlive) {
                                 // Downlink жив — сбрасываем страйк black-hole.
-                                activity.retryCount3 = 0
+                                activity.downlinkStrikes = 0
                                 val nowIdle = System.currentTimeMillis()
                                 // Upgrade только если активный x5-транспорт совпадает с закоммиченным.
                                 val idleRecoveredFallback =
@@ -121,13 +121,13 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                 return@probe
                             }
                             // Проба жива, но downlink стоит: реконнект после двух страйков подряд.
-                            activity.retryCount3++
-                            DebugLogger.logWarn("HealthProbe: downlink-black-hole страйк #${activity.retryCount3} (проба=ALIVE, но hev RX заморожен при растущем TX, mode=${activity.connectionMode.name})")
+                            activity.downlinkStrikes++
+                            DebugLogger.logWarn("HealthProbe: downlink-black-hole страйк #${activity.downlinkStrikes} (проба=ALIVE, но hev RX заморожен при растущем TX, mode=${activity.connectionMode.name})")
                             // As in SUBMARINE, reconnect only on the second consecutive strike and
                             // only when nothing else is busy.
-                            if (activity.retryCount3 >= 2 && !activity.checkingLink
+                            if (activity.downlinkStrikes >= 2 && !activity.checkingLink
                                 && !activity.connectPending && !activity.isDisconnecting && !activity.isStopping) {
-                                activity.retryCount3 = 0
+                                activity.downlinkStrikes = 0
                                 DebugLogger.logWarn("HealthProbe: downlink black-hole подтверждён (2× подряд) -> реконнект/каскад")
                                 AppPrefs.setLastCascadeStep("")
                                 AppPrefs.setLastCascadeStepAt(0L)
@@ -138,15 +138,15 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             // SOCKS-порт молчит: ждём до 25 с, потом реконнект.
                             activity.retryCount = 0
                             val nowIdle = System.currentTimeMillis()
-                            // bytesTotal holds the time the silence was first seen, and 0 means no
+                            // silenceSinceMs holds the time the silence was first seen, and 0 means no
                             // silence is being timed. If first seen at t=100 s, the pass near
                             // t=130 s is the first with deadMs ≥ 25 000.
-                            if (activity.bytesTotal == 0L) activity.bytesTotal = nowIdle
-                            val deadMs = nowIdle - activity.bytesTotal
+                            if (activity.silenceSinceMs == 0L) activity.silenceSinceMs = nowIdle
+                            val deadMs = nowIdle - activity.silenceSinceMs
                             if (deadMs >= 25_000) {
                                 DebugLogger.logWarn("HealthProbe: SOCKS-порт молчит ${deadMs / 1000}s (>25s) — форк реально мёртв -> реконнект")
                                 // The timer is cleared so the next silence is timed from scratch.
-                                activity.bytesTotal = 0
+                                activity.silenceSinceMs = 0
                                 MainActivity.requestReconnect2(activity, "health-port-dead")
                                 return@probe
                             }
@@ -154,7 +154,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                         }
                         ProbeState.DEAD -> {
                             // После двух провалов активной пробы подряд — burst-перепроверка.
-                            activity.bytesTotal = 0
+                            activity.silenceSinceMs = 0
                             activity.retryCount++
                             DebugLogger.logWarn("HealthProbe: active-probe fail #${activity.retryCount} (mode=${activity.connectionMode.name})")
                             // The first failure is only counted. The second in a row escalates to

@@ -12,7 +12,7 @@ import org.json.JSONObject
 suspend fun linkDeviceByCode(code: String, activity: MainActivity) {
     try {
         val body = JSONObject().put("code", code).toString().toByteArray()
-        val response = MainActivity.autoConnect(activity, "/api/tv/pair/link", body)
+        val response = MainActivity.postDeviceLink(activity, "/api/tv/pair/link", body)
         val code = response?.code
 
         withContext(Dispatchers.Main) {

@@ -53,9 +53,9 @@ class LinkStatusCheck(private val activity: MainActivity) {
                     DebugLogger.logWarn("checkLinkStatus: не-JSON ответ (HTML/синкхол) — привязку НЕ трогаем")
                     return
                 }
-                // activity.downloadSpeed is used here as a millisecond timestamp, and an unlinked
+                // activity.friendLinkActivatedAt is used here as a millisecond timestamp, and an unlinked
                 // answer within 30000 ms of it is ignored.
-                if (System.currentTimeMillis() - activity.downloadSpeed < 30000L) {
+                if (System.currentTimeMillis() - activity.friendLinkActivatedAt < 30000L) {
                     DebugLogger.logWarn("checkLinkStatus: server says unlinked but activation was <30s ago, skipping reset")
                     return
                 }

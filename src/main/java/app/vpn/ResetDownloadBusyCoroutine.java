@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 
 /**
- * Coroutine that clears autoConnect2 and logs the download state as busy=0.
+ * Coroutine that clears updateDownloading and logs the download state as busy=0.
  */
 public final class ResetDownloadBusyCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
@@ -39,10 +39,10 @@ public final class ResetDownloadBusyCoroutine extends SuspendLambda implements F
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        // A failed resumed result rethrows, leaving autoConnect2 unchanged.
+        // A failed resumed result rethrows, leaving updateDownloading unchanged.
         ResultKt.throwOnFailure(obj);
         // The field is cleared before the log line, so busy=0 is logged only after it is false.
-        this.activity.autoConnect2 = false;
+        this.activity.updateDownloading = false;
         AppLog.info("UPDATE_DOWNLOAD_STATE busy=0");
         return Unit.INSTANCE;
     }

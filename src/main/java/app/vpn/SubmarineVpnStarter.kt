@@ -13,7 +13,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
     try {
         activity.connectPending = true
         MainActivity.applyStateChange(activity, false, true, ProbeState.TESTING)
-        activity.startGeneralJob()
+        activity.markVpnWanted()
         activity.activeMode = "resolve"
         val domain = d.snapshot.host
         // DualConfig skips resolution. A pinned label is used as the address. Otherwise a DNS

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * The activity's update check (UpdateCheckRunner runs it on its own thread). [force] is the user's
  * "check for updates": it runs even with auto_update_check off, a failed check shows a toast, and
  * the update found is offered even while snoozed. A newer version is downloaded (CascadeStartTask,
- * request code 1 for the user's check, else 0) unless a download already runs (autoConnect2).
+ * request code 1 for the user's check, else 0) unless a download already runs (updateDownloading).
  */
 class VpnToggleJob(val activity: MainActivity, val force: Boolean) : () -> Any? {
     override fun invoke(): Any? {
@@ -24,13 +24,13 @@ class VpnToggleJob(val activity: MainActivity, val force: Boolean) : () -> Any? 
             if (release == null) {
                 if (force && AppPrefs.updateState == "check_failed") activity.launchUi(ShowUpdateFailedToast(activity, null))
                 activity.closeActivity()
-            } else if (activity.autoConnect2) {
+            } else if (activity.updateDownloading) {
                 AppLog.info("UPDATE_DOWNLOAD_STATE busy=1 skipped=1")
                 activity.closeActivity()
             } else {
                 activity.latestRelease = release
-                activity.pendingLink = release.apkUrl.substringBeforeLast('/')
-                activity.autoConnect2 = true
+                activity.apkBaseUrl = release.apkUrl.substringBeforeLast('/')
+                activity.updateDownloading = true
                 AppLog.info("UPDATE_DOWNLOAD_STATE busy=1")
                 activity.lifecycleScope.launch(Dispatchers.IO) { CascadeStartTask(activity, if (force) 1 else 0, source, true) }
             }

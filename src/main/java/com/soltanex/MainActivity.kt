@@ -187,8 +187,8 @@ class MainActivity : ComponentActivity() {
     val installStartMs = System.currentTimeMillis()
     var lastActivityMs = 0L
     var retryCount = 0
-    var retryCount3 = 0
-    var bytesTotal = 0L
+    var downlinkStrikes = 0
+    var silenceSinceMs = 0L
     var badProbeCount = 0
     var reconnectCount = 0
     var lastRxBytes = 0L
@@ -301,7 +301,7 @@ class MainActivity : ComponentActivity() {
 
     /** Sends a support ticket: the user's [message], the device, the logs when asked, and the attached screenshot. */
     private fun sendTicket(message: String, withLogs: Boolean) =
-        LogOutbox.submitPacket(this, PacketSource.TICKET, DebugReportTask(message, this, withLogs, apkBytes), uploadDone())
+        LogOutbox.submitPacket(this, PacketSource.TICKET, DebugReportTask(message, this, withLogs, screenshotBytes), uploadDone())
 
     private fun uploadDone(): (LogBatch?, String?) -> Unit {
         LogCollector.startCollection()
@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The screenshot the user attached to a support ticket (JPEG), if any. */
-    var apkBytes: ByteArray? = null
+    var screenshotBytes: ByteArray? = null
 
     /** The debug log and this process's logcat, newest part, for a report. */
     fun collectDiagnostics(request: ReadLogRequest?, isDebugReport: Boolean = false): String =
@@ -355,8 +355,8 @@ class MainActivity : ComponentActivity() {
         if (!headless || closing?.isActive == true) return
         closing = lifecycleScope.launch {
             do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || checkingLink ||
-                cascadeJob?.isActive == true || recoveryJob?.isActive == true || reconnecting?.isActive == true || autoConnect ||
-                autoConnect2 || updateDialog?.isShowing == true)
+                cascadeJob?.isActive == true || recoveryJob?.isActive == true || reconnecting?.isActive == true || bunkerConsentPending ||
+                updateDownloading || updateDialog?.isShowing == true)
             if (hasConnectIntent) {
                 moveTaskToBack(true)
                 return@launch
@@ -432,15 +432,15 @@ class MainActivity : ComponentActivity() {
     var pendingVpnPermission = false
     var submarinePermissionPending = false
     var pendingSubmarineConfig: String? = null
-    var lastProbe: XhttpProfile? = null
+    var pendingXhttpProfile: XhttpProfile? = null
     var dataWarningShown = false
         private set
 
     /** The accepted config's Submarine servers JSON. */
-    val currentTag: String get() = AppPrefs.prefs.getString("submarine_servers_json", "") ?: ""
-    val acceptedServers: List<ServerInfo> get() = runCatching { parseServers(getAccountKey()) }.getOrDefault(emptyList())
+    val submarineServersJson: String get() = AppPrefs.prefs.getString("submarine_servers_json", "") ?: ""
+    val acceptedServers: List<ServerInfo> get() = runCatching { parseServers(appServersJson()) }.getOrDefault(emptyList())
     val candidateList: List<ProfileAccepted>
-        get() = runCatching { JSONArray(currentTag) }.getOrNull()?.let { a ->
+        get() = runCatching { JSONArray(submarineServersJson) }.getOrNull()?.let { a ->
             (0 until a.length()).mapNotNull { i -> a.optJSONObject(i)?.let { ProtocolUtils.parseSubmarineProfile(it, i) as? ProfileAccepted } }
         } ?: emptyList()
     val submarineServers: List<SubmarineServer> get() = candidateList.map { SubmarineServer(it.profile) }
@@ -457,7 +457,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The user wants the VPN on from here until a disconnect. */
-    fun startGeneralJob() = AppPrefs.setVpnUserWantsOn(true)
+    fun markVpnWanted() = AppPrefs.setVpnUserWantsOn(true)
 
     /** The accepted config's servers become the activity's list (ConfigRepository has already written its prefs). */
     fun applyRuntimeConfig(accepted: AcceptedConfig) {
@@ -552,11 +552,11 @@ class MainActivity : ComponentActivity() {
     /** The manually picked Submarine starts (SubmarineVpnStarter). */
     fun launchSubmarine(candidate: ProfileAccepted) = startSubmarineVpn2(SubmarineServer(candidate.profile))
 
-    /** The Bunker: asks for the VPN consent when it is missing (autoConnect marks the result for it), else starts it. */
+    /** The Bunker: asks for the VPN consent when it is missing (bunkerConsentPending marks the result for it), else starts it. */
     fun requestVpnPermission() {
         val consent = VpnService.prepare(this)
         if (consent == null) startBunkerVpn2() else {
-            autoConnect = true
+            bunkerConsentPending = true
             activityLauncher.launch(consent)
         }
     }
@@ -584,14 +584,14 @@ class MainActivity : ComponentActivity() {
     // --- Submarine and Bunker starts (jobs 18-20): the VPN consent result's flags and the starters. ---
 
     /** The new Submarine server's start (StartSubmarineVpn) is in no version here: the attempt ends. */
-    fun endUnbuilt(what: String) {
+    fun endUnsupportedStart(what: String) {
         DebugLogger.logWarn("connect(): $what start is not in this build")
         isConnecting = false
         setConnectionState(this, false, false, 2)
     }
 
     /** A Bunker start waits for the VPN consent (read and cleared by ActivityResultHandler). */
-    var autoConnect = false
+    var bunkerConsentPending = false
 
     /** Set by ActivityResultHandler when the consent result starts the Bunker. */
     var bunkerEnabled = false
@@ -728,7 +728,7 @@ class MainActivity : ComponentActivity() {
     fun checkActualConnectivity(): Boolean = probeConnection().success
 
     /** The link status, which carries the traffic left (remaining_gb). */
-    fun fetchTrafficStats(): String? = fetchAuthToken("/api/apk/link?device=${getHwid()}")
+    fun fetchTrafficStats(): String? = getFromBackend("/api/apk/link?device=${getHwid()}")
 
     fun updateTrafficDisplay(remainingGb: Float) = updateLinkUi()
 
@@ -821,7 +821,7 @@ class MainActivity : ComponentActivity() {
     fun isSubscriptionActive(): Boolean = MainActivity.isSubscriptionActive()
 
     /** When a friend link was last activated (ms); an "unlinked" answer right after it is not trusted. */
-    var downloadSpeed = 0L
+    var friendLinkActivatedAt = 0L
 
     /** Shows the account the device is linked to and the traffic left, from the prefs the link check wrote. */
     fun updateLinkUi() {
@@ -847,11 +847,11 @@ class MainActivity : ComponentActivity() {
     }
 
     /** GETs [path] from the backend with the device id as token; the body of a 200, else null. */
-    fun fetchAuthToken(path: String): String? =
+    fun getFromBackend(path: String): String? =
         ApiClient(ApiRouteClient(this)).request(path, getHwid())?.takeIf { it.code == 200 }?.bodyText
 
     /** POSTs a JSON [body] to [path] with the device id as token. */
-    fun vpnRestartPending(path: String, body: ByteArray): ProtectedApiResponse? = postApi(this, path, body)
+    fun postToBackend(path: String, body: ByteArray): ProtectedApiResponse? = postApi(this, path, body)
 
     // --- Account (jobs 24-29): link by Telegram, VK, Google or QR code, friend links and friends' devices. ---
 
@@ -990,16 +990,16 @@ class MainActivity : ComponentActivity() {
     var latestRelease: Manifest? = null
 
     /** Where the fallback download finds the APK: the release's apk_url without the file name. */
-    var pendingLink: String? = null
+    var apkBaseUrl: String? = null
 
     /** The checked APK last offered. */
     @JvmField var downloadFile: File? = null
 
     /** The request code of the download last offered: 1 when the user asked, 0 for an automatic check. */
-    @JvmField var retryCount2 = 0
+    @JvmField var updateRequestCode = 0
 
     /** True while an update download runs (reset by resetDownloadBusy). */
-    @JvmField var autoConnect2 = false
+    @JvmField var updateDownloading = false
 
     /** Runs the update check (UpdateCheckRunner); [force] when the user asked for it. */
     fun checkForUpdates(force: Boolean) = launchUi(UpdateCheckRunner(this, force, null))
@@ -1007,7 +1007,7 @@ class MainActivity : ComponentActivity() {
     fun validateUpdateApk(file: File): Boolean = UpdateChecker.validateApk(file, latestRelease)
 
     /** Moves a downloaded [tmp] to [target] when it is a valid APK; null (and [tmp] deleted) when not. */
-    fun pendingRoute(tmp: File, target: File): File? {
+    fun acceptDownloadedApk(tmp: File, target: File): File? {
         if (validateUpdateApk(tmp) && tmp.renameTo(target)) return target
         tmp.delete()
         return null
@@ -1138,14 +1138,14 @@ class MainActivity : ComponentActivity() {
 
         fun postJson(activity: MainActivity, path: String, body: ByteArray) = postApi(activity, path, body)
 
-        fun autoConnect(activity: MainActivity, path: String, body: ByteArray) = postApi(activity, path, body)
+        fun postDeviceLink(activity: MainActivity, path: String, body: ByteArray) = postApi(activity, path, body)
 
         fun showDeviceSetupResult(code: Int?, activity: MainActivity) = activity.launchUi(ShowDeviceSetupResult(code, activity, null))
 
         fun showErrorToast(activity: MainActivity, error: Exception) = activity.launchUi(ShowErrorToast(activity, error, null))
 
         /** The accepted config's hash. */
-        fun getServerName(): String = AppState.session?.current?.configSha256.orEmpty()
+        fun configHash(): String = AppState.session?.current?.configSha256.orEmpty()
 
         /**
          * Starts the Hysteria2 client for [server] with its SOCKS5 port at 127.0.0.1:10830, then the TUN and hev on
@@ -1224,7 +1224,7 @@ class MainActivity : ComponentActivity() {
             logAuthEvent(attempt, stage, outcome, attempt.provider, url, httpCode)
 
         /** The accepted config's app-servers JSON. */
-        fun getAccountKey(): String = AppPrefs.allServersJson
+        fun appServersJson(): String = AppPrefs.allServersJson
     }
 }
 

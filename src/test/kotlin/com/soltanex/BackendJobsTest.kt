@@ -63,7 +63,7 @@ class BackendJobsTest {
 
     @Test fun supportTicketCarriesTheMessageLogsAndScreenshot() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller.get().apkBytes = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2)
+        controller.get().screenshotBytes = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2)
         controller.newIntent(Intent("com.soltanex.NEON_SUPPORT").putExtra("msg", "Не подключается").putExtra("logs", true))
         Screen.waitFor("ticket") { !app.ui3.LogCollector.sendingState.value }
         assertFalse(app.ui3.LogCollector.failedState.value)
