@@ -34,8 +34,8 @@ class DeferredAction(@JvmField val kind: Int, @JvmField val first: Any?, @JvmFie
             AppPrefs.prefs.edit().putString("bunker_platform", platform).apply()
             Unit
         }
-        // Kinds 0-4, 6-8 and 10 on (VK ID SDK remainders, transport apply, the UI's state setters) use names nothing in the
-        // build defines yet; they wait in offbuild/java/app/tasks/DeferredActionKinds.kt.
+        // Kinds 0-4, 6-8 and 10 on (VK ID SDK callbacks, transport apply, the UI's state setters) use names nothing in the
+        // build defines; they are kept out of it in offbuild/java/app/tasks/DeferredActionKinds.kt.
         else -> throw IllegalArgumentException("DeferredAction kind $kind")
     }
 }

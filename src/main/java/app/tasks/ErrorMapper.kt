@@ -12,8 +12,8 @@ class ErrorMapper(@JvmField val kind: Int) : (Any?) -> Any? {
             DebugLogger.error("UPDATE_DOWNLOAD_FAILED stage=auto exception=" + e.javaClass.simpleName)
             Unit
         }
-        // Kinds 0-27 and the else branch (VK ID SDK remainders, hex/status helpers, MyVpnService.handleLine) wait
-        // in offbuild/java/app/tasks/ErrorMapperKinds.kt.
+        // Kinds 0-27 and the else branch (VK ID SDK callbacks, hex/status helpers, MyVpnService.handleLine) are kept
+        // out of the build in offbuild/java/app/tasks/ErrorMapperKinds.kt.
         else -> throw IllegalArgumentException("ErrorMapper kind $kind")
     }
 }

@@ -55,8 +55,8 @@ class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> A
             Unit
         }
 
-        // Kinds 0, 1, 5 and the rest were library lambdas (VK ID, lifecycle, a task host) merged
-        // into this class; they are not app code.
+        // Kinds 0, 1, 5 and the rest belong to libraries (VK ID, lifecycle, a task host), not to
+        // the app; here they do nothing.
         else -> Unit
     }
 

@@ -107,8 +107,8 @@ class UpdateCallback(@JvmField val kind: Int, @JvmField val first: Any?, @JvmFie
             InboxRepository.popupMessages.value = InboxRepository.popupMessages.value.filter { it.id != id }
             Unit
         }
-        // Kinds 0-2 and 7 on (VK ID SDK remainders, MyVpnService.handleResponse, a checkbox, the lowered
-        // split-tunnel list) use names nothing in the build defines yet; they wait in
+        // Kinds 0-2 and 7 on (VK ID SDK callbacks, MyVpnService.handleResponse, a checkbox, the
+        // split-tunnel list) use names nothing in the build defines; they are kept out of it in
         // offbuild/java/app/tasks/UpdateCallbackKinds.kt.
         else -> throw IllegalArgumentException("UpdateCallback kind $kind")
     }

@@ -148,7 +148,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import java.util.UUID
 
 /**
- * The controller activity: it holds the connection state, runs the jobs the split-out files in
+ * The controller activity: it holds the connection state, runs the jobs the files in
  * app.vpn carry out, and executes the commands the Compose UI (NeonActivity) sends as NEON_* intents.
  */
 class MainActivity : ComponentActivity() {
@@ -389,7 +389,7 @@ class MainActivity : ComponentActivity() {
         MessageRunnable(this, connected, connecting).run()
     }
 
-    /** Runs a coroutine body of the split-out Java jobs (a SuspendLambda) on the main thread. */
+    /** Runs a coroutine body of the Java jobs in app.vpn (a SuspendLambda) on the main thread. */
     @Suppress("UNCHECKED_CAST")
     internal fun launchUi(block: Any) {
         lifecycleScope.launch(block = block as suspend CoroutineScope.() -> Unit)
@@ -424,7 +424,7 @@ class MainActivity : ComponentActivity() {
 
     fun setCurrentServer(server: ServerInfo) = setActiveConfig(server)
 
-    // Connect and disconnect (jobs 12, 13, 15-17): the split-out jobs in app.vpn do the work.
+    // Connect and disconnect: the jobs in app.vpn do the work.
     // VPN consent (ActivityResultHandler kind 1): granted, the start that asked for it runs again; refused, the attempt ends.
     @Suppress("UNCHECKED_CAST")
     @JvmField val activityLauncher: ActivityResultLauncher<Intent> =
@@ -581,9 +581,9 @@ class MainActivity : ComponentActivity() {
     fun hasNumericAddress(server: SubmarineServer): Boolean =
         SubmarineParser.IP_REGEX.matches(server.snapshot.label ?: server.snapshot.host)
 
-    // --- Submarine and Bunker starts (jobs 18-20): the VPN consent result's flags and the starters. ---
+    // --- Submarine and Bunker starts: the VPN consent result's flags and the starters. ---
 
-    /** The new Submarine server's start (StartSubmarineVpn) is in no version here: the attempt ends. */
+    /** This build has no start for the new Submarine server (StartSubmarineVpn): the attempt ends. */
     fun endUnsupportedStart(what: String) {
         DebugLogger.logWarn("connect(): $what start is not in this build")
         isConnecting = false
@@ -672,7 +672,7 @@ class MainActivity : ComponentActivity() {
         DebugLogger.logInfo("markServerFailed $serverId ($reason)")
     }
 
-    // Health probe, reconnect, network change and recovery, fast switch, traffic (jobs 45, 46, 47, 21, 35).
+    // Health probe, reconnect, network change and recovery, fast switch, traffic.
     private var healthJob: Job? = null
     private var statsJob: Job? = null
     private var netChangeJob: Job? = null
@@ -853,7 +853,7 @@ class MainActivity : ComponentActivity() {
     /** POSTs a JSON [body] to [path] with the device id as token. */
     fun postToBackend(path: String, body: ByteArray): ProtectedApiResponse? = postApi(this, path, body)
 
-    // --- Account (jobs 24-29): link by Telegram, VK, Google or QR code, friend links and friends' devices. ---
+    // --- Account: link by Telegram, VK, Google or QR code, friend links and friends' devices. ---
 
     /** The link-method sheet's choice (LinkMethodAction: 0 Telegram, 1 VK, 2 Google, 3 QR code) runs its MainActionTask step in view. */
     private fun runLinkMethod(method: Int) {
@@ -1166,7 +1166,7 @@ class MainActivity : ComponentActivity() {
 
         fun startHealthProbing(activity: MainActivity) = activity.startHealthProbing()
 
-        // The health probe's and the reconnect's parts (jobs 45, 46, 47, 21).
+        // The health probe's and the reconnect's parts.
         /** The tunnel is up: the service runs TUN, Xray and hev. */
         fun hasLiveTunnel(activity: MainActivity): Boolean = MyVpnService.isRunning
 
