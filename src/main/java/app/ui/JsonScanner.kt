@@ -1,17 +1,17 @@
 package app.ui
 
 /**
- * Strict JSON checker over a string: instance holds the JSON text and index the read position.
+ * Strict JSON checker over a string: text holds the JSON text and index the read position.
  */
 class JsonScanner {
-	var instance: Any? = null
+	var text: Any? = null
 
 	var index = 0
 
 	constructor() {}
 
 	fun consumeLiteral(s: String): Boolean {
-		val json = instance as String
+		val json = text as String
 		// Advances only on a full match, so a failed literal leaves index unchanged.
 		return if (json.startsWith(s, this.index)) {
 			this.index += s.length
@@ -22,7 +22,7 @@ class JsonScanner {
 	}
 
 	fun peekChar(): Char {
-		val json = instance as String
+		val json = text as String
 		// Returns NUL outside the string. NUL matches no whitespace, digit or delimiter the parser
 		// accepts, so every scan loop stops at the end.
 		return if (this.index >= 0 && this.index < json.length) {
@@ -39,7 +39,7 @@ class JsonScanner {
 	}
 
 	fun parseString(): Boolean {
-		val json = instance as String
+		val json = text as String
 		if (!consumeChar('"')) {
 			return false
 		}
@@ -91,10 +91,10 @@ class JsonScanner {
 	}
 
 	// Checks that one JSON value starts at the current position; nesting depth is limited.
-	fun parseValue(i: Int): Boolean {
-		// Once i exceeds MAX_DEPTH, validation fails, which bounds the recursion on deeply nested
+	fun parseValue(depth: Int): Boolean {
+		// Once depth exceeds MAX_DEPTH, validation fails, which bounds the recursion on deeply nested
 		// input.
-		if (i > MAX_DEPTH) {
+		if (depth > MAX_DEPTH) {
 			return false
 		}
 		skipWhitespace()
@@ -109,7 +109,7 @@ class JsonScanner {
 			// }.
 			while (parseString()) {
 				skipWhitespace()
-				if (!consumeChar(':') || !parseValue(i + 1)) {
+				if (!consumeChar(':') || !parseValue(depth + 1)) {
 					return false
 				}
 				skipWhitespace()
@@ -131,7 +131,7 @@ class JsonScanner {
 			}
 			while (true) {
 				// A trailing comma before ] fails because parseValue then sees ].
-				if (parseValue(i + 1)) {
+				if (parseValue(depth + 1)) {
 					skipWhitespace()
 					if (consumeChar(']')) {
 						break

@@ -933,7 +933,7 @@ abstract class ProtocolUtils {
             try {
                 if (body.length <= 2097152) {
                     val scanner = JsonScanner()
-                    scanner.instance = body
+                    scanner.text = body
                     scanner.skipWhitespace()
                     if (scanner.peekChar() == '{' && scanner.parseValue(0)) {
                         scanner.skipWhitespace()
