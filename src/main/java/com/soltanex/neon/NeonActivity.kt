@@ -2,6 +2,7 @@ package com.soltanex.neon
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.lifecycle.lifecycleScope
 import app.ui3.UpdateCheckLauncher
 import kotlinx.coroutines.launch
@@ -214,7 +215,7 @@ class NeonActivity : ComponentActivity() {
             DispatchFunction(21)(it)
         }
         LaunchedEffect(Unit) {
-            val granted = Build.VERSION.SDK_INT < 33 || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
+            val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
             NotificationPermissionRequest(null, granted, ctx, notifLauncher, notifGranted, notifAsked)(this)
         }
         // Tariffs, support and logs: the tab's sheet, the help card's sheet, the about sheet, the send-logs dialog.
