@@ -33,15 +33,15 @@ class IntStack @JvmOverloads constructor(initial: Int = 10) {
         var i = lo - 3; var j = lo
         while (j < hi) {
             val a = data
-            if (a[j] < a[hi] || (a[j] == a[hi] && a[j+1] <= a[hi+1])) { i += 3; _swap3(i, j) }
+            if (a[j] < a[hi] || (a[j] == a[hi] && a[j+1] <= a[hi+1])) { i += 3; swap3(i, j) }
             j += 3
         }
-        _swap3(i + 3, hi)
+        swap3(i + 3, hi)
         // The pivot now sits at i+3, so neither half includes it.
         sortRange(lo, i); sortRange(i + 6, hi)
     }
 
-    fun _swap3(a: Int, b: Int) {
+    fun swap3(a: Int, b: Int) {
         val arr = data
         var t = arr[a]; arr[a] = arr[b]; arr[b] = t
         t = arr[a+1]; arr[a+1] = arr[b+1]; arr[b+1] = t
