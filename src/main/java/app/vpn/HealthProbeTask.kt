@@ -33,7 +33,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                     // For 15 s after installStartMs the tunnel is not judged. Any busy flag also
                     // skips the pass.
                     val inStartupGrace = System.currentTimeMillis() - activity.installStartMs < 15000
-                    if (!isLive || inStartupGrace || activity.checkingLink
+                    if (!isLive || inStartupGrace || activity.reconnectInProgress
                         || activity.connectPending || activity.isDisconnecting || activity.isStopping) return@probe
                     // SUBMARINE: активную пробу не шлём, судим по байтам
                     // (TX идёт, а RX стоит — downlink мёртв).
@@ -49,7 +49,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             DebugLogger.logWarn("HealthProbe[SUBMARINE]: byte-judge dead страйк #${activity.downlinkStrikes} (TX течёт / RX стоит)")
                             // The busy flags are checked again so no reconnect is requested while
                             // a connect or stop is already underway.
-                            if (activity.downlinkStrikes >= 2 && !activity.checkingLink
+                            if (activity.downlinkStrikes >= 2 && !activity.reconnectInProgress
                                 && !activity.connectPending && !activity.isDisconnecting && !activity.isStopping) {
                                 activity.downlinkStrikes = 0
                                 DebugLogger.logWarn("HealthProbe[SUBMARINE]: downlink dead (2×) -> реконнект")
@@ -65,7 +65,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                         val nowUpgrade = System.currentTimeMillis()
                         if (AppPrefs.isAutoSelectServer && activity.isOnWifi()
                             && (nowUpgrade - activity.lastActivityMs) >= 120_000
-                            && !activity.checkingLink && !activity.connectPending
+                            && !activity.reconnectInProgress && !activity.connectPending
                             && !activity.isDisconnecting && !activity.isStopping
                         ) {
                             // lastActivityMs is stamped before the request, so a failed request
@@ -110,7 +110,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                 if (AppPrefs.isAutoSelectServer && activity.isOnWifi()
                                     && idleRecoveredFallback
                                     && nowIdle - activity.lastActivityMs >= 120_000
-                                    && !activity.checkingLink && !activity.connectPending
+                                    && !activity.reconnectInProgress && !activity.connectPending
                                     && !activity.isDisconnecting && !activity.isStopping) {
                                     activity.lastActivityMs = nowIdle
                                     DebugLogger.logInfo("HealthProbe: Wi-Fi + fallback (mode=${activity.connectionMode.name}) -> периодический upgrade на истерию")
@@ -125,7 +125,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             DebugLogger.logWarn("HealthProbe: downlink-black-hole страйк #${activity.downlinkStrikes} (проба=ALIVE, но hev RX заморожен при растущем TX, mode=${activity.connectionMode.name})")
                             // As in SUBMARINE, reconnect only on the second consecutive strike and
                             // only when nothing else is busy.
-                            if (activity.downlinkStrikes >= 2 && !activity.checkingLink
+                            if (activity.downlinkStrikes >= 2 && !activity.reconnectInProgress
                                 && !activity.connectPending && !activity.isDisconnecting && !activity.isStopping) {
                                 activity.downlinkStrikes = 0
                                 DebugLogger.logWarn("HealthProbe: downlink black-hole подтверждён (2× подряд) -> реконнект/каскад")
@@ -191,7 +191,7 @@ internal class HealthProbeTask(private val activity: MainActivity) {
             // Losing intent, or another connect, stop or fetch starting, also ends the burst
             // without a reconnect.
             if ((!activity.hasConnectIntent && !activity.connectInProgress)
-                || activity.checkingLink || activity.connectPending
+                || activity.reconnectInProgress || activity.connectPending
                 || activity.isDisconnecting || activity.fetching
                 || activity.isStopping || MainActivity.probeState() == ProbeState.ALIVE) {
                 recovered = true

@@ -19,7 +19,7 @@ suspend fun MainActivity.requestReconnect() {
             val uid = AppPrefs.selectedServerUid
             val pinned = servers.firstOrNull { it.uid == uid }
             // The "bunker" uid stops here without switching, though the finally block still clears
-            // checkingLink.
+            // reconnectInProgress.
             if (uid == "bunker") return
             if (pinned != null) {
                 fastSwitchToServer(pinned)
@@ -38,6 +38,6 @@ suspend fun MainActivity.requestReconnect() {
         DebugLogger.logWarn("requestReconnect error: ${e.message}")
     } finally {
         // Runs on every exit, including the early return and caught exceptions.
-        checkingLink = false
+        reconnectInProgress = false
     }
 }

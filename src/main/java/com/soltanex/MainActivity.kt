@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity() {
     var isDisconnecting = false
     var isStopping = false
         private set
-    var checkingLink = false
+    var reconnectInProgress = false
     @JvmField var fetching = false
     var connectionMode = ConnectionMode.NONE
     var isRealityMode = false
@@ -354,7 +354,7 @@ class MainActivity : ComponentActivity() {
     private fun closeWhenDone() {
         if (!headless || closing?.isActive == true) return
         closing = lifecycleScope.launch {
-            do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || checkingLink ||
+            do delay(250) while (openCommands > 0 || resumeWork.any { it.isActive } || connectPending || isConnecting || reconnectInProgress ||
                 cascadeJob?.isActive == true || recoveryJob?.isActive == true || reconnecting?.isActive == true || bunkerConsentPending ||
                 updateDownloading || updateDialog?.isShowing == true)
             if (hasConnectIntent) {
@@ -1190,10 +1190,10 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        /** Reconnects for [reason] (ReconnectCoroutine) unless a reconnect is running; checkingLink marks it. */
+        /** Reconnects for [reason] (ReconnectCoroutine) unless a reconnect is running; reconnectInProgress marks it. */
         fun requestReconnect(activity: MainActivity, reason: String) {
-            if (activity.checkingLink) return
-            activity.checkingLink = true
+            if (activity.reconnectInProgress) return
+            activity.reconnectInProgress = true
             DebugLogger.logWarn("requestReconnect($reason)")
             activity.lifecycleScope.launch { activity.requestReconnect() }
         }
