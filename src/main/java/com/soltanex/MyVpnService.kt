@@ -209,9 +209,8 @@ class MyVpnService : VpnService(), ProtectSocket {
 
     private fun updateNotificationContent(title: String, message: String) {
         try {
-            val channelId = NOTIFICATION_CHANNEL_ID
             val channel = NotificationChannel(
-                channelId,
+                NOTIFICATION_CHANNEL_ID,
                 "VPNR Notifications",
                 NotificationManager.IMPORTANCE_DEFAULT
             )
@@ -230,7 +229,7 @@ class MyVpnService : VpnService(), ProtectSocket {
                 this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val notification = Notification.Builder(this, channelId)
+            val notification = Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(android.R.drawable.ic_menu_info_details)
