@@ -7,8 +7,6 @@ import app.ui3.ServerApi
 import app.ui3.ServerKeys
 import app.vpn.AppPrefs
 
-import java.util.concurrent.atomic.AtomicReference
-
 // Shared no-argument action: kind selects the behaviour, payload is the captured value.
 class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> Any? {
 
@@ -40,7 +38,7 @@ class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> A
                     } catch (e: Exception) {
                     }
                 } else {
-                    (tracker.pending as AtomicReference<Any?>).set(Pair(alert.key, alert.generation))
+                    tracker.pending.set(Pair(alert.key, alert.generation))
                 }
                 tracker.setCurrent(null)
                 // The last value records which path ran, persisted dismissal or session-only.
