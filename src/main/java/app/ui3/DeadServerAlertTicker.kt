@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Returns at once when source is null. Otherwise it adds one each second and only stops when its
  * coroutine is cancelled.
  */
-suspend fun CounterTicker2(source: DeadServerAlert?, counterState: MutableState<Int>) {
+suspend fun DeadServerAlertTicker(source: DeadServerAlert?, counterState: MutableState<Int>) {
     if (source == null) return
     while (true) { delay(1000); counterState.value++ }
 }
