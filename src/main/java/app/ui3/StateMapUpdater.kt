@@ -8,4 +8,19 @@ import kotlinx.coroutines.withContext
  * Builds a new map instead of changing the old one; a uid already present keeps its insertion
  * position with the new time.
  */
-class StateMapUpdater(private val request:ServerItem,private val state:MutableState<Map<String,Any?>>){suspend operator fun invoke(){val uid=request.uid;val host=request.host;val port=request.port;val ms=withContext(Dispatchers.IO){TcpPingCoroutine(host,port)};val current=state.value;val value=Pair(uid,ms);val newMap:Map<String,Any?> =if(current.isEmpty())java.util.Collections.singletonMap(value.first,value.second) else{val mutable=LinkedHashMap(current);mutable[value.first]=value.second;mutable};state.value=newMap}}
+class StateMapUpdater(private val server: ServerItem, private val state: MutableState<Map<String, Any?>>) {
+    suspend operator fun invoke() {
+        val uid = server.uid
+        val host = server.host
+        val port = server.port
+        val ms = withContext(Dispatchers.IO) { tcpPing(host, port) }
+        val current = state.value
+        val value = Pair(uid, ms)
+        val newMap: Map<String, Any?> = if (current.isEmpty()) java.util.Collections.singletonMap(value.first, value.second) else {
+            val mutable = LinkedHashMap(current)
+            mutable[value.first] = value.second
+            mutable
+        }
+        state.value = newMap
+    }
+}

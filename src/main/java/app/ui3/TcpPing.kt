@@ -8,7 +8,7 @@ import java.net.Socket
  * before the socket is created and ends after close, so both are counted. A connect gives up after
  * 2500 ms.
  */
-fun TcpPingCoroutine(host: String, port: Int): Int? {
+fun tcpPing(host: String, port: Int): Int? {
     if (host.isEmpty()) return null
     return try {
         val start = System.currentTimeMillis()
