@@ -7,5 +7,5 @@ import androidx.compose.ui.unit.sp
 object AppTypography {
     val body = TextStyle(fontSize = 14.sp, fontFamily = AppFonts.main)
     // Heading style; callers set its size and brush.
-    val f = TextStyle(fontFamily = AppFonts.heading, fontWeight = FontWeight.Bold)
+    val heading = TextStyle(fontFamily = AppFonts.heading, fontWeight = FontWeight.Bold)
 }

@@ -92,7 +92,7 @@ fun PrivacyDialog(visible: Boolean, onFinish: () -> Unit) {
 
     // Passing a null indication means a tap anywhere dismisses the dialog with no ripple.
     val mi = remember { MutableInteractionSource() }
-    val headingStyle = AppTypography.f.copy(
+    val headingStyle = AppTypography.heading.copy(
         brush = Brush.linearGradient(listOf(Palette.gradientStart, Palette.gradientMiddle)),
         fontSize = 26.sp, lineHeight = 30.sp, fontWeight = FontWeight.Bold,
     )
