@@ -123,10 +123,10 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
 import androidx.credentials.exceptions.GetCredentialUnsupportedException
 import androidx.credentials.exceptions.NoCredentialException
+import app.ui3.BlockDeviceCoroutine
 import app.ui3.DeviceInfo
-import app.ui3.DisableFlagCoroutine
-import app.ui3.EnableFlagCoroutine
 import app.ui3.ServerApi
+import app.ui3.UnblockDeviceCoroutine
 import app.vpn.ActivityResultHandler
 import app.vpn.Attempt
 import app.vpn.AuthCallbackTask
@@ -976,11 +976,11 @@ class MainActivity : ComponentActivity() {
         friendPopup = null
     }
 
-    /** Blocks the friend's device on the backend (EnableFlagCoroutine), or unblocks it (DisableFlagCoroutine) when blocked before. */
+    /** Blocks the friend's device on the backend (BlockDeviceCoroutine), or unblocks it (UnblockDeviceCoroutine) when blocked before. */
     @Suppress("UNCHECKED_CAST")
     private fun toggleFriendBlock(friendDeviceId: Int) {
-        val job = if (blockedFriends.add(friendDeviceId)) EnableFlagCoroutine(this, DeviceInfo(friendDeviceId), null)
-            else DisableFlagCoroutine(this, DeviceInfo(friendDeviceId), null).also { blockedFriends.remove(friendDeviceId) }
+        val job = if (blockedFriends.add(friendDeviceId)) BlockDeviceCoroutine(this, DeviceInfo(friendDeviceId), null)
+            else UnblockDeviceCoroutine(this, DeviceInfo(friendDeviceId), null).also { blockedFriends.remove(friendDeviceId) }
         lifecycleScope.launch(Dispatchers.IO, block = job as suspend CoroutineScope.() -> Unit)
     }
 

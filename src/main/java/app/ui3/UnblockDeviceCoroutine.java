@@ -11,33 +11,33 @@ import kotlinx.coroutines.CoroutineScope;
 import android.content.Context;
 
 /**
- * Same as EnableFlagCoroutine except that setDeviceBlocked receives false for the stored device
+ * Same as BlockDeviceCoroutine except that setDeviceBlocked receives false for the stored device
  * and this device's own id.
  */
-public final class DisableFlagCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class UnblockDeviceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
-    public final DeviceInfo settings;
+    public final DeviceInfo device;
 
-    public DisableFlagCoroutine(Context context, DeviceInfo deviceInfo, Continuation continuation) {
+    public UnblockDeviceCoroutine(Context context, DeviceInfo deviceInfo, Continuation continuation) {
         super(2, continuation);
         this.context = context;
-        this.settings = deviceInfo;
+        this.device = deviceInfo;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new DisableFlagCoroutine(this.context, this.settings, continuation);
+        return new UnblockDeviceCoroutine(this.context, this.device, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((DisableFlagCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((UnblockDeviceCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        return ServerApi.INSTANCE.setDeviceBlocked(this.settings.deviceId, ServerApi.INSTANCE.deviceId(this.context), false);
+        return ServerApi.INSTANCE.setDeviceBlocked(this.device.deviceId, ServerApi.INSTANCE.deviceId(this.context), false);
     }
 }
