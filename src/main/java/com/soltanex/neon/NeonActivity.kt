@@ -76,7 +76,7 @@ import app.ui3.DeadServerAlert
 import app.ui3.DeadServerAlertActions
 import app.ui3.DeviceLinkContent
 import app.ui3.EnableAutoSelect
-import app.ui3.FilterAndLaunchCoroutine
+import app.ui3.PingServersCoroutine
 import app.ui3.FlagResetter
 import app.ui3.GlassCardContent
 import app.ui3.HealthWatchdog
@@ -359,7 +359,7 @@ class NeonActivity : ComponentActivity() {
             val selecting = remember { mutableStateOf(true) }
             val selections = remember { mutableStateOf(0) }
             @Suppress("UNCHECKED_CAST")
-            LaunchedEffect(servers) { (FilterAndLaunchCoroutine(servers, pings, null) as suspend CoroutineScope.() -> Unit)(this) }
+            LaunchedEffect(servers) { (PingServersCoroutine(servers, pings, null) as suspend CoroutineScope.() -> Unit)(this) }
             val pick = remember { selectionHandler(monitor, ctx, selecting, selections) }
             val onSelect: (Any?, Any?, Any?) -> Unit = { uid, _, _ ->
                 showServers.value = false

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineStart;
  * Launches a separate StateMapUpdater for each server with a non-empty host, in the scope this
  * coroutine runs in. It does not wait for them.
  */
-public final class FilterAndLaunchCoroutine extends SuspendLambda
+public final class PingServersCoroutine extends SuspendLambda
         implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
     public final List items;
@@ -28,7 +28,7 @@ public final class FilterAndLaunchCoroutine extends SuspendLambda
 
     public Object scope;
 
-    public FilterAndLaunchCoroutine(
+    public PingServersCoroutine(
             List items,
             MutableState state,
             Continuation continuation) {
@@ -43,8 +43,8 @@ public final class FilterAndLaunchCoroutine extends SuspendLambda
             Object obj,
             Continuation continuation) {
 
-        FilterAndLaunchCoroutine coroutine =
-                new FilterAndLaunchCoroutine(this.items, this.state,
+        PingServersCoroutine coroutine =
+                new PingServersCoroutine(this.items, this.state,
                         continuation);
 
         // The scope is kept here because invokeSuspend uses it to launch the children.
@@ -56,7 +56,7 @@ public final class FilterAndLaunchCoroutine extends SuspendLambda
     @Override
     public final Object invoke(CoroutineScope p0, Continuation<? super Unit> p1) {
 
-        return ((FilterAndLaunchCoroutine) create(p0, p1))
+        return ((PingServersCoroutine) create(p0, p1))
                 .invokeSuspend(Unit.INSTANCE);
     }
 
