@@ -90,7 +90,7 @@ import app.ui3.PrefsListenerEffect
 import app.ui3.NotificationPermissionRequest
 import app.ui3.PrivacyDialog
 import app.ui3.PulseAnimation
-import app.ui3.ServerListLoader
+import app.ui3.AppListLoader
 import app.ui3.ServerApi
 import app.ui3.ServerSelectionSheet
 import app.ui3.SettingsAction
@@ -346,7 +346,7 @@ class NeonActivity : ComponentActivity() {
             val loading = remember { mutableStateOf(true) }
             val query = remember { mutableStateOf("") }
             val selected = remember { mutableStateOf(AppPrefs.splitTunnelApps) }
-            LaunchedEffect(Unit) { ServerListLoader(ctx, apps, loading).load() }
+            LaunchedEffect(Unit) { AppListLoader(ctx, apps, loading).load() }
             val shown = apps.value.filter { query.value.isBlank() || it.label.contains(query.value, true) || it.pkg.contains(query.value, true) }
             ModalBottomSheet({ showAppPicker.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 SplitTunnelSheet(AppPrefs.splitTunnelMode == "whitelist", shown, query, loading, selected)()

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ServerListLoader(
+class AppListLoader(
     private val context: Context,
-    private val serversState: MutableState<List<PickApp>>,
+    private val appsState: MutableState<List<PickApp>>,
     private val loadingState: MutableState<Boolean>
 ) {
     /**
@@ -17,7 +17,7 @@ class ServerListLoader(
         val installed = withContext(Dispatchers.IO) {
             InstalledAppsLoader(context).load()
         }
-        serversState.value = installed
+        appsState.value = installed
         loadingState.value = false
     }
 }
