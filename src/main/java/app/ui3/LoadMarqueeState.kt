@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * A fetch happens only when key is null. A failed fetch writes null and clears any earlier
+ * A fetch happens only when demoStatus is null. A failed fetch writes null and clears any earlier
  * marquee.
  */
-internal suspend fun LoadMarqueeState(key: String?, context: Context, target: MutableState<Marquee?>) {
-    if (key == null) {
+internal suspend fun LoadMarqueeState(demoStatus: String?, context: Context, target: MutableState<Marquee?>) {
+    if (demoStatus == null) {
         val result = withContext(Dispatchers.IO) { FetchMarqueeConfig(context) }
         target.value = result?.marquee
     }

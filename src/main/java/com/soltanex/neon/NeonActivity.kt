@@ -102,7 +102,7 @@ import app.ui3.UpdateBannerContent
 import app.ui3.VpnDisconnectAction
 import app.ui3.VpnStatusMonitor
 import app.ui3.ackRetryLoop
-import app.ui3.loadInbox
+import app.ui3.refreshPendingUpdate
 import app.vpn.DispatchFunction
 import app.vpn.AppPrefs
 import app.vpn.IndicatorFrameFunction
@@ -205,7 +205,7 @@ class NeonActivity : ComponentActivity() {
         val accountChanges = remember { mutableStateOf(0) }
         DisposableEffect(Unit, effect = PrefsListenerEffect(ctx, accountChanges, 0))
         val pendingUpdate = remember { mutableStateOf<PendingUpdate?>(null) }
-        LaunchedEffect(updateChanges.value) { loadInbox(monitor.status, ctx, pendingUpdate) }
+        LaunchedEffect(updateChanges.value) { refreshPendingUpdate(monitor.status, ctx, pendingUpdate) }
         // Notifications: asked for once (NotificationPermissionRequest); the answer is kept (DispatchFunction 21).
         val notifGranted = remember { mutableStateOf(false) }
         val notifAsked = remember { mutableStateOf(false) }
