@@ -45,7 +45,7 @@ public final class MultiLambda implements h5.Function2 {
                 R.q_2 composer = (R.q_2) composerArg;
                 ((Integer) changedArg).intValue();
                 int changed = R.e_2.T(1);
-                u0.c_2.b((ActivityActionRunnable) action, (d0.o_2) target, (h5.a_2) callback, composer, changed);
+                u0.c_2.b((ConnectionState) action, (d0.o_2) target, (h5.a_2) callback, composer, changed);
                 break;
             case 1:
                 String title = (String) this.first;

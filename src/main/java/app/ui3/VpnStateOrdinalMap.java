@@ -29,9 +29,9 @@ public abstract class VpnStateOrdinalMap {
             vpnStateMapping[3] = 5;
         } catch (NoSuchFieldError e) {
         }
-        // Indexed by ActivityActionRunnable ordinal: 2 maps to 1, 1 to 2, and 0 to 3. Only 3 has
+        // Indexed by ConnectionState ordinal: 2 maps to 1, 1 to 2, and 0 to 3. Only 3 has
         // its own branch in VpnDisconnectAction; the rest take its default.
-        int[] stateMapping = new int[ActivityActionRunnable.values().length];
+        int[] stateMapping = new int[ConnectionState.values().length];
         // Each store has its own catch, so a missing constant leaves its slot at 0 without
         // stopping the others.
         try {
@@ -39,12 +39,10 @@ public abstract class VpnStateOrdinalMap {
         } catch (NoSuchFieldError e) {
         }
         try {
-            ActivityActionRunnable state = ActivityActionRunnable.Off;
             stateMapping[1] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            ActivityActionRunnable state = ActivityActionRunnable.Off;
             stateMapping[0] = 3;
         } catch (NoSuchFieldError e) {
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  */
 class VpnStatusMonitor(val status: String?) {
 
-    val connectionState = mutableStateOf(ActivityActionRunnable.Off)
+    val connectionState = mutableStateOf(ConnectionState.Off)
     val downloadSpeed = mutableStateOf("0 Б/с")
     val uploadSpeed = mutableStateOf("0 Б/с")
     val sessionTraffic = mutableStateOf("")
@@ -62,31 +62,31 @@ class VpnStatusMonitor(val status: String?) {
                     // start, Connecting is still shown until 2.5 s.
                     connectedFlag.value = false
                     connectAttemptMillis.value = 0L
-                    ActivityActionRunnable.On
+                    ConnectionState.On
                 }
                 // Первые 15 с после запуска — держим ПОДКЛЮЧЕНИЕ
                 connectedFlag.value && now - connectStartMillis < 15_000L -> {
-                    ActivityActionRunnable.Connecting
+                    ConnectionState.Connecting
                 }
                 // Время ожидания вышло — сбрасываем флаг и показываем фактическое состояние
                 connectedFlag.value -> {
                     // Once 15 s have passed, the flag is cleared once and the real state is shown.
                     connectedFlag.value = false
-                    if (realRunning) ActivityActionRunnable.On else ActivityActionRunnable.Off
+                    if (realRunning) ConnectionState.On else ConnectionState.Off
                 }
                 // VPN работает
                 realRunning -> {
                     // Clearing the attempt here means a later stop shows Off at once, not up to 30
                     // s of Connecting.
                     connectAttemptMillis.value = 0L
-                    ActivityActionRunnable.On
+                    ConnectionState.On
                 }
                 // Недавняя попытка подключения (менее 30 с назад) — продолжаем CONNECTING
                 (connectAttemptMillis.value) > 0 &&
                         (now - connectAttemptMillis.value) < 30_000L -> {
-                    ActivityActionRunnable.Connecting
+                    ConnectionState.Connecting
                 }
-                else -> ActivityActionRunnable.Off
+                else -> ConnectionState.Off
             }
             connectionState.value = newState
 
@@ -147,15 +147,15 @@ class VpnStatusMonitor(val status: String?) {
     private suspend fun setDemoState(type: String) {
         when (type) {
             "connected" -> {
-                connectionState.value = ActivityActionRunnable.On
+                connectionState.value = ConnectionState.On
                 downloadSpeed.value = "84.2 МБ/с"
                 uploadSpeed.value = "12.1 МБ/с"
                 sessionTraffic.value = "За сессию: 1.9 ГБ"
                 var sec = 767L
                 while (true) { sessionDuration.value = Formatting.formatDuration(sec * 1000L); sec++; delay(1000) }
             }
-            "connecting" -> { connectionState.value = ActivityActionRunnable.Connecting }
-            else         -> { connectionState.value = ActivityActionRunnable.Off }
+            "connecting" -> { connectionState.value = ConnectionState.Connecting }
+            else         -> { connectionState.value = ConnectionState.Off }
         }
     }
 }

@@ -64,7 +64,7 @@ import app.theme.AppShapes
 import app.theme.Palette
 import app.theme.Theme
 import app.tasks.UpdateCallback
-import app.ui3.ActivityActionRunnable
+import app.ui3.ConnectionState
 import app.ui3.AlertScreens
 import app.ui3.BottomSheetContent
 import app.ui3.ChannelPickerContent
@@ -253,9 +253,9 @@ class NeonActivity : ComponentActivity() {
                 PowerButton(monitor, state, pendingConfirm)
                 Spacer(Modifier.height(24.dp))
                 val (status, statusColor) = when (state) {
-                    ActivityActionRunnable.On -> "Защищено" to Palette.success
-                    ActivityActionRunnable.Connecting -> "Подключение..." to Palette.warning
-                    ActivityActionRunnable.Off -> "Отдыхаем" to Palette.textSecondary
+                    ConnectionState.On -> "Защищено" to Palette.success
+                    ConnectionState.Connecting -> "Подключение..." to Palette.warning
+                    ConnectionState.Off -> "Отдыхаем" to Palette.textSecondary
                 }
                 Text(status, color = statusColor, style = MaterialTheme.typography.headlineSmall)
                 Text(monitor.sessionDuration.value, color = Palette.textSecondary, style = MaterialTheme.typography.bodyLarge)
@@ -396,7 +396,7 @@ class NeonActivity : ComponentActivity() {
 
     /** The power button: connects when off (after a confirm for a picked server), disconnects otherwise. */
     @Composable
-    private fun PowerButton(monitor: VpnStatusMonitor, state: ActivityActionRunnable, pendingConfirm: MutableState<Boolean>) {
+    private fun PowerButton(monitor: VpnStatusMonitor, state: ConnectionState, pendingConfirm: MutableState<Boolean>) {
         val pulse = remember { Animatable(1f) }
         val animating = remember { mutableStateOf(false) }
         val trigger = remember { mutableStateOf(0) }
@@ -405,9 +405,9 @@ class NeonActivity : ComponentActivity() {
             if (trigger.value > 0) trigger.value = 0
         }
         val color = when (state) {
-            ActivityActionRunnable.On -> Palette.success
-            ActivityActionRunnable.Connecting -> Palette.warning
-            ActivityActionRunnable.Off -> Palette.textMuted
+            ConnectionState.On -> Palette.success
+            ConnectionState.Connecting -> Palette.warning
+            ConnectionState.Off -> Palette.textMuted
         }
         // In auto-select mode the button connects at once; a picked server is confirmed first.
         val onClick = VpnDisconnectAction(state, AppPrefs.isAutoSelectServer, { m: VpnStatusMonitor -> connect(m) }, monitor,
@@ -423,7 +423,7 @@ class NeonActivity : ComponentActivity() {
                 Modifier.size(168.dp).clip(CircleShape)
                     .background(Palette.surface).border(3.dp, color, CircleShape)
                     .clickable { trigger.value = 1; onClick.invoke() }
-                    .semantics { contentDescription = if (state == ActivityActionRunnable.Off) "Подключить" else "Отключить" },
+                    .semantics { contentDescription = if (state == ConnectionState.Off) "Подключить" else "Отключить" },
                 contentAlignment = Alignment.Center,
             ) {
                 Canvas(Modifier.size(72.dp)) { IndicatorFrameFunction(2, color.value.toLong())(this) }
@@ -432,14 +432,14 @@ class NeonActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun ConfirmConnect(monitor: VpnStatusMonitor, state: ActivityActionRunnable, pendingConfirm: MutableState<Boolean>) {
+    private fun ConfirmConnect(monitor: VpnStatusMonitor, state: ConnectionState, pendingConfirm: MutableState<Boolean>) {
         AlertDialog(
             onDismissRequest = { pendingConfirm.value = false },
             confirmButton = {
                 TextButton({ pendingConfirm.value = false; connect(monitor) }, content = ConnectButton)
             },
             dismissButton = { TextButton({ pendingConfirm.value = false }, content = CancelButton) },
-            title = { Text(if (state == ActivityActionRunnable.On) "Сменить сервер?" else "Подключиться?", color = Palette.textPrimary) },
+            title = { Text(if (state == ConnectionState.On) "Сменить сервер?" else "Подключиться?", color = Palette.textPrimary) },
             text = { ConnectionMessage(0, monitor.serverName.value)() },
             containerColor = Palette.surface,
         )
@@ -447,7 +447,7 @@ class NeonActivity : ComponentActivity() {
 
     /** The alert for a server that looks blocked: kind 1 while connected, 2 while it fails to connect. */
     @Composable
-    private fun DeadServerDialog(state: ActivityActionRunnable) {
+    private fun DeadServerDialog(state: ConnectionState) {
         val alert = HealthWatchdog.alertState.value as? DeadServerAlert ?: return
         val ctx = LocalContext.current
         AlertDialog(
@@ -457,7 +457,7 @@ class NeonActivity : ComponentActivity() {
                     { a: DeadServerAlert -> app.tasks.LazyAction(3, a)() }, EnableAutoSelect, CloseButton)
             },
             title = { Text("Сервер не отвечает", color = Palette.textPrimary) },
-            text = { ConnectionMessage(if (state == ActivityActionRunnable.On) 1 else 2, alert.name ?: alert.key)() },
+            text = { ConnectionMessage(if (state == ConnectionState.On) 1 else 2, alert.name ?: alert.key)() },
             containerColor = Palette.surface,
         )
     }

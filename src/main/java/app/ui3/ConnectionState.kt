@@ -1,4 +1,4 @@
 package app.ui3
 
 /** The home screen's connection state; VpnStateOrdinalMap indexes it by ordinal (Off first). */
-enum class ActivityActionRunnable { Off, Connecting, On }
+enum class ConnectionState { Off, Connecting, On }
