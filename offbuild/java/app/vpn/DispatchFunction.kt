@@ -21,7 +21,7 @@ class DispatchFunction(val caseIndex: Int) : Function1<Any?, Any?> {
             8 -> MyVpnService.mapReason(p1 as String)
             9 -> MyVpnService.mapNetId(p1 as Long)
             10 -> MyVpnService.mapTag(p1 as String)
-            22 -> { val drawScope = p1 as DrawScope; with(app.ui3.AlertScreens) { drawScope.drawBellIcon(Palette.iconTint, drawScope.size.minDimension) }; Unit }
+            22 -> { val drawScope = p1 as DrawScope; with(app.ui3.AlertScreens) { drawScope.drawEnvelopeIcon(Palette.iconTint, drawScope.size.minDimension) }; Unit }
             else -> Unit
         }
     }

@@ -117,7 +117,7 @@ fun drawEmptyState() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Canvas(modifier = Modifier.size(44.dp)) {
-            drawBellIcon(this, Palette.textMuted, size.width)
+            drawEnvelopeIcon(this, Palette.textMuted, size.width)
         }
         Text(
             text  = "Сообщений нет",
@@ -194,10 +194,10 @@ fun drawBlinkingBadge(count: Int, modifier: Modifier = Modifier) {
             .matchParentSize()
             .blur(6.dp)
         ) {
-            drawBellIcon(this, Palette.normal.copy(alpha = glow), size.width)
+            drawEnvelopeIcon(this, Palette.normal.copy(alpha = glow), size.width)
         }
         Canvas(modifier = Modifier.matchParentSize()) {
-            drawBellIcon(this, Palette.normal.copy(alpha = glow), size.width)
+            drawEnvelopeIcon(this, Palette.normal.copy(alpha = glow), size.width)
         }
     }
 }
@@ -434,13 +434,13 @@ fun drawActionButtons(
     onOK:    (Boolean) -> Unit,
 ) {
     // Checkbox state, passed to onOK as the don't-show-again flag.
-    val canClose = remember { mutableStateOf(false) }
-    val closing = remember { mutableStateOf(false) }
+    val dontShowAgain = remember { mutableStateOf(false) }
+    val opened = remember { mutableStateOf(false) }
     val context = LocalContext.current
     // Flips on first composition, so the card springs from 0.92 to full size as it opens.
-    LaunchedEffect(Unit) { closing.value = true }
+    LaunchedEffect(Unit) { opened.value = true }
     val popScale = animateFloatAsState(
-        targetValue   = if (closing.value) 1f else 0.92f,
+        targetValue   = if (opened.value) 1f else 0.92f,
         animationSpec = spring(dampingRatio = 0.82f, stiffness = 520f),
         label         = "pop",
     )
@@ -491,10 +491,10 @@ fun drawActionButtons(
                     Row(
                         modifier = Modifier
                             .weight(1f)
-                            .clickable { canClose.value = !canClose.value },
+                            .clickable { dontShowAgain.value = !dontShowAgain.value },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        drawIndicator(canClose.value)
+                        drawIndicator(dontShowAgain.value)
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(text = secondaryLabel, color = Palette.textMuted, style = textStyle)
                     }
@@ -505,7 +505,7 @@ fun drawActionButtons(
                 // Sends the checkbox state, which stays false when no checkbox is shown.
                 Text(
                     text     = "OK",
-                    modifier = Modifier.clickable { onOK(canClose.value) },
+                    modifier = Modifier.clickable { onOK(dontShowAgain.value) },
                     color    = accentColor,
                     style    = textStyle,
                 )
@@ -515,7 +515,7 @@ fun drawActionButtons(
 }
 
 // ── 7. Иконка конверта ────────────────────────────────────────────────────
-fun drawBellIcon(
+fun drawEnvelopeIcon(
     scope: DrawScope, tint: Color, size: Float,
 ) {
     // The envelope body is 72% of size high and centred vertically: size 44 gives height 31.68 and
@@ -524,22 +524,22 @@ fun drawBellIcon(
     val top = (size - sh) / 2f
     // Stroke is 9% of size (3.96 at 44); the corner radius is 14% of size (6.16 at 44).
     val stroke = Stroke(size * 0.09f, cap = StrokeCap.Round)
-    val marginLeft = size * 0.14f
+    val radius = size * 0.14f
     scope.drawRoundRect(
         color        = tint,
         topLeft      = Offset(0f, top),
         size         = Size(size, sh),
-        cornerRadius = CornerRadius(marginLeft, marginLeft),
+        cornerRadius = CornerRadius(radius, radius),
         style        = stroke,
     )
     val margin = size * 0.06f
-    val bellTop = top + sh * 0.16f
+    val flapTop = top + sh * 0.16f
     // The flap V runs from near the top corners, 16% down the body, to the centre at 56% of the
     // body height.
     val path = Path().apply {
-        moveTo(margin, bellTop)
+        moveTo(margin, flapTop)
         lineTo(size / 2f, top + sh * 0.56f)
-        lineTo(size - margin, bellTop)
+        lineTo(size - margin, flapTop)
     }
     scope.drawPath(path, tint, style = stroke)
 }

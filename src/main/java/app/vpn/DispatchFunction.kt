@@ -34,7 +34,7 @@ class DispatchFunction(val caseIndex: Int) : Function1<Any?, Any?> {
             20 -> { val m = p1 as String; DebugLogger.logInfo(m) }
             // The prompt is marked as shown whether permission was granted or denied.
             21 -> { val granted = p1 as Boolean; AppSettings.prefs.edit().putBoolean("notif_permission_prompted", true).apply(); DebugLogger.logInfo(ProtocolUtils.notificationPermissionUiLine(if (granted) "granted" else "denied", "neon_home", true)); Unit }
-            22 -> { val drawScope = p1 as DrawScope; app.ui3.AlertScreens.drawBellIcon(drawScope, Palette.iconTint, drawScope.size.minDimension); Unit }
+            22 -> { val drawScope = p1 as DrawScope; app.ui3.AlertScreens.drawEnvelopeIcon(drawScope, Palette.iconTint, drawScope.size.minDimension); Unit }
             // Chevron from 20% to 80% of the width with its apex at 66% of the height. The stroke
             // is 14% of the shorter side.
             23 -> { val brush = p1 as DrawScope; val path = Path(); path.moveTo(brush.size.width * 0.20f, brush.size.height * 0.38f); path.lineTo(brush.size.width * 0.50f, brush.size.height * 0.66f); path.lineTo(brush.size.width * 0.80f, brush.size.height * 0.38f); brush.drawPath(path = path, color = Palette.iconTint, style = Stroke(width = brush.size.minDimension * 0.14f, cap = StrokeCap.Round)); Unit }
