@@ -204,7 +204,7 @@ class SupportScreen (
 }
 
 /**
- * The support sheet: the ticket form (ReferralCardContent 1), then sending the logs and their
+ * The support sheet: the ticket form (SupportCardContent 1), then sending the logs and their
  * history (SupportScreen 1 and 2), and the row that opens the about section (SupportScreen 0).
  */
 @Composable
@@ -212,7 +212,7 @@ fun SupportSheet(ctx: Context, onSent: () -> Unit, showAbout: MutableState<Boole
     val message = remember { mutableStateOf("") }
     val attachLogs = remember { mutableStateOf(false) }
     Column(Modifier.verticalScroll(rememberScrollState())) {
-        ReferralCardContent(ctx, onSent, message, attachLogs)()
+        SupportCardContent(ctx, onSent, message, attachLogs)()
         Column(Modifier.padding(horizontal = Dim.screenPadding).padding(bottom = 30.dp)) {
             with(SupportScreen(ctx, 1)) { invoke() }
             Spacer(Modifier.height(20.dp))

@@ -28,7 +28,7 @@ import app.theme.AppShapes
 
 // Mode 0 draws an expandable question row, mode 1 draws the support sheet content.
 @Suppress("UNCHECKED_CAST")
-class ReferralCardContent {
+class SupportCardContent {
     val mode: Int
     val answerOrContext: Any?
     val prefixOrOnSent: Any?
