@@ -36,7 +36,7 @@ class BottomSheetContent(private val kind: Int, private val first: Any?, private
         when (kind) {
             0 -> {
                 val ctx = first as Context
-                val setURL = second as () -> Unit
+                val close = second as () -> Unit
                 Column(Modifier.padding(horizontal = Dimens.sheetPadding).padding(bottom = 30.dp)) {
                     Text("Привязать устройство", color = Palette.textPrimary, style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(6.dp))
@@ -44,13 +44,13 @@ class BottomSheetContent(private val kind: Int, private val first: Any?, private
                     Spacer(Modifier.height(16.dp))
                     // The third argument selects the link method and matches the row it serves:
                     // 0 Telegram, 1 VK, 2 Google, 3 QR code.
-                    ComposeScreens.LinkOption("✈", "Через Telegram", "бот привяжет устройство к аккаунту", remember(ctx, setURL) { LinkMethodAction(ctx, setURL, 0) })
+                    ComposeScreens.LinkOption("✈", "Через Telegram", "бот привяжет устройство к аккаунту", remember(ctx, close) { LinkMethodAction(ctx, close, 0) })
                     Spacer(Modifier.height(10.dp))
-                    ComposeScreens.LinkOption("Ⓥ", "Через VK", "вход по VK ID", remember(ctx, setURL) { LinkMethodAction(ctx, setURL, 1) })
+                    ComposeScreens.LinkOption("Ⓥ", "Через VK", "вход по VK ID", remember(ctx, close) { LinkMethodAction(ctx, close, 1) })
                     Spacer(Modifier.height(10.dp))
-                    ComposeScreens.LinkOption("Ⓖ", "Через Google", "вход по Google-аккаунту", remember(ctx, setURL) { LinkMethodAction(ctx, setURL, 2) })
+                    ComposeScreens.LinkOption("Ⓖ", "Через Google", "вход по Google-аккаунту", remember(ctx, close) { LinkMethodAction(ctx, close, 2) })
                     Spacer(Modifier.height(10.dp))
-                    ComposeScreens.LinkOption("▦", "По QR-коду", "сканировать код со второго устройства", remember(ctx, setURL) { LinkMethodAction(ctx, setURL, 3) })
+                    ComposeScreens.LinkOption("▦", "По QR-коду", "сканировать код со второго устройства", remember(ctx, close) { LinkMethodAction(ctx, close, 3) })
                 }
             }
             else -> {

@@ -71,7 +71,7 @@ class ChannelPickerContent(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(14.dp))
-            // Each ComposeScreens entry is destructured into value, title and hint. Values should
+            // Each bunkerPlatforms entry is destructured into value, title and hint. Values should
             // be distinct, or several rows would show as selected together.
             for ((value, title, hint) in bunkerPlatforms) {
                 // A row is active only when the state matches its value exactly. A state holding

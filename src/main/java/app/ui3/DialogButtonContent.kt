@@ -124,21 +124,21 @@ val SubscriptionCard: @Composable ColumnScope.() -> Unit = {
             // shown whole, because take(10) does not pad.
             val isoExpiry = AppPrefs.expiresAt
             // Only the first 10 characters of the expiry value are shown
-            val addressOrTimeValue = if (isoExpiry.length > 0) "до ".plus(isoExpiry.take(10)) else "активна"
-            Text(addressOrTimeValue, color = Dialog2ButtonColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+            val expiryText = if (isoExpiry.length > 0) "до ".plus(isoExpiry.take(10)) else "активна"
+            Text(expiryText, color = Dialog2ButtonColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
         }
         // "%.0f" rounds to a whole number using the default locale, so 12.6 becomes "13 ГБ" and
         // 0.4 becomes "0 ГБ".
-        val isInfinityTraffic = String.format("%.0f", AppPrefs.remainingGb).plus(" ГБ")
-        Text(isInfinityTraffic, color = Dialog2ButtonColors.accent, style = MaterialTheme.typography.titleLarge)
+        val remainingText = String.format("%.0f", AppPrefs.remainingGb).plus(" ГБ")
+        Text(remainingText, color = Dialog2ButtonColors.accent, style = MaterialTheme.typography.titleLarge)
     }
 }
 /**
  * The title and body sit straight in the caller's column, with a 6.dp gap between them.
  */
 val TariffsErrorCard: @Composable ColumnScope.() -> Unit = {
-    val h14 = MaterialTheme.typography.titleMedium
-    Text("Не удалось загрузить тарифы", color = Dialog2ButtonColors.textPrimary, style = h14)
+    val titleStyle = MaterialTheme.typography.titleMedium
+    Text("Не удалось загрузить тарифы", color = Dialog2ButtonColors.textPrimary, style = titleStyle)
     androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
     val bodyStyle = MaterialTheme.typography.bodyMedium
     Text("Проверьте сеть и откройте вкладку ещё раз.", color = Dialog2ButtonColors.textSecondary, style = bodyStyle)

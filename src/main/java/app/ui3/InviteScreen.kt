@@ -59,10 +59,9 @@ private val kind: Int,
                             color = Palette.textPrimary,
                             style = MaterialTheme.typography.headlineSmall,
                         )
-                        val dismissClick = onDismiss
                         Text(
                             "✕",
-                            modifier = Modifier.clickable(onClick = dismissClick).padding(6.dp),
+                            modifier = Modifier.clickable(onClick = onDismiss).padding(6.dp),
                             color = Palette.textSecondary,
                             style = MaterialTheme.typography.titleLarge,
                         )

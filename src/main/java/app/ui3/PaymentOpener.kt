@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
 /** Создаёт платёж и открывает ссылку на оплату. */
 class PaymentOpener(
     private val context: Context,
-    private val repository: Tariff,
-    private val resultState: MutableState<Boolean>,
+    private val tariff: Tariff,
+    private val paying: MutableState<Boolean>,
 ) {
     suspend fun invoke() {
-        val url = withContext(Dispatchers.IO) { CreatePaymentCoroutine(context, repository, null).invokeSuspend(Unit) as String? }
+        val url = withContext(Dispatchers.IO) { CreatePaymentCoroutine(context, tariff, null).invokeSuspend(Unit) as String? }
         // Reset before either outcome, so the flag also clears when the payment fails.
-        resultState.value = false
+        paying.value = false
         if (url != null) {
             try {
                 // Any launch failure, such as no app for the link, shows a short message instead.
