@@ -111,8 +111,7 @@ public final class ConnectAction implements Function0 {
                 intent.putExtra("neon_connect_after",
                         running);
 
-                // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                 this.context.startActivity(intent);
 

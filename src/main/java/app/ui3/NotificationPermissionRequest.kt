@@ -1,6 +1,7 @@
 package app.ui3
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
@@ -45,17 +46,16 @@ class NotificationPermissionRequest(
         // the wait counts as "already".
         delay(800L)
         val sdk = Build.VERSION.SDK_INT
-        val alreadyGranted2: Boolean
-        // Below API 33 the permission does not exist and is treated as granted. 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        val grantedNow: Boolean
+        // Below API 33 the permission does not exist and is treated as granted.
         if (sdk >= 33) {
-            alreadyGranted2 = ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
+            grantedNow = ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
         } else {
-            alreadyGranted2 = true
+            grantedNow = true
         }
         val prompted = AppPrefs.prefs.getBoolean("notif_permission_prompted", false)
         // Ask only once; after that a missing permission counts as denied.
-        val decision = if (sdk >= 33 && !alreadyGranted2) {
+        val decision = if (sdk >= 33 && !grantedNow) {
             if (prompted) PermissionSkip.SKIP else PermissionSkip.ASK
         } else {
             PermissionSkip.ALREADY
