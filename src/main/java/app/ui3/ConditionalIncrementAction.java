@@ -5,10 +5,10 @@ public final class ConditionalIncrementAction implements kotlin.jvm.functions.Fu
     public final kotlin.jvm.functions.Function0 action;
     public final androidx.compose.runtime.MutableState counter;
 
-    public ConditionalIncrementAction(boolean z, kotlin.jvm.functions.Function0 clickCallback, androidx.compose.runtime.MutableState stateHolder) {
-        this.condition = z;
-        this.action = clickCallback;
-        this.counter = stateHolder;
+    public ConditionalIncrementAction(boolean condition, kotlin.jvm.functions.Function0 action, androidx.compose.runtime.MutableState counter) {
+        this.condition = condition;
+        this.action = action;
+        this.counter = counter;
     }
 
     @Override
@@ -18,8 +18,7 @@ public final class ConditionalIncrementAction implements kotlin.jvm.functions.Fu
         if (this.condition) {
             this.action.invoke();
         } else {
-            androidx.compose.runtime.MutableState stateHolder = this.counter;
-            stateHolder.setValue(Integer.valueOf(((Number) stateHolder.getValue()).intValue() + 1));
+            this.counter.setValue(Integer.valueOf(((Number) this.counter.getValue()).intValue() + 1));
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -4,9 +4,9 @@ public final class DelegatingAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final kotlin.jvm.functions.Function0 action;
 
-    public DelegatingAction(int i, kotlin.jvm.functions.Function0 clickCallback) {
-        this.kind = i;
-        this.action = clickCallback;
+    public DelegatingAction(int kind, kotlin.jvm.functions.Function0 action) {
+        this.kind = kind;
+        this.action = action;
     }
 
     @Override

@@ -9,10 +9,10 @@ public final class OpenUrlAction implements kotlin.jvm.functions.Function0 {
     public final Context context;
     public final String url;
 
-    public OpenUrlAction(int i, Context context, String str) {
-        this.kind = i;
+    public OpenUrlAction(int kind, Context context, String url) {
+        this.kind = kind;
         this.context = context;
-        this.url = str;
+        this.url = url;
     }
 
     @Override

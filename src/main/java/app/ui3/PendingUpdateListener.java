@@ -7,20 +7,19 @@ import androidx.compose.runtime.MutableState;
 public final class PendingUpdateListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final MutableState counter;
 
-    public PendingUpdateListener(MutableState stateHolder) {
-        this.counter = stateHolder;
+    public PendingUpdateListener(MutableState counter) {
+        this.counter = counter;
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A null key is ignored.
-        if (str != null) {
-            int hashCode = str.hashCode();
+        if (key != null) {
+            int hashCode = key.hashCode();
             // Only the two pending-update keys add one to counter. Each hash constant must equal
             // String.hashCode of its literal, so rename both together.
-            if (hashCode == -445987062 ? str.equals("pending_update_version") : hashCode == 2068918390 && str.equals("pending_update_apk_path")) {
-                MutableState stateHolder = this.counter;
-                stateHolder.setValue(Integer.valueOf(((Number) stateHolder.getValue()).intValue() + 1));
+            if (hashCode == -445987062 ? key.equals("pending_update_version") : hashCode == 2068918390 && key.equals("pending_update_apk_path")) {
+                this.counter.setValue(Integer.valueOf(((Number) this.counter.getValue()).intValue() + 1));
             }
         }
     }

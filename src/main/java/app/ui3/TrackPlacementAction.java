@@ -7,21 +7,20 @@ public final class TrackPlacementAction implements kotlin.jvm.functions.Function
     /**
      * The callback comes before the kind in the argument list.
      */
-    public TrackPlacementAction(kotlin.jvm.functions.Function1 function1, int i) {
-        this.kind = i;
-        this.onEvent = function1;
+    public TrackPlacementAction(kotlin.jvm.functions.Function1 onEvent, int kind) {
+        this.kind = kind;
+        this.onEvent = onEvent;
     }
 
     @Override
     public final Object invoke() {
-        kotlin.jvm.functions.Function1 function1 = this.onEvent;
         // Kind 0 reports "dialog"; every other kind, including negatives, reports "banner".
         switch (this.kind) {
             case 0:
-                function1.invoke("dialog");
+                this.onEvent.invoke("dialog");
                 break;
             default:
-                function1.invoke("banner");
+                this.onEvent.invoke("banner");
                 break;
         }
         return kotlin.Unit.INSTANCE;

@@ -25,11 +25,11 @@ public abstract class UiStateHolder {
         return (Boolean) enabledState.getValue();
     }
 
-    public static final void setEnabled(boolean z) {
-        enabledState.setValue(z);
+    public static final void setEnabled(boolean enabled) {
+        enabledState.setValue(enabled);
     }
 
-    public static final void setText(String str) {
-        textState.setValue(str);
+    public static final void setText(String text) {
+        textState.setValue(text);
     }
 }

@@ -39,11 +39,9 @@ public final class ValueCallback implements kotlin.jvm.functions.Function0 {
                 // When this check holds, the callback is not called. state is never modified here.
                 if (!kotlin.text.StringsKt.isBlank((String) this.state.getValue())) {
 
-                    kotlin.jvm.functions.Function1 callback = this.callback;
-
                     String value = kotlin.text.StringsKt.trim((String) this.state.getValue()).toString();
 
-                    callback.invoke(value);
+                    this.callback.invoke(value);
                 }
 
                 return kotlin.Unit.INSTANCE;
