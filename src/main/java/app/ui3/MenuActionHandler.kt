@@ -37,11 +37,10 @@ internal class MenuActionHandler(
                 // A throw while closing the session is swallowed so the menu action still runs.
                 // endSession writes nothing when no session is open.
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}
-                val p = AppPrefs
-                p.isAutoSelectServer = true
+                AppPrefs.isAutoSelectServer = true
                 // Prefs are written before the reconnect intent is sent, so they are already
                 // updated when that intent is delivered.
-                p.selectedServerUid = ""
+                AppPrefs.selectedServerUid = ""
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })
@@ -58,9 +57,8 @@ internal class MenuActionHandler(
             }
             3 -> {
                 try { SessionLog.endSession("enable_auto") } catch (_: Throwable) {}
-                val p = AppPrefs
-                p.isAutoSelectServer = true
-                p.selectedServerUid = ""
+                AppPrefs.isAutoSelectServer = true
+                AppPrefs.selectedServerUid = ""
                 ctx.startActivity(Intent(ctx, MainActivity::class.java).apply {
                     this.action = "com.soltanex.NEON_RECONNECT"; addFlags(flags)
                 })

@@ -27,14 +27,14 @@ object SessionLog {
         }
     }
 
-    /** Закрывает текущую сессию маркером конца с причиной [kind]; без сессии ничего не пишет. */
-    fun endSession(kind: String?) {
+    /** Закрывает текущую сессию маркером конца с причиной [reason]; без сессии ничего не пишет. */
+    fun endSession(reason: String?) {
         // The episode counter is left unchanged, and with no open session this call is a no-op.
         synchronized(sessionStore.lock) {
             val resp = sessionStore.current.get()
             if (resp != null) {
                 sessionStore.setCurrent(null)
-                TransferLogSink.writeLine(SessionEvents.end(resp, sessionStore.counter, kind))
+                TransferLogSink.writeLine(SessionEvents.end(resp, sessionStore.counter, reason))
                 return
             }
         }
