@@ -1,7 +1,7 @@
 package app.theme
 
 /** Text colours of the dialog and card buttons, taken from [Palette]. */
-object Dialog2ButtonColors {
+object ButtonTextColors {
     val textPrimary = Palette.textPrimary
     val textSecondary = Palette.textSecondary
     val textMuted = Palette.textMuted
