@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -42,9 +41,6 @@ public final class CreatePaymentCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-
-            CoroutineSingletons suspended =
-                    CoroutineSingletons.COROUTINE_SUSPENDED;
 
             ResultKt.throwOnFailure(result);
 

@@ -17,7 +17,7 @@ class FetchInvitePage(
             // A pending status or an empty URL is ignored.
             if (status.status != "pending" && url.length > 0) {
                 // State and pref are written only when the URL actually changed.
-                if (url != (inviteUrl.value as String?)) {
+                if (url != inviteUrl.value) {
                     inviteUrl.value = url
                     AppPrefs.prefs.edit().putString("invite_page_url", url).apply()
                 }
