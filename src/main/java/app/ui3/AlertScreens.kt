@@ -139,15 +139,15 @@ fun drawBlinkingBadge(count: Int, modifier: Modifier = Modifier) {
     // Starts hidden when count is 0, so a badge that was never shown never plays the exit
     // animation.
     val visible = remember { mutableStateOf(count > 0) }
-    val alpha = remember { Animatable(0f) }
+    val exitProgress = remember { Animatable(0f) }
     // Restarts when count changes. A positive count resets progress to 0 and shows the badge. Dropping to zero plays the exit (progress 0 to 1) only if the
     // badge was showing, then hides it.
     LaunchedEffect(count) {
         if (count > 0) {
-            alpha.snapTo(0f)
+            exitProgress.snapTo(0f)
             visible.value = true
         } else if (visible.value) {
-            alpha.animateTo(1f)
+            exitProgress.animateTo(1f)
             visible.value = false
         }
     }
@@ -162,7 +162,7 @@ fun drawBlinkingBadge(count: Int, modifier: Modifier = Modifier) {
         label         = "blink",
     )
     // До 0.6 значок поднимается и растёт, дальше сжимается и гаснет
-    val progress = alpha.value
+    val progress = exitProgress.value
     // Progress scaled to the rising phase: p=0.3 gives 0.5, p=0.8 gives about 1.33.
     val scale = progress / 0.6f
     var glow = 1f

@@ -11,7 +11,7 @@ class PrefsListenerEffect(
     val state: MutableState<Int>,
     val mode: Int,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
-    override fun invoke(o: DisposableEffectScope): DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         when (mode) {
             0 -> {
                 // Both modes open the same "vpnr_prefs" file in private mode.
@@ -26,14 +26,14 @@ class PrefsListenerEffect(
                 // SharedPreferences keeps listeners only weakly, so the listener is also placed in
                 // the returned object to keep it referenced.
                 prefs.registerOnSharedPreferenceChangeListener(listener)
-                return o.onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+                return scope.onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
             }
             else -> {
                 val prefs: SharedPreferences = context.getSharedPreferences("vpnr_prefs", 0)
                 // Unlike mode 0, this listener gets no key set: it watches the pending-update keys.
                 val listener = PendingUpdateListener(state)
                 prefs.registerOnSharedPreferenceChangeListener(listener)
-                return o.onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+                return scope.onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
             }
         }
     }

@@ -91,14 +91,14 @@ fun PrivacyDialog(visible: Boolean, onFinish: () -> Unit) {
     }
 
     // Passing a null indication means a tap anywhere dismisses the dialog with no ripple.
-    val mi = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     val headingStyle = AppTypography.heading.copy(
         brush = Brush.linearGradient(listOf(Palette.gradientStart, Palette.gradientMiddle)),
         fontSize = 26.sp, lineHeight = 30.sp, fontWeight = FontWeight.Bold,
     )
 
     Box(
-        Modifier.fillMaxSize().background(Palette.background).clickable(mi, null, onClick = onFinish),
+        Modifier.fillMaxSize().background(Palette.background).clickable(interactionSource, null, onClick = onFinish),
         contentAlignment = Alignment.Center,
     ) {
         Column(

@@ -71,9 +71,9 @@ object SessionLog {
                     // same intent episode + same server → keep existing session_start
                     return
                 }
-                val nextId = ManualTerminalReceipt(server, endpoint.orEmpty(), sessionStore.counter, elapsedTime)
-                sessionStore.setCurrent(nextId)
-                TransferLogSink.writeLine(SessionEvents.start(nextId, elapsedTime, reason))
+                val receipt = ManualTerminalReceipt(server, endpoint.orEmpty(), sessionStore.counter, elapsedTime)
+                sessionStore.setCurrent(receipt)
+                TransferLogSink.writeLine(SessionEvents.start(receipt, elapsedTime, reason))
                 return
             }
         }
