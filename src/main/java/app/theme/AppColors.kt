@@ -1,6 +1,6 @@
 package app.theme
 
-/** Colours of the inbox popup, the link rows and the transport tabs, taken from [Palette]. */
+/** Colours of the inbox popup, the link rows and the home tabs, taken from [Palette]. */
 object AppColors {
     val textPrimary = Palette.textPrimary
     val primaryText = Palette.textPrimary

@@ -83,16 +83,16 @@ fun SaveAction(onSave: (String) -> Unit, draft: MutableState<String>) {
     Text("Сохранить", Modifier.clickable(onClick = save).padding(8.dp), color = AppColors.accent)
 }
 
-/** A row of all transport options; the selected one is tinted and glows. */
+/** A row of all tabs; the selected one is tinted and glows. */
 @Composable
-fun TransportSelector(selected: TransportOption, onSelect: (TransportOption) -> Unit) {
+fun HomeTabBar(selected: HomeTab, onSelect: (HomeTab) -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().navigationBarsPadding().height(64.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Options appear in declaration order.
-        for (option in TransportOption.entries) {
+        for (option in HomeTab.entries) {
             val isSelected = option == selected
             val tint = if (isSelected) AppColors.accent else AppColors.muted
             // indication is null, so a tap shows no ripple; the selection tint is the only

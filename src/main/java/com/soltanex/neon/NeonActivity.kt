@@ -96,8 +96,8 @@ import app.ui3.ServerSelectionSheet
 import app.ui3.SettingsAction
 import app.ui3.SplitTunnelSheet
 import app.ui3.StatusLoopRunner
-import app.ui3.TransportOption
-import app.ui3.TransportSelector
+import app.ui3.HomeTab
+import app.ui3.HomeTabBar
 import app.ui3.UpdateBannerContent
 import app.ui3.VpnDisconnectAction
 import app.ui3.VpnStatusMonitor
@@ -297,15 +297,15 @@ class NeonActivity : ComponentActivity() {
                 Spacer(Modifier.height(16.dp))
             }
             val tab = when {
-                showServers.value -> TransportOption.SERVER
-                showTariffs.value -> TransportOption.TARIFFS
-                showSettings.value || showAppPicker.value -> TransportOption.SETTINGS
-                else -> TransportOption.HOME
+                showServers.value -> HomeTab.SERVER
+                showTariffs.value -> HomeTab.TARIFFS
+                showSettings.value || showAppPicker.value -> HomeTab.SETTINGS
+                else -> HomeTab.HOME
             }
-            TransportSelector(tab) {
-                showServers.value = it == TransportOption.SERVER
-                showSettings.value = it == TransportOption.SETTINGS
-                showTariffs.value = it == TransportOption.TARIFFS
+            HomeTabBar(tab) {
+                showServers.value = it == HomeTab.SERVER
+                showSettings.value = it == HomeTab.SETTINGS
+                showTariffs.value = it == HomeTab.TARIFFS
             }
         }
 
