@@ -126,7 +126,7 @@ class SupportCardContent {
                     // otherwise. message and attachLogs are passed as state objects, not as their
                     // current values.
                     Button(
-                        remember(context, onSent) { ConnectAction(context, onSent, message, attachLogs) as () -> Unit },
+                        remember(context, onSent) { SheetButtonAction(context, onSent, message, attachLogs) as () -> Unit },
                         Modifier.fillMaxWidth(),
                         shape = AppShapes.button,
                         colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),

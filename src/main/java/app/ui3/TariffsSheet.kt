@@ -32,7 +32,7 @@ import app.theme.Dimens
 import app.theme.Palette
 import app.vpn.AppPrefs
 
-/** The "Тарифы" tab: the subscription, the tariffs (TariffRefreshTask) with the pay button (ConnectAction 1), the referral card. */
+/** The "Тарифы" tab: the subscription, the tariffs (TariffRefreshTask) with the pay button (SheetButtonAction 1), the referral card. */
 @Composable
 fun TariffsSheet(ctx: Context) {
     val scope = rememberCoroutineScope()
@@ -59,7 +59,7 @@ fun TariffsSheet(ctx: Context) {
                 }
                 // Opens the confirmation URL the backend returns; the account changes only when the backend says paid.
                 Button(
-                    remember { ConnectAction(selected, ctx, scope, paying) as () -> Unit },
+                    remember { SheetButtonAction(selected, ctx, scope, paying) as () -> Unit },
                     Modifier.fillMaxWidth(),
                     enabled = selected.value != null && !paying.value,
                     shape = AppShapes.button,
@@ -90,7 +90,7 @@ fun TariffCard(t: Tariff, selected: Boolean, onClick: () -> Unit) {
 }
 
 /**
- * Referral stats (ReferralLoader), the invite link (ConnectAction 2 creates it) with copy and share, and the
+ * Referral stats (ReferralLoader), the invite link (SheetButtonAction 2 creates it) with copy and share, and the
  * QR invite (InviteScreen 2 opens InviteScreen 1 in a dialog).
  */
 @Composable
@@ -111,7 +111,7 @@ fun ReferralCard(ctx: Context) {
         )
     }
     if (inviteUrl.value.isEmpty()) {
-        TextButton(remember { ConnectAction(scope, creating, inviteUrl, ctx) as () -> Unit }, enabled = !creating.value, content = CreateInviteLinkButton)
+        TextButton(remember { SheetButtonAction(scope, creating, inviteUrl, ctx) as () -> Unit }, enabled = !creating.value, content = CreateInviteLinkButton)
     } else {
         LinkRow(ctx, inviteUrl)
         Row {

@@ -363,7 +363,7 @@ class NeonActivity : ComponentActivity() {
             val pick = remember { selectionHandler(monitor, ctx, selecting, selections) }
             val onSelect: (Any?, Any?, Any?) -> Unit = { uid, _, _ ->
                 showServers.value = false
-                if (uid == null) app.ui3.ConnectAction(monitor, ctx, selecting, selections).invoke() else pick(uid as String)
+                if (uid == null) app.ui3.SheetButtonAction(monitor, ctx, selecting, selections).invoke() else pick(uid as String)
             }
             ModalBottomSheet({ showServers.value = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Palette.sheetBackground, shape = AppShapes.sheet) {
                 // The bunker row opens the Bunker's platform picker in the same sheet.

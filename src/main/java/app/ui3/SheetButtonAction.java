@@ -22,17 +22,18 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * Handles four UI actions in one class. The constructor that ran fixes kind, and invoke casts
- * target, state and extra to the types that constructor took.
+ * Handles four sheet buttons in one class: auto-select (kind 0), pay (1), create the invite link (2)
+ * and send the support ticket (3). The constructor that ran fixes kind, and invoke casts target,
+ * state and extra to the types that constructor took.
  */
-public final class ConnectAction implements Function0 {
+public final class SheetButtonAction implements Function0 {
     public final int kind;
     public final Object target;
     public final Context context;
     public final MutableState state;
     public final MutableState extra;
 
-    public ConnectAction(MutableState state, Context context, CoroutineScope target, MutableState extra) {
+    public SheetButtonAction(MutableState state, Context context, CoroutineScope target, MutableState extra) {
         this.kind = 1;
         this.state = state;
         this.context = context;
@@ -40,7 +41,7 @@ public final class ConnectAction implements Function0 {
         this.extra = extra;
     }
 
-    public ConnectAction(VpnStatusMonitor target, Context context, MutableState state, MutableState extra) {
+    public SheetButtonAction(VpnStatusMonitor target, Context context, MutableState state, MutableState extra) {
         this.kind = 0;
         this.target = target;
         this.context = context;
@@ -48,7 +49,7 @@ public final class ConnectAction implements Function0 {
         this.extra = extra;
     }
 
-    public ConnectAction(Context context, Function0 target, MutableState state, MutableState extra) {
+    public SheetButtonAction(Context context, Function0 target, MutableState state, MutableState extra) {
         this.kind = 3;
         this.context = context;
         this.target = target;
@@ -56,7 +57,7 @@ public final class ConnectAction implements Function0 {
         this.extra = extra;
     }
 
-    public ConnectAction(CoroutineScope target, MutableState state, MutableState extra, Context context) {
+    public SheetButtonAction(CoroutineScope target, MutableState state, MutableState extra, Context context) {
         this.kind = 2;
         this.target = target;
         this.state = state;
