@@ -36,7 +36,7 @@ public final class ActivityResumeCoroutine extends SuspendLambda implements Func
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
 
-        // Apart from passing result to u0.c_2.i0, the body does nothing and returns Unit.INSTANCE.
+        // Apart from checking result, the body does nothing and returns Unit.INSTANCE.
         return Unit.INSTANCE;
     }
 }

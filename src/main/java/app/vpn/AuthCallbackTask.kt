@@ -29,7 +29,7 @@ class AuthCallbackTask : Runnable {
         this.extra = code
     }
 
-    // Mode 2 (watching a VPN process) names types of another version of the service; it waits in
+    // Mode 2 (watching a VPN process) names service types nothing in the build defines yet; it waits in
     // offbuild/java/app/vpn/AuthCallbackTaskKinds.kt.
 
     constructor(sessionId: Map<String, String>, timestamp: String, token: Attempt, context: Context, protocolName: MainActivity) {

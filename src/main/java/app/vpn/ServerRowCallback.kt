@@ -58,7 +58,7 @@ class ServerRowCallback : () -> Any? {
                 return true
             }
             1 -> {
-                // The busy operation's type was obfuscated (s0.a_2, s0.b_2); it is called with 0.
+                // The busy operation takes an Int; it is called with 0.
                 val busyOp = first as (Int) -> Any?
                 val onSuccess = second as () -> Any?
                 val isBusy = third as MutableState<Boolean>
