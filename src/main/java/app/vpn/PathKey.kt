@@ -3,4 +3,4 @@ package app.vpn
 /**
  * As a data class, equality and hashCode compare both path and configHash.
  */
-data class Key(val path: String, val configHash: String)
+data class PathKey(val path: String, val configHash: String)
