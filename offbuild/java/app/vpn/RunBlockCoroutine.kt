@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that runs [block] and returns its result.
  */
-internal fun RunBlockCoroutine(block: VpnToggleJob): suspend CoroutineScope.() -> Any? = {
+internal fun RunBlockCoroutine(block: UpdateCheckJob): suspend CoroutineScope.() -> Any? = {
     block.invoke()
 }

@@ -54,7 +54,7 @@ public final class AnimationStopper extends SuspendLambda implements Function2<O
         TextView textView = (TextView) mainActivity.findViewById(R.id.statusText);
         // Animator.cancel leaves alpha wherever it stopped, so it is reset to fully opaque here.
         textView.setAlpha(1.0f);
-        textView.setTextColor(ContextCompat.getColor(mainActivity, 2131034968));
+        textView.setTextColor(ContextCompat.getColor(mainActivity, R.color.status_idle));
         return Unit.INSTANCE;
     }
 }

@@ -43,10 +43,10 @@ public final class UpdateCheckRunner extends SuspendLambda implements Function2<
         ResultKt.throwOnFailure(obj);
         try {
             MainActivity mainActivity = this.activity;
-            VpnToggleJob resumer = new VpnToggleJob(mainActivity, this.force);
+            UpdateCheckJob job = new UpdateCheckJob(mainActivity, this.force);
             // Any exception while building or submitting the job is logged by class name and
             // swallowed, so the coroutine still completes normally.
-            new Thread(resumer::invoke, "update-check").start();
+            new Thread(job::invoke, "update-check").start();
         } catch (Exception e) {
             DebugLogger.INSTANCE.logWarn("checkForUpdates skipped: " + e.getClass().getSimpleName());
         }

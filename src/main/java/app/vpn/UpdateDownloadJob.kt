@@ -24,7 +24,7 @@ internal suspend fun MainActivity.updateDownloadJob(requestCode: Int, trigger: S
             Logger.AppLog.info("UPDATE_STATE state=download_skipped reason=in_flight route=activity_fallback")
         } else {
             try {
-                updateFile = BackgroundTask2(this, 2).invoke() as File?
+                updateFile = BackgroundResultTask(this, 2).invoke() as File?
             } finally {
                 UpdateChecker.downloadInFlight.set(false)
             }

@@ -52,7 +52,7 @@ import app.vpn.AppState
 import app.vpn.BlinkingStatusAnimator
 import app.vpn.ConnectionMode
 import app.vpn.DebugLogger
-import app.vpn.MessageRunnable
+import app.vpn.LettersColorRunnable
 import app.vpn.ProbeState
 import app.vpn.ServerInfo
 import app.vpn.VpnServerInfo
@@ -386,7 +386,7 @@ class MainActivity : ComponentActivity() {
             setStatusText(if (connected) "VPN подключено" else "Отключено")
             launchUi(AnimationStopper(this, null))
         }
-        MessageRunnable(this, connected, connecting).run()
+        LettersColorRunnable(this, connected, connecting).run()
     }
 
     /** Runs a coroutine body of the Java jobs in app.vpn (a SuspendLambda) on the main thread. */

@@ -3,10 +3,10 @@ package app.vpn
 import com.soltanex.MainActivity
 import java.util.ArrayDeque
 
-// The kinds of BackgroundTask2 whose names no file in the build defines: ArmBase and CausalJournal (kind 0, the
+// The kinds of BackgroundResultTask whose names no file in the build defines: ArmBase and CausalJournal (kind 0, the
 // bounded log payload), MainActivity.requestVpnPermission (kind 1), ArmBase.buildRequest (kind 4).
 // Called for kinds 0, 1 and 4 only.
-internal fun BackgroundTask2.invokeWaiting(): Any? = when (kind) {
+internal fun BackgroundResultTask.invokeWaiting(): Any? = when (kind) {
   0 -> {
     val raw = host.collectDiagnostics(ReadLogRequest(0), false)
     val rawUtf8Bytes = raw.toByteArray(Charsets.UTF_8).size
@@ -137,5 +137,5 @@ internal fun BackgroundTask2.invokeWaiting(): Any? = when (kind) {
     Unit
   }
   4 -> ArmBase.buildRequest(host, host.getHwid()).execute(false)
-  else -> throw IllegalArgumentException("BackgroundTask2 kind $kind")
+  else -> throw IllegalArgumentException("BackgroundResultTask kind $kind")
 }

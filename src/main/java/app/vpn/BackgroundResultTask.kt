@@ -13,7 +13,7 @@ import java.net.URL
 /**
  * Runs one job chosen by kind; any kind above 5 makes the same request as kind 3.
  */
-internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val kind: Int) : () -> Any? {
+internal class BackgroundResultTask(@JvmField val host: MainActivity, @JvmField val kind: Int) : () -> Any? {
   override fun invoke(): Any? {
     return when (kind) {
       2 -> {
@@ -134,8 +134,8 @@ internal class BackgroundTask2(@JvmField val host: MainActivity, @JvmField val k
         host.getFromBackend("/api/apk/link?device=${host.getHwid()}")
       }
       // Kinds 0, 1 and 4 (bounded log payload, VPN permission, ArmBase request) use names nothing in the build
-      // defines yet; they wait in offbuild/java/app/vpn/BackgroundTask2Kinds.kt.
-      0, 1, 4 -> throw IllegalArgumentException("BackgroundTask2 kind $kind")
+      // defines yet; they wait in offbuild/java/app/vpn/BackgroundResultTaskKinds.kt.
+      0, 1, 4 -> throw IllegalArgumentException("BackgroundResultTask kind $kind")
       5 -> host.getFromBackend("/vpn_servers.json")
       else -> host.getFromBackend("/api/apk/link?device=${host.getHwid()}")
     }

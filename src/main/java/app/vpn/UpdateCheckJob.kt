@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * the update found is offered even while snoozed. A newer version is downloaded (CascadeStartTask,
  * request code 1 for the user's check, else 0) unless a download already runs (updateDownloading).
  */
-class VpnToggleJob(val activity: MainActivity, val force: Boolean) : () -> Any? {
+class UpdateCheckJob(val activity: MainActivity, val force: Boolean) : () -> Any? {
     override fun invoke(): Any? {
         if (!force && !AppPrefs.isAutoUpdateCheck) {
             AppLog.info("UPDATE_STATE state=check_skipped reason=auto_update_check_off")
