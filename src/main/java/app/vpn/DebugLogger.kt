@@ -60,7 +60,6 @@ object AppLog {
     @JvmStatic fun warn(message: String) = DebugLogger.logWarn(message)
     @JvmStatic fun error(message: String) = DebugLogger.logError(message)
     @JvmStatic fun log(message: String) = DebugLogger.logInfo(message)
-    @JvmStatic fun f(message: String) = DebugLogger.logInfo(message)
 }
 
 /** The connect code's name for the debug log; hands each line on to DebugLogger. */

@@ -7,14 +7,14 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-class IndicatorFrameFunction(val `$kind`: Int, val time: Long) : Function1<Any?, Any?> {
+class IndicatorFrameFunction(val kind: Int, val time: Long) : Function1<Any?, Any?> {
 
     /**
-     * `$kind` picks the behaviour. 0 reports whether tick has reached time. 1 counts ticks
+     * kind picks the behaviour. 0 reports whether tick has reached time. 1 counts ticks
      * inclusively: time=5, tick=7 gives 3. Anything else draws, and time is then a packed colour.
      */
     override fun invoke(value: Any?): Any? {
-        when (`$kind`) {
+        when (kind) {
             0 -> {
                 val tick = value as Long
                 return tick >= time

@@ -19,7 +19,7 @@ suspend fun linkDeviceByCode(code: String, activity: MainActivity) {
             MainActivity.showDeviceSetupResult(code, activity)
         }
     } catch (e: Exception) {
-        AppLog.f("linkDeviceByCode failed: ${e.message}")
+        AppLog.info("linkDeviceByCode failed: ${e.message}")
         withContext(Dispatchers.Main) {
             MainActivity.showErrorToast(activity, e)
         }

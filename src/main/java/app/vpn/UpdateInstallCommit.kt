@@ -53,7 +53,7 @@ internal class UpdateInstallCommit(
             receiverIntent,
             commitFlags
         ).intentSender
-        AppLog.f("UPDATE_INSTALL_COMMIT version=$version session=$sessionId bytes=${apkFile.length()} origin=$origin")
+        AppLog.info("UPDATE_INSTALL_COMMIT version=$version session=$sessionId bytes=${apkFile.length()} origin=$origin")
         val admissionRef = Ref.ObjectRef<BackgroundAdmission?>()
         val saveRestoreState = SaveUpdateRestoreState(sessionId, version)
         val recovery = InstallResultCallback(sessionId, 1)
@@ -83,7 +83,7 @@ internal class UpdateInstallCommit(
             // origin.
             runCatching {
                 admissionRef.element?.let { admission ->
-                    AppLog.f(admission.marker)
+                    AppLog.info(admission.marker)
                 }
             }
         }

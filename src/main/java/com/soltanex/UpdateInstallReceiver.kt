@@ -22,7 +22,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val version = intent.getIntExtra("com.soltanex.extra.UPDATE_INSTALL_VERSION", 0)
         val session = intent.getIntExtra("com.soltanex.extra.UPDATE_INSTALL_SESSION_ID", 0)
-        AppLog.f(ProtocolUtils.updateInstallResultLine(status, version, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)))
+        AppLog.info(ProtocolUtils.updateInstallResultLine(status, version, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)))
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
             context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
