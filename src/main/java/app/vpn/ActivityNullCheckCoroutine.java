@@ -5,7 +5,6 @@ import com.soltanex.MainActivity;
 import kotlin.Unit;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -37,11 +36,9 @@ public final class ActivityNullCheckCoroutine extends SuspendLambda implements F
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resumed result rethrows before the null check.
         ResultKt.throwOnFailure(obj);
         MainActivity activity2 = this.activity;
-        boolean activityAlive = MainActivity.activityAlive;
         // getClass() throws NullPointerException when activity is null. Otherwise nothing changes.
         activity2.getClass();
         return Unit.INSTANCE;

@@ -11,7 +11,6 @@ import com.soltanex.R;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -40,10 +39,8 @@ public final class AnimationStopper extends SuspendLambda implements Function2<O
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.activity;
-        boolean activityAlive = MainActivity.activityAlive;
         Animator animator = mainActivity.connectAnimator;
         // Works with no animation running. The reference is cleared either way, which lets
         // BlinkingStatusAnimator start a new one.

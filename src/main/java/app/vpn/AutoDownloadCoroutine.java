@@ -7,7 +7,6 @@ import java.io.File;
 import kotlin.Unit;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -52,14 +51,12 @@ public final class AutoDownloadCoroutine extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         MainActivity activity = this.activity;
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resumed result rethrows here, before any activity field is touched.
         ResultKt.throwOnFailure(obj);
         File file = this.apkFile;
         // A null file and a file that fails validation end the same way: one warning is logged and
         // nothing is offered.
         if (file != null) {
-            boolean activityAlive = MainActivity.activityAlive;
             if (activity.validateUpdateApk(file)) {
                 // downloadFile is set before presentUpdateReady is called.
                 activity.downloadFile = file;

@@ -11,7 +11,6 @@ import com.soltanex.R;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -43,10 +42,8 @@ public final class BlinkingStatusAnimator extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.activity;
-        boolean activityAlive = MainActivity.activityAlive;
         // Touches views, so the caller must run this on the main thread.
         TextView textView = (TextView) mainActivity.findViewById(R.id.statusText);
         textView.setTextColor(ContextCompat.getColor(mainActivity, this.colorResId));

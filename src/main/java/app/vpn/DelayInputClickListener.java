@@ -42,7 +42,6 @@ public final class DelayInputClickListener implements DialogInterface.OnClickLis
         MainActivity activity = this.activity;
         int i2 = this.mode;
         String str = this.label;
-        boolean activityAlive = MainActivity.activityAlive;
         // Empty or non-numeric text gives null, so the delay becomes 3.0. Example: "2.5" gives
         // 2.5.
         Float floatOrNull = StringsKt.toFloatOrNull(editText.getText().toString());

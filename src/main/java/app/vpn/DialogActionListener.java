@@ -3,7 +3,6 @@ package app.vpn;
 import android.content.DialogInterface;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.soltanex.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 
@@ -23,14 +22,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (this.mode) {
             case 0:
                 DecoratedBarcodeView decoratedBarcodeView = (DecoratedBarcodeView) this.target;
-                boolean activityAlive = MainActivity.activityAlive;
                 // The scanner is paused before the dialog is dismissed.
                 decoratedBarcodeView.pause();
                 dialogInterface.dismiss();
                 return;
             default:
                 Function0<?> configFetchTask = (Function0<?>) this.target;
-                boolean activityAlive2 = MainActivity.activityAlive;
                 configFetchTask.invoke();
                 return;
         }

@@ -5,7 +5,6 @@ import com.soltanex.MainActivity;
 import kotlin.Unit;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -38,7 +37,6 @@ public final class ResetDownloadBusyCoroutine extends SuspendLambda implements F
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resumed result rethrows, leaving updateDownloading unchanged.
         ResultKt.throwOnFailure(obj);
         // The field is cleared before the log line, so busy=0 is logged only after it is false.

@@ -3,7 +3,6 @@ package app.vpn;
 import android.content.DialogInterface;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.soltanex.MainActivity;
 
 /**
  * Show handler that resumes the scanner view each time the dialog appears.
@@ -18,7 +17,6 @@ public final class ScannerResumeListener implements DialogInterface.OnShowListen
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         DecoratedBarcodeView decoratedBarcodeView = this.view;
-        boolean activityAlive = MainActivity.activityAlive;
         // DialogActionListener mode 0 pauses this view on dismiss.
         decoratedBarcodeView.resume();
     }

@@ -31,14 +31,12 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
             case 0:
                 MainActivity activity = this.activity;
                 int value = this.value;
-                boolean activityAlive = MainActivity.activityAlive;
                 ((Set) activity.dismissedAlerts.getValue()).add(Integer.valueOf(value));
                 activity.saveDismissedFriendAlerts();
                 return;
             default:
                 MainActivity activity2 = this.activity;
                 int value2 = this.value;
-                boolean activityAlive2 = MainActivity.activityAlive;
                 ((Set) activity2.dismissedAlerts.getValue()).add(Integer.valueOf(value2));
                 activity2.saveDismissedFriendAlerts();
                 return;

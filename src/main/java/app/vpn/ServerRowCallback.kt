@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import app.ui3.AppMessage
 import app.ui3.InboxRepository
 import app.ui3.ServerItem
-import app.ui3.TRANSPORTS
 import com.soltanex.MainActivity
 import kotlin.jvm.internal.Ref
 
@@ -47,7 +46,6 @@ class ServerRowCallback : () -> Any? {
                 val res = first as FinalizedResult
                 val providerResult = second as Ref.ObjectRef<FinalizedResult>
                 val attempt = third as Attempt
-                val nav = MainActivity.activityAlive
                 if (res.result == AuthStatus.SUCCESS) {
                     // A thrown exception counts the same as a false return. Either way the caller
                     // sees STORAGE_ERROR through the shared Ref, and other statuses leave it
@@ -106,7 +104,6 @@ class ServerRowCallback : () -> Any? {
                 // The "bunker" row only sets bunkerSelected. Every other row passes its uid and
                 // name to onSelect with false.
                 if (item.uid == "bunker") {
-                    val tMap = TRANSPORTS
                     bunkerSelected.value = true
                 } else {
                     onSelect(item.uid, item.name, false)

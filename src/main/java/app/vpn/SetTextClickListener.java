@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.soltanex.MainActivity;
-
 /**
  * Click handler that writes the stored integer into editText as decimal text. Example: 25 becomes
  * "25".
@@ -23,7 +21,6 @@ public final class SetTextClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         TextView textView = this.editText;
         int i = this.value;
-        boolean activityAlive = MainActivity.activityAlive;
         textView.setText(String.valueOf(i));
     }
 }

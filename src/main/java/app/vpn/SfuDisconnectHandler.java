@@ -7,7 +7,6 @@ import com.soltanex.MainActivity;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -39,12 +38,10 @@ public final class SfuDisconnectHandler extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.activity;
         // Duration 0 is Toast.LENGTH_SHORT. The toast is queued before disconnect2 runs.
         Toast.makeText(mainActivity, "SFU: соединение потеряно", 0).show();
-        boolean activityAlive = MainActivity.activityAlive;
         mainActivity.disconnect2();
         return Unit.INSTANCE;
     }

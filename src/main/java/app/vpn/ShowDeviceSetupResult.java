@@ -3,7 +3,6 @@ package app.vpn;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -40,7 +39,6 @@ public final class ShowDeviceSetupResult extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         MainActivity activity = this.activity;
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         Integer code = this.statusCode;
         // Only status 200 counts as success. A null code takes the error branch, and concatenation

@@ -6,7 +6,6 @@ import app.logging.ErrorLog;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -33,7 +32,6 @@ public final class SubmarineDnsResolver extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
             ResultKt.throwOnFailure(obj);
             String str = null;
             // Attempts run for i = 1..3, with a sleep only after failures 1 and 2, so at most 800

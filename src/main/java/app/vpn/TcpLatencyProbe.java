@@ -11,7 +11,6 @@ import java.net.Socket;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -47,7 +46,6 @@ public final class TcpLatencyProbe extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         // This stays -1 unless both connect and close return. Any exception from binding, connect
         // or close leaves it at -1.
@@ -61,7 +59,6 @@ public final class TcpLatencyProbe extends SuspendLambda implements Function2<Ob
             if (Build.VERSION.SDK_INT < 36) {
                 try {
                     MainActivity mainActivity = this.activity;
-                    boolean activityAlive = MainActivity.activityAlive;
                     Network findNonVpnNetwork = mainActivity.findNonVpnNetwork();
                     if (findNonVpnNetwork != null) {
                         findNonVpnNetwork.bindSocket(socket);

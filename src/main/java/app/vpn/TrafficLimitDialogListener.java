@@ -35,7 +35,6 @@ public final class TrafficLimitDialogListener implements DialogInterface.OnClick
         int slot = this.slot;
         String label = this.label;
         float currentValue = this.currentValue;
-        boolean initFlag = MainActivity.initFlag;
         LinearLayout layout = new LinearLayout(activity);
         // Orientation 1 is vertical; the preset row below uses 0, horizontal.
         layout.setOrientation(1);
