@@ -22,22 +22,22 @@ public final class ActivityNullCheckCoroutine extends SuspendLambda implements F
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ActivityNullCheckCoroutine(this.activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        ActivityNullCheckCoroutine activityNullCheckCoroutine = (ActivityNullCheckCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        ActivityNullCheckCoroutine activityNullCheckCoroutine = (ActivityNullCheckCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         activityNullCheckCoroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // A failed resumed result rethrows before the null check.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         MainActivity activity2 = this.activity;
         // getClass() throws NullPointerException when activity is null. Otherwise nothing changes.
         activity2.getClass();

@@ -25,21 +25,21 @@ public final class AnimationStopper extends SuspendLambda implements Function2<O
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new AnimationStopper(this.activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        AnimationStopper stopper = (AnimationStopper) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        AnimationStopper stopper = (AnimationStopper) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         stopper.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         MainActivity mainActivity = this.activity;
         Animator animator = mainActivity.connectAnimator;
         // Works with no animation running. The reference is cleared either way, which lets

@@ -12,10 +12,10 @@ public final class AsyncLogTimingStats {
      * The arguments follow field order. All three are longs, so transposed arguments still
      * compile.
      */
-    public AsyncLogTimingStats(long j, long j2, long j3) {
-        this.policyVersion = j;
-        this.enqueueCpuMaxUs = j2;
-        this.timingErrors = j3;
+    public AsyncLogTimingStats(long policyVersion, long enqueueCpuMaxUs, long timingErrors) {
+        this.policyVersion = policyVersion;
+        this.enqueueCpuMaxUs = enqueueCpuMaxUs;
+        this.timingErrors = timingErrors;
     }
 
     @Override

@@ -25,23 +25,23 @@ public final class AutoDownloadCoroutine extends SuspendLambda implements Functi
     public final String url;
     public final boolean foreground;
 
-    public AutoDownloadCoroutine(File file, MainActivity mainActivity, int i, String str, boolean z, Continuation continuation) {
+    public AutoDownloadCoroutine(File file, MainActivity mainActivity, int mode, String url, boolean foreground, Continuation continuation) {
         super(2, continuation);
         this.apkFile = file;
         this.activity = mainActivity;
-        this.mode = i;
-        this.url = str;
-        this.foreground = z;
+        this.mode = mode;
+        this.url = url;
+        this.foreground = foreground;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new AutoDownloadCoroutine(this.apkFile, this.activity, this.mode, this.url, this.foreground, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        AutoDownloadCoroutine autoDownloadCoroutine = (AutoDownloadCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        AutoDownloadCoroutine autoDownloadCoroutine = (AutoDownloadCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         // The body runs directly. Its result is discarded and Unit is always returned.
         autoDownloadCoroutine.invokeSuspend(unit);
@@ -49,10 +49,10 @@ public final class AutoDownloadCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         MainActivity activity = this.activity;
         // A failed resumed result rethrows here, before any activity field is touched.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         File file = this.apkFile;
         // A null file and a file that fails validation end the same way: one warning is logged and
         // nothing is offered.

@@ -20,29 +20,29 @@ public final class BlinkingStatusAnimator extends SuspendLambda implements Funct
     public final MainActivity activity;
     public final int colorResId;
 
-    public BlinkingStatusAnimator(MainActivity owner, int i, Continuation continuation) {
+    public BlinkingStatusAnimator(MainActivity owner, int colorResId, Continuation continuation) {
         super(2, continuation);
         this.activity = owner;
-        this.colorResId = i;
+        this.colorResId = colorResId;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new BlinkingStatusAnimator(this.activity, this.colorResId, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // invoke always returns Unit.
-        BlinkingStatusAnimator animatorTask = (BlinkingStatusAnimator) create((CoroutineScope) obj, (Continuation) obj2);
+        BlinkingStatusAnimator animatorTask = (BlinkingStatusAnimator) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         animatorTask.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         MainActivity mainActivity = this.activity;
         // Touches views, so the caller must run this on the main thread.
         TextView textView = (TextView) mainActivity.findViewById(R.id.statusText);

@@ -15,13 +15,13 @@ public final class CtlPriDelta {
     /**
      * The arguments follow field order. All six are longs, so transposed arguments still compile.
      */
-    public CtlPriDelta(long j, long j2, long j3, long j4, long j5, long j6) {
-        this.ctlAdmitted = j;
-        this.ctlDropped = j2;
-        this.ctlSent = j3;
-        this.mediaDropped = j4;
-        this.schedOpControl = j5;
-        this.schedOpMedia = j6;
+    public CtlPriDelta(long ctlAdmitted, long ctlDropped, long ctlSent, long mediaDropped, long schedOpControl, long schedOpMedia) {
+        this.ctlAdmitted = ctlAdmitted;
+        this.ctlDropped = ctlDropped;
+        this.ctlSent = ctlSent;
+        this.mediaDropped = mediaDropped;
+        this.schedOpControl = schedOpControl;
+        this.schedOpMedia = schedOpMedia;
     }
 
     @Override

@@ -29,26 +29,26 @@ public final class DelayInputClickListener implements DialogInterface.OnClickLis
     public final int mode;
     public final String label;
 
-    public DelayInputClickListener(EditText editText, MainActivity mainActivity, int i, String str) {
+    public DelayInputClickListener(EditText editText, MainActivity mainActivity, int mode, String label) {
         this.editText = editText;
         this.activity = mainActivity;
-        this.mode = i;
-        this.label = str;
+        this.mode = mode;
+        this.label = label;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         EditText editText = this.editText;
         MainActivity activity = this.activity;
-        int i2 = this.mode;
-        String str = this.label;
+        int mode = this.mode;
+        String label = this.label;
         // Empty or non-numeric text gives null, so the delay becomes 3.0. Example: "2.5" gives
         // 2.5.
         Float floatOrNull = StringsKt.toFloatOrNull(editText.getText().toString());
         float floatValue = floatOrNull != null ? floatOrNull.floatValue() : 3.0f;
         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> FriendSetupCoroutineKt.friendSetup(activity, i2, str, floatValue, c));
-        ((Set) activity.dismissedAlerts.getValue()).add(Integer.valueOf(i2));
+                (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> FriendSetupCoroutineKt.friendSetup(activity, mode, label, floatValue, c));
+        ((Set) activity.dismissedAlerts.getValue()).add(Integer.valueOf(mode));
         activity.saveDismissedFriendAlerts();
     }
 }

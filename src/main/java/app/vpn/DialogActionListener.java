@@ -10,13 +10,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final int mode;
     public final Object target;
 
-    public DialogActionListener(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public DialogActionListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // mode decides how target is cast: 0 as DecoratedBarcodeView, others as a Function0 (the config fetch). A
         // mismatched target throws ClassCastException.
         switch (this.mode) {

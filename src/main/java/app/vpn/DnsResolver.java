@@ -13,25 +13,25 @@ import kotlinx.coroutines.CoroutineScope;
 public final class DnsResolver extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String hostname;
 
-    public DnsResolver(String str, Continuation continuation) {
+    public DnsResolver(String hostname, Continuation continuation) {
         super(2, continuation);
-        this.hostname = str;
+        this.hostname = hostname;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DnsResolver(this.hostname, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((DnsResolver) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((DnsResolver) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             String str = null;
             // Attempts run for i = 1..3, with a sleep only after failures 1 and 2, so at most 800
             // ms is spent waiting.

@@ -23,22 +23,22 @@ public final class RecoveryNetworkCoroutine extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new RecoveryNetworkCoroutine(this.activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        RecoveryNetworkCoroutine recoveryNetworkCoroutine = (RecoveryNetworkCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        RecoveryNetworkCoroutine recoveryNetworkCoroutine = (RecoveryNetworkCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         recoveryNetworkCoroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // A failed resumed result rethrows before either activity change.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         // Cleared first, so startCascade already sees fetching as false.
         this.activity.fetching = false;
         this.activity.startCascade("recovery-network-back", false);

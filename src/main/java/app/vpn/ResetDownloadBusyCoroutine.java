@@ -23,22 +23,22 @@ public final class ResetDownloadBusyCoroutine extends SuspendLambda implements F
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ResetDownloadBusyCoroutine(this.activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        ResetDownloadBusyCoroutine resetDownloadBusyCoroutine = (ResetDownloadBusyCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        ResetDownloadBusyCoroutine resetDownloadBusyCoroutine = (ResetDownloadBusyCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         resetDownloadBusyCoroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // A failed resumed result rethrows, leaving updateDownloading unchanged.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         // The field is cleared before the log line, so busy=0 is logged only after it is false.
         this.activity.updateDownloading = false;
         AppLog.info("UPDATE_DOWNLOAD_STATE busy=0");

@@ -12,10 +12,10 @@ public final class RetryState {
      * The time comes first, then attempts. An int passed in the time slot widens to long silently,
      * so swapped arguments still compile.
      */
-    public RetryState(long j, int i, boolean z) {
-        this.attempts = i;
-        this.nextAttemptAtMs = j;
-        this.retryOnForeground = z;
+    public RetryState(long nextAttemptAtMs, int attempts, boolean retryOnForeground) {
+        this.attempts = attempts;
+        this.nextAttemptAtMs = nextAttemptAtMs;
+        this.retryOnForeground = retryOnForeground;
     }
 
     @Override

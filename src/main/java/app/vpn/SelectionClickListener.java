@@ -19,14 +19,14 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
     /**
      * The third argument becomes mode, not value.
      */
-    public SelectionClickListener(MainActivity activity, int value, int i) {
-        this.mode = i;
+    public SelectionClickListener(MainActivity activity, int value, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.value = value;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 MainActivity activity = this.activity;

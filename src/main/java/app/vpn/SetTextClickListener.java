@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 /**
  * Click handler that writes the stored integer into editText as decimal text. Example: 25 becomes
@@ -12,15 +11,13 @@ public final class SetTextClickListener implements View.OnClickListener {
     public final EditText editText;
     public final int value;
 
-    public SetTextClickListener(EditText editText2, int i) {
-        this.editText = editText2;
-        this.value = i;
+    public SetTextClickListener(EditText editText, int value) {
+        this.editText = editText;
+        this.value = value;
     }
 
     @Override
     public final void onClick(View view) {
-        TextView textView = this.editText;
-        int i = this.value;
-        textView.setText(String.valueOf(i));
+        this.editText.setText(String.valueOf(this.value));
     }
 }

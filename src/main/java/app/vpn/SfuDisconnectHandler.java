@@ -23,22 +23,22 @@ public final class SfuDisconnectHandler extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new SfuDisconnectHandler(this.activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // invoke runs the body at once and always returns Unit, never the suspend marker.
-        SfuDisconnectHandler handler = (SfuDisconnectHandler) create((CoroutineScope) obj, (Continuation) obj2);
+        SfuDisconnectHandler handler = (SfuDisconnectHandler) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         handler.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         MainActivity mainActivity = this.activity;
         // Duration 0 is Toast.LENGTH_SHORT. The toast is queued before disconnect2 runs.
         Toast.makeText(mainActivity, "SFU: соединение потеряно", 0).show();

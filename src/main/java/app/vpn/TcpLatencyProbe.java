@@ -26,27 +26,27 @@ public final class TcpLatencyProbe extends SuspendLambda implements Function2<Ob
      * The probe keeps the owning activity, target host and port, and the connect timeout for each
      * run.
      */
-    public TcpLatencyProbe(MainActivity owner, String str, int i, int i2, Continuation continuation) {
+    public TcpLatencyProbe(MainActivity owner, String host, int port, int timeoutMs, Continuation continuation) {
         super(2, continuation);
         this.activity = owner;
-        this.host = str;
-        this.port = i;
-        this.timeoutMs = i2;
+        this.host = host;
+        this.port = port;
+        this.timeoutMs = timeoutMs;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TcpLatencyProbe(this.activity, this.host, this.port, this.timeoutMs, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((TcpLatencyProbe) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((TcpLatencyProbe) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // This stays -1 unless both connect and close return. Any exception from binding, connect
         // or close leaves it at -1.
         long j = -1;

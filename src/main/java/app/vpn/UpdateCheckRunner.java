@@ -16,29 +16,29 @@ public final class UpdateCheckRunner extends SuspendLambda implements Function2<
     public final MainActivity activity;
     public final boolean force;
 
-    public UpdateCheckRunner(MainActivity owner, boolean z, Continuation continuation) {
+    public UpdateCheckRunner(MainActivity owner, boolean force, Continuation continuation) {
         super(2, continuation);
         this.activity = owner;
-        this.force = z;
+        this.force = force;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new UpdateCheckRunner(this.activity, this.force, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // invoke always returns Unit, whatever the body does.
-        UpdateCheckRunner runner = (UpdateCheckRunner) create((CoroutineScope) obj, (Continuation) obj2);
+        UpdateCheckRunner runner = (UpdateCheckRunner) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         runner.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
             MainActivity mainActivity = this.activity;
             UpdateCheckJob job = new UpdateCheckJob(mainActivity, this.force);

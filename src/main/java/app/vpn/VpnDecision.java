@@ -7,9 +7,9 @@ public final class VpnDecision {
     public final boolean available;
     public final boolean forced;
 
-    public VpnDecision(boolean z, boolean z2) {
-        this.available = z;
-        this.forced = z2;
+    public VpnDecision(boolean available, boolean forced) {
+        this.available = available;
+        this.forced = forced;
     }
 
     @Override
