@@ -30,7 +30,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                 if (userHandle != 0) {
                     DebugLogger.logWarn("connect(): Running in work profile/Secure Folder (user=" + userHandle + ")")
                     if (!this.activity.headless) {
-                        Toast.makeText(this.activity, "Внимание: VPN работает только для приложений в этом профиле", 1).show()
+                        Toast.makeText(this.activity, "Внимание: VPN работает только для приложений в этом профиле", Toast.LENGTH_LONG).show()
                     }
                 }
                 // Without a device UUID nothing connects, whatever the subscription or the
@@ -38,7 +38,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                 if (AppPrefs.deviceUuid.length == 0) {
                     DebugLogger.logWarn("connect(): blocked - no UUID")
                     if (!this.activity.headless) {
-                        Toast.makeText(this.activity, "Нет UUID устройства. Привяжите через Telegram или QR", 1).show()
+                        Toast.makeText(this.activity, "Нет UUID устройства. Привяжите через Telegram или QR", Toast.LENGTH_LONG).show()
                     }
                 } else if (!AppPrefs.isAutoSelectServer && AppPrefs.selectedServerUid == "bunker" || MainActivity.isSubscriptionActive()) {
                     // A manual Bunker selection is allowed without an active subscription
@@ -78,7 +78,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             this.activity.isConnecting = false
                             MainActivity.setConnectionState(this.activity, false, false, 2)
                             if (!this.activity.headless) {
-                                Toast.makeText(this.activity, "Профиль сервера повреждён", 1).show()
+                                Toast.makeText(this.activity, "Профиль сервера повреждён", Toast.LENGTH_LONG).show()
                             }
                             return
                         }
@@ -101,7 +101,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             this.activity.isConnecting = false
                             MainActivity.setConnectionState(this.activity, false, false, 2)
                             if (!this.activity.headless) {
-                                Toast.makeText(this.activity, "Профиль Подлодки повреждён", 1).show()
+                                Toast.makeText(this.activity, "Профиль Подлодки повреждён", Toast.LENGTH_LONG).show()
                             }
                             return
                         }
@@ -190,7 +190,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                                 this.activity.isConnecting = false
                                                 MainActivity.setConnectionState(this.activity, false, false, 2)
                                                 if (!this.activity.headless) {
-                                                    Toast.makeText(this.activity, "Профиль XHTTP отсутствует в принятой конфигурации", 1).show()
+                                                    Toast.makeText(this.activity, "Профиль XHTTP отсутствует в принятой конфигурации", Toast.LENGTH_LONG).show()
                                                 }
                                             }
                                         }
@@ -206,7 +206,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                                 this.activity.isConnecting = false
                                 MainActivity.setConnectionState(this.activity, false, false, 2)
                                 if (!this.activity.headless) {
-                                    Toast.makeText(this.activity, "Сервер отсутствует в принятой конфигурации", 1).show()
+                                    Toast.makeText(this.activity, "Сервер отсутствует в принятой конфигурации", Toast.LENGTH_LONG).show()
                                 }
                                 return
                             }
@@ -253,7 +253,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                             this.activity.isConnecting = false
                             MainActivity.setConnectionState(this.activity, false, false, 2)
                             if (!this.activity.headless) {
-                                Toast.makeText(this.activity, "Сервер отсутствует в принятой конфигурации", 1).show()
+                                Toast.makeText(this.activity, "Сервер отсутствует в принятой конфигурации", Toast.LENGTH_LONG).show()
                             }
                             return
                         }
@@ -261,7 +261,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                         this.activity.isConnecting = false
                         MainActivity.setConnectionState(this.activity, false, false, 2)
                         if (!this.activity.headless) {
-                            Toast.makeText(this.activity, "Выбранный сервер больше не доступен — выберите другой", 1).show()
+                            Toast.makeText(this.activity, "Выбранный сервер больше не доступен — выберите другой", Toast.LENGTH_LONG).show()
                         }
                     } else if (!this.activity.connectTierOptimistic("connect")) {
                         this.activity.startCascade("connect-autoselect", false)
@@ -269,13 +269,13 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                 } else if (AppPrefs.remainingGb > 0.0f) {
                     DebugLogger.logInfo("connect(): expired but " + AppPrefs.remainingGb + "GB left -> mobile-only autoselect")
                     if (!this.activity.headless) {
-                        Toast.makeText(this.activity, "Оплата закончилась — только мобильные серверы", 1).show()
+                        Toast.makeText(this.activity, "Оплата закончилась — только мобильные серверы", Toast.LENGTH_LONG).show()
                     }
                     this.activity.startCascade("connect-expired-mobileonly", true)
                 } else {
                     DebugLogger.logInfo("connect(): expired, no traffic -> blocked")
                     if (!this.activity.headless) {
-                        Toast.makeText(this.activity, "Оплата закончилась", 1).show()
+                        Toast.makeText(this.activity, "Оплата закончилась", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -287,7 +287,7 @@ class ConnectRoutine(private val activity: MainActivity, private val state: Conf
                 this.activity.updateServiceNotification("Ошибка конфигурации")
                 DebugLogger.logError("connect BLOCKED: " + state.message)
                 if (!this.activity.headless) {
-                    Toast.makeText(this.activity, "Не удалось получить конфигурацию VPN", 1).show()
+                    Toast.makeText(this.activity, "Не удалось получить конфигурацию VPN", Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -40,8 +40,8 @@ public final class SfuDisconnectHandler extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         MainActivity mainActivity = this.activity;
-        // Duration 0 is Toast.LENGTH_SHORT. The toast is queued before disconnect2 runs.
-        Toast.makeText(mainActivity, "SFU: соединение потеряно", 0).show();
+        // The toast is queued before disconnect2 runs.
+        Toast.makeText(mainActivity, "SFU: соединение потеряно", Toast.LENGTH_SHORT).show();
         mainActivity.disconnect2();
         return Unit.INSTANCE;
     }

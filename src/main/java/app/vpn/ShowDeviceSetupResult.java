@@ -44,9 +44,9 @@ public final class ShowDeviceSetupResult extends SuspendLambda implements Functi
         // Only status 200 counts as success. A null code takes the error branch, and concatenation
         // prints it as "null".
         if ((code == null) || (code.intValue() != 200)) {
-            Toast.makeText(activity, "Ошибка: " + code, 0).show();
+            Toast.makeText(activity, "Ошибка: " + code, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(activity, "Устройство настроено!", 0).show();
+            Toast.makeText(activity, "Устройство настроено!", Toast.LENGTH_SHORT).show();
         }
         return Unit.INSTANCE;
     }

@@ -38,7 +38,7 @@ public final class ShowErrorToast extends SuspendLambda implements Function2<Obj
         // error must be non-null, or this throws NullPointerException. A null message is appended
         // as the text "null".
         message.append(this.error.getMessage());
-        Toast.makeText(this.activity, message.toString(), 0).show();
+        Toast.makeText(this.activity, message.toString(), Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 }

@@ -37,9 +37,8 @@ public final class ShowUpdateFailedToast extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        // Duration 1 is Toast.LENGTH_LONG, so this message stays longer than the short toasts
-        // elsewhere.
-        Toast.makeText(this.activity, "Не удалось проверить обновление — попробуйте позже", 1).show();
+        // LENGTH_LONG, so this message stays longer than the short toasts elsewhere.
+        Toast.makeText(this.activity, "Не удалось проверить обновление — попробуйте позже", Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }

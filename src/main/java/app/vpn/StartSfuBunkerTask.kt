@@ -90,8 +90,8 @@ internal suspend fun startSfuBunkerTask(scope: CoroutineScope, activity: MainAct
         DebugLogger.logException("startSfuBunker() failed", e)
         // A cancelled start (the user's disconnect) ends here, with no toast and no TURN fallback.
         if (e is CancellationException) throw e
-        // Duration 0 is Toast.LENGTH_SHORT; the exception path also falls back to TURN.
-        Toast.makeText(activity, "SFU: " + e.message + "\nПереключаюсь на VK...", 0).show()
+        // The exception path also falls back to TURN.
+        Toast.makeText(activity, "SFU: " + e.message + "\nПереключаюсь на VK...", Toast.LENGTH_SHORT).show()
         activity.startTurnBunker2()
     }
 }
