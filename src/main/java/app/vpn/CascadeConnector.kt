@@ -135,11 +135,11 @@ class CascadeConnector(
         val asVpn = if (mobileOnly) emptyList() else activity.servers.filter { it.transport == "reality" && it.type == "vpn" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
 
         // No gigabytes left: mobile x5 servers are not candidates
-        val data0 = AppPrefs.remainingGb <= 0f
-        val asX5Reality = if (data0) emptyList() else activity.servers.filter { it.type == "x5" && it.transport == "reality" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
+        val noGigabytes = AppPrefs.remainingGb <= 0f
+        val asX5Reality = if (noGigabytes) emptyList() else activity.servers.filter { it.type == "x5" && it.transport == "reality" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
 
-        val asX5Xhttp = if (data0) emptyList() else activity.servers.filter { it.type == "x5" && it.transport == "xhttp" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
-        if (data0) { DebugLogger.logInfo("connectAutoSelect: 0 GB left -> x5 mobile servers excluded (need gigabytes)"); if (!activity.dataWarningShown) activity.runOnUiThread { activity.showMobileUnavailableIfNoData() } }
+        val asX5Xhttp = if (noGigabytes) emptyList() else activity.servers.filter { it.type == "x5" && it.transport == "xhttp" && allowsVpnrApp(it) && isUserSelected(asCustomized, asUserSet, it) }
+        if (noGigabytes) { DebugLogger.logInfo("connectAutoSelect: 0 GB left -> x5 mobile servers excluded (need gigabytes)"); if (!activity.dataWarningShown) activity.runOnUiThread { activity.showMobileUnavailableIfNoData() } }
 
         val allowSubmarineH2 = !mobileOnly
         val allowSubmarineH3 = !mobileOnly
@@ -293,11 +293,11 @@ class CascadeConnector(
     /**
      * Starts a submarine server through MyVpnService (TUN, xray, HEV) and verifies the connection.
      */
-    private suspend fun connectSubmarine(scope: CoroutineScope, activity: MainActivity, d1: SubmarineServer): Boolean {
-        val d = d1.config
+    private suspend fun connectSubmarine(scope: CoroutineScope, activity: MainActivity, server: SubmarineServer): Boolean {
+        val d = server.config
         if (!scope.isActive) return false
         // Servers without a numeric address are skipped during automatic selection.
-        if (!activity.hasNumericAddress(d1)) { DebugLogger.logWarn("cascade [Submarine ${d.name}]: лодка без числового адреса → пропуск (auto)"); return false }
+        if (!activity.hasNumericAddress(server)) { DebugLogger.logWarn("cascade [Submarine ${d.name}]: лодка без числового адреса → пропуск (auto)"); return false }
         val name = d.name
         val h3tag = if (d.isH3()) " 3.0" else ""
         DebugLogger.logInfo("cascade [Submarine $name]: starting (${d.endpoint()})")
@@ -323,14 +323,14 @@ class CascadeConnector(
                 action = "com.soltanex.START_VPN"
                 putExtra("vpn_mode", false)
                 putExtra("submarine_mode", true)
-                putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d1.snapshot))
+                putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(server.snapshot))
             }
             activity.startVpnService(vpnIntent)
             delay(500)
             val intent = Intent(activity, MyVpnService::class.java).apply {
                 action = "com.soltanex.START_SUBMARINE_XRAY"
                 putExtra("submarine_resolved_ip", preResolved)
-                putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d1.snapshot))
+                putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(server.snapshot))
             }
             activity.startVpnService(intent)
             delay(2000)

@@ -86,8 +86,8 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                             activity.silenceSinceMs = 0
                             // A live probe can still hide a frozen downlink, so the byte check
                             // runs as well.
-                            val mealIsAlive = MainActivity.checkTunnelHealth(activity)
-                            if (mealIsAlive) {
+                            val downlinkAlive = MainActivity.checkTunnelHealth(activity)
+                            if (downlinkAlive) {
                                 // Downlink жив — сбрасываем страйк black-hole.
                                 activity.downlinkStrikes = 0
                                 val nowIdle = System.currentTimeMillis()
@@ -98,13 +98,13 @@ internal class HealthProbeTask(private val activity: MainActivity) {
                                         val prevType = prev?.type
                                         val prevTransport = prev?.transport
                                         val startEp = activity.activeConfigStartTime
-                                        val what = activity.lastActivityMillis
+                                        val activityStart = activity.lastActivityMillis
                                         // MyVpnService keeps no committed transport: what it runs is
                                         // what the activity started, so activeConfigStartTime and
                                         // lastActivityMillis must be the same start. A negative start
                                         // time never qualifies.
                                         prevType == "x5" && startEp >= 0
-                                                && startEp == what
+                                                && startEp == activityStart
                                                 && prevTransport != null
                                     } else true
                                 if (AppPrefs.isAutoSelectServer && activity.isOnWifi()

@@ -9,20 +9,20 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
+suspend fun startSubmarineVpn(activity: MainActivity, server: SubmarineServer) {
     try {
         activity.connectPending = true
         MainActivity.applyStateChange(activity, false, true, ProbeState.TESTING)
         activity.markVpnWanted()
         activity.activeMode = "resolve"
-        val domain = d.snapshot.host
+        val domain = server.snapshot.host
         // DualConfig skips resolution. A pinned label is used as the address. Otherwise a DNS
         // lookup runs on the IO dispatcher.
-        val resolvedIp = if (d.snapshot.profile is DualConfig) {
+        val resolvedIp = if (server.snapshot.profile is DualConfig) {
             null
-        } else if (d.snapshot.label != null) {
-            DebugLogger.logInfo("startSubmarineVpn: PINNED to ${d.snapshot.label}")
-            d.snapshot.label
+        } else if (server.snapshot.label != null) {
+            DebugLogger.logInfo("startSubmarineVpn: PINNED to ${server.snapshot.label}")
+            server.snapshot.label
         } else {
             withContext(Dispatchers.IO) { resolveHost(domain) }
         }
@@ -39,7 +39,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
             action = "com.soltanex.START_VPN"
             putExtra("vpn_mode", false)
             putExtra("submarine_mode", true)
-            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d.snapshot))
+            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(server.snapshot))
         }
         activity.startVpnService(tunIntent)
         delay(500)
@@ -48,7 +48,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
         val xrayIntent = Intent(activity, MyVpnService::class.java).apply {
             action = "com.soltanex.START_SUBMARINE_XRAY"
             putExtra("submarine_resolved_ip", resolvedIp)
-            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(d.snapshot))
+            putExtra("submarine_runtime_snapshot", ProtocolUtils.serializeSnapshot(server.snapshot))
         }
         activity.startVpnService(xrayIntent)
         delay(2000)
@@ -67,7 +67,7 @@ suspend fun startSubmarineVpn(activity: MainActivity, d: SubmarineServer) {
         if (verified) {
             // connectPending stays true until verification succeeds or fails.
             activity.hasConnectIntent = true; activity.connectPending = false
-            AppPrefs.prefs.edit().putString("last_submarine_host", d.snapshot.host).apply()
+            AppPrefs.prefs.edit().putString("last_submarine_host", server.snapshot.host).apply()
             activity.updateServiceNotification("🚤 Подводная лодка")
             MainActivity.applyStateChange(activity, true, false, ProbeState.CHECKING)
             activity.startStatsTimers()

@@ -9,11 +9,10 @@ import kotlinx.coroutines.delay
  * but the transport tier is not verified yet.
  */
 internal fun TierVerifyTask(activity: MainActivity): suspend CoroutineScope.() -> Unit = {
-    val a = activity
     delay(300L)
-    if (a.isLatestGeneration() && AppPrefs.vpnUserWantsOn && !a.isTierVerified) {
+    if (activity.isLatestGeneration() && AppPrefs.vpnUserWantsOn && !activity.isTierVerified) {
         // Rechecked after the delay: a newer generation, the user turning VPN off, or verification
         // since then skips the cascade.
-        a.startCascade("tier-unverified", false)
+        activity.startCascade("tier-unverified", false)
     }
 }
