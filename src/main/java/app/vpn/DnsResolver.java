@@ -32,15 +32,15 @@ public final class DnsResolver extends SuspendLambda implements Function2<Object
     public final Object invokeSuspend(Object result) {
         try {
             ResultKt.throwOnFailure(result);
-            String str = null;
+            String address = null;
             // Attempts run for i = 1..3, with a sleep only after failures 1 and 2, so at most 800
             // ms is spent waiting.
             for (int i = 1; i < 4; i++) {
                 try {
-                    str = InetAddress.getByName(this.hostname).getHostAddress();
+                    address = InetAddress.getByName(this.hostname).getHostAddress();
                     // A null address text with no exception skips the sleep and retries at once.
-                    if (str != null) {
-                        return str;
+                    if (address != null) {
+                        return address;
                     }
                 } catch (Exception unused) {
                     if (i < 3) {
@@ -50,7 +50,7 @@ public final class DnsResolver extends SuspendLambda implements Function2<Object
                 }
             }
             // Null when all three attempts failed.
-            return str;
+            return address;
         } catch (Throwable thrown) {
             // Any Throwable, checked ones included, is rethrown unchanged rather than wrapped.
             throw sneakyThrow(thrown);

@@ -276,12 +276,12 @@ abstract class ProtocolUtils {
          * with a public-prover reachable result.
          */
         @JvmStatic
-        fun formatPhysicalProof(h: PhysicalState, c: PhysicalProofFacts, runtimeGeneration: Long): String {
-            val facts = publicVerdict(c)
+        fun formatPhysicalProof(state: PhysicalState, proof: PhysicalProofFacts, runtimeGeneration: Long): String {
+            val facts = publicVerdict(proof)
             val dnsFail = facts.publicDnsFailCount
             val checked = facts.publicCheckedCount
             val isPublic = facts.publicReachable
-            val verdict = if (h == PhysicalState.PROVEN && publicVerdict(facts).publicReachable) "proven_external" else h.label
+            val verdict = if (state == PhysicalState.PROVEN && publicVerdict(facts).publicReachable) "proven_external" else state.label
             // Precedence matters: with 3 checks, 1 DNS failure and no reachable result the status
             // is PUBLIC_DNS_FAIL; any reachable result wins regardless of failures.
             val publicStatus = when {
@@ -309,8 +309,8 @@ abstract class ProtocolUtils {
         }
 
         @JvmStatic
-        fun formatPhysicalPublic(r: PublicProbeResult, handle: String, runtimeGeneration: Long): String =
-            "PHYS_PUBLIC node=${r.node.id} result=${r.outcome.label} status=${r.status} rtt_ms=${r.rttMs} " +
+        fun formatPhysicalPublic(probe: PublicProbeResult, handle: String, runtimeGeneration: Long): String =
+            "PHYS_PUBLIC node=${probe.node.id} result=${probe.outcome.label} status=${probe.status} rtt_ms=${probe.rttMs} " +
                 "handle=$handle generation=$runtimeGeneration"
 
         /**
@@ -422,14 +422,14 @@ abstract class ProtocolUtils {
 
         // A public result only counts when the public prover produced it.
         @JvmStatic
-        fun publicVerdict(c: PhysicalProofFacts): PhysicalProofFacts {
-            if (c.publicReachable) {
-                if (c.prover == ProverKind.PUBLIC) {
-                    return c
+        fun publicVerdict(facts: PhysicalProofFacts): PhysicalProofFacts {
+            if (facts.publicReachable) {
+                if (facts.prover == ProverKind.PUBLIC) {
+                    return facts
                 }
-                return c.copy(publicReachable = false, publicSuccessCount = 0)
+                return facts.copy(publicReachable = false, publicSuccessCount = 0)
             }
-            return c
+            return facts
         }
 
         @JvmStatic

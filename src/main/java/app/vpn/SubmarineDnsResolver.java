@@ -33,16 +33,16 @@ public final class SubmarineDnsResolver extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object result) {
         try {
             ResultKt.throwOnFailure(result);
-            String str = null;
+            String address = null;
             // Attempts run for i = 1..3, with a sleep only after failures 1 and 2, so at most 800
             // ms is spent waiting.
             for (int i = 1; i < 4; i++) {
                 try {
-                    str = InetAddress.getByName(this.hostname).getHostAddress();
+                    address = InetAddress.getByName(this.hostname).getHostAddress();
                     // A null address text with no exception is neither logged nor followed by a
                     // sleep; the loop retries at once.
-                    if (str != null) {
-                        return str;
+                    if (address != null) {
+                        return address;
                     }
                 } catch (Exception e) {
                     DebugLogger logger = DebugLogger.INSTANCE;
@@ -55,7 +55,7 @@ public final class SubmarineDnsResolver extends SuspendLambda implements Functio
                 }
             }
             // Null when all three attempts failed.
-            return str;
+            return address;
         } catch (Throwable thrown) {
             // Any Throwable, checked ones included, is rethrown unchanged rather than wrapped.
             throw sneakyThrow(thrown);
