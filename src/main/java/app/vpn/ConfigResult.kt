@@ -14,4 +14,3 @@ sealed class ConfigResult {
 /** Older names of the two cases, kept by the connect code. */
 typealias ConfigSuccess = ConfigResult.Success
 typealias ConfigError = ConfigResult.Failure
-typealias ConfigResult3 = ConfigResult.Success

@@ -12,7 +12,7 @@ internal class DiagnosticSender(
             enabled,
             now,
             null,
-            ContextAction(context, 0),
+            PacketSender(context, 0),
             LogOutbox::appendHistory
         )
     }

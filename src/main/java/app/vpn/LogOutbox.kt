@@ -344,7 +344,7 @@ internal object LogOutbox {
      */
     fun sendAndRecord(context: Context, packet: Packet, outbox: Outbox): Boolean {
         appendHistory(packet, outbox.readState(packet.packetId))
-        return outbox.sendPending(true, System.currentTimeMillis(), packet.packetId, ContextAction(context, 0), LogOutbox::appendHistory).sent == 1
+        return outbox.sendPending(true, System.currentTimeMillis(), packet.packetId, PacketSender(context, 0), LogOutbox::appendHistory).sent == 1
     }
 
     /** The device id a packet is sent under: the one the backend knows this device by. */

@@ -141,7 +141,7 @@ object RefHintSync {
         } ?: lastResponse
 
         // No response at all maps to 0, which the bucket reports as transport.
-        val code_ = resp?.code ?: 0
+        val httpCode = resp?.code ?: 0
         val parsed = resp?.let {
             runCatching { JSONObject(it.bodyText) }.getOrNull()
         }
@@ -150,9 +150,9 @@ object RefHintSync {
         val reason = parsed?.optString("reason", "")?.takeIf { it.isNotEmpty() }
 
         val outcome = when {
-            code_ in 200..299 && ok == true -> RefHintOutcome.ACKED
+            httpCode in 200..299 && ok == true -> RefHintOutcome.ACKED
             // Only unknown_code is terminal; any other ok=false reply is retried.
-            code_ in 200..299 && ok == false && reason == "unknown_code" -> RefHintOutcome.TERMINAL
+            httpCode in 200..299 && ok == false && reason == "unknown_code" -> RefHintOutcome.TERMINAL
             else -> RefHintOutcome.RETRY
         }
         when (outcome) {
@@ -172,7 +172,7 @@ object RefHintSync {
             }
             RefHintOutcome.RETRY -> {
                 // retry on the next foreground only after a transport failure outside a foreground retry
-                val retryOnForeground = !(code_ > 0 || attempt.foregroundRetry)
+                val retryOnForeground = !(httpCode > 0 || attempt.foregroundRetry)
                 // Unlike the other branches this uses commit, so a failed write is reported as the
                 // bucket.
                 val committed = AppPrefs.prefs.edit()
@@ -185,11 +185,11 @@ object RefHintSync {
         }
 
         val bucket = when {
-            code_ <= 0 -> "transport"
-            code_ in 200..299 && ok == true -> "acked"
+            httpCode <= 0 -> "transport"
+            httpCode in 200..299 && ok == true -> "acked"
             // e.g. unknown_code is logged as is, Bad Code becomes other, and a 503 without reason
             // becomes http_503.
-            code_ in 200..299 && !reason.isNullOrEmpty() -> {
+            httpCode in 200..299 && !reason.isNullOrEmpty() -> {
                 // only short [a-z0-9_] reason tokens are logged as they are
                 val safe = reason.trim().take(32)
                 if (safe.isNotEmpty() && safe.all { c -> c in 'a'..'z' || c in '0'..'9' || c == '_' }) {
@@ -198,7 +198,7 @@ object RefHintSync {
                     "other"
                 }
             }
-            else -> "http_$code_"
+            else -> "http_$httpCode"
         }
         return bucket
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 fun tunnelStartupCoroutine(activity: MainActivity): suspend CoroutineScope.() -> Unit = {
     val result = AppState.session?.current
-        ?.let { ConfigResult3(it) }
+        ?.let { ConfigSuccess(it) }
         ?: AppState.loadConfig(activity, activity.getHwid())
     withContext(Dispatchers.Main) { activity.connectWithConfigResult(result) }
 }

@@ -2,7 +2,7 @@ package app.vpn
 
 import android.content.Context
 
-class ContextAction(
+class PacketSender(
     private val context: Context,
     private val mode: Int
 ) : (Packet) -> Delivery {
