@@ -38,6 +38,8 @@ public abstract class Vpnr {
     private static final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private static DatagramSocket turnSocket;
     private static ServerSocket sfuServer;
+    /** The threads accepting on socksServer and sfuServer: a closed server's port is free only once its thread has left accept(). */
+    private static Thread socksAcceptor, sfuAcceptor;
 
     private Vpnr() {}
 
@@ -70,7 +72,7 @@ public abstract class Vpnr {
         ServerSocket server = new ServerSocket(socks.getInt("port"), 50, InetAddress.getByName(socks.optString("listen", "127.0.0.1")));
         socksServer = server;
         final String u = user, p = pass;
-        startDaemon(() -> {
+        socksAcceptor = startDaemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
@@ -87,6 +89,7 @@ public abstract class Vpnr {
     public static synchronized void stopXray() throws Exception {
         if (socksServer != null) socksServer.close();
         socksServer = null;
+        awaitEnd(socksAcceptor);
         for (Socket s : sockets) closeQuietly(s);
         sockets.clear();
     }
@@ -129,7 +132,7 @@ public abstract class Vpnr {
         try {
             ServerSocket server = new ServerSocket(Integer.parseInt(localListen.substring(colon + 1)), 50, InetAddress.getByName(localListen.substring(0, colon)));
             sfuServer = server;
-            startDaemon(() -> {
+            sfuAcceptor = startDaemon(() -> {
                 while (!server.isClosed()) {
                     try {
                         Socket client = server.accept();
@@ -157,6 +160,7 @@ public abstract class Vpnr {
             // already closed
         }
         sfuServer = null;
+        awaitEnd(sfuAcceptor);
     }
 
     /** GET <link>?via=[via][&access_token=[token]]: "" on 200, otherwise the error text. */
@@ -304,6 +308,14 @@ public abstract class Vpnr {
         byte[] b = new byte[len];
         in.readFully(b);
         return new String(b, StandardCharsets.UTF_8);
+    }
+
+    private static void awaitEnd(Thread t) {
+        try {
+            if (t != null) t.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static Thread startDaemon(Runnable r) {

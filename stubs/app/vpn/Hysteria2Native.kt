@@ -17,6 +17,8 @@ import kotlin.concurrent.thread
 
 object Hysteria2Native {
     private var socks: ServerSocket? = null
+    /** The thread accepting on [socks]: a closed server's port is free only once it has left accept(). */
+    private var acceptor: Thread? = null
 
     /** Milliseconds to connect to [server] host:port, or -1 on failure (3 s timeout). */
     fun hy2URLTest(server: ServerInfo, token: String?, activity: MainActivity): Long {
@@ -46,7 +48,7 @@ object Hysteria2Native {
             val listen = json.getJSONObject("socks5").getString("listen")
             val server = ServerSocket(listen.substringAfterLast(':').toInt(), 50, InetAddress.getByName(listen.substringBeforeLast(':')))
             socks = server
-            thread(isDaemon = true, name = "hysteria-standin") {
+            acceptor = thread(isDaemon = true, name = "hysteria-standin") {
                 while (!server.isClosed) {
                     val client = try { server.accept() } catch (e: Exception) { break }
                     thread(isDaemon = true, name = "hysteria-standin") { serve(client) }
@@ -62,6 +64,7 @@ object Hysteria2Native {
     fun stop() {
         socks?.close()
         socks = null
+        acceptor?.join(1000)
     }
 
     private fun serve(client: Socket) = client.use {
