@@ -28,7 +28,7 @@ class LazyAction(@JvmField val kind: Int, @JvmField val payload: Any?) : () -> A
         }
         3 -> {
             val alert = payload as DeadServerAlert
-            val tracker = HealthWatchdog.classifier
+            val tracker = HealthWatchdog.alertController
             synchronized(tracker.lock) {
                 // Non-empty keys outside the excluded set are persisted; the rest are kept for this session only.
                 val persistedKey = alert.key.takeIf { it.isNotEmpty() && !ServerKeys.excluded.contains(it) }

@@ -11,7 +11,7 @@ object HealthWatchdog {
 
     val alertState = mutableStateOf<Any?>(null)
 
-    val classifier: DialogController
+    val alertController: DialogController
 
     init {
         val callback = StatusHooks(2)
@@ -23,41 +23,41 @@ object HealthWatchdog {
         created.lock = Any()
         created.current = AtomicReference(null)
         created.pending = AtomicReference(null)
-        classifier = created
+        alertController = created
     }
 
     /** Снимает поднятый флаг по действию пользователя. */
     fun clearFromUi() {
-        // Every read and write of current runs under classifier.lock, so a check-then-clear cannot
+        // Every read and write of current runs under alertController.lock, so a check-then-clear cannot
         // interleave with raise.
-        synchronized(classifier.lock) {
-            val flag = classifier.current.get() ?: return
-            classifier.setCurrent(null)
-            classifier.log("clear", flag, StatusHooks.currentGeneration().generation, "-", -1, "ui")
+        synchronized(alertController.lock) {
+            val flag = alertController.current.get() ?: return
+            alertController.setCurrent(null)
+            alertController.log("clear", flag, StatusHooks.currentGeneration().generation, "-", -1, "ui")
         }
     }
 
     /** Сбрасывает флаг, если он относится к другому поколению. */
     fun onGenerationChanged(generation: Long, reason: String?) {
-        synchronized(classifier.lock) {
+        synchronized(alertController.lock) {
             // Pending is cleared on every generation change, even when no flag is up or the flag
             // survives.
-            classifier.pending.set(null)
+            alertController.pending.set(null)
 
-            val flag = classifier.current.get() ?: return
+            val flag = alertController.current.get() ?: return
             // A flag from the same generation survives; only flags from another generation are
             // dropped.
             if (flag.generation == generation) return
 
-            classifier.setCurrent(null)
-            classifier.log("drop", flag, generation, "-", -1, reason)
+            alertController.setCurrent(null)
+            alertController.log("drop", flag, generation, "-", -1, reason)
         }
     }
 
     /** Снимает флаг как здоровый: при совпадении ключа или при смене поколения. */
     fun markHealthy(generation: Long, key: String) {
-        synchronized(classifier.lock) {
-            val flag = classifier.current.get() ?: return
+        synchronized(alertController.lock) {
+            val flag = alertController.current.get() ?: return
 
             val sameGeneration = ProbeClassifier.matchesGeneration(flag, generation)
 
@@ -65,40 +65,40 @@ object HealthWatchdog {
             // generation is cleared as stale, whatever its key.
             if (flag.key != key && sameGeneration) return
 
-            classifier.setCurrent(null)
+            alertController.setCurrent(null)
 
             val reason = if (sameGeneration) "recovered" else "stale"
-            classifier.log("clear", flag, generation, "HEALTHY", 0, reason)
+            alertController.log("clear", flag, generation, "HEALTHY", 0, reason)
         }
     }
 
     /** Поднимает флаг, если поколение актуально и флаг не отклонён. */
     fun raise(flag: DeadServerAlert, cls: String, code: Int) {
-        synchronized(classifier.lock) {
+        synchronized(alertController.lock) {
             val status = StatusHooks.currentGeneration()
             val generation = status.generation
 
             // An inactive status or a generation mismatch only logs a drop; the current flag stays
             // as it is.
             if (!status.active || !ProbeClassifier.matchesGeneration(flag, generation)) {
-                classifier.log("drop", flag, generation, cls, code, "stale-generation")
+                alertController.log("drop", flag, generation, cls, code, "stale-generation")
                 return
             }
 
-            if (!classifier.isDismissed(flag)) {
+            if (!alertController.isDismissed(flag)) {
                 // Тот же флаг уже поднят
-                val current = classifier.current.get()
+                val current = alertController.current.get()
                 if (current != null && current.key == flag.key && current.generation == flag.generation) return
 
                 // A flag with a new key or generation replaces the current one; only the raise is
                 // logged.
-                classifier.setCurrent(flag)
-                classifier.log("raise", flag, generation, cls, code, "suspect-streak")
+                alertController.setCurrent(flag)
+                alertController.log("raise", flag, generation, cls, code, "suspect-streak")
                 return
             }
 
             // Dismissed flags are just logged; current is not touched.
-            classifier.log("drop", flag, generation, cls, code, "dismissed")
+            alertController.log("drop", flag, generation, cls, code, "dismissed")
         }
     }
 }
